@@ -1,0 +1,40 @@
+package oracle.dbtools.baas;
+
+import jakarta.inject.Named;
+
+import oracle.dbtools.baas.crypto.CryptoAgent;
+import oracle.dbtools.baas.http.BAASHttpClients;
+import oracle.dbtools.common.CommonModule;
+import oracle.dbtools.conf.ConfModule;
+import oracle.dbtools.onprem.BAASAuthCredentialsMap;
+import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
+import oracle.dbtools.plugin.api.di.ModuleDependencies;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.types.TypeReflections;
+
+/**
+ * Registered under NAME so other modules can refer to this module by that string.
+ */
+@Provides
+@Named( BAASModule.NAME )
+public class BAASModule implements DependencyInjectionModule
+{
+  public static final String NAME = "oracle.dbtools.baas";
+
+  @Override
+  public ModuleDependencies dependencies()
+  {
+    // Common and configuration modules must be present before the types below can be provided.
+    return DependencyInjectionModule.requires( CommonModule.class, ConfModule.class );
+  }
+
+  @Override
+  public TypeReflections types()
+  {
+    // Only these four types are contributed by this module; a new injectable BAAS type must be
+    // added here.
+    return DependencyInjectionModule.types( BAASSettings.class, CryptoAgent.class, BAASAuthCredentialsMap.class,
+                                            BAASHttpClients.class );
+  }
+
+}
