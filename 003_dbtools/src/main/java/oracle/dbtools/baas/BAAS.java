@@ -464,7 +464,7 @@ public class BAAS {
             return output.toByteArray();
         }
 
-        public static boolean checkBody(JsonObject data, String[] parameters) {
+        public static boolean checkBody(JsonObject data, String... parameters) {
             for (String parameter : parameters) {
                 if (!data.containsKey(parameter)) return false;
             }

@@ -129,7 +129,7 @@ public class BAASCelServlet
                     conn, 
                     projectId, 
                     storage, 
-                    (HashMap<String, Object>) m.get("path2actionObj"),
+                    (HashMap<String, HashMap<String, String>>) m.get("path2actionObj"),
                     celStr, 
                     this.log);
 

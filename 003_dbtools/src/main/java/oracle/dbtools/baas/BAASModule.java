@@ -3,7 +3,13 @@ package oracle.dbtools.baas;
 import jakarta.inject.Named;
 
 import oracle.dbtools.baas.crypto.CryptoAgent;
+import oracle.dbtools.baas.email.BAASEmailRequestTypeVerifier;
+import oracle.dbtools.baas.email.BAASEmailVerifier;
+import oracle.dbtools.baas.email.BAASResetPwdServlet;
+import oracle.dbtools.baas.email.BAASSendEmailServlet;
+import oracle.dbtools.baas.email.BAASVerifyCodeServlet;
 import oracle.dbtools.baas.http.BAASHttpClients;
+import oracle.dbtools.cmdline.CommandLineLog;
 import oracle.dbtools.common.CommonModule;
 import oracle.dbtools.conf.ConfModule;
 import oracle.dbtools.onprem.BAASAuthCredentialsMap;
@@ -31,10 +37,18 @@ public class BAASModule implements DependencyInjectionModule
   @Override
   public TypeReflections types()
   {
-    // Only these four types are contributed by this module; a new injectable BAAS type must be
+    // Every injectable BAAS type: a type left out here is never created, so a new one must be
     // added here.
     return DependencyInjectionModule.types( BAASSettings.class, CryptoAgent.class, BAASAuthCredentialsMap.class,
-                                            BAASHttpClients.class );
+                                            BAASHttpClients.class,
+                                            BAASCommandLine.class, CommandLineLog.class,
+                                            BAASCelServlet.class, CheckCycleServlet.class,
+                                            BAASAuthorizedOriginsServlet.class, BAASConsoleServlet.class,
+                                            BAASXMLResourceServlet.class, BAASSendEmailServlet.class,
+                                            BAASVerifyCodeServlet.class, BAASResetPwdServlet.class,
+                                            BAASApiKeyVerifier.class, BAASAppCheckVerifier.class,
+                                            BAASRateLimitVerifier.class, ContextUriOriginVerifier.class,
+                                            BAASEmailRequestTypeVerifier.class, BAASEmailVerifier.class );
   }
 
 }

@@ -79,7 +79,7 @@ public class BAASNonInteractive extends BaseCLI
     return NullOrEmpty.nullOrEmpty( dbPool ) ? "default" : dbPool;
   }
 
-  private SecureConfiguration connectionInformation( SecureConfiguration poolConfiguration ) throws Exception
+  static SecureConfiguration connectionInformation( SecureConfiguration poolConfiguration ) throws Exception
   {
     SecureConfiguration connectionInformation = InteractiveConnectionDetails.getConnectionInfo( poolConfiguration );
     // The URL and factory type are derived from both the pool settings and the resolved connection

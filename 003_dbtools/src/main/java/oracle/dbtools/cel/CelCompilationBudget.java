@@ -139,22 +139,21 @@ final class CelCompilationBudget {
     // token types of the CEL lexer that count as operators
     private static boolean isOperator(Token token) {
         switch (token.getType()) {
-            case 1:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 41:
-            case 42:
-            case 43:
-            case 45:
-            case 48:
-            case 49:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
+            case CelLexer.IN:
+            case CelLexer.OR:
+            case CelLexer.AND:
+            case CelLexer.NOT:
+            case CelLexer.EQ:
+            case CelLexer.NE:
+            case CelLexer.LT:
+            case CelLexer.LE:
+            case CelLexer.GT:
+            case CelLexer.GE:
+            case CelLexer.PLUS:
+            case CelLexer.MINUS:
+            case CelLexer.MUL:
+            case CelLexer.DIV:
+            case CelLexer.MOD:
                 return true;
             default:
                 return false;

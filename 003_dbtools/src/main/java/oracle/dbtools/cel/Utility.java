@@ -160,10 +160,10 @@ public class Utility {
 						for (i = 0; i < fnArgList.size(); i++) {
 							String fnArg = fnArgList.get(i);
 							inArg = inArgList.get(i);
-							// The replacement is plain text and replaces every occurrence of the
-							// parameter name in the body, including occurrences inside longer
-							// words.
-							fnRetStmt = fnRetStmt.replace(fnArg, inArg);
+							// Only the parameter name as a whole word, not a member after '.',
+							// so a parameter uid leaves request.auth.uid alone.
+							fnRetStmt = fnRetStmt.replaceAll("(?<![\\w.])" + Pattern.quote(fnArg) + "(?!\\w)",
+									Matcher.quoteReplacement(inArg));
 						}
 					}
 					fnRetStmt = expandUsrFuncPerExpr(fnRetStmt, condPath, expansionContext);
@@ -230,7 +230,7 @@ public class Utility {
 		ParseTree tree = parser.expr();
 		compilationBudget.validateParseTree(tree);
 		FuncReplaceVisitor visitor2 = new FuncReplaceVisitor(dml_via_sqlstmt, validate_request_resource, this.cel_version);
-		String replacedCondition = visitor2.visit(tree);
+		String replacedCondition = (String) visitor2.visit(tree);
 		compilationBudget.validateGeneratedCondition(replacedCondition);
 		return replacedCondition;
 	}
@@ -456,7 +456,7 @@ public class Utility {
         	int fldBgnIndex;
 			int fldEndIndex;
 			String group;
-        	while (matcher.find()) { 
+        	while (findOutsideLiterals(matcher, condition)) { 
         	    group = matcher.group();
         	    typeBgnIndex = matcher.start();
         	    typeEndIndex = matcher.end();
@@ -555,14 +555,14 @@ public class Utility {
 		}
 
 		sb.deleteCharAt(sb.length()-1);
-		String regex = sb.toString();
+		String regex = forMacro ? sb.toString() : "\\b(?:" + sb + ")\\b";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(condition);
 		String docIdColName = "_docId";
 
 		String tmpMatched;
 		int place_num = type_list.size() + 1;
-		while (matcher.find()) {
+		while (findOutsideLiterals(matcher, condition)) {
 			String docIdVar;
 			tmpMatched = matcher.group();
 			if (!forMacro) {
@@ -630,7 +630,7 @@ public class Utility {
 		}
 
 		sb.deleteCharAt(sb.length()-1);
-		String regex = sb.toString();
+		String regex = forMacro ? sb.toString() : "\\b(?:" + sb + ")\\b";
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(condition);
 		String docIdColName = "_docId";
@@ -638,7 +638,7 @@ public class Utility {
 		String tmpMatched;
 		int place_num = type_list.size() + 1;
 		int orderNum = 1;
-		while (matcher.find()) {
+		while (findOutsideLiterals(matcher, condition)) {
 			String docIdVar;
 			tmpMatched = matcher.group();
 			if (!forMacro) {
@@ -715,12 +715,13 @@ public class Utility {
     	}
 
     	int place_num = type_list.size() + 1;
-		// Each identifier replaces only its first occurrence in condition. The identifiers are
+		// Each identifier replaces only its first whole-word occurrence outside string literals in
+		// condition. The identifiers are
 		// taken in order, so a name that appears twice is bound twice, once per occurrence.
 		for (String identifier: arr) {
-    	    pattern = Pattern.compile(identifier);
+    	    pattern = Pattern.compile("\\b" + identifier + "\\b");
     	    matcher = pattern.matcher(condition);
-    	    if (matcher.find()) {
+    	    if (findOutsideLiterals(matcher, condition)) {
     	        int startIndex = matcher.start();
     	        int endIndex = matcher.end();
     	        condition = condition.substring(0, startIndex) + ":" + String.valueOf(place_num) + 
@@ -800,6 +801,24 @@ public class Utility {
 		return path;
 	}
 	
+	/**
+	 * Moves the matcher to its next match that is not inside a single-quoted literal of text.
+	 */
+	private static boolean findOutsideLiterals(Matcher matcher, String text) {
+		while (matcher.find()) {
+			boolean inLiteral = false;
+			for (int i = 0; i < matcher.start(); i++) {
+				if (text.charAt(i) == '\'') {
+					inLiteral = !inLiteral;
+				}
+			}
+			if (!inLiteral) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Wraps the bind variable of every "time" field in timestamp_obaas. The placeholder number is
 	 * the list index plus 1, so the lists must already follow the final numbering.

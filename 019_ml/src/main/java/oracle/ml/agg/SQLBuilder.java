@@ -83,13 +83,14 @@ public class SQLBuilder {
    * form $."prop1"."prop2"..
    *
    */
-  public void appendPathInLiteral(String... path) {
+  public SQLBuilder appendPathInLiteral(String... path) {
     sql.append("$");
 
     for (String s : path) {
       sql.append(".");
       appendQuotedPathIdentifier(s);
     }
+    return this;
   }
 
   /**
@@ -111,11 +112,12 @@ public class SQLBuilder {
    * the form ."prop1"."prop2".., without the leading "$" sign. 
    *
    */
-  public void appendPathIdentifiers(String... path) {
+  public SQLBuilder appendPathIdentifiers(String... path) {
     for (String s : path) {
       sql.append(".");
       appendQuotedPathIdentifier(s);
     }
+    return this;
   }
 
   public static void getPathInLiteral(Collection<String> path, StringBuilder sb) {
@@ -288,8 +290,9 @@ public class SQLBuilder {
     return builder.toString();
   }
 
-  public void appendDoubleQuotedIdentifier(String value) throws MongoSodaException {
+  public SQLBuilder appendDoubleQuotedIdentifier(String value) throws MongoSodaException {
     appendDoubleQuotedIdentifier(value, this);
+    return this;
   }
 
   public static void appendDoubleQuotedIdentifier(String value, SQLBuilder sql) throws MongoSodaException {

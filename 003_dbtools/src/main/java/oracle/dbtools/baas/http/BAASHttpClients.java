@@ -29,6 +29,9 @@ public final class BAASHttpClients {
     public static final Duration DEFAULT_MAX_OBJECT_TRANSFER_TIMEOUT =
             duration(BAASSettings.OCI_MAX_OBJECT_TRANSFER_TIMEOUT_DEFAULT);
 
+    /** System property that points outside origins at local stand-ins. */
+    public static final String HOST_OVERRIDES = "fusabase.http.hostOverrides";
+
     private static final BAASHttpClients DEFAULT = new BAASHttpClients(
             BAASSettings.HTTP_CONNECT_TIMEOUT_DEFAULT,
             BAASSettings.HTTP_REQUEST_TIMEOUT_DEFAULT,
@@ -92,8 +95,29 @@ public final class BAASHttpClients {
     }
 
     public HttpRequest.Builder newRequestBuilder(URI uri, Duration timeout) {
-        return HttpRequest.newBuilder(uri)
+        return HttpRequest.newBuilder(overridden(uri))
                 .timeout(timeout);
+    }
+
+    /**
+     * The URI with its origin replaced when the system property {@value #HOST_OVERRIDES} maps it,
+     * as a comma separated list of {@code origin=replacement}, for example
+     * {@code https://hcaptcha.com=http://127.0.0.1:8089}; path and query are kept.
+     */
+    static URI overridden(URI uri) {
+        String overrides = System.getProperty(HOST_OVERRIDES);
+        if (overrides == null || overrides.isBlank() || uri.getScheme() == null) {
+            return uri;
+        }
+        String origin = uri.getScheme() + "://" + uri.getRawAuthority();
+        for (String entry : overrides.split(",")) {
+            int eq = entry.indexOf('=');
+            if (eq > 0 && entry.substring(0, eq).trim().equalsIgnoreCase(origin)) {
+                String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
+                return URI.create(entry.substring(eq + 1).trim() + uri.getRawPath() + query);
+            }
+        }
+        return uri;
     }
 
     public Duration objectTransferRequestTimeout(long contentLengthBytes) {

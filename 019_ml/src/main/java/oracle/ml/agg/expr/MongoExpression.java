@@ -34,7 +34,7 @@ public abstract class MongoExpression {
                                                 INT64_ONE       = new ExpressionStaticType ( ItemType.INT64,        Quantifier.ONE ),
                                                 NULL_ONE        = new ExpressionStaticType ( ItemType.NULL,         Quantifier.ONE ),
 
-                                                OBJID_ONE       = new ExpressionStaticType ( ItemType.NULL,         Quantifier.ONE ),
+                                                OBJID_ONE       = new ExpressionStaticType ( ItemType.OBJECTID,     Quantifier.ONE ),
                                                 STRING_ONE      = new ExpressionStaticType ( ItemType.STRING,       Quantifier.ONE ),
                                                 OBJ_ONE         = new ExpressionStaticType ( ItemType.OBJECT,       Quantifier.ONE ),
                                                 ARRAY_ONE       = new ExpressionStaticType ( ItemType.ARRAY,        Quantifier.ONE );

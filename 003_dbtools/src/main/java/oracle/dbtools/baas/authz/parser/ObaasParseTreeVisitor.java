@@ -1,5 +1,7 @@
 package oracle.dbtools.baas.authz.parser;
 
+import java.util.Map;
+
 import oracle.dbtools.baas.authz.model.RuleJson;
 import oracle.dbtools.baas.authz.util.RuleStringLiterals;
 

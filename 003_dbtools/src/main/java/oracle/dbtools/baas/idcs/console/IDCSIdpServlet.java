@@ -102,9 +102,10 @@ public class IDCSIdpServlet extends BAASOperationServlet {
             return;
         }
 
-        // The response key drops the "-idcs" suffix, so "google-idcs" reads key "google". The
-        // saml_, oidc_ and Username-Password names are used as they stand.
-        String IdpKey = smethod.endsWith("-idcs") ? smethod.split("-")[0] : smethod;
+        // The response key drops the "-idcs" suffix, so "google-idcs" reads key "google", and
+        // "Username-Password" reads key "epw". The saml_ and oidc_ names are used as they stand.
+        String IdpKey = smethod.endsWith("-idcs") ? smethod.split("-")[0]
+                : smethod.equals("Username-Password") ? "epw" : smethod;
         if (smethod.equals("ALL")) {
             BAAS.Response.onSuccess(response, finalResponse);
         } else {

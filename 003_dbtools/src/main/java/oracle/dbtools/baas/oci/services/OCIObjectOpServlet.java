@@ -79,9 +79,9 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
         String objectPath, bucketName;
         try {
             JsonObject metadata = parseHeadertoJsonObject(req, "x-object-path");
-            objectPath = metadata.getString("path");
+            objectPath = OCIBucket.canonicalizeObjectPath(metadata.getString("path"));
             bucketName = metadata.getString("bucket");
-        } catch (NullPointerException _boxed) {
+        } catch (NullPointerException | IllegalArgumentException _boxed) {
             BAAS.Response.onError(resp, 400, "Invalid Request Header");
             return;
         }
@@ -165,9 +165,9 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
         String objectPath, bucketName;
         try {
             JsonObject metadata = parseHeadertoJsonObject(req, "x-object-path");
-            objectPath = metadata.getString("path");
+            objectPath = OCIBucket.canonicalizeObjectPath(metadata.getString("path"));
             bucketName = metadata.getString("bucket");
-        } catch (NullPointerException _boxed) {
+        } catch (NullPointerException | IllegalArgumentException _boxed) {
             BAAS.Response.onError(resp, 400, "Invalid Request Header");
             return;
         }
@@ -248,9 +248,9 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
         String objectPath, bucketName;
         try {
             JsonObject metadata = parseHeadertoJsonObject(req, "x-object-path");
-            objectPath = metadata.getString("path");
+            objectPath = OCIBucket.canonicalizeObjectPath(metadata.getString("path"));
             bucketName = metadata.getString("bucket");
-        } catch (NullPointerException _boxed) {
+        } catch (NullPointerException | IllegalArgumentException _boxed) {
             BAAS.Response.onError(resp, 400, "Invalid Request Header");
             return;
         }

@@ -1,0 +1,22 @@
+package oracle.dbtools.common.jdbc;
+
+import java.sql.Connection;
+
+import oracle.dbtools.common.pools.ConnectionType;
+
+/**
+ * Tells what kind of database a connection is connected to.
+ */
+public final class JDBCConnections {
+    private JDBCConnections() {
+    }
+
+    /**
+     * Whether a connection is to a MySQL database
+     * @param conn the connection
+     * @return true for MySQL
+     */
+    public static boolean isMySQL(final Connection conn) {
+        return conn != null && ConnectionType.MYSQL.matches(conn);
+    }
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.http.versioning;
+
+/**
+ * A version of an API.
+ */
+public interface APIVersion {
+}

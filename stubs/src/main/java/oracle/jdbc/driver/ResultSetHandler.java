@@ -1,0 +1,71 @@
+/*
+ * Part of the stand-in for the Oracle JDBC driver: result sets of the stand-in statements. A
+ * proxy over H2's result set that reports the statement that made it, gives Oracle metadata
+ * (JSON columns) and reads VECTOR values from their text form; every other call goes to H2.
+ */
+package oracle.jdbc.driver;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+
+import oracle.jdbc.OracleResultSetMetaData;
+import oracle.sql.VECTOR;
+
+final class ResultSetHandler implements InvocationHandler {
+    private final Object target;
+    private final Statement statement;
+
+    private ResultSetHandler(Object target, Statement statement) {
+        this.target = target;
+        this.statement = statement;
+    }
+
+    static ResultSet wrap(ResultSet rs, Statement statement) {
+        return (ResultSet) Proxy.newProxyInstance(ResultSetHandler.class.getClassLoader(),
+                new Class<?>[] { ResultSet.class }, new ResultSetHandler(rs, statement));
+    }
+
+    private static OracleResultSetMetaData metadata(ResultSetMetaData md) {
+        return (OracleResultSetMetaData) Proxy.newProxyInstance(ResultSetHandler.class.getClassLoader(),
+                new Class<?>[] { OracleResultSetMetaData.class }, new ResultSetHandler(md, null));
+    }
+
+    @Override
+    public Object invoke(Object self, Method method, Object[] args) throws Throwable {
+        switch (method.getName()) {
+        case "getStatement":
+            return statement;
+        case "getMetaData":
+            return metadata(((ResultSet) target).getMetaData());
+        case "isColumnJSON":
+            return "JSON".equalsIgnoreCase(((ResultSetMetaData) target).getColumnTypeName((Integer) args[0]));
+        case "unwrap":
+            return ((Class<?>) args[0]).isInstance(self) ? self : method.invoke(target, args);
+        case "isWrapperFor":
+            return ((Class<?>) args[0]).isInstance(self) || (Boolean) method.invoke(target, args);
+        case "equals":
+            return self == args[0];
+        case "hashCode":
+            return System.identityHashCode(self);
+        case "getObject":
+            if (args.length == 2 && args[1] == VECTOR.class) {
+                ResultSet rs = (ResultSet) target;
+                String text = args[0] instanceof Integer ? rs.getString((Integer) args[0]) : rs.getString((String) args[0]);
+                return text == null ? null : VECTOR.fromText(text);
+            }
+            break;
+        default:
+            break;
+        }
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+}

@@ -1,0 +1,251 @@
+/*
+ * Part of the stand-in for the Oracle JDBC driver: the statements of a PhysicalConnection. A
+ * statement is a proxy over H2's statement that answers the Oracle-only calls (named binds,
+ * RETURNING parameters, SQL id, REF CURSOR out parameters, prefetch and row data limits), maps the
+ * vendor type codes and values (VECTOR, JSON, Datum) to what H2 takes, and hands every other call
+ * to H2.
+ */
+package oracle.jdbc.driver;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.sql.CallableStatement;
+import java.sql.JDBCType;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLType;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Locale;
+
+import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleType;
+import oracle.jdbc.OracleTypes;
+import oracle.sql.Datum;
+import oracle.sql.VECTOR;
+
+final class StatementHandler implements InvocationHandler {
+    private final PhysicalConnection connection;
+    private final Statement target;
+    private final OracleSql sql;
+    private final String text;
+    private Object proxy;
+    private ResultSet returnRows;
+    private int returnCount = -1;
+
+    private StatementHandler(PhysicalConnection connection, Statement target, OracleSql sql, String text) {
+        this.connection = connection;
+        this.target = target;
+        this.sql = sql;
+        this.text = text;
+    }
+
+    static Statement statement(PhysicalConnection connection, Statement target) {
+        return (Statement) proxy(new StatementHandler(connection, target, null, null), Statement.class);
+    }
+
+    static PreparedStatement prepared(PhysicalConnection connection, String text, int type, int concurrency,
+            int holdability) throws SQLException {
+        OracleSql sql = OracleSql.translate(text);
+        PreparedStatement target = connection.h2().prepareStatement(sql.sql,
+                sql.returning ? ResultSet.TYPE_SCROLL_INSENSITIVE : type, concurrency, holdability);
+        return (PreparedStatement) proxy(new StatementHandler(connection, target, sql, text),
+                OraclePreparedStatement.class);
+    }
+
+    static CallableStatement callable(PhysicalConnection connection, String text, int type, int concurrency,
+            int holdability) throws SQLException {
+        OracleSql sql = OracleSql.translate(text);
+        CallableStatement target = connection.h2().prepareCall(sql.sql, type, concurrency, holdability);
+        return (CallableStatement) proxy(new StatementHandler(connection, target, sql, text),
+                OracleCallableStatement.class);
+    }
+
+    private static Object proxy(StatementHandler handler, Class<?> type) {
+        handler.proxy = Proxy.newProxyInstance(StatementHandler.class.getClassLoader(),
+                new Class<?>[] { type, oracle.jdbc.internal.OracleStatement.class }, handler);
+        return handler.proxy;
+    }
+
+    @Override
+    public Object invoke(Object self, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        int count = args == null ? 0 : args.length;
+        switch (name) {
+        case "getConnection":
+            return connection.owner();
+        case "unwrap":
+            return ((Class<?>) args[0]).isInstance(self) ? self : target.unwrap((Class<?>) args[0]);
+        case "isWrapperFor":
+            return ((Class<?>) args[0]).isInstance(self) || target.isWrapperFor((Class<?>) args[0]);
+        case "equals":
+            return self == args[0];
+        case "hashCode":
+            return System.identityHashCode(self);
+        case "toString":
+            return "OracleStatement[" + (text == null ? "" : text) + "]";
+        case "setObjectAtName":
+            setObjectAtName((String) args[0], args[1], (Integer) args[2]);
+            return null;
+        case "registerReturnParameter":
+        case "setLobPrefetchSize":
+        case "setRowDataLimit":
+            return null;
+        case "getReturnResultSet":
+            return returnRows;
+        case "getSqlId":
+            return OracleSql.sqlId(text == null ? "" : text);
+        case "getCursor":
+            return results((ResultSet) ((CallableStatement) target).getObject((Integer) args[0]));
+        case "setObject":
+            if (count >= 2 && args[0] instanceof Integer) {
+                setObject((Integer) args[0], args[1], count > 2 ? args[2] : null, count > 3 ? (Integer) args[3] : null);
+                return null;
+            }
+            break;
+        case "registerOutParameter":
+            if (count >= 2 && args[1] instanceof Integer) {
+                args[1] = jdbcType((Integer) args[1]);
+            } else if (count >= 2 && args[1] instanceof OracleType) {
+                args[1] = jdbcType(((OracleType) args[1]).getVendorTypeNumber());
+                method = target.getClass().getMethod(name, method.getParameterTypes()[0], int.class);
+            }
+            break;
+        case "execute":
+        case "executeUpdate":
+        case "executeLargeUpdate":
+            if (count == 0 && sql != null && sql.returning) {
+                return executeReturning(name);
+            }
+            if (count > 0 && args[0] instanceof String) {
+                args[0] = OracleSql.translate((String) args[0]).sql;
+            }
+            break;
+        case "getUpdateCount":
+            if (returnCount >= 0) {
+                int rows = returnCount;
+                returnCount = -1;
+                return rows;
+            }
+            break;
+        case "executeQuery":
+        case "addBatch":
+            if (count > 0 && args[0] instanceof String) {
+                args[0] = OracleSql.translate((String) args[0]).sql;
+            }
+            break;
+        default:
+            break;
+        }
+        Object result = call(method, args);
+        return result instanceof ResultSet ? results((ResultSet) result) : result;
+    }
+
+    private Object call(Method method, Object[] args) throws Throwable {
+        if (!method.getDeclaringClass().isInstance(target)) {
+            throw new SQLFeatureNotSupportedException(method.getName());
+        }
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private ResultSet results(ResultSet rs) {
+        return rs == null ? null : ResultSetHandler.wrap(rs, (Statement) proxy);
+    }
+
+    private Object executeReturning(String name) throws SQLException {
+        ResultSet rows = ((PreparedStatement) target).executeQuery();
+        rows.last();
+        int updated = rows.getRow();
+        rows.beforeFirst();
+        returnRows = results(rows);
+        returnCount = updated;
+        switch (name) {
+        case "execute":
+            return Boolean.FALSE;
+        case "executeLargeUpdate":
+            return (long) updated;
+        default:
+            return updated;
+        }
+    }
+
+    private void setObjectAtName(String name, Object value, int sqlType) throws SQLException {
+        String key = name.startsWith(":") ? name.substring(1) : name;
+        key = key.toUpperCase(Locale.ROOT);
+        boolean found = false;
+        for (int i = 0; i < sql.bindNames.size(); i++) {
+            if (key.equals(sql.bindNames.get(i))) {
+                setObject(i + 1, value, sqlType, null);
+                found = true;
+            }
+        }
+        if (!found) {
+            throw new SQLException("Invalid column name: " + name, "99999", 17003);
+        }
+    }
+
+    private void setObject(int index, Object value, Object type, Integer scale) throws SQLException {
+        PreparedStatement ps = (PreparedStatement) target;
+        Integer code = type instanceof SQLType ? ((SQLType) type).getVendorTypeNumber()
+                : (Integer) type;
+        if (value == null) {
+            ps.setNull(index, code == null ? Types.NULL : jdbcType(code));
+        } else if (code != null && code == OracleTypes.JSON) {
+            ps.setBytes(index, jsonText(value));
+        } else if (value instanceof VECTOR || (code != null && code <= OracleTypes.VECTOR && code >= OracleTypes.VECTOR_BINARY)) {
+            ps.setString(index, value instanceof VECTOR ? ((VECTOR) value).stringValue() : String.valueOf(value));
+        } else if (value instanceof Datum) {
+            ps.setObject(index, ((Datum) value).toJdbc());
+        } else if (code == null) {
+            ps.setObject(index, value);
+        } else if (scale != null) {
+            ps.setObject(index, value, jdbcType(code), scale);
+        } else {
+            ps.setObject(index, value, jdbcType(code));
+        }
+    }
+
+    private static byte[] jsonText(Object value) throws SQLException {
+        if (value instanceof byte[]) {
+            return (byte[]) value;
+        }
+        return String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The java.sql.Types code H2 takes for a vendor type code. */
+    static int jdbcType(int code) {
+        switch (code) {
+        case OracleTypes.CURSOR:
+        case Types.REF_CURSOR:
+        case OracleTypes.JSON:
+            return Types.OTHER;
+        case OracleTypes.BINARY_DOUBLE:
+            return Types.DOUBLE;
+        case OracleTypes.TIMESTAMPTZ:
+            return Types.TIMESTAMP_WITH_TIMEZONE;
+        case OracleTypes.VECTOR:
+        case OracleTypes.VECTOR_INT8:
+        case OracleTypes.VECTOR_FLOAT32:
+        case OracleTypes.VECTOR_FLOAT64:
+        case OracleTypes.VECTOR_BINARY:
+            return Types.VARCHAR;
+        default:
+            try {
+                JDBCType.valueOf(code);
+                return code;
+            } catch (IllegalArgumentException e) {
+                return Types.OTHER;
+            }
+        }
+    }
+}
