@@ -425,7 +425,10 @@ public abstract class MongoCmd implements Comparable<MongoCmd> {
         if (fldval == null) {
             return null;
         }
-        return null;
+        if (!BsonJsonUtils.isNumber(fldval)) {
+            throwInvalidType(fldval, fldname);
+        }
+        return BsonJsonUtils.asNumber(fldval).intValue();
    }
 
     protected Long getLongValue(BsonDocument doc, String fldname,
@@ -633,7 +636,8 @@ public abstract class MongoCmd implements Comparable<MongoCmd> {
 
 
         // A collation passes only if it sets no caseFirst, does not turn numericOrdering on, and
-        // uses the "simple" locale; anything else returns false so the caller can reject it.
+        // uses the "simple" locale or strength 5; anything else returns false so the caller can
+        // reject it.
         if (getStringValue(collation, "caseFirst", false, commandName) != null) {
             return false;
         }
@@ -649,8 +653,7 @@ public abstract class MongoCmd implements Comparable<MongoCmd> {
             return true;
         }
 
-        // getIntValue returns null for every input, so this branch is never taken and only a
-        // "simple" locale passes.
+        // A strength of 5 (identical) compares like "simple".
         Integer level = getIntValue(collation, "strength");
         if (level != null && level == 5) {
             return true;

@@ -13,7 +13,7 @@ import oracle.json.common.Configuration;
 
 import org.bson.UuidRepresentation;
 
-public class MongoConfiguration extends Configuration {
+public class MongoConfiguration extends Configuration implements DatabaseSettings {
 	
 	
 	/**
@@ -174,6 +174,18 @@ public class MongoConfiguration extends Configuration {
 			};
 		}
 		
+		/**
+		 * A duration is a number of milliseconds, or a number with a unit (ms, s, m, h, d) as the
+		 * listener settings give it, for example "30m".
+		 */
+		static Option<Long> durationOf(String key, Long value, Validation<Long> validation) {
+			return new Option<Long>(key, value, validation) {
+				Long parse(String value) {
+					return parseDuration(value);
+				}
+			};
+		}
+
 		static Option<String> of(String key, String value, Validation<String> validation) {
 			return new Option<String>(key, value, validation) {
 				String parse(String value) {
@@ -200,9 +212,9 @@ public class MongoConfiguration extends Configuration {
 	private final static Option<Boolean>     MONGO_SNI  = Option.of("mongo.ssl.sni", Boolean.valueOf(false));
 	private final static Option<Long>        MONGO_OP_LIMIT = Option.of("mongo.op.limit", Long.valueOf(48 * 1000 * 1000), range(1024, Long.MAX_VALUE));
 	private final static Option<Integer>     MONGO_MSG_LIMIT = Option.of("mongo.msg.limit", Integer.valueOf(16 * 1000 * 1000), range(4096, Integer.MAX_VALUE));
-	private final static Option<Long>        MONGO_OP_TIMEOUT = Option.of("mongo.op.timeout", Long.valueOf(TimeUnit.MINUTES.toMillis(5)), ZERO_ONE_SEC_OR_GREATER);
+	private final static Option<Long>        MONGO_OP_TIMEOUT = Option.durationOf("mongo.op.timeout", Long.valueOf(TimeUnit.MINUTES.toMillis(5)), ZERO_ONE_SEC_OR_GREATER);
 	private final static Option<Long>        MONGO_OP_TIMEOUT_EXCLUSION = Option.of("mongo.op.timeout.exclusion", Long.valueOf(100), range(0, Long.MAX_VALUE)); 
-	private final static Option<Long>        MONGO_IDLE_TIMEOUT = Option.of("mongo.idle.timeout", Long.valueOf(TimeUnit.MINUTES.toMillis(30)), ZERO_ONE_SEC_OR_GREATER);
+	private final static Option<Long>        MONGO_IDLE_TIMEOUT = Option.durationOf("mongo.idle.timeout", Long.valueOf(TimeUnit.MINUTES.toMillis(30)), ZERO_ONE_SEC_OR_GREATER);
 	private final static Option<Boolean>     MONGO_META_CACHE = Option.of("mongo.metadata.cache", Boolean.valueOf(false));
 	private final static Option<Long>        MONGO_CURSOR_TIMEOUT = Option.of("mongo.cursor.timeout", Long.valueOf(TimeUnit.MINUTES.toMillis(1)), ZERO_ONE_SEC_OR_GREATER);
 	/**
@@ -421,6 +433,7 @@ public class MongoConfiguration extends Configuration {
 
 	public boolean allowDollarSql() { return aggSql; }
 
+	@Override
 	public boolean allowPreview() { return preview; }
 
 	public boolean ignoreUnsupportedIndexOptions() { return ignoreUnsupIdxOp; }
@@ -429,15 +442,36 @@ public class MongoConfiguration extends Configuration {
 
 	public int getUpdateBatchSize() { return updateBatchSize; }
 	
+	@Override
 	public MongoServerVersion getVersion() { return version; }
 
+	@Override
 	public int getCompatibilityLevel() { return compatibilityLevel; }
 
+	@Override
 	public UuidRepresentation getLegacyUuidRepresentation() { return legacyUuidRepresentation; }
 
   	@Override
 	public boolean isCacheEnabled() {
 		return super.isCacheEnabled() || cacheMetadata;
+	}
+
+	static long parseDuration(String value) {
+		String text = value.trim().toLowerCase(java.util.Locale.ROOT);
+		int end = text.length();
+		while (end > 0 && Character.isLetter(text.charAt(end - 1))) {
+			end--;
+		}
+		long amount = Long.parseLong(text.substring(0, end).trim());
+		switch (text.substring(end)) {
+			case "":
+			case "ms": return amount;
+			case "s": return TimeUnit.SECONDS.toMillis(amount);
+			case "m": return TimeUnit.MINUTES.toMillis(amount);
+			case "h": return TimeUnit.HOURS.toMillis(amount);
+			case "d": return TimeUnit.DAYS.toMillis(amount);
+			default: throw new NumberFormatException("Not a duration: " + value);
+		}
 	}
 
 	private static Properties toProps(Map<String, String> map) {

@@ -399,9 +399,9 @@ public final class MongoContext {
 
           default:
             Object unsupported = getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
-            // The parameter is cast to Boolean, so setting it to a value of another BSON type
+            // The parameter is cast to BsonBoolean, so setting it to a value of another BSON type
             // makes this cast throw.
-            if (unsupported != null && !((Boolean)unsupported)) {
+            if (unsupported != null && !((BsonBoolean)unsupported).getValue()) {
               result = buildResponse();
             } else {
               result = buildErrorReply(badRequest(), op);
@@ -568,7 +568,7 @@ public final class MongoContext {
       cmd = lookupCommand(cmdName, msg);
       if (cmd == null) {
         Object unsupportError = getGlobalParameter(UNSUPPORTED_COMMAND_ERROR);
-        if (unsupportError != null && !((Boolean)unsupportError)) {
+        if (unsupportError != null && !((BsonBoolean)unsupportError).getValue()) {
           return buildResponse();
         }
         return buildErrorMsg(MongoSodaException.buildException(MongoMessage.EX_BAD_COMMAND, cmdName), msg);

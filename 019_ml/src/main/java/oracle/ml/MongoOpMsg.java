@@ -267,9 +267,8 @@ public class MongoOpMsg extends MongoOp {
             output.put((byte) kind);
             if (kind == 1) {
                 byte[] name = section.getNameBytes();
-                // The sequence length excludes the kind byte but should count its own 4 bytes,
-                // which this sum does not add.
-                int size = name.length + 1;
+                // The sequence length excludes the kind byte and counts its own 4 bytes.
+                int size = 4 + name.length + 1;
                 for (BsonDocument doc : section.getDocuments()) {
                     size += ((RawBsonDocument) doc).getByteBuffer().limit();
                 }

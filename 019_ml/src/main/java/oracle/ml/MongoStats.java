@@ -5,7 +5,7 @@ package oracle.ml;
  */
 public class MongoStats {
 
-    private long execStartTime = 0L;
+    private volatile long execStartTime = 0L;
 
     /**
      * Marks the start of a request; the start time is in milliseconds since the epoch.

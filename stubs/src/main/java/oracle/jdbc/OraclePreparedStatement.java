@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Oracle JDBC driver's OraclePreparedStatement: named binds, DML returning
- * parameters, the statement's SQL id and LOB prefetch. Implemented over H2 by
- * oracle.jdbc.driver.StatementHandler.
+ * Stand-in for the Oracle JDBC driver's OraclePreparedStatement: named binds and DML returning
+ * parameters. Implemented over H2 by oracle.jdbc.driver.StatementHandler.
  */
 package oracle.jdbc;
 
@@ -9,7 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public interface OraclePreparedStatement extends PreparedStatement {
+public interface OraclePreparedStatement extends OracleStatement, PreparedStatement {
 
     /** Binds every occurrence of {@code :name} in the statement. */
     void setObjectAtName(String name, Object value, int sqlType) throws SQLException;
@@ -19,9 +18,4 @@ public interface OraclePreparedStatement extends PreparedStatement {
 
     /** The rows returned by a {@code RETURNING ... INTO} clause of the last execution. */
     ResultSet getReturnResultSet() throws SQLException;
-
-    /** An id derived from the statement text, stable for the same text. */
-    String getSqlId() throws SQLException;
-
-    void setLobPrefetchSize(int size) throws SQLException;
 }

@@ -17,15 +17,15 @@ public interface OracleDataSource extends DataSource {
 
     String getURL() throws SQLException;
 
-    void setUser(String user);
+    void setUser(String user) throws SQLException;
 
-    String getUser();
+    String getUser() throws SQLException;
 
-    void setPassword(String password);
+    void setPassword(String password) throws SQLException;
 
     void setConnectionProperties(Properties properties) throws SQLException;
 
     Properties getConnectionProperties() throws SQLException;
 
-    void setSSLContext(SSLContext sslContext);
+    void setSSLContext(SSLContext sslContext) throws SQLException;
 }

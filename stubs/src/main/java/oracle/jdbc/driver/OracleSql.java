@@ -3,7 +3,9 @@
  * text H2 (in Oracle mode) accepts. Named and numbered binds (":name", ":1") become "?" with their
  * names kept per position, q'[...]' literals become plain literals, and a trailing
  * "RETURNING cols INTO ?,..." of an INSERT/UPDATE/DELETE becomes a query over H2's data change delta
- * table (FINAL TABLE / OLD TABLE), whose rows are the statement's return result set.
+ * table (FINAL TABLE / OLD TABLE), whose rows are the statement's return result set. A bind that
+ * names a select-list column ("? AS name", as in "USING (SELECT :id AS id FROM DUAL)") is typed as
+ * character data (CAST(? AS VARCHAR)), since H2 cannot type a parameter there by itself.
  */
 package oracle.jdbc.driver;
 
@@ -18,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class OracleSql {
+    private static final Pattern ALIAS_AFTER = Pattern.compile("(?i)^\\s+AS\\s+[A-Z_\"]");
     private static final Pattern RETURNING = Pattern.compile(
             "(?is)^\\s*((insert|update|delete)\\b.*?)\\s+returning\\s+(.+?)\\s+into\\s+\\?(?:\\s*,\\s*\\?)*\\s*;?\\s*$");
 
@@ -80,8 +83,8 @@ final class OracleSql {
                 i = end;
             } else if (c == '?') {
                 names.add(null);
-                out.append('?');
                 i++;
+                out.append(placeholder(text, i));
             } else if (c == ':' && (Character.isLetterOrDigit(next) || next == '_')
                     && (i == 0 || text.charAt(i - 1) != ':')) {
                 int end = i + 1;
@@ -89,7 +92,7 @@ final class OracleSql {
                     end++;
                 }
                 names.add(text.substring(i + 1, end).toUpperCase(Locale.ROOT));
-                out.append('?');
+                out.append(placeholder(text, end));
                 i = end;
             } else {
                 out.append(c);
@@ -107,6 +110,12 @@ final class OracleSql {
             return new OracleSql("SELECT " + m.group(3) + " FROM " + table + " (" + dml + ")", dmlNames, true);
         }
         return new OracleSql(translated, names, false);
+    }
+
+    /** "?", or a character-typed "?" when the bind ending at {@code after} is aliased. */
+    private static String placeholder(String text, int after) {
+        return ALIAS_AFTER.matcher(text.substring(after, Math.min(text.length(), after + 64))).find()
+                ? "CAST(? AS VARCHAR)" : "?";
     }
 
     /** The number of "?" placeholders in the prefix, which was produced by {@link #translate}. */

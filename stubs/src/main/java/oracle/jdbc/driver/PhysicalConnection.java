@@ -4,6 +4,8 @@
  * Standard JDBC calls go to H2; statements are wrapped by StatementHandler; the Oracle-only calls
  * keep their state here (security context, resumed transaction id) or give plain values.
  * sessionProperties holds the session's properties by name (AUTH_DB_ID: an id of the database).
+ * The first session on a database in this process that may do so runs the server's schema script
+ * (resource oracle/dbtools/common/jdbc/ords_metadata.sql, idempotent) in it.
  */
 package oracle.jdbc.driver;
 
@@ -13,6 +15,7 @@ import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -25,19 +28,65 @@ import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 import oracle.jdbc.EndUserSecurityContext;
 
 public class PhysicalConnection implements OracleConnection {
+    private static final String SCHEMA_SCRIPT = "oracle/dbtools/common/jdbc/ords_metadata.sql";
+    private static final Set<String> SCRIPTED = new HashSet<>();
+
     private final Connection h2;
     private final Map<String, String> sessionProperties = new HashMap<>();
     private final String databaseName;
     private volatile Connection owner;
     private EndUserSecurityContext securityContext;
     private byte[] transactionId;
+
+    /**
+     * Opens a session on the H2 database: as the user, in the user's schema when there is one, with
+     * PUBLIC on the search path and the functions of OracleFunctions installed.
+     */
+    public static PhysicalConnection open(String h2Url, String user, String password, String databaseName)
+            throws SQLException {
+        Connection h2;
+        try {
+            h2 = DriverManager.getConnection(h2Url, user == null ? "" : user, password == null ? "" : password);
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
+        OracleFunctions.install(h2);
+        runSchemaScript(h2, h2Url);
+        try {
+            h2.setSchema(user == null ? "" : user.toUpperCase(Locale.ROOT));
+        } catch (SQLException noSuchSchema) {
+            // the user has no schema of its own; the session stays in the default schema
+        }
+        try (Statement statement = h2.createStatement()) {
+            statement.execute("SET SCHEMA_SEARCH_PATH PUBLIC");
+        }
+        return new PhysicalConnection(h2, databaseName);
+    }
+
+    private static void runSchemaScript(Connection h2, String h2Url) {
+        synchronized (SCRIPTED) {
+            if (SCRIPTED.contains(h2Url)
+                    || PhysicalConnection.class.getClassLoader().getResource(SCHEMA_SCRIPT) == null) {
+                return;
+            }
+            try (Statement statement = h2.createStatement()) {
+                statement.execute("RUNSCRIPT FROM 'classpath:/" + SCHEMA_SCRIPT + "'");
+                SCRIPTED.add(h2Url);
+            } catch (SQLException notPermitted) {
+                // left for a session of a user that may run it
+            }
+        }
+    }
 
     public PhysicalConnection(Connection h2, String databaseName) {
         this.h2 = h2;
@@ -168,7 +217,11 @@ public class PhysicalConnection implements OracleConnection {
 
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
-        h2.setAutoCommit(autoCommit);
+        try {
+            h2.setAutoCommit(autoCommit);
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
     }
 
     @Override
@@ -178,13 +231,21 @@ public class PhysicalConnection implements OracleConnection {
 
     @Override
     public void commit() throws SQLException {
-        h2.commit();
+        try {
+            h2.commit();
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
         transactionId = null;
     }
 
     @Override
     public void rollback() throws SQLException {
-        h2.rollback();
+        try {
+            h2.rollback();
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
         transactionId = null;
     }
 
@@ -201,7 +262,7 @@ public class PhysicalConnection implements OracleConnection {
 
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
-        return h2.getMetaData();
+        return MetaDataHandler.wrap(h2.getMetaData(), this);
     }
 
     @Override
@@ -343,7 +404,11 @@ public class PhysicalConnection implements OracleConnection {
 
     @Override
     public void setSchema(String schema) throws SQLException {
-        h2.setSchema(schema);
+        try {
+            h2.setSchema(schema);
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
     }
 
     @Override

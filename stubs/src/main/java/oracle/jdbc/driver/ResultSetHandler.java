@@ -65,7 +65,8 @@ final class ResultSetHandler implements InvocationHandler {
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {
-            throw e.getCause();
+            throw e.getCause() instanceof java.sql.SQLException
+                    ? OracleErrors.translate((java.sql.SQLException) e.getCause()) : e.getCause();
         }
     }
 }

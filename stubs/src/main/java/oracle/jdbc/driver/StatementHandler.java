@@ -53,8 +53,13 @@ final class StatementHandler implements InvocationHandler {
     static PreparedStatement prepared(PhysicalConnection connection, String text, int type, int concurrency,
             int holdability) throws SQLException {
         OracleSql sql = OracleSql.translate(text);
-        PreparedStatement target = connection.h2().prepareStatement(sql.sql,
-                sql.returning ? ResultSet.TYPE_SCROLL_INSENSITIVE : type, concurrency, holdability);
+        PreparedStatement target;
+        try {
+            target = connection.h2().prepareStatement(sql.sql,
+                    sql.returning ? ResultSet.TYPE_SCROLL_INSENSITIVE : type, concurrency, holdability);
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
         return (PreparedStatement) proxy(new StatementHandler(connection, target, sql, text),
                 OraclePreparedStatement.class);
     }
@@ -62,7 +67,12 @@ final class StatementHandler implements InvocationHandler {
     static CallableStatement callable(PhysicalConnection connection, String text, int type, int concurrency,
             int holdability) throws SQLException {
         OracleSql sql = OracleSql.translate(text);
-        CallableStatement target = connection.h2().prepareCall(sql.sql, type, concurrency, holdability);
+        CallableStatement target;
+        try {
+            target = connection.h2().prepareCall(sql.sql, type, concurrency, holdability);
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
         return (CallableStatement) proxy(new StatementHandler(connection, target, sql, text),
                 OracleCallableStatement.class);
     }
@@ -154,7 +164,8 @@ final class StatementHandler implements InvocationHandler {
         try {
             return method.invoke(target, args);
         } catch (InvocationTargetException e) {
-            throw e.getCause();
+            throw e.getCause() instanceof SQLException ? OracleErrors.translate((SQLException) e.getCause())
+                    : e.getCause();
         }
     }
 
@@ -163,7 +174,12 @@ final class StatementHandler implements InvocationHandler {
     }
 
     private Object executeReturning(String name) throws SQLException {
-        ResultSet rows = ((PreparedStatement) target).executeQuery();
+        ResultSet rows;
+        try {
+            rows = ((PreparedStatement) target).executeQuery();
+        } catch (SQLException e) {
+            throw OracleErrors.translate(e);
+        }
         rows.last();
         int updated = rows.getRow();
         rows.beforeFirst();
@@ -202,8 +218,11 @@ final class StatementHandler implements InvocationHandler {
             ps.setNull(index, code == null ? Types.NULL : jdbcType(code));
         } else if (code != null && code == OracleTypes.JSON) {
             ps.setBytes(index, jsonText(value));
-        } else if (value instanceof VECTOR || (code != null && code <= OracleTypes.VECTOR && code >= OracleTypes.VECTOR_BINARY)) {
-            ps.setString(index, value instanceof VECTOR ? ((VECTOR) value).stringValue() : String.valueOf(value));
+        } else if (value instanceof VECTOR || value instanceof VECTOR.SparseFloatArray
+                || value instanceof VECTOR.SparseDoubleArray || value instanceof VECTOR.SparseByteArray
+                || value instanceof VECTOR.SparseBooleanArray
+                || (code != null && code <= OracleTypes.VECTOR && code >= OracleTypes.VECTOR_BINARY)) {
+            ps.setString(index, vectorText(value, code == null ? OracleTypes.VECTOR : code));
         } else if (value instanceof Datum) {
             ps.setObject(index, ((Datum) value).toJdbc());
         } else if (code == null) {
@@ -213,6 +232,38 @@ final class StatementHandler implements InvocationHandler {
         } else {
             ps.setObject(index, value, jdbcType(code));
         }
+    }
+
+    /** The JSON array text of a vector value: a VECTOR, a primitive array or a sparse array. */
+    private static String vectorText(Object value, int code) throws SQLException {
+        if (value instanceof VECTOR) {
+            return ((VECTOR) value).stringValue();
+        }
+        if (value instanceof float[] || value instanceof VECTOR.SparseFloatArray) {
+            return VECTOR.ofFloat32Values(value).stringValue();
+        }
+        if (value instanceof boolean[] || value instanceof VECTOR.SparseBooleanArray) {
+            return VECTOR.ofBinaryValues(value).stringValue();
+        }
+        if (value instanceof byte[] && code == OracleTypes.VECTOR_BINARY) {
+            StringBuilder text = new StringBuilder("[");
+            for (byte b : (byte[]) value) {
+                text.append(text.length() > 1 ? "," : "").append(b & 0xFF);
+            }
+            return text.append(']').toString();
+        }
+        if (value instanceof byte[] || value instanceof VECTOR.SparseByteArray) {
+            return VECTOR.ofInt8Values(value).stringValue();
+        }
+        if (value instanceof double[]) {
+            return java.util.Arrays.toString((double[]) value).replace(" ", "");
+        }
+        if (value instanceof VECTOR.SparseDoubleArray) {
+            VECTOR.SparseDoubleArray sparse = (VECTOR.SparseDoubleArray) value;
+            return "[" + sparse.length() + "," + java.util.Arrays.toString(sparse.indices()).replace(" ", "") + ","
+                    + java.util.Arrays.toString(sparse.values()).replace(" ", "") + "]";
+        }
+        return String.valueOf(value);
     }
 
     private static byte[] jsonText(Object value) throws SQLException {

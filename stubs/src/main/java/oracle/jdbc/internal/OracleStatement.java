@@ -5,9 +5,8 @@
 package oracle.jdbc.internal;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 
-public interface OracleStatement extends Statement {
+public interface OracleStatement extends oracle.jdbc.OracleStatement {
 
     void setRowDataLimit(long limit) throws SQLException;
 }

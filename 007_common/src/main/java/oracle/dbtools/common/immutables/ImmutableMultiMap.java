@@ -1,5 +1,6 @@
 package oracle.dbtools.common.immutables;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -9,6 +10,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import oracle.dbtools.common.util.MultiAssociativeArray;
+import oracle.dbtools.plugin.api.collections.MultiMap;
+
 /**
  * A map from each key to one or more values that cannot be changed. Keys keep the order they were
  * first added in (unless the map is case insensitive), values the order they were added in.
@@ -16,7 +20,7 @@ import java.util.TreeMap;
  * @param <K> the type of the keys
  * @param <V> the type of the values
  */
-public final class ImmutableMultiMap<K, V> {
+public final class ImmutableMultiMap<K, V> implements MultiAssociativeArray<K, V> {
 
     private final Map<K, List<V>> entries;
 
@@ -28,6 +32,7 @@ public final class ImmutableMultiMap<K, V> {
      * @param key a key
      * @return the first value of the key, or null
      */
+    @Override
     public V get(final K key) {
         final List<V> values = entries.get(key);
         return values == null || values.isEmpty() ? null : values.get(0);
@@ -37,6 +42,7 @@ public final class ImmutableMultiMap<K, V> {
      * @param key a key
      * @return the values of the key, empty when it has none
      */
+    @Override
     public List<V> values(final K key) {
         final List<V> values = entries.get(key);
         return values == null ? Collections.<V>emptyList() : values;
@@ -45,8 +51,20 @@ public final class ImmutableMultiMap<K, V> {
     /**
      * @return the keys
      */
+    @Override
     public Set<K> keySet() {
         return entries.keySet();
+    }
+
+    @Override
+    public Iterable<Map.Entry<K, V>> entries() {
+        final List<Map.Entry<K, V>> all = new ArrayList<>();
+        for (final Map.Entry<K, List<V>> entry : entries.entrySet()) {
+            for (final V value : entry.getValue()) {
+                all.add(new AbstractMap.SimpleImmutableEntry<>(entry.getKey(), value));
+            }
+        }
+        return all;
     }
 
     /**
@@ -125,11 +143,9 @@ public final class ImmutableMultiMap<K, V> {
          * @param map a multi map whose entries to add
          * @return this builder
          */
-        public Builder<K, V> add(final ImmutableMultiMap<? extends K, ? extends V> map) {
-            for (final Map.Entry<? extends K, ? extends List<? extends V>> entry : map.entries.entrySet()) {
-                for (final V value : entry.getValue()) {
-                    add(entry.getKey(), value);
-                }
+        public Builder<K, V> add(final MultiMap<? extends K, ? extends V> map) {
+            for (final Map.Entry<? extends K, ? extends V> entry : map.entries()) {
+                add(entry.getKey(), entry.getValue());
             }
             return this;
         }

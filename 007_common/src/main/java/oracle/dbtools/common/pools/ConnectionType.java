@@ -4,11 +4,15 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Locale;
 
+import oracle.dbtools.common.ucp.JDBCTypes;
+import oracle.jdbc.OracleConnection;
+
 /**
- * The kind of database a connection is connected to, told by the product name the driver reports.
+ * The kind of database a connection is connected to: Oracle when the connection is the Oracle
+ * driver's, else told by the product name the driver reports.
  */
 public enum ConnectionType {
-    ORACLE("oracle"),
+    ORACLE(null),
     MYSQL("mysql"),
     OTHER(null);
 
@@ -24,7 +28,13 @@ public enum ConnectionType {
      * @return the kind, {@link #OTHER} when it cannot be told
      */
     public static ConnectionType type(final Connection conn) {
+        if (conn == null) {
+            return OTHER;
+        }
         try {
+            if (JDBCTypes.isInstanceOf(OracleConnection.class, conn)) {
+                return ORACLE;
+            }
             final String product = conn.getMetaData().getDatabaseProductName();
             final String name = product == null ? "" : product.toLowerCase(Locale.ROOT);
             for (final ConnectionType type : values()) {

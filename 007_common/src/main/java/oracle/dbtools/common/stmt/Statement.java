@@ -23,13 +23,11 @@ import oracle.dbtools.raptor.datatypes.DataType;
 public final class Statement implements Iterable<String> {
     private final String text;
     private final Map<String, Parameter> parameters;
-    private final List<String> generatedColumns;
     private final List<Bind> binds;
 
-    private Statement(final String text, final Map<String, Parameter> parameters, final List<String> generatedColumns) {
+    private Statement(final String text, final Map<String, Parameter> parameters) {
         this.text = text;
         this.parameters = Collections.unmodifiableMap(new LinkedHashMap<>(parameters));
-        this.generatedColumns = List.copyOf(generatedColumns);
         this.binds = binds(text);
     }
 
@@ -79,10 +77,10 @@ public final class Statement implements Iterable<String> {
 
     /**
      * The columns whose generated values an insert of this statement returns
-     * @return the column names
+     * @return the column names, none: no statement asks for generated values
      */
     public Iterable<String> generatedColumns() {
-        return generatedColumns;
+        return List.of();
     }
 
     /**
@@ -119,7 +117,7 @@ public final class Statement implements Iterable<String> {
      * @return a builder holding this statement's text and parameters
      */
     public Builder modify() {
-        return new Builder(text, parameters, generatedColumns);
+        return new Builder(text, parameters);
     }
 
     @Override
@@ -219,14 +217,18 @@ public final class Statement implements Iterable<String> {
         }
 
         /**
-         * Convert a value to this parameter's type
+         * Convert a value to this parameter's type: text and numbers are converted to the type, an
+         * enum constant becomes its name, the elements of an array are converted one by one, and
+         * any other value is left as it is
          * @param value the value
          * @return the converted value
          */
         default Object cast(final Object value) {
             final Class<?> type = type();
-            if (value == null || type == null || type == UnknownParameterType.class || type.isInstance(value)
-                    || type == Object.class) {
+            if (value instanceof Enum) {
+                return ((Enum<?>) value).name();
+            }
+            if (value == null || type == null || type == UnknownParameterType.class || type.isInstance(value)) {
                 return value;
             }
             if (type.isArray() && value.getClass().isArray()) {
@@ -238,7 +240,10 @@ public final class Statement implements Iterable<String> {
                 }
                 return array;
             }
-            return PrimitiveTypes.valueOf(value, type);
+            if (value instanceof CharSequence || value instanceof Number && PrimitiveTypes.isNumeric(type)) {
+                return PrimitiveTypes.valueOf(value, type);
+            }
+            return value;
         }
 
         /**
@@ -272,16 +277,14 @@ public final class Statement implements Iterable<String> {
     public static final class Builder {
         private final StringBuilder text;
         private final Map<String, Parameter> parameters;
-        private final List<String> generatedColumns;
 
         Builder() {
-            this("", Map.of(), List.of());
+            this("", Map.of());
         }
 
-        private Builder(final String text, final Map<String, Parameter> parameters, final List<String> generatedColumns) {
+        private Builder(final String text, final Map<String, Parameter> parameters) {
             this.text = new StringBuilder(text);
             this.parameters = new LinkedHashMap<>(parameters);
-            this.generatedColumns = new ArrayList<>(generatedColumns);
         }
 
         public Builder append(final CharSequence text) {
@@ -331,18 +334,8 @@ public final class Statement implements Iterable<String> {
             return this;
         }
 
-        /**
-         * Ask an insert for the generated value of a column
-         * @param column the column
-         * @return this builder
-         */
-        public Builder generatedColumn(final String column) {
-            generatedColumns.add(column);
-            return this;
-        }
-
         public Statement build() {
-            return new Statement(text.toString(), parameters, generatedColumns);
+            return new Statement(text.toString(), parameters);
         }
     }
 }

@@ -1,6 +1,6 @@
 package oracle.dbtools.http.servlet;
 
-import javax.servlet.http.HttpServletRequest;
+import javax.servlet.ServletRequest;
 
 /**
  * Makes modified copies of requests.
@@ -19,5 +19,5 @@ public interface HttpRequests {
      * @param request the request
      * @return the builder
      */
-    HttpServletRequestBuilder modify(HttpServletRequest request);
+    HttpServletRequestBuilder modify(ServletRequest request);
 }

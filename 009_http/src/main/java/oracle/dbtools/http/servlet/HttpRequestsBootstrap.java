@@ -25,8 +25,8 @@ public class HttpRequestsBootstrap implements HttpRequests, HttpResponses, Servl
     }
 
     @Override
-    public HttpServletRequestBuilder modify(final HttpServletRequest request) {
-        return HttpServletRequestBuilder.builder(request);
+    public HttpServletRequestBuilder modify(final ServletRequest request) {
+        return HttpServletRequestBuilder.builder((HttpServletRequest) request);
     }
 
     @Override

@@ -92,12 +92,11 @@ public interface Services extends InstanceLocator, Factory, AutoCloseable {
 
         /**
          * Bind an instance under a qualifier, replacing what this builder bound under it
-         * @param <T> the type
          * @param qualifier the qualifier
-         * @param instance the instance
+         * @param instance the instance, an instance of the qualifier's type
          * @return this builder
          */
-        <T> Builder set(TypeQualifier<T> qualifier, T instance);
+        Builder set(TypeQualifier<?> qualifier, Object instance);
 
         /**
          * Add an instance under a type, beside what is bound under it

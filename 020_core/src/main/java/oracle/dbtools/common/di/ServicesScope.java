@@ -249,7 +249,7 @@ final class ServicesScope implements Services {
         }
 
         @Override
-        public <T> Services.Builder set(TypeQualifier<T> qualifier, T instance) {
+        public Services.Builder set(TypeQualifier<?> qualifier, Object instance) {
             bindings.removeIf(binding -> binding.qualifier.equals(qualifier));
             bindings.add(new Binding(qualifier, instance));
             return this;

@@ -13,10 +13,11 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,8 +32,9 @@ import oracle.jdbc.OracleTypes;
 
 public final class DataTypeFactory {
     private static final DataTypeFactory INSTANCE = new DataTypeFactory();
-    private static final Pattern TYPE_NAME = Pattern.compile(
-            "(?i)^\\s*([A-Z_][A-Z0-9_$#. ]*?)\\s*(?:\\(\\s*(\\d+|\\*)\\s*(?:,\\s*(-?\\d+)\\s*)?(BYTE|CHAR)?\\s*\\))?\\s*(.*)$");
+    private static final Pattern TYPE_NAME = Pattern.compile("(?i)^\\s*[A-Z_][A-Z0-9_$#. ]*(\\(.*\\))?[A-Z ]*$");
+    private static final Pattern SIZE = Pattern.compile(
+            "(?i)\\(\\s*(\\d+|\\*)\\s*(?:,\\s*(-?\\d+)\\s*)?(BYTE|CHAR)?\\s*\\)");
 
     private static final Set<String> CHARACTER = Set.of("VARCHAR2", "VARCHAR", "CHAR", "NCHAR", "NVARCHAR2",
             "CHARACTER", "CHARACTER VARYING", "NATIONAL CHARACTER", "NATIONAL CHARACTER VARYING", "LONG", "ROWID",
@@ -176,24 +178,24 @@ public final class DataTypeFactory {
 
     /** The metadata of a type name such as "NUMBER(10,2)" or "VARCHAR2(20 CHAR)". */
     public TypeMetadata getTypeMetadata(Connection connection, String typeName) {
-        Matcher m = TYPE_NAME.matcher(typeName == null ? "" : typeName);
-        if (typeName == null || !m.matches()) {
+        if (typeName == null || !TYPE_NAME.matcher(typeName).matches()) {
             throw new DataTypeIllegalArgumentException("Not a type name: " + typeName);
         }
-        String name = (m.group(1) + " " + m.group(5)).trim().replaceAll("\\s+", " ").toUpperCase(Locale.ROOT);
+        String name = DataTypesUtil.reformatDataTypeString(typeName);
         Map<TypeMetadata.Attribute, Object> attributes = new EnumMap<>(TypeMetadata.Attribute.class);
         attributes.put(TypeMetadata.Attribute.DATA_TYPE, name);
         attributes.put(TypeMetadata.Attribute.BASE_TYPE, name);
-        if (m.group(2) != null && !"*".equals(m.group(2))) {
+        Matcher m = SIZE.matcher(typeName);
+        if (m.find() && !"*".equals(m.group(1))) {
             boolean character = CHARACTER.contains(name);
             attributes.put(character ? TypeMetadata.Attribute.CHAR_LENGTH : TypeMetadata.Attribute.DATA_PRECISION,
-                    Integer.valueOf(m.group(2)));
-            if (character && m.group(4) != null) {
-                attributes.put(TypeMetadata.Attribute.CHAR_USED, m.group(4).substring(0, 1).toUpperCase(Locale.ROOT));
+                    Integer.valueOf(m.group(1)));
+            if (character && m.group(3) != null) {
+                attributes.put(TypeMetadata.Attribute.CHAR_USED, m.group(3).substring(0, 1).toUpperCase(Locale.ROOT));
             }
-        }
-        if (m.group(3) != null) {
-            attributes.put(TypeMetadata.Attribute.DATA_SCALE, Integer.valueOf(m.group(3)));
+            if (m.group(2) != null) {
+                attributes.put(TypeMetadata.Attribute.DATA_SCALE, Integer.valueOf(m.group(2)));
+            }
         }
         return new TypeMetadata(attributes);
     }
@@ -217,10 +219,10 @@ public final class DataTypeFactory {
 
     /** The type names that getTypeMetadata(Connection, String) and getDataType support. */
     public Set<String> getSupportedTypes(Class<? extends Connection> connectionClass) {
-        Set<String> names = new LinkedHashSet<>();
-        for (Set<String> family : java.util.List.of(CHARACTER, NUMBER, DOUBLE, TIMESTAMP, TIMESTAMP_TZ, RAW,
-                BLOB_TYPES, CLOB_TYPES, CURSOR_TYPES, Set.of("BOOLEAN", "JSON", "VECTOR"))) {
-            names.addAll(new java.util.TreeSet<>(family));
+        Set<String> names = new TreeSet<>();
+        for (Set<String> family : List.of(CHARACTER, NUMBER, DOUBLE, TIMESTAMP, TIMESTAMP_TZ, RAW, BLOB_TYPES,
+                CLOB_TYPES, CURSOR_TYPES, Set.of("BOOLEAN", "JSON", "VECTOR"))) {
+            names.addAll(family);
         }
         return Collections.unmodifiableSet(names);
     }

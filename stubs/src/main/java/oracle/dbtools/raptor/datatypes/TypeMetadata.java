@@ -57,14 +57,6 @@ public final class TypeMetadata {
         return integer(Attribute.TYPE_CODE);
     }
 
-    public Integer get_data_precision() {
-        return integer(Attribute.DATA_PRECISION);
-    }
-
-    public Integer get_data_scale() {
-        return integer(Attribute.DATA_SCALE);
-    }
-
     public Object get_vector_info() {
         return attributes.get(Attribute.VECTOR_INFO);
     }

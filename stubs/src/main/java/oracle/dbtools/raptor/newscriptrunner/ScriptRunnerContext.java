@@ -79,10 +79,6 @@ public class ScriptRunnerContext {
         this.jsonOutput = jsonOutput;
     }
 
-    public boolean isJSONOutput() {
-        return jsonOutput;
-    }
-
     public void setSubstitutionOn(boolean on) {
         this.substitutionOn = on;
     }

@@ -11,20 +11,19 @@
  * Host and port are ignored; no network connection is made. The H2 databases live in the folder
  * given by the system property "stubs.h2.dir" (default: <java.io.tmpdir>/stubs-h2); the value "mem"
  * keeps them in memory for the life of the JVM. A "jdbc:h2:" URL is used as it is.
+ * The H2 URL carries MODE=Oracle;NON_KEYWORDS=KEY,VALUE (so KEY and VALUE can name columns).
  * The user and password (set here or as the "user"/"password" connection properties) are H2's:
  * the first user to open a new database owns it, other users must have been created in it. When a
  * schema named like the user exists, the session starts in it, as an Oracle session starts in its
- * user's schema.
+ * user's schema (see oracle.jdbc.driver.PhysicalConnection.open).
  */
 package oracle.jdbc.datasource.impl;
 
 import java.io.File;
 import java.io.PrintWriter;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
-import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -106,14 +105,7 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
             throw new SQLException("Invalid Oracle URL specified: OracleDataSource.makeURL", "99999", 17067);
         }
         String database = databaseName(url);
-        String name = username == null ? "" : username;
-        Connection h2 = DriverManager.getConnection(h2Url(url, database), name, pass == null ? "" : pass);
-        try {
-            h2.setSchema(name.toUpperCase(Locale.ROOT));
-        } catch (SQLException noSuchSchema) {
-            // the user has no schema of its own; the session stays in the default schema
-        }
-        return new PhysicalConnection(h2, database);
+        return PhysicalConnection.open(h2Url(url, database), username, pass, database);
     }
 
     /** The name of the database service the URL names. */
@@ -161,9 +153,9 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
         String folder = System.getProperty(H2_FOLDER_PROPERTY,
                 new File(System.getProperty("java.io.tmpdir"), "stubs-h2").getAbsolutePath());
         if ("mem".equals(folder)) {
-            return "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1;MODE=Oracle";
+            return "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1;MODE=Oracle;NON_KEYWORDS=KEY,VALUE";
         }
-        return "jdbc:h2:file:" + new File(folder, database).getAbsolutePath() + ";MODE=Oracle";
+        return "jdbc:h2:file:" + new File(folder, database).getAbsolutePath() + ";MODE=Oracle;NON_KEYWORDS=KEY,VALUE";
     }
 
     @Override

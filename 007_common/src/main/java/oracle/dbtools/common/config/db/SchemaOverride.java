@@ -165,9 +165,7 @@ public class SchemaOverride {
             // cached entry; on a hit it is ignored.
             List<UserOrdsProperty> userProperties = poolCache.get(poolIdentifier, loader(conn));
             for (UserOrdsProperty property : userProperties) {
-                // This is a substring test on the literal, not an equality test: a visibility of
-                // "PUB" or "" also matches, and a null visibility throws NullPointerException.
-                if ("PUBLIC".contains(property.visibility())) {
+                if ("PUBLIC".equalsIgnoreCase(property.visibility())) {
                     publicProperties.add(property);
                 }
             }

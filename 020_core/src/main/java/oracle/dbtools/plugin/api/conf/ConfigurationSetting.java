@@ -1,5 +1,13 @@
 package oracle.dbtools.plugin.api.conf;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.Map;
+import java.util.TreeMap;
+
+import jakarta.inject.Named;
+
 import oracle.dbtools.plugin.api.i18n.Translatable;
 
 /**
@@ -63,6 +71,27 @@ public final class ConfigurationSetting {
      */
     public static <T> ConfigurationSetting setting(Class<T> type, T defaultValue, Translatable description) {
         return setting().type(type).defaultValue(defaultValue).description(description).build();
+    }
+
+    /**
+     * The settings a type declares as {@code @Named static ConfigurationSetting} fields
+     * @param type the type
+     * @return the settings by name
+     */
+    public static Map<String, ConfigurationSetting> settings(Class<?> type) {
+        Map<String, ConfigurationSetting> settings = new TreeMap<>();
+        for (Field field : type.getDeclaredFields()) {
+            Named named = field.getAnnotation(Named.class);
+            if (named != null && Modifier.isStatic(field.getModifiers()) && field.getType() == ConfigurationSetting.class) {
+                try {
+                    field.setAccessible(true);
+                    settings.put(named.value(), (ConfigurationSetting) field.get(null));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return Collections.unmodifiableMap(settings);
     }
 
     /**

@@ -1,0 +1,30 @@
+package oracle.dbtools.http.errors;
+
+import oracle.dbtools.common.errors.Problem;
+
+/**
+ * The request is malformed (400).
+ */
+public class BadRequestException extends ServletResponseException {
+    private static final long serialVersionUID = 1L;
+
+    public BadRequestException() {
+        super(400, USER_ERROR);
+    }
+
+    public BadRequestException(final Reason... reasons) {
+        super(400, USER_ERROR, reasons);
+    }
+
+    public BadRequestException(final Throwable cause, final Reason... reasons) {
+        super(400, USER_ERROR, cause, reasons);
+    }
+
+    public BadRequestException(final Throwable cause, final Iterable<Reason> reasons) {
+        super(400, USER_ERROR, cause, reasons);
+    }
+
+    public BadRequestException(final Problem.Instance problem) {
+        super(problem);
+    }
+}
