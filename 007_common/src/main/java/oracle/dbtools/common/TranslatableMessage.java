@@ -54,8 +54,8 @@ public class TranslatableMessage implements Translatable {
     @Override
     public String toString(final Iterable<Locale> localePreference) {
         String pattern = null;
-        Locale locale = Locale.getDefault();
-        if (bundleClass != null) {
+        Locale locale = Locale.ROOT;
+        if (bundleClass != null && key != null) {
             for (final Locale preferred : localePreference) {
                 pattern = lookup(preferred);
                 if (pattern != null) {
@@ -64,7 +64,7 @@ public class TranslatableMessage implements Translatable {
                 }
             }
             if (pattern == null) {
-                pattern = lookup(Locale.getDefault());
+                pattern = lookup(Locale.ROOT);
             }
         }
         if (pattern == null) {
@@ -84,14 +84,21 @@ public class TranslatableMessage implements Translatable {
         }
     }
 
+    /**
+     * @return the text of the key in the bundle of the locale's language (or, for the root locale,
+     *         the base bundle); null when that bundle or key is missing
+     */
     private String lookup(final Locale locale) {
-        if (locale == null || key == null) {
+        if (locale == null) {
             return null;
         }
         try {
             final ResourceBundle bundle = ResourceBundle.getBundle(bundleClass.getName(), locale,
-                    bundleClass.getClassLoader());
-            return bundle.containsKey(key) ? bundle.getString(key) : null;
+                    bundleClass.getClassLoader(), NO_FALLBACK);
+            if (!bundle.getLocale().getLanguage().equals(locale.getLanguage()) || !bundle.containsKey(key)) {
+                return null;
+            }
+            return bundle.getString(key);
         } catch (MissingResourceException e) {
             return null;
         }
@@ -115,6 +122,10 @@ public class TranslatableMessage implements Translatable {
     public int hashCode() {
         return java.util.Objects.hash(bundleClass, key, defaultText) * 31 + java.util.Arrays.hashCode(arguments);
     }
+
+    /** Bundles are looked up for the locales asked for only, never for the server's default locale */
+    private static final ResourceBundle.Control NO_FALLBACK = ResourceBundle.Control
+            .getNoFallbackControl(ResourceBundle.Control.FORMAT_PROPERTIES);
 
     private final Class<?> bundleClass;
     private final String key;
