@@ -874,10 +874,12 @@ public final class BsonJsonUtils {
                     // values, so we fall thru to double comparison
                 }
             }
-            // Subtraction is used instead of Double.compare. If either side is NaN the difference
-            // is NaN, so both tests are false and 0 is returned, which makes NaN equal to
-            // everything.
-            double d = asNumber(v1).doubleValue() - asNumber(v2).doubleValue();
+            // NaN sorts below every other number and equals only NaN.
+            double d1 = asNumber(v1).doubleValue(), d2 = asNumber(v2).doubleValue();
+            if (Double.isNaN(d1) || Double.isNaN(d2)) {
+                return Double.isNaN(d1) ? (Double.isNaN(d2) ? 0 : -1) : 1;
+            }
+            double d = d1 - d2;
             if (d != 0.0) {
                 return d > 0.0 ? 1 : -1;
             }

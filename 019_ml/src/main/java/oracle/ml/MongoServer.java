@@ -268,8 +268,7 @@ public class MongoServer {
             int sz = names.size();
             if ( sz > 0 ) {
                 ArrayList<String> db_names = new ArrayList<>( sz );
-                // Uses the default locale, unlike dbFromSchema.
-                for( String poolName : names ) { db_names.add( poolName.toLowerCase() ); }
+                for( String poolName : names ) { db_names.add( dbFromSchema( poolName ) ); }
                 names = db_names;
             }
         }

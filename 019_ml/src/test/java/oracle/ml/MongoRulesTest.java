@@ -76,6 +76,17 @@ class MongoRulesTest {
         assertThrows(NumberFormatException.class, () -> new MongoConfiguration(Map.of("mongo.op.timeout", "5 weeks")));
     }
 
+    /**
+     * In-memory sorts order NaN below every number, whichever side it is on.
+     */
+    @Test
+    void nanSortsBelowNumbers() {
+        org.bson.BsonDouble nan = new org.bson.BsonDouble(Double.NaN);
+        assertEquals(-1, BsonJsonUtils.compareTo(nan, new BsonInt32(1)));
+        assertEquals(1, BsonJsonUtils.compareTo(new BsonInt32(1), nan));
+        assertEquals(0, BsonJsonUtils.compareTo(nan, nan));
+    }
+
     private static FilterRewriteOptions options(boolean idRewrite) {
         return new FilterRewriteOptions.Builder().idRewrite(idRewrite).build();
     }

@@ -1,5 +1,5 @@
--- Fusabase tables that the server reads directly: application keys, the compiled security rules
--- and the rule texts of the console. Run by "fusabase install" as the administrator user.
+-- Fusabase tables that the server reads directly: application keys, the compiled security rules,
+-- the rule texts of the console and the login state of the sign-in flows. Run by "fusabase install" as the administrator user.
 CREATE SCHEMA IF NOT EXISTS BAASSYS;
 
 CREATE TABLE IF NOT EXISTS baas_application_metadata (
@@ -22,4 +22,10 @@ CREATE TABLE IF NOT EXISTS BAAS_CEL_METADATA (
   RULE    CLOB NOT NULL,
   PUBLISH NUMBER(1) DEFAULT 0 NOT NULL,
   CTIME   TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS baas_social_states (
+  session_id VARCHAR2(64) NOT NULL PRIMARY KEY,
+  created    TIMESTAMP DEFAULT CURRENT_TIMESTAMP NOT NULL,
+  data       CLOB NOT NULL
 );

@@ -280,7 +280,7 @@ public class JSONWebToken {
 
                 // Until more algorithms are supported, only support RS256.
                 if (!ALGORITHM_RS256.equals(algorithm)&& doVerify) {
-                    log.info("JSON Web Token does not specify an algorithm");
+                    log.info("JSON Web Token specifies an unsupported algorithm");
                     return null;
                 }
 
@@ -537,7 +537,7 @@ public class JSONWebToken {
             log.info("JSON Web Token set to expired before being issued");
         } else if ((expiresAt!=null)&&(toMillis(expiresAt, allowedSkew)<=now)) {
             log.info("JSON Web Token has expired");
-        } else if ((allowedIAT!=null)&&(toMillis(issuedAt)<=allowedIAT.longValue())) {
+        } else if ((allowedIAT!=null)&&(issuedAt!=null)&&(toMillis(issuedAt)<=allowedIAT.longValue())) {
             log.info("JSON Web Token was issued too long ago");
         } else {
             // Only the first failing rule is logged; a payload with no time claims passes every

@@ -326,7 +326,7 @@ public abstract class AuthSettings {
 		ConfigurationSetting.setting(
 			JWTProfileMode.class, //
 			DEFAULT_JWT_PROFILE_MODE, //
-			from("JWT_PROFILE_ENABLED") //
+			from("JWT_PROFILE_MODE") //
 		).modify() //
 			.global(false) //
 		.build();

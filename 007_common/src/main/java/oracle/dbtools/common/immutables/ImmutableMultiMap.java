@@ -140,6 +140,42 @@ public final class ImmutableMultiMap<K, V> implements MultiAssociativeArray<K, V
         }
 
         /**
+         * @param key   a key
+         * @param value the only value the key is to have
+         * @return this builder
+         */
+        public Builder<K, V> set(final K key, final V value) {
+            entries.remove(key);
+            return add(key, value);
+        }
+
+        /**
+         * @param key a key
+         * @return the first value of the key, or null
+         */
+        public V get(final K key) {
+            final List<V> values = entries.get(key);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        /**
+         * @param key a key whose values to remove
+         * @return this builder
+         */
+        public Builder<K, V> remove(final K key) {
+            entries.remove(key);
+            return this;
+        }
+
+        /**
+         * @return this builder, emptied
+         */
+        public Builder<K, V> clear() {
+            entries.clear();
+            return this;
+        }
+
+        /**
          * @param map a multi map whose entries to add
          * @return this builder
          */

@@ -105,7 +105,7 @@ public class RemoteConfiguration implements SecureConfiguration, HasOverrides {
 
     @Override
     public boolean equals(Object obj) {
-        return conf.equals(obj);
+        return obj instanceof RemoteConfiguration && conf.equals(((RemoteConfiguration) obj).conf);
     }
 
     @Override
@@ -494,7 +494,7 @@ public class RemoteConfiguration implements SecureConfiguration, HasOverrides {
     private static final String CONFIG_URL_READ_TIMEOUT = "config.url.read.timeout";
     private static final String CONFIG_URL_CONNECTION_TIMEOUT = "config.url.connection.timeout";
 
-    private static final String OATH_TOKEN_ENDPOINT = "oath:token_endpoint:";
+    private static final String OATH_TOKEN_ENDPOINT = "oauth:token_endpoint:";
     private static final String OAUTH_CLIENT_ID = "oauth:client_id:";
     private static final String OAUTH_CLIENT_SECRET = "oauth:client_secret:";
     private static final String OAUTH_GRANT_TYPE = "oauth:grant_type:";

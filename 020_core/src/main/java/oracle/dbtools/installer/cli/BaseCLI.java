@@ -49,7 +49,7 @@ public abstract class BaseCLI {
      * @return the key as the setting {@value #BAAS_ENCRYPTION_KEY}, absent when nothing was entered
      */
     protected SecureConfiguration promptBAASEncryptionKey(final CommandConsole console) {
-        final TextSecret key = console.readSecret(InstallCommandLineMessages.get("PROMPT_ENCRYPTION_KEY"));
+        final TextSecret key = console.readSecret(InstallCommandLineMessages.get("PROMPT_ENCRYPTION_KEY") + " ");
         return ConfigurationMap.builder().add(BAAS_ENCRYPTION_KEY, key).build();
     }
 

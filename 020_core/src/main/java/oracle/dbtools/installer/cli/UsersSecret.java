@@ -43,12 +43,12 @@ public final class UsersSecret {
     public SecureConfiguration getUsersSecret() throws InstallerException {
         String user = options.get("admin-user");
         if (user == null || user.isBlank()) {
-            user = console.readLine(InstallCommandLineMessages.get("PROMPT_ADMIN_USER"));
+            user = console.readLine(InstallCommandLineMessages.get("PROMPT_ADMIN_USER") + " ");
         }
         if (user == null || user.isBlank()) {
             throw new InstallerException(InstallCommandLineMessages.get("ERR_NO_ADMIN_USER"));
         }
-        final TextSecret password = console.readSecret(InstallCommandLineMessages.get("PROMPT_ADMIN_PASSWORD", user.trim()));
+        final TextSecret password = console.readSecret(InstallCommandLineMessages.get("PROMPT_ADMIN_PASSWORD", user.trim()) + " ");
         if (SecretsUtil.isNullOrEmpty(password)) {
             throw new InstallerException(InstallCommandLineMessages.get("ERR_NO_ADMIN_PASSWORD"));
         }

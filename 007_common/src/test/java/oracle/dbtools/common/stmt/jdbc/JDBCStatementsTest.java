@@ -3,6 +3,7 @@ package oracle.dbtools.common.stmt.jdbc;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -21,9 +22,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import oracle.dbtools.common.di.FallbackLog;
+import oracle.dbtools.common.jdbc.JDBCDataTypeFactory;
+import oracle.dbtools.common.stmt.ParameterAccess;
 import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.plugin.api.conf.TimeDuration;
+import oracle.dbtools.raptor.datatypes.DataType;
 
 /**
  * Statements bound by name and the binders' type coercion, over the database stand-in.
@@ -90,6 +94,25 @@ class JDBCStatementsTest {
             assertEquals("undeclared ':x'", rs.getString("note"));
             assertArrayEquals(new Object[] {"a", "b"}, (Object[]) rs.getArray("tags").getArray());
             assertFalse(rs.next());
+        }
+    }
+
+    @Test
+    void vectorTextIsBoundAsAVectorOfTheDeclaredFormat() throws SQLException {
+        try (java.sql.Statement stmt = conn.createStatement()) {
+            stmt.execute("CREATE TABLE vecs (v VARCHAR(100))");
+        }
+        final DataType vector = JDBCDataTypeFactory.getInstance().getDataType(conn, "VECTOR(3,FLOAT32)");
+        final Statement insert = STMTS.call().append("insert into vecs (v) values (:v)").parameter("v", vector, ParameterAccess.IN)
+                .build();
+        try (BindableCall call = JDBC.call(conn, insert)) {
+            call.bind(Map.of("v", "[1.5, 2, 3]"));
+            call.execute();
+            assertThrows(BindableBase.VectorBindException.class, () -> call.bind(Map.of("v", "one,two")));
+        }
+        try (java.sql.Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery("select v from vecs")) {
+            assertTrue(rs.next());
+            assertEquals("[1.5,2.0,3.0]", rs.getString(1).replace(" ", ""));
         }
     }
 
