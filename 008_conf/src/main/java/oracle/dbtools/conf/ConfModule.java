@@ -2,6 +2,7 @@ package oracle.dbtools.conf;
 
 import jakarta.inject.Named;
 
+import oracle.dbtools.conf.wallets.Wallets;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -23,6 +24,6 @@ public class ConfModule implements DependencyInjectionModule {
 
     @Override
     public TypeReflections types() {
-        return DependencyInjectionModule.types(ProcessedConfigurationSettingsProvider.class);
+        return DependencyInjectionModule.types(ProcessedConfigurationSettingsProvider.class, Wallets.class);
     }
 }

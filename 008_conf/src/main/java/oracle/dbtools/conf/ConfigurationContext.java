@@ -6,8 +6,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import com.oracle.bmc.auth.ConfigFileAuthenticationDetailsProvider;
+import com.oracle.bmc.http.signing.RequestSigningFilter;
+
 import oracle.dbtools.common.SecureConfiguration;
+import oracle.dbtools.conf.oci.OCIConfiguration;
+import oracle.dbtools.conf.remote.RemoteConfiguration;
+import oracle.dbtools.conf.wallets.Wallets;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.web.client.WebClients;
 
 /**
  * Where the configuration comes from, and its global settings.
@@ -17,6 +24,8 @@ import oracle.dbtools.plugin.api.logging.Log;
  * <li>REMOTE: an HTTP endpoint ({@code config.url})</li>
  * <li>OCI: the OCI configuration service ({@code config.source=oci})</li>
  * </ul>
+ * The server's own settings ({@code ocid}, {@code oci.profile}, {@code config.wallet}) are laid
+ * over the settings of a REMOTE or OCI source, which are read once, when first asked for.
  */
 public final class ConfigurationContext {
     /** The global settings file of the LOCAL layout */
@@ -28,12 +37,19 @@ public final class ConfigurationContext {
     private final ConfigurationState state;
     private final Path folder;
     private final URI url;
+    private final SecureConfiguration overrides;
+    private SecureConfiguration sourceSettings;
 
     private ConfigurationContext(Log log, ConfigurationState state, Path folder, URI url) {
+        this(log, state, folder, url, ConfigurationMap.empty());
+    }
+
+    private ConfigurationContext(Log log, ConfigurationState state, Path folder, URI url, SecureConfiguration overrides) {
         this.log = log;
         this.state = state;
         this.folder = folder;
         this.url = url;
+        this.overrides = overrides;
     }
 
     /**
@@ -63,15 +79,31 @@ public final class ConfigurationContext {
      * @return the context, or null when no configuration is named
      */
     public static ConfigurationContext of(Log log, String configDir, String configUrl, String configSource) {
+        return of(log, configDir, configUrl, configSource, ConfigurationMap.empty());
+    }
+
+    /**
+     * The context named by the standalone server's settings
+     * @param log the log
+     * @param configDir the {@code config.dir} folder, or null
+     * @param configUrl the {@code config.url}, or null; a {@code file:} URL names a folder
+     * @param configSource the {@code config.source}, {@code oci} for the OCI configuration service, or null
+     * @param overrides the server's own settings, laid over those of a REMOTE or OCI source:
+     *        {@code ocid} and {@code oci.profile} (OCI), {@code config.wallet} (REMOTE)
+     * @return the context, or null when no configuration is named
+     */
+    public static ConfigurationContext of(Log log, String configDir, String configUrl, String configSource,
+            SecureConfiguration overrides) {
         if ("oci".equalsIgnoreCase(configSource)) {
-            return new ConfigurationContext(log, ConfigurationState.OCI, null, configUrl == null ? null : URI.create(configUrl));
+            return new ConfigurationContext(log, ConfigurationState.OCI, null, configUrl == null ? null : URI.create(configUrl),
+                    overrides);
         }
         if (configUrl != null) {
             URI uri = URI.create(configUrl);
             if ("file".equalsIgnoreCase(uri.getScheme())) {
                 return folder(log, Paths.get(uri));
             }
-            return new ConfigurationContext(log, ConfigurationState.REMOTE, null, uri);
+            return new ConfigurationContext(log, ConfigurationState.REMOTE, null, uri, overrides);
         }
         return configDir == null ? null : folder(log, Paths.get(configDir));
     }
@@ -114,8 +146,27 @@ public final class ConfigurationContext {
         case LEGACY:
             return read(folder.resolve(LEGACY_DEFAULTS));
         default:
-            throw new IOException("No global settings source for the " + state + " configuration " + url);
+            return sourceSettings();
         }
+    }
+
+    /**
+     * The settings of the REMOTE endpoint ({@code config.wallet} names the wallet holding its
+     * credentials) or of the OCI instance configuration {@code ocid} (signed with the key of the
+     * {@code oci.profile} profile of {@code ~/.oci/config})
+     */
+    private synchronized SecureConfiguration sourceSettings() throws IOException {
+        if (sourceSettings == null) {
+            if (state == ConfigurationState.REMOTE) {
+                String wallet = overrides.get("config.wallet");
+                sourceSettings = new RemoteConfiguration(log, WebClients.getInstance(), url,
+                        wallet == null ? null : Wallets.readFile(Paths.get(wallet)), overrides);
+            } else {
+                ConfigFileAuthenticationDetailsProvider key = new ConfigFileAuthenticationDetailsProvider(overrides.get("oci.profile"));
+                sourceSettings = new OCIConfiguration(log, overrides, new RequestSigningFilter(key), key, url, overrides.get("ocid"));
+            }
+        }
+        return sourceSettings;
     }
 
     private static SecureConfiguration read(Path file) throws IOException {

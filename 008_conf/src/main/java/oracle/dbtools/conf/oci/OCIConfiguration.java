@@ -321,7 +321,7 @@ public class OCIConfiguration implements SecureConfiguration, HasOverrides {
 
     try {
       final HttpRequest request = client.createRequest(Method.GET)
-          .header("accepts", "application/json")
+          .header("Accept", "application/json")
           .header("if-none-match", currentEtag);
 
       // Blocks the calling thread until the conditional GET completes; every call costs one round
@@ -380,7 +380,7 @@ public class OCIConfiguration implements SecureConfiguration, HasOverrides {
     @Override
     public OrdsConfig load(String key) throws Exception {
       final HttpRequest request = client.createRequest(Method.GET)
-          .header("accepts", "application/json");
+          .header("Accept", "application/json");
 
       final HttpResponse response = request.execute().toCompletableFuture().get();
 

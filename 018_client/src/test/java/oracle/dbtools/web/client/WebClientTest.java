@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +78,17 @@ class WebClientTest {
         client.request(resource).build().call();
         client.request(resource).build().call();
         assertEquals(List.of("/token Basic Y2xpZW50OnNlY3JldA==", "/resource Bearer t1", "/resource Bearer t1"), authorizations);
+    }
+
+    @Test
+    void pinnedRequestsArePostedToEachResolvedAddressUntilOneAnswers() throws IOException {
+        URI endpoint = serve("/token", 200, "application/json", "{}", null);
+        URI byName = URI.create("http://localhost:" + endpoint.getPort() + "/token");
+        PinnedEndpointResolver resolver = () -> List.of(InetAddress.getByName("127.0.0.2"), InetAddress.getByName("127.0.0.1"));
+        WebClient client = WebClient.builder(FallbackLog.log(), byName.resolve("/")).endpointResolver(resolver).build();
+        WebResponse response = client.request(byName).body(IOStreamsProvider.getInstance().asInputStream("a=b")).build().call();
+        assertEquals(200, response.status());
+        assertEquals(List.of("/token null"), authorizations);
     }
 
     @Test

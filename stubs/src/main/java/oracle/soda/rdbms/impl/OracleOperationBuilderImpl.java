@@ -130,6 +130,9 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         return this;
     }
 
+    /**
+     * Missing and null values sort first (ascending); the reversed null order is not offered.
+     */
     public OracleOperationBuilderImpl reverseOrderByNullOrder(boolean reverse) {
         return this;
     }
@@ -144,7 +147,11 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         return this;
     }
 
-    public OracleOperationBuilderImpl project(OracleDocument projection, boolean a, boolean b, boolean c, boolean d) {
+    /**
+     * A projection; the four flags tune how the library builds it in SQL and change nothing here.
+     */
+    public OracleOperationBuilderImpl project(OracleDocument projection, boolean flag1, boolean flag2,
+                                              boolean flag3, boolean flag4) {
         this.projection = projection;
         return this;
     }

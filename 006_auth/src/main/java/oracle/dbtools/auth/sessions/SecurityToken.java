@@ -1,0 +1,38 @@
+package oracle.dbtools.auth.sessions;
+
+/**
+ * A sealed token that a client presents to resume a session; {@link #toString()} is the text
+ * sent to the client, for example as a cookie value.
+ */
+public final class SecurityToken {
+
+    /**
+     * The kinds of tokens; a token is only accepted as the kind it was issued as.
+     */
+    public enum Kind {
+        /**
+         * A token issued to the server's own pages, for example the session cookie.
+         */
+        FIRST_PARTY
+    }
+
+    private final Kind kind;
+    private final String text;
+
+    SecurityToken(final Kind kind, final String text) {
+        this.kind = kind;
+        this.text = text;
+    }
+
+    /**
+     * @return the kind of the token.
+     */
+    public Kind kind() {
+        return kind;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}

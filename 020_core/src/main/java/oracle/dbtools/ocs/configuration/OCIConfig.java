@@ -1,0 +1,7 @@
+package oracle.dbtools.ocs.configuration;
+
+/**
+ * A document of the OCI configuration service.
+ */
+public interface OCIConfig {
+}
