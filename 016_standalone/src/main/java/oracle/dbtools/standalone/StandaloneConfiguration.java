@@ -675,7 +675,7 @@ public class StandaloneConfiguration {
                 // These keys are written into the Jetty properties before mongo.xml is configured,
                 // so mongo.xml picks them up through configure().
                 props.put("mongo.ssl", "false");
-                props.put("mongo.sni", "false");
+                props.put("mongo.ssl.sni", "false");
                 props.put("mongo.protocol.default","MONGO");
                 log.warning(StandaloneMessages.from("MONGO_TLS_WARNING").toString());
             }
