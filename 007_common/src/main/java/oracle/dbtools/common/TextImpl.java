@@ -2,6 +2,7 @@ package oracle.dbtools.common;
 
 import java.util.Objects;
 
+import oracle.dbtools.common.util.SecretsUtil;
 import oracle.dbtools.core.secrets.TextSecret;
 
 /**
@@ -22,7 +23,7 @@ public final class TextImpl implements TextOrTextSecret {
 
     @Override
     public TextSecret getSecret() {
-        return null;
+        return text == null ? null : SecretsUtil.toTextSecret(text.toCharArray(), true);
     }
 
     @Override

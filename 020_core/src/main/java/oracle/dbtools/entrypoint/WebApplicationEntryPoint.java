@@ -31,8 +31,12 @@ public class WebApplicationEntryPoint implements ServletContextListener {
     public void contextInitialized(ServletContextEvent sce) {
         ServletContext context = sce.getServletContext();
         Log log = FallbackLog.log();
+        ConfigurationMap.Builder overrides = ConfigurationMap.builder();
+        for (String name : new String[] { "ocid", "oci.profile" }) {
+            overrides.add(name, context.getInitParameter(name));
+        }
         ConfigurationContext conf = ConfigurationContext.of(log, context.getInitParameter("config.dir"),
-                context.getInitParameter("config.url"), context.getInitParameter("config.source"));
+                context.getInitParameter("config.url"), context.getInitParameter("config.source"), overrides.build());
         if (conf == null && Boolean.parseBoolean(context.getInitParameter("config.required"))) {
             throw new IllegalStateException("No configuration folder or URL is given");
         }

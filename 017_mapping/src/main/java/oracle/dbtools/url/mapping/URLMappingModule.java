@@ -28,6 +28,7 @@ import oracle.dbtools.url.mapping.file.PoolConfigsSerializer;
 import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 import oracle.dbtools.url.mapping.node.NodeMapper;
 import oracle.dbtools.url.mapping.node.NodeURLMapper;
+import oracle.dbtools.url.mapping.tenant.TenantConcurrencyLimiter;
 import oracle.dbtools.url.mapping.tenant.TenantMappingCacheFactory;
 import oracle.dbtools.url.mapping.tenant.TenantMappingFilter;
 import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifiers;
@@ -35,7 +36,7 @@ import oracle.dbtools.url.mapping.tenant.TenantMappings;
 import oracle.dbtools.url.mapping.tenant.TenantRequestConcurrencyFilter;
 
 @Provides
-@Named(NAME)
+@Named(URLMappingModule.NAME)
 public class URLMappingModule implements DependencyInjectionModule {
 
   public static final String NAME = "oracle.dbtools.url.mapping";
@@ -54,8 +55,8 @@ public class URLMappingModule implements DependencyInjectionModule {
                TenantMappingCacheFactory.class, LegacyCloudTenantMappingLoader.class,
                ConnectionSchemaTypePatterns.class, DatabaseURLMappingDependencies.class,DatabaseURLMappingsProvider.class,
                JDBCDataSourcesProvider.class, SchemaTargetsProvider.class, LegacyTenantMappingLoader.class,FileTenantMappings.class,PoolConfigs.class, PoolConfigsSerializer.class,
-               NodeMapper.class, NodeURLMapper.class, TenantRequestConcurrencyFilter.class, TenantMappingFilter.class,
+               NodeMapper.class, NodeURLMapper.class, TenantRequestConcurrencyFilter.class, TenantConcurrencyLimiter.class, TenantMappingFilter.class,
                TenantMappingIdentifiers.class, TenantMappings.class, SchemaOverride.class, HostsToServiceNameCache.class, 
-               OrdsMetadataLoader.class, CryptoKeysCache.class, DynamicCryptoKeysProvider.class);
+               OrdsMetadataLoader.class, CryptoKeysCache.class, DynamicCryptoKeysProvider.class, OCIConfigurationMonitor.class);
   }
 }

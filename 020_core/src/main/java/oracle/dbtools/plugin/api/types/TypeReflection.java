@@ -176,7 +176,13 @@ public final class TypeReflection<T> {
             return false;
         }
         try {
-            for (Parameter parameter : constructor().getParameters()) {
+            Constructor<T> constructor;
+            try {
+                constructor = constructor();
+            } catch (TypeDependencyNotAvailableException e) {
+                return false;
+            }
+            for (Parameter parameter : constructor.getParameters()) {
                 if (parameter.isAnnotationPresent(Optional.class) || isMulti(parameter.getType())
                         || parameter.getType() == Provider.class || parameter.getType().isInstance(locator)) {
                     continue;
