@@ -702,6 +702,20 @@ public class Utility {
     	    add("NULL");
 
 			add("TO_CHAR");
+			// the SQL functions FuncReplaceVisitor writes without the BAASSYS.DBMS_BAAS. prefix
+			add("TO_BOOLEAN");
+			add("TO_NUMBER");
+			add("ABS");
+			add("CEIL");
+			add("FLOOR");
+			add("ROUND");
+			add("SQRT");
+			add("POWER");
+			add("LOWER");
+			add("UPPER");
+			add("REPLACE");
+			add("TRIM");
+			add("REGEXP_LIKE");
 
 			add("JSON_OBJECT");
     	}};

@@ -87,5 +87,11 @@ class CelMainTest {
                 "/docs/_docId", "list_baas");
         assertEquals("BAASSYS.DBMS_BAAS.add_obaas(:1, 1) = 2 AND :2 = 'kd' AND :3 = 'request'",
                 docs.get("conditions").asText());
+        // the SQL functions written for CEL functions are no identifiers to bind
+        JsonNode create = action("service cloud.firestore { match /docs/{d} { allow create: if"
+                + " request.resource.data.tags.hasAny(['a']) && request.resource.data.name.lower() == 'x'; } }",
+                "/docs/_docId", "create_baas");
+        assertEquals("BAASSYS.DBMS_BAAS.has_obaas(:1,'[''a'']',''hasAny'') AND lower(:2) = 'x'",
+                create.get("conditions").asText());
     }
 }

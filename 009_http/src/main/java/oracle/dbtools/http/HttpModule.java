@@ -26,6 +26,7 @@ import oracle.dbtools.http.cookies.HttpCookiesProvider;
 import oracle.dbtools.http.cookies.auth.DefaultSessionCSRFFilter;
 import oracle.dbtools.http.cookies.crypto.CryptoCookiesProvider;
 import oracle.dbtools.http.cookies.messages.StatusMessagesProvider;
+import oracle.dbtools.http.cookies.refresh.SessionCookieServlet;
 import oracle.dbtools.http.cors.CORSDispatchHook;
 import oracle.dbtools.http.cors.CORSPreflightFilter;
 import oracle.dbtools.http.cors.CORSResponseFilter;
@@ -36,6 +37,7 @@ import oracle.dbtools.http.dispatch.DispatchableServletsChooser;
 import oracle.dbtools.http.dispatch.MetaDataFactory;
 import oracle.dbtools.http.dispatch.PathTemplatesProvider;
 import oracle.dbtools.http.dispatch.PrivilegeMappingsProvider;
+import oracle.dbtools.http.dispatch.hooks.BrowserSecurityDispatchHook;
 import oracle.dbtools.http.dispatch.hooks.ContentTypeValidationDispatchHook;
 import oracle.dbtools.http.dispatch.hooks.DispatchHooks;
 import oracle.dbtools.http.dispatch.hooks.FrameOptionsDispatchHook;
@@ -64,6 +66,7 @@ import oracle.dbtools.http.resources.HttpResourcesProvider;
 import oracle.dbtools.http.routes.RoutePatternsProvider;
 import oracle.dbtools.http.secure.BrowserSecurityResponseFilter;
 import oracle.dbtools.http.secure.ForceHttpsFilter;
+import oracle.dbtools.http.secure.HostHeaderFilter;
 import oracle.dbtools.http.secure.ServiceWorkerAllowedResponseFilter;
 import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.HttpRequestsBootstrap;
@@ -124,14 +127,14 @@ public class HttpModule implements DependencyInjectionModule {
                 
                 // cookies
                 DefaultSessionCSRFFilter.class, CryptoCookiesProvider.class, StatusMessagesProvider.class,
-                HttpCookiesProvider.class,
+                HttpCookiesProvider.class, SessionCookieServlet.class,
 
                 // cors
                 CORSDispatchHook.class, CORSPreflightFilter.class, CORSResponseFilter.class,
                 CrossOriginRequests.class,
 
                 // dispatch
-                ContentTypeValidationDispatchHook.class, DispatchHooks.class, FrameOptionsDispatchHook.class,
+                BrowserSecurityDispatchHook.class, ContentTypeValidationDispatchHook.class, DispatchHooks.class, FrameOptionsDispatchHook.class,
                 OptionsMethodDispatchHook.class, PaginationDispatchHook.class, PathValidationDispatchHook.class,
                 AllServlets.class, DispatchableServlets.class, DispatchableServletsChooser.class,
                 MetaDataFactory.class, PathTemplatesProvider.class, PrivilegeMappingsProvider.class,
@@ -164,7 +167,7 @@ public class HttpModule implements DependencyInjectionModule {
                 RoutePatternsProvider.class,
                 
                 // secure
-                ForceHttpsFilter.class,
+                ForceHttpsFilter.class, HostHeaderFilter.class,
                 
                 // servlet
                 DispatchableServletDependencies.class, HttpRequestsBootstrap.class, HttpSettings.class,

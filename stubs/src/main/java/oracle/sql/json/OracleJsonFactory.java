@@ -58,11 +58,11 @@ public class OracleJsonFactory {
     }
 
     public OracleJsonValue createBoolean(boolean value) {
-        return value ? JsonTree.TRUE : JsonTree.FALSE;
+        return value ? OracleJsonValue.TRUE : OracleJsonValue.FALSE;
     }
 
     public OracleJsonValue createNull() {
-        return JsonTree.NULL;
+        return OracleJsonValue.NULL;
     }
 
     public OracleJsonBinary createBinary(byte[] value) {

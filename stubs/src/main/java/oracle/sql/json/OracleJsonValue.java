@@ -20,9 +20,9 @@ public interface OracleJsonValue {
         DATE, TIMESTAMP, TIMESTAMPTZ, INTERVALDS, INTERVALYM, VECTOR
     }
 
-    OracleJsonValue NULL = JsonTree.NULL;
-    OracleJsonValue TRUE = JsonTree.TRUE;
-    OracleJsonValue FALSE = JsonTree.FALSE;
+    OracleJsonValue NULL = JsonTree.scalar(OracleJsonType.NULL);
+    OracleJsonValue TRUE = JsonTree.scalar(OracleJsonType.TRUE);
+    OracleJsonValue FALSE = JsonTree.scalar(OracleJsonType.FALSE);
 
     OracleJsonType getOracleJsonType();
 

@@ -123,6 +123,14 @@ public interface Services extends InstanceLocator, Factory, AutoCloseable {
         <T> Iterable<T> select(Class<T> type);
 
         /**
+         * Hide a type in the built scope: what the enclosing scopes bind under it and its registered
+         * providers are not used, so acquiring it fails and an optional parameter of it gets null
+         * @param type the type
+         * @return this builder
+         */
+        Builder ignore(Class<?> type);
+
+        /**
          * Run an action when the built scope is closed
          * @param action the action
          * @return this builder

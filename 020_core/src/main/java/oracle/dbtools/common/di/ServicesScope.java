@@ -27,12 +27,14 @@ final class ServicesScope implements Services {
     private final String name;
     private final List<Binding> bindings;
     private final List<Runnable> closeActions;
+    private final Set<Class<?>> ignored;
     private final Map<TypeReflection<?>, Object> created = new IdentityHashMap<>();
     private final List<AutoCloseable> closeables = new ArrayList<>();
     private boolean closed;
 
     private ServicesScope(ServicesScope parent, TypeReflections types, String name, List<Binding> bindings,
-            List<Runnable> closeActions) {
+            List<Runnable> closeActions, Set<Class<?>> ignored) {
+        this.ignored = ignored;
         this.parent = parent;
         this.types = types;
         this.name = name;
@@ -63,7 +65,7 @@ final class ServicesScope implements Services {
     @Override
     public <T> List<T> acquireAll(TypeQualifier<T> qualifier, boolean skipUnavailable) {
         List<T> all = new ArrayList<>(explicit(qualifier));
-        for (TypeReflection<? extends T> type : types.selectType(qualifier)) {
+        for (TypeReflection<? extends T> type : hidden(qualifier.type()) ? Set.<TypeReflection<? extends T>>of() : types.selectType(qualifier)) {
             if (skipUnavailable && !satisfied(type)) {
                 continue;
             }
@@ -75,7 +77,7 @@ final class ServicesScope implements Services {
     @Override
     public <T> InstanceProvider<T> select(TypeQualifier<T> qualifier) {
         List<T> explicit = explicit(qualifier);
-        Set<TypeReflection<? extends T>> registered = types.selectType(qualifier);
+        Set<TypeReflection<? extends T>> registered = hidden(qualifier.type()) ? Set.of() : types.selectType(qualifier);
         return new InstanceProvider<T>() {
             @Override
             public boolean isAvailable() {
@@ -124,7 +126,7 @@ final class ServicesScope implements Services {
     @SuppressWarnings("unchecked")
     private <T> List<T> explicit(TypeQualifier<T> qualifier) {
         List<T> matches = new ArrayList<>();
-        for (ServicesScope scope = this; scope != null; scope = scope.parent) {
+        for (ServicesScope scope = this; scope != null && !scope.ignored.contains(qualifier.type()); scope = scope.parent) {
             for (Binding binding : scope.bindings) {
                 if (qualifier.matches(binding.qualifier.type(), binding.qualifier.name())) {
                     matches.add((T) binding.instance);
@@ -136,6 +138,15 @@ final class ServicesScope implements Services {
             matches.add((T) this);
         }
         return matches;
+    }
+
+    private boolean hidden(Class<?> type) {
+        for (ServicesScope scope = this; scope != null; scope = scope.parent) {
+            if (scope.ignored.contains(type)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private ServicesScope owner(TypeReflection<?> type) {
@@ -237,6 +248,7 @@ final class ServicesScope implements Services {
         private final TypeReflections types;
         private final List<Binding> bindings = new ArrayList<>();
         private final List<Runnable> closeActions = new ArrayList<>();
+        private final Set<Class<?>> ignored = new java.util.HashSet<>();
 
         ScopeBuilder(ServicesScope parent, TypeReflections types) {
             this.parent = parent;
@@ -275,6 +287,12 @@ final class ServicesScope implements Services {
         }
 
         @Override
+        public Services.Builder ignore(Class<?> type) {
+            ignored.add(type);
+            return this;
+        }
+
+        @Override
         public Services.Builder onClose(Runnable action) {
             closeActions.add(action);
             return this;
@@ -282,7 +300,7 @@ final class ServicesScope implements Services {
 
         @Override
         public Services services() {
-            return new ServicesScope(parent, types, "builder", new ArrayList<>(bindings), new ArrayList<>());
+            return new ServicesScope(parent, types, "builder", new ArrayList<>(bindings), new ArrayList<>(), Set.copyOf(ignored));
         }
 
         @Override
@@ -292,7 +310,7 @@ final class ServicesScope implements Services {
                 all.add(new Binding(TypeQualifier.provides(TypeReflections.class), types));
                 all.add(new Binding(TypeQualifier.provides(TypeLocator.class), types));
             }
-            return new ServicesScope(parent, types, name, all, new ArrayList<>(closeActions));
+            return new ServicesScope(parent, types, name, all, new ArrayList<>(closeActions), Set.copyOf(ignored));
         }
     }
 }

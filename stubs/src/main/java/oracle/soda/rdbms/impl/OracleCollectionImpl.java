@@ -187,7 +187,6 @@ public class OracleCollectionImpl implements OracleCollection {
             throw new OracleException("collection " + desc.getName() + " is read-only");
         }
         String key = doc.getKey();
-        new Exception("DEBUGP019A key=" + key).printStackTrace(System.out);
         boolean generated = key == null;
         if (generated) {
             if ("CLIENT".equals(desc.getKeyAssignmentMethod())) {

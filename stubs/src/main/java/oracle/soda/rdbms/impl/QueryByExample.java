@@ -217,7 +217,7 @@ final class QueryByExample {
                 }
                 return !array(arg, op).isEmpty();
             case "$exists": {
-                boolean wanted = arg != JsonTree.FALSE && !(arg instanceof OracleJsonNumber && ((OracleJsonNumber) arg).doubleValue() == 0);
+                boolean wanted = arg != OracleJsonValue.FALSE && !(arg instanceof OracleJsonNumber && ((OracleJsonNumber) arg).doubleValue() == 0);
                 return values.isEmpty() != wanted;
             }
             case "$size":
@@ -369,7 +369,7 @@ final class QueryByExample {
     }
 
     private static boolean equalsAny(List<OracleJsonValue> values, OracleJsonValue wanted) {
-        if (wanted == JsonTree.NULL && values.isEmpty()) {
+        if (wanted == OracleJsonValue.NULL && values.isEmpty()) {
             return true;
         }
         for (OracleJsonValue v : scalars(values)) {
@@ -456,7 +456,7 @@ final class QueryByExample {
     }
 
     private static boolean isBoolean(OracleJsonValue v) {
-        return v == JsonTree.TRUE || v == JsonTree.FALSE;
+        return v == OracleJsonValue.TRUE || v == OracleJsonValue.FALSE;
     }
 
     static boolean same(OracleJsonValue a, OracleJsonValue b) {
@@ -523,7 +523,7 @@ final class QueryByExample {
             return Integer.signum(Arrays.compareUnsigned(a.asJsonBinary().getBytes(), b.asJsonBinary().getBytes()));
         }
         if (isBoolean(a) && isBoolean(b)) {
-            return Boolean.compare(a == JsonTree.TRUE, b == JsonTree.TRUE);
+            return Boolean.compare(a == OracleJsonValue.TRUE, b == OracleJsonValue.TRUE);
         }
         return null;
     }
@@ -656,7 +656,7 @@ final class QueryByExample {
         if (v instanceof OracleJsonNumber) {
             return ((OracleJsonNumber) v).doubleValue() != 0;
         }
-        return v != JsonTree.FALSE && v != JsonTree.NULL;
+        return v != OracleJsonValue.FALSE && v != OracleJsonValue.NULL;
     }
 
     private static String[] steps(String path) throws OracleException {
@@ -737,7 +737,7 @@ final class QueryByExample {
             }
         }
         for (Map.Entry<String, OracleJsonValue> e : patch.asJsonObject().entrySet()) {
-            if (e.getValue() == JsonTree.NULL) {
+            if (e.getValue() == OracleJsonValue.NULL) {
                 out.remove(e.getKey());
             } else {
                 out.put(e.getKey(), mergePatch(out.get(e.getKey()), e.getValue()));

@@ -30,6 +30,8 @@ import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Accepts;
 import oracle.dbtools.plugin.api.http.annotations.DisabledBy;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
@@ -39,6 +41,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  * Describes and extends the session cookie of the caller.
  */
 @Provides
+@Dispatches(@PathTemplate("/" + SessionCookieServlet.SESSION_COOKIE_PATH))
 @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.Authenticated")
 @DisabledBy("security.cookie.extend.disable")
 @Accepts("application/json")

@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -242,6 +243,12 @@ public class ConfigMetadataLoader implements MetadataLoader {
 
     private void addService(String name, String basePath, String pattern, int moduleId, int templateId, ApiProperties props, ApiETag etag,
                             String method, Operation operation, Map<String, SecuritySchemeComponent> secScheme, List<Privilege> apiPrivileges, List<HTTPAuthenticationScheme> schemes) {
+        // An operation of a method no service can carry (HEAD, OPTIONS, TRACE) is skipped, so the
+        // rest of the specs still load.
+        if (Arrays.stream(Method.values()).noneMatch(m -> m.name().equals(method))) {
+            log.warning("Cannot load the %s operation of %s: services carry no such method".formatted(method, name));
+            return;
+        }
         // An operation without extensions is skipped with a warning; one whose x-dbtools-operation
         // entry is absent or not a map is skipped silently.
         if (operation.getExtensions() == null) {

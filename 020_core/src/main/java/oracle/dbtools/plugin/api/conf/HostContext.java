@@ -9,4 +9,10 @@ public interface HostContext {
      * @return the host
      */
     String host();
+
+    /**
+     * The file that maps the host to its database services
+     * @return the path, or null
+     */
+    java.nio.file.Path hostPath();
 }

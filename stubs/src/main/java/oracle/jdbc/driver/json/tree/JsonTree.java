@@ -64,9 +64,13 @@ public final class JsonTree {
     private JsonTree() {
     }
 
-    public static final OracleJsonValue NULL = new Scalar(OracleJsonValue.OracleJsonType.NULL, "null");
-    public static final OracleJsonValue TRUE = new Scalar(OracleJsonValue.OracleJsonType.TRUE, "true");
-    public static final OracleJsonValue FALSE = new Scalar(OracleJsonValue.OracleJsonType.FALSE, "false");
+    /**
+     * null, true or false: the constants of OracleJsonValue, made here (and only there, so that
+     * they exist before any value class is used).
+     */
+    public static OracleJsonValue scalar(OracleJsonValue.OracleJsonType type) {
+        return new Scalar(type, type.name().toLowerCase(java.util.Locale.ROOT));
+    }
 
     private static final byte[] MAGIC = { 'J', 'Z', 'B', 1 };
 
@@ -401,7 +405,7 @@ public final class JsonTree {
 
         @Override
         public OracleJsonValue put(String key, OracleJsonValue value) {
-            return map.put(key, value == null ? NULL : value);
+            return map.put(key, value == null ? OracleJsonValue.NULL : value);
         }
 
         @Override
@@ -411,7 +415,7 @@ public final class JsonTree {
 
         @Override
         public OracleJsonValue put(String key, String value) {
-            return put(key, value == null ? NULL : new StringValue(value));
+            return put(key, value == null ? OracleJsonValue.NULL : new StringValue(value));
         }
 
         @Override
@@ -426,7 +430,7 @@ public final class JsonTree {
 
         @Override
         public OracleJsonValue put(String key, boolean value) {
-            return put(key, value ? TRUE : FALSE);
+            return put(key, value ? OracleJsonValue.TRUE : OracleJsonValue.FALSE);
         }
 
         private OracleJsonValue required(String key) {
@@ -467,7 +471,7 @@ public final class JsonTree {
         @Override
         public boolean getBoolean(String key, boolean defaultValue) {
             OracleJsonValue v = map.get(key);
-            return v == TRUE ? true : v == FALSE ? false : defaultValue;
+            return v == OracleJsonValue.TRUE ? true : v == OracleJsonValue.FALSE ? false : defaultValue;
         }
 
         @Override
@@ -484,7 +488,7 @@ public final class JsonTree {
 
         @Override
         public boolean isNull(String key) {
-            return required(key) == NULL;
+            return required(key) == OracleJsonValue.NULL;
         }
 
         @Override
@@ -525,12 +529,12 @@ public final class JsonTree {
 
         @Override
         public void add(int index, OracleJsonValue value) {
-            list.add(index, value == null ? NULL : value);
+            list.add(index, value == null ? OracleJsonValue.NULL : value);
         }
 
         @Override
         public OracleJsonValue set(int index, OracleJsonValue value) {
-            return list.set(index, value == null ? NULL : value);
+            return list.set(index, value == null ? OracleJsonValue.NULL : value);
         }
 
         @Override
@@ -545,7 +549,7 @@ public final class JsonTree {
 
         @Override
         public boolean add(String value) {
-            return add(value == null ? NULL : new StringValue(value));
+            return add(value == null ? OracleJsonValue.NULL : new StringValue(value));
         }
 
         @Override
@@ -617,9 +621,9 @@ public final class JsonTree {
 
     public static OracleJsonValue fromJakarta(JsonValue v) {
         switch (v.getValueType()) {
-            case NULL: return NULL;
-            case TRUE: return TRUE;
-            case FALSE: return FALSE;
+            case NULL: return OracleJsonValue.NULL;
+            case TRUE: return OracleJsonValue.TRUE;
+            case FALSE: return OracleJsonValue.FALSE;
             case STRING: return new StringValue(((JsonString) v).getString());
             case NUMBER: return number(((JsonNumber) v).bigDecimalValue());
             case ARRAY: {
@@ -839,9 +843,9 @@ public final class JsonTree {
     private static OracleJsonValue read(DataInputStream in) throws IOException {
         int tag = in.read();
         switch (tag) {
-            case T_NULL: return NULL;
-            case T_TRUE: return TRUE;
-            case T_FALSE: return FALSE;
+            case T_NULL: return OracleJsonValue.NULL;
+            case T_TRUE: return OracleJsonValue.TRUE;
+            case T_FALSE: return OracleJsonValue.FALSE;
             case T_STRING: return new StringValue(new String(readBytes(in), StandardCharsets.UTF_8));
             case T_DECIMAL: {
                 int target = in.read();

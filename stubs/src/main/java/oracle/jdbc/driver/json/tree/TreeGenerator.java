@@ -86,7 +86,7 @@ public class TreeGenerator implements OracleJsonGenerator {
 
     @Override
     public OracleJsonGenerator write(String value) {
-        return add(value == null ? JsonTree.NULL : new JsonTree.StringValue(value));
+        return add(value == null ? OracleJsonValue.NULL : new JsonTree.StringValue(value));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class TreeGenerator implements OracleJsonGenerator {
 
     @Override
     public OracleJsonGenerator write(boolean value) {
-        return add(value ? JsonTree.TRUE : JsonTree.FALSE);
+        return add(value ? OracleJsonValue.TRUE : OracleJsonValue.FALSE);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class TreeGenerator implements OracleJsonGenerator {
 
     @Override
     public OracleJsonGenerator writeNull() {
-        return add(JsonTree.NULL);
+        return add(OracleJsonValue.NULL);
     }
 
     @Override
