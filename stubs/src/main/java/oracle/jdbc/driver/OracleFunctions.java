@@ -4,6 +4,7 @@
  * SYS_CONTEXT('USERENV', name): CURRENT_SCHEMA the session's schema; SESSION_USER, CURRENT_USER
  * the user; DB_NAME, SERVICE_NAME, INSTANCE_NAME the database's name; anything else NULL (e.g.
  * CLOUD_SERVICE: the stand-in is no cloud service).
+ * CON_ID_TO_DBID(con_id): NULL for a NULL container id, else the database's id (from its name).
  */
 package oracle.jdbc.driver;
 
@@ -23,6 +24,8 @@ public final class OracleFunctions {
         try (Statement statement = h2.createStatement()) {
             statement.execute("CREATE ALIAS IF NOT EXISTS PUBLIC.SYS_CONTEXT FOR '"
                     + OracleFunctions.class.getName() + ".sysContext'");
+            statement.execute("CREATE ALIAS IF NOT EXISTS PUBLIC.CON_ID_TO_DBID FOR '"
+                    + OracleFunctions.class.getName() + ".conIdToDbid'");
         } catch (SQLException notPermitted) {
             // installed by the database's owner
         }
@@ -47,6 +50,16 @@ public final class OracleFunctions {
             }
         default:
             return null;
+        }
+    }
+
+    public static Long conIdToDbid(Connection connection, String conId) throws SQLException {
+        if (conId == null) {
+            return null;
+        }
+        try (Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery("SELECT DATABASE()")) {
+            return rs.next() ? Integer.toUnsignedLong(rs.getString(1).hashCode()) : null;
         }
     }
 }

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.time.Clock;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -68,6 +69,25 @@ public class SecurityTokens {
      * altered, is of another kind or has expired.
      */
     public String verify(final SecurityToken.Kind kind, final String token) {
+        final String[] parts = open(kind, token);
+        return parts == null ? null : parts[2];
+    }
+
+    /**
+     * @param kind the kind of token expected. Required.
+     * @param token the token text a client presented, can be null.
+     * @return the time the token expires, or null when {@link #verify} does not accept it.
+     */
+    public Instant expires(final SecurityToken.Kind kind, final String token) {
+        final String[] parts = open(kind, token);
+        return parts == null ? null : Instant.ofEpochMilli(Long.parseLong(parts[1]));
+    }
+
+    /**
+     * @return the kind, expiry time and payload of a token that was issued with these keys, is not
+     * altered, is of the kind and has not expired; else null.
+     */
+    private String[] open(final SecurityToken.Kind kind, final String token) {
         if (token == null) {
             return null;
         }
@@ -89,7 +109,7 @@ public class SecurityTokens {
             if (parts.length != 3 || !kind.name().equals(parts[0]) || Long.parseLong(parts[1]) <= clock.millis()) {
                 return null;
             }
-            return parts[2];
+            return parts;
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }

@@ -106,6 +106,7 @@ public class ForwardingFailedFilter extends HttpFilter {
 		TranslatableMessage detail =  new TranslatableMessage(HttpMessages.class, "FORWARD_ERROR_DESCRIPTION", "");
 		final Locale requestLocale = request.getLocale();
 		
+		response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 		response.setContentType(ContentTypes.PROBLEM_JSON.toString());
 		// The title in the header uses the default locale; the body uses the request locale.
 		response.setHeader(HttpHeader.WARNING.toString(), buildWarningHeader(title.toString(), response));

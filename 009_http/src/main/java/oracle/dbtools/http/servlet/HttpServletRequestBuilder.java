@@ -137,6 +137,19 @@ public final class HttpServletRequestBuilder {
         return this;
     }
 
+    /**
+     * Replaces the {@code Authorization} header with Basic credentials
+     * @param username the user name
+     * @param password the password
+     * @return this builder
+     */
+    public HttpServletRequestBuilder basicAuth(final String username, final String password) {
+        String credentials = java.util.Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+        headers.put("Authorization", new ArrayList<>(Collections.singletonList("Basic " + credentials)));
+        removedHeaders.remove("Authorization");
+        return this;
+    }
+
     public HttpServletRequestBuilder removeHeaders(final CharSequence... names) {
         for (CharSequence name : names) {
             headers.remove(name.toString());
