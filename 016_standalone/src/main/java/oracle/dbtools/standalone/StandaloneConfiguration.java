@@ -235,9 +235,7 @@ public class StandaloneConfiguration {
             if (accessLog!=null) {
             	RequestLog requestLog=setupAccessLog(accessLog);
                 if (requestLog!=null) {
-                    // setupAccessLog is called a second time here, so the logged writer is built
-                    // twice and the first instance is discarded.
-                    server.setRequestLog(setupAccessLog(accessLog));
+                    server.setRequestLog(requestLog);
                 }
             }
         }
@@ -516,12 +514,11 @@ public class StandaloneConfiguration {
         	if(!accessLog.contains("yyyy_mm_dd")) {
         		accessLog=accessLog+"/ords_yyyy_mm_dd.log";
         	}
-            // The parent directory is created under jetty home, but the writer is given the
-            // unresolved string. A relative path therefore lands relative to the working directory
-            // unless the two happen to match.
+            // The parent directory is created under jetty home, and the writer is given the same
+            // resolved path.
             Path accessFile = jettyHome.resolve(accessLog);
             Files.mkdirs(accessFile.getParent());
-            RequestLogWriter logWriter = new RequestLogWriter(accessLog);
+            RequestLogWriter logWriter = new RequestLogWriter(accessFile.toString());
             logWriter.setRetainDays(getIntProp("standalone.access.log.retainDays", DEFAULT_ACCESS_LOG_RETAIN_DAYS));
             logWriter.setAppend(true);
             logWriter.setTimeZone("GMT");
@@ -1395,16 +1392,13 @@ public class StandaloneConfiguration {
                 }
                 if (httpURI != null && httpURI.getQuery() != null) {
                     url.append("?");
-                    url.append(URLEncoding.encode(httpURI.getQuery()));
+                    url.append(httpURI.getQuery());
                 }
                 
                 HttpFields.Mutable responseHeaders = response.getHeaders();
                 responseHeaders.put(HttpHeader.CONTENT_LENGTH, 0L);
                 
                 Response.sendRedirect(request, response, callback, url.toString());
-                // Callback.succeeded is also called here after sendRedirect has been given the
-                // same callback.
-                callback.succeeded();
             } else {
                 Response.writeError(request, response, callback, HttpStatus.FORBIDDEN_403, "!Secure");
             }
@@ -1539,7 +1533,6 @@ public class StandaloneConfiguration {
                 boolean authorized = checkAuthorization(request);
                 if (authorized) {
                     shutdown(response, callback);
-                    callback.succeeded();
                 } else {
                     unauthorized(response);
                     Response.writeError(request, response, callback, HttpStatus.UNAUTHORIZED_401);

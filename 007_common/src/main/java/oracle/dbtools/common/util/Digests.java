@@ -1,5 +1,6 @@
 package oracle.dbtools.common.util;
 
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -14,12 +15,13 @@ public final class Digests {
     /**
      * @param text a text
      * @return the SHA-256 digest of the text's UTF-8 bytes
+     * @throws IOException if the digest algorithm is not available
      */
-    public static byte[] digest(final String text) {
+    public static byte[] digest(final String text) throws IOException {
         try {
             return MessageDigest.getInstance("SHA-256").digest(Text.getBytes(text));
         } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            throw new IOException(e);
         }
     }
 }

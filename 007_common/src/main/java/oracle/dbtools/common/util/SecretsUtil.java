@@ -163,6 +163,8 @@ public final class SecretsUtil {
             final char[] text = reveal();
             try {
                 return Arrays.hashCode(Digests.digest(new String(text)));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
             } finally {
                 erase(text);
             }

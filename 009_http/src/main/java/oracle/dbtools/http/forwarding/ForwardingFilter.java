@@ -132,6 +132,8 @@ public class ForwardingFilter extends HttpFilter {
 				}
 				response.setHeader(HttpHeader.CONTENT_LOCATION.text(), absUri);
 				response.setStatus(status);
+				// the kept status marks the response as forwarded, for ForwardingFailedFilter
+				InternalHeaders.STATUS_CODE.set(response, Integer.toString(status));
 				// Location, Content-Location and the internal status header are frozen so the
 				// forwarded handler cannot overwrite them.
 				ForwardedResponse forwardedResponse = new ForwardedResponse(response, HttpHeader.LOCATION, HttpHeader.CONTENT_LOCATION, InternalHeaders.STATUS_CODE);

@@ -3,7 +3,6 @@ package oracle.ml.agg.expr;
 import java.util.Map;
 import java.util.Set;
 
-import oracle.ml.BsonJsonUtils;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
 
@@ -38,11 +37,8 @@ public class MongoLetOp extends MongoExpression {
     varNames = new String[varsDoc.size()];
     exprs = new MongoExpression[varsDoc.size() + 1];
     int i = 0;
+    // the names are checked when the variables are bound in the translation
     for (Map.Entry<String, BsonValue> e : varsDoc.entrySet()) {
-      // CURRENT may be rebound; every other name follows the user variable rules
-      if (!MongoPathExpr.VAR_CURRENT.equals(e.getKey())) {
-        BsonJsonUtils.validateVarName(e.getKey());
-      }
       varNames[i] = e.getKey();
       exprs[i++] = createExpression(e.getValue());
     }

@@ -32,8 +32,8 @@ class MongoExpressionTest {
     assertEquals("PATH_EXPR LITERAL ADD", types(expr("{$cond: {else: {$add: [1, 2]}, then: 'x', if: '$a'}}")));
     assertEquals("PATH_EXPR LITERAL ADD", types(expr("{$cond: ['$a', 'x', {$add: [1, 2]}]}")));
 
-    MongoLetOp let = (MongoLetOp) expr("{$let: {vars: {x: 1, CURRENT: '$a'}, in: '$$x'}}");
-    assertArrayEquals(new String[] { "x", "CURRENT" }, let.getVarNames());
+    MongoLetOp let = (MongoLetOp) expr("{$let: {vars: {x: 1, y: '$a'}, in: '$$x'}}");
+    assertArrayEquals(new String[] { "x", "y" }, let.getVarNames());
     assertEquals("LITERAL PATH_EXPR PATH_EXPR", types(let));
 
     assertEquals("PATH_EXPR", types(expr("{$trim: {input: '$a'}}")));
@@ -62,7 +62,7 @@ class MongoExpressionTest {
         "{$subtract: [1]}",
         "{$abs: [1, 2]}",
         "{$cond: {if: true, then: 1}}",
-        "{$let: {vars: {Bad: 1}, in: 1}}",
+        "{$let: {vars: 1, in: 1}}",
         "{$trim: {input: '$a', x: 1}}" }) {
       assertThrows(MongoSodaException.class, () -> expr(json), json);
     }

@@ -55,7 +55,7 @@ public interface JDBCCollectionResources {
          * @param pageSize the number of items of a page; 0 when the collection is not paginated
          * @return this builder
          */
-        CollectionBuilder pageSize(int pageSize);
+        CollectionBuilder pageSize(long pageSize);
 
         JDBCCollectionResource build();
     }

@@ -48,7 +48,7 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
             private boolean hasMetadata;
             private boolean editable;
             private ItemFilter filter = ALL;
-            private int pageSize;
+            private long pageSize;
 
             @Override
             public CollectionBuilder hasMetadata(final boolean hasMetadata) {
@@ -69,7 +69,7 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
             }
 
             @Override
-            public CollectionBuilder pageSize(final int pageSize) {
+            public CollectionBuilder pageSize(final long pageSize) {
                 this.pageSize = pageSize;
                 return this;
             }
@@ -143,9 +143,9 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
         private final boolean hasMetadata;
         private final boolean editable;
         private final ItemFilter filter;
-        private final int pageSize;
+        private final long pageSize;
 
-        Collection(final boolean hasMetadata, final boolean editable, final ItemFilter filter, final int pageSize) {
+        Collection(final boolean hasMetadata, final boolean editable, final ItemFilter filter, final long pageSize) {
             this.hasMetadata = hasMetadata;
             this.editable = editable;
             this.filter = filter;
@@ -160,7 +160,7 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
             response.setContentType(ContentTypes.JSON.mediaType());
             final JSONWriter writer = json.jsonWriter(response.getOutputStream());
             final JSONAbstractWriterPlugin.Context context = new JSONAbstractWriterPlugin.Context(writer, dependencies);
-            int count = 0;
+            long count = 0;
             boolean hasMore = false;
             try {
                 writer.startObject();

@@ -246,7 +246,7 @@ public class ConfigMetadataLoader implements MetadataLoader {
         // An operation of a method no service can carry (HEAD, OPTIONS, TRACE) is skipped, so the
         // rest of the specs still load.
         if (Arrays.stream(Method.values()).noneMatch(m -> m.name().equals(method))) {
-            log.warning("Cannot load the %s operation of %s: services carry no such method".formatted(method, name));
+            log.warning("Cannot load the %s operation of %s: services carry no such method".formatted(method, basePath + pattern));
             return;
         }
         // An operation without extensions is skipped with a warning; one whose x-dbtools-operation

@@ -1,0 +1,38 @@
+package oracle.dbtools.oauth.jwt.schema;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Provider;
+
+import java.util.Collections;
+import java.util.List;
+
+import oracle.dbtools.auth.RoleBasedPrincipals;
+import oracle.dbtools.auth.ScopeBasedPrincipals;
+import oracle.dbtools.auth.challenges.Challenges;
+import oracle.dbtools.oauth.jwt.common.AbstractJWTAuthenticator;
+import oracle.dbtools.oauth.jwt.profile.schema.JWTProfileParser;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.logging.Log;
+import oracle.dbtools.plugin.api.types.TypeDependencyNotAvailableException;
+
+/**
+ * Authenticates bearer tokens against the JWT profile of the schema a request is mapped to. The
+ * parser exists only while the schema profile mode is in force (its constructor refuses
+ * otherwise) and where the request is mapped to a schema; else no parser runs and tokens are left
+ * to other authenticators.
+ */
+@Provides
+public class JWTAuthenticator extends AbstractJWTAuthenticator {
+
+    @Inject
+    public JWTAuthenticator(final Challenges challenges, final ScopeBasedPrincipals scopeBasedPrincipals, final Log log,
+            final Provider<JWTProfileParser> parser, final RoleBasedPrincipals roleBasedPrincipals) throws Exception {
+        super(challenges, scopeBasedPrincipals, log, () -> {
+            try {
+                return List.<JWTParser>of(parser.get()).iterator();
+            } catch (IllegalArgumentException | TypeDependencyNotAvailableException e) {
+                return Collections.emptyIterator();
+            }
+        }, roleBasedPrincipals);
+    }
+}

@@ -1,0 +1,64 @@
+package oracle.dbtools.url.mapping.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.dbtools.common.config.db.DataSourceIdentifier;
+import oracle.dbtools.common.di.FallbackLog;
+import oracle.dbtools.conf.ConfigurationMap;
+
+/**
+ * The REST services of a pool: those published in its database's metadata, and those of the API
+ * specifications of its configuration.
+ */
+class OrdsMetadataLoaderTest {
+
+    @Test
+    void loadsThePublishedServicesOfTheDatabase() throws Exception {
+        System.setProperty("stubs.h2.dir", "mem");
+        final oracle.jdbc.datasource.impl.OracleDataSource db = new oracle.jdbc.datasource.impl.OracleDataSource();
+        db.setURL("jdbc:oracle:thin:@//localhost:1521/p017metadata");
+        db.setUser("HR");
+        db.setPassword("hr");
+        try (Connection conn = db.getConnection(); Statement stmt = conn.createStatement()) {
+            stmt.execute("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, items_per_page, status)"
+                    + " values (1, 'hr.v1', '/v1/', 10, 'PUBLISHED'), (2, 'draft', '/draft/', 10, 'NOT_PUBLISHED')");
+            stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template)"
+                    + " values (11, 1, 'emp/:id'), (21, 2, 'x')");
+            stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source)"
+                    + " values (111, 11, 'get', 'json/item', 'select * from emp where id = :id'), (211, 21, 'GET', 'json/item', 'x')");
+            final MetadataLoader loader = new OrdsMetadataLoader(FallbackLog.log(), conn, ConfigurationMap.empty(),
+                    DataSourceIdentifier.builder("hr").build(), null).get();
+
+            final List<MetadataLoader.Service> services = loader.getServices("/v1/emp/7");
+
+            assertEquals(1, services.size());
+            assertEquals("emp/:id", services.get(0).pattern());
+            assertEquals(MetadataLoader.Method.GET, services.get(0).method());
+            assertEquals(List.of("hr.v1"), loader.getServices(0, 10).stream().map(MetadataLoader.Service::name).toList());
+        }
+    }
+
+    private static String spec(final String key, final String method) {
+        return """
+                {"key":"%s","openAPI":{"servers":[{"url":"/%s"}],"paths":{"/items":{"%s":
+                  {"extensions":{"x-dbtools-operation":{"sourceType":"query","source":"select * from items"}}}}}}}
+                """.formatted(key, key, method);
+    }
+
+    @Test
+    void anOperationOfAnotherMethodDoesNotStopTheOtherSpecifications() {
+        final ConfigMetadataLoader loader = new ConfigMetadataLoader(FallbackLog.log(), null,
+                "{\"apiSpecs\":[" + spec("a", "head") + "," + spec("b", "get") + "]}");
+
+        final List<MetadataLoader.Service> services = loader.getServices();
+
+        assertEquals(List.of("/b/"), services.stream().map(MetadataLoader.Service::basePath).toList());
+        assertEquals(MetadataLoader.Method.GET, services.get(0).method());
+    }
+}
