@@ -16,8 +16,10 @@ import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.query.filtering.FilteringModule;
+import oracle.dbtools.rest.custom.PublicHelloServlet;
 import oracle.dbtools.rest.deepsec.DeepSecDispatchHook;
 import oracle.dbtools.rest.deepsec.DeepSecPostAuthenticationFilter;
+import oracle.dbtools.rest.metadata.catalog.MetadataCatalogCache;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogItemsServlet;
 import oracle.dbtools.rest.metadata.catalog.MetadataCatalogServlet;
 import oracle.dbtools.rest.metadata.catalog.swagger.BindExtractorImpl;
@@ -32,6 +34,9 @@ import oracle.dbtools.rest.owa.OracleWebAgent;
 import oracle.dbtools.rest.owa.OracleWebAgentHooks;
 import oracle.dbtools.rest.owa.OracleWebAgentSettings;
 import oracle.dbtools.rest.owa.RESTfulServicesPreHooks;
+import oracle.dbtools.rest.par.PARMatcher;
+import oracle.dbtools.rest.par.PARURIAuthenticator;
+import oracle.dbtools.rest.par.state.PARStateDecoder;
 import oracle.dbtools.rest.requests.RequestParametersProvider;
 import oracle.dbtools.rest.resource.ResourceIdentifiersProvider;
 import oracle.dbtools.rest.resource.cache.CachedResourceDispatcher;
@@ -101,6 +106,8 @@ import oracle.dbtools.rest.resource.privileges.jdbc.JDBCPrivileges;
 import oracle.dbtools.rest.resource.roles.jdbc.JDBCRoles;
 import oracle.dbtools.rest.script.SQLDependencies;
 import oracle.dbtools.rest.settings.RESTfulServicesSettings;
+import oracle.dbtools.rest.sso.JDBCSingleSignOnAuthenticator;
+import oracle.dbtools.rest.sso.SSOHeaderValidator;
 import oracle.dbtools.rest.userproperties.GlobalPublicProperties;
 import oracle.dbtools.rest.userproperties.PublicPropertiesServlet;
 import oracle.dbtools.rest.versioning.APIDescriptionConnectionSchemaTypePatterns;
@@ -249,7 +256,14 @@ public class RESTfulServicesModule implements DependencyInjectionModule
          PublicPropertiesServlet.class,
          AutoRestGeneratorErrors.class,
          GlobalPublicProperties.class,
-         ObjectVectorSearchGenerator.class
+         ObjectVectorSearchGenerator.class,
+         PARURIAuthenticator.class,
+         PARStateDecoder.class,
+         PARMatcher.class,
+         JDBCSingleSignOnAuthenticator.class,
+         SSOHeaderValidator.class,
+         MetadataCatalogCache.class,
+         PublicHelloServlet.class
          );
    }
 }

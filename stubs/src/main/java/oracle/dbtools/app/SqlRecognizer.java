@@ -2,7 +2,8 @@
  * Stand-in for the SQL command-line tool's SQL recognizer: finds the parts of a query by scanning
  * its text (string literals, quoted identifiers, comments and parentheses are respected): the items
  * of the outermost select list, and the FROM or WHERE clauses of every query block, each clause
- * with its keyword, from the keyword to the keyword that ends it.
+ * with its keyword, from the keyword to the keyword that ends it; and the text of a statement with
+ * its passwords masked (IDENTIFIED BY / REPLACE of a user's password, user/password of CONNECT).
  */
 package oracle.dbtools.app;
 
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public final class SqlRecognizer {
     private static final Set<String> FROM_ENDS = Set.of("WHERE", "GROUP", "ORDER", "HAVING", "CONNECT", "START",
@@ -17,7 +19,26 @@ public final class SqlRecognizer {
     private static final Set<String> WHERE_ENDS = Set.of("GROUP", "ORDER", "HAVING", "CONNECT", "START", "UNION",
             "INTERSECT", "MINUS", "EXCEPT", "FETCH", "OFFSET", "WINDOW", "MODEL", "FOR");
 
+    private static final String SECRET = "(\"[^\"]*\"|'[^']*'|[^\\s;]+)";
+    private static final Pattern IDENTIFIED_BY = Pattern.compile("(?i)(\\bIDENTIFIED\\s+BY\\s+(VALUES\\s+)?)" + SECRET);
+    private static final Pattern REPLACE = Pattern.compile("(?i)(\\bIDENTIFIED\\s+BY\\s+\\S+\\s+REPLACE\\s+)" + SECRET);
+    private static final Pattern CONNECT = Pattern.compile("(?im)^(\\s*CONN(ECT)?\\s+[^/\\s]+/)" + "(\"[^\"]*\"|[^@\\s]+)");
+    private static final String MASK = "*****";
+
     private SqlRecognizer() {
+    }
+
+    /**
+     * @param sql a statement or script
+     * @return the text with the passwords it gives replaced by asterisks
+     */
+    public static String reductPwd(final String sql) {
+        if (sql == null) {
+            return null;
+        }
+        String masked = IDENTIFIED_BY.matcher(sql).replaceAll("$1" + MASK);
+        masked = REPLACE.matcher(masked).replaceAll("$1" + MASK);
+        return CONNECT.matcher(masked).replaceAll("$1" + MASK);
     }
 
     /**

@@ -7,18 +7,23 @@ import oracle.dbtools.core.jdbc.DataSourceBuilder;
 import oracle.dbtools.core.secrets.TextSecret;
 
 /**
- * The administrator credentials of a pool: {@code db.adminUser} / {@code db.adminUser.password}
- * and, for the container database, {@code db.cdb.adminUser} / {@code db.cdb.adminUser.password}.
+ * The credentials of a pool: its own user ({@code db.username} / {@code db.password}), the
+ * administrator ({@code db.adminUser} / {@code db.adminUser.password}) and, for the container
+ * database, {@code db.cdb.adminUser} / {@code db.cdb.adminUser.password}.
  */
 public final class ServiceCredentials {
 
+    private final String user;
+    private final TextSecret password;
     private final String adminUser;
     private final TextSecret adminPassword;
     private final String cdbAdminUser;
     private final TextSecret cdbAdminPassword;
 
-    private ServiceCredentials(final String adminUser, final TextSecret adminPassword, final String cdbAdminUser,
-            final TextSecret cdbAdminPassword) {
+    private ServiceCredentials(final String user, final TextSecret password, final String adminUser,
+            final TextSecret adminPassword, final String cdbAdminUser, final TextSecret cdbAdminPassword) {
+        this.user = user;
+        this.password = password;
         this.adminUser = adminUser;
         this.adminPassword = adminPassword;
         this.cdbAdminUser = cdbAdminUser;
@@ -30,7 +35,7 @@ public final class ServiceCredentials {
      * @return its administrator credentials
      */
     public static ServiceCredentials from(final SecureConfiguration conf) {
-        return new ServiceCredentials(conf.get("db.adminUser"), conf.getSecret("db.adminUser.password"),
+        return new ServiceCredentials(conf.get("db.username"), conf.getSecret("db.password"), conf.get("db.adminUser"), conf.getSecret("db.adminUser.password"),
                 conf.get("db.cdb.adminUser"), conf.getSecret("db.cdb.adminUser.password"));
     }
 
@@ -78,12 +83,17 @@ public final class ServiceCredentials {
     }
 
     /**
-     * Apply the credentials that connect a pool's data source. The administrator credentials are
-     * used for their own connections only, so they leave the data source as it is.
+     * Apply the pool's own user and password to its data source, when configured. The
+     * administrator credentials are used for their own connections only.
      *
      * @param dataSource the builder of the pool's data source
      */
     public <T extends DataSource> void configure(final DataSourceBuilder<T> dataSource) {
-        // the pool connects with its own user; administrator connections are opened separately
+        if (user != null && !user.isEmpty()) {
+            dataSource.user(user);
+            if (password != null) {
+                dataSource.password(password);
+            }
+        }
     }
 }

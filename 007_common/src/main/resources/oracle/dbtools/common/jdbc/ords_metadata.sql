@@ -131,3 +131,88 @@ CREATE VIEW IF NOT EXISTS ORDS_METADATA.USER_ORDS_SERVICES AS
          CAST(NULL AS VARCHAR(255)) PRE_HOOK
   FROM ORDS_METADATA.USER_ORDS_MODULES m, ORDS_METADATA.USER_ORDS_TEMPLATES t, ORDS_METADATA.USER_ORDS_HANDLERS h
   WHERE t.MODULE_ID = m.ID AND h.TEMPLATE_ID = t.ID;
+
+-- OAuth (part 011): the schema's status, its OAuth clients (with their logo), the privileges each
+-- client requires (CLIENT_PRIV_CLIENT_ID = the client's ID), the users' approvals of clients
+-- (ICON_ID = the client's ID) and the approvals pending on the approval page (CLIENT_ID = the
+-- client's ID). The ORDS_METADATA.OAUTH package that writes them is PL/SQL, which the stand-in
+-- database does not run.
+CREATE TABLE IF NOT EXISTS ORDS_METADATA.ORDS_STATUS (
+  STATUS VARCHAR(30)
+);
+
+CREATE TABLE IF NOT EXISTS ORDS_METADATA.USER_ORDS_CLIENTS (
+  ID                         NUMBER PRIMARY KEY,
+  NAME                       VARCHAR(255) NOT NULL,
+  CLIENT_ID                  VARCHAR(255) NOT NULL,
+  CLIENT_SECRET              VARCHAR(255),
+  AUTH_FLOW                  VARCHAR(30),
+  RESPONSE_TYPE              VARCHAR(30),
+  REDIRECT_URI               VARCHAR(4000),
+  SUPPORT_URI                VARCHAR(4000),
+  SUPPORT_EMAIL              VARCHAR(255),
+  TOKEN_ENDPOINT_AUTH_METHOD VARCHAR(30),
+  TOKEN_DURATION             NUMBER,
+  REFRESH_DURATION           NUMBER,
+  CODE_DURATION              NUMBER,
+  LOGO_CONTENT_TYPE          VARCHAR(255),
+  LOGO                       BLOB
+);
+
+CREATE TABLE IF NOT EXISTS ORDS_METADATA.USER_ORDS_CLIENT_PRIVILEGES (
+  CLIENT_PRIV_CLIENT_ID NUMBER NOT NULL,
+  PRIV_ID               NUMBER NOT NULL,
+  NAME                  VARCHAR(255) NOT NULL,
+  LABEL                 VARCHAR(255),
+  DESCRIPTION           VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS ORDS_METADATA.USER_ORDS_APPROVALS (
+  APPROVAL_ID NUMBER PRIMARY KEY,
+  USER_NAME   VARCHAR(255) NOT NULL,
+  ICON_ID     NUMBER NOT NULL,
+  STATUS      VARCHAR(30) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS ORDS_METADATA.USER_ORDS_PENDING_APPROVALS (
+  PENDING_ID                 NUMBER PRIMARY KEY,
+  STATE                      VARCHAR(4000),
+  PENDING_CREATED_BY         VARCHAR(255),
+  APPROVAL_USER              VARCHAR(255),
+  CLIENT_ID                  NUMBER,
+  CLIENT_NAME                VARCHAR(255),
+  REDIRECT_URI               VARCHAR(4000),
+  RESPONSE_TYPE              VARCHAR(30),
+  TOKEN_ENDPOINT_AUTH_METHOD VARCHAR(30),
+  TOKEN_DURATION             NUMBER,
+  REFRESH_DURATION           NUMBER,
+  CODE_DURATION              NUMBER,
+  CODE_CHALLENGE             VARCHAR(128),
+  CODE_CHALLENGE_METHOD      VARCHAR(10)
+);
+
+-- REST services runtime (part 013): the status of the metadata schema (one row; the principals and
+-- pre-authenticated request caches refuse to load while it is INSTALLING, UPGRADING, VALIDATING or
+-- UNINSTALLING), the declared parameters of handlers, and the pre-authenticated requests (PARs)
+-- with the handler each is bound to. The ORDS_METADATA.ORDS_PAR package that reads PAR states is
+-- PL/SQL, which the stand-in database does not run.
+INSERT INTO ORDS_METADATA.ORDS_STATUS (STATUS)
+  SELECT 'AVAILABLE' FROM DUAL WHERE NOT EXISTS (SELECT 1 FROM ORDS_METADATA.ORDS_STATUS);
+
+CREATE TABLE IF NOT EXISTS ORDS_METADATA.USER_ORDS_PARAMETERS (
+  ID                 NUMBER PRIMARY KEY,
+  HANDLER_ID         NUMBER NOT NULL,
+  NAME               VARCHAR(255) NOT NULL,
+  BIND_VARIABLE_NAME VARCHAR(255),
+  SOURCE_TYPE        VARCHAR(30) DEFAULT 'URI',
+  ACCESS_METHOD      VARCHAR(10) DEFAULT 'IN',
+  PARAM_TYPE         VARCHAR(30) DEFAULT 'STRING',
+  COMMENTS           VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS ORDS_METADATA.USER_ORDS_PAR (
+  ID          NUMBER PRIMARY KEY,
+  ALIAS       VARCHAR(255) NOT NULL,
+  SOURCE_TYPE VARCHAR(30) NOT NULL,
+  HANDLER_ID  NUMBER
+);

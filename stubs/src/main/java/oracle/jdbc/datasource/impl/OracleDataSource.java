@@ -146,6 +146,8 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
         return name;
     }
 
+    private static final java.util.Set<String> OPENED_IN_MEMORY = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     private static String h2Url(String url, String database) {
         if (url.startsWith("jdbc:h2:")) {
             return url;
@@ -153,7 +155,10 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
         String folder = System.getProperty(H2_FOLDER_PROPERTY,
                 new File(System.getProperty("java.io.tmpdir"), "stubs-h2").getAbsolutePath());
         if ("mem".equals(folder)) {
-            return "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1;MODE=Oracle;NON_KEYWORDS=KEY,VALUE";
+            // Only the session that creates a memory database keeps it open for the JVM's life:
+            // setting DB_CLOSE_DELAY needs the administrator, whom later users are not.
+            String keepOpen = OPENED_IN_MEMORY.add(database) ? ";DB_CLOSE_DELAY=-1" : "";
+            return "jdbc:h2:mem:" + database + keepOpen + ";MODE=Oracle;NON_KEYWORDS=KEY,VALUE";
         }
         return "jdbc:h2:file:" + new File(folder, database).getAbsolutePath() + ";MODE=Oracle;NON_KEYWORDS=KEY,VALUE";
     }

@@ -4,10 +4,13 @@ import jakarta.inject.Inject;
 
 import java.io.IOException;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,23 +26,40 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.rest.resource.jdbc.writer.JSONAbstractWriterPlugin;
+import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
 
 /**
  * Writes rows as the JSON collections and items of REST resources, each value written by the item
- * writer plugins.
+ * writer plugins; the columns that pagination adds to rows are left out.
  */
 @Provides
 public class JDBCCollectionResourcesProvider implements JDBCCollectionResources {
     private static final ItemFilter ALL = (uri, item) -> List.of();
 
     private final JSONStreams json;
+    private final JDBCPagination pagination;
     private final JSONAbstractWriterPlugin.Dependencies dependencies;
 
     @Inject
     public JDBCCollectionResourcesProvider(final JSONStreams json, final SecureConfiguration conf,
-            final ResultSets resultSets) {
+            final ResultSets resultSets, final JDBCPagination pagination) {
         this.json = json;
+        this.pagination = pagination;
         this.dependencies = new JSONAbstractWriterPlugin.Dependencies(conf, resultSets);
+    }
+
+    /**
+     * @return the values of the current row, without the columns that pagination adds
+     */
+    private Map<String, Object> columns(final ResultSet rs) throws SQLException {
+        final Set<String> ignored = new HashSet<>();
+        final ResultSetMetaData md = rs.getMetaData();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            if (pagination.ignore(md.getColumnName(i))) {
+                ignored.add(md.getColumnName(i));
+            }
+        }
+        return dependencies.resultSets.columns(rs, ignored);
     }
 
     @Override
@@ -171,7 +191,7 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
                         hasMore = true;
                         break;
                     }
-                    final Map<String, Object> values = dependencies.resultSets.columns(rs);
+                    final Map<String, Object> values = columns(rs);
                     final List<Pair<String, String>> links = filter.links(uri, values);
                     if (links != null) {
                         writeItem(context, uri, values, links);
@@ -237,7 +257,7 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
                 if (!rs.next()) {
                     throw new NotFoundException();
                 }
-                final Map<String, Object> values = dependencies.resultSets.columns(rs);
+                final Map<String, Object> values = columns(rs);
                 final List<Pair<String, String>> links = filter.links(uri, values);
                 if (links == null) {
                     throw new NotFoundException();

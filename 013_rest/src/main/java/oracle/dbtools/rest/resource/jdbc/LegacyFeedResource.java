@@ -1,0 +1,10 @@
+package oracle.dbtools.rest.resource.jdbc;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * Listed by RESTfulServicesModule; no code of the first commit calls it.
+ */
+@Provides
+public class LegacyFeedResource {
+}
