@@ -67,8 +67,10 @@ import oracle.dbtools.http.resources.HttpResources;
 import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.pagination.PaginationContext;
 import oracle.dbtools.plugin.api.http.annotations.BrowserSecurityPolicy;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PageSize;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
@@ -119,16 +121,19 @@ class HttpModuleTest {
         }
     }
 
-    /** Echoes the authentication scope; asks for a forward to the path given as {@code to} */
+    /** Echoes the authentication scope and page asked for; asks for a forward to the path given as {@code to} */
     @Provides(HttpServlet.class)
     @Dispatches({ @PathTemplate("/t/oauth/auth"), @PathTemplate("/fwd") })
+    @PageSize(25)
     public static class EchoServlet extends HttpServletBase {
         private static final long serialVersionUID = 1L;
 
         @Override
         protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
             resp.setHeader("Service-Worker-Allowed", "/");
-            resp.getWriter().print(req.getAttribute(HttpAuthenticationScope.AUTHENTICATION_SCOPE_ATTRIBUTE) + " " + req.getPathInfo());
+            PaginationContext page = (PaginationContext) req.getAttribute(PaginationContext.class.getName());
+            resp.getWriter().print(req.getAttribute(HttpAuthenticationScope.AUTHENTICATION_SCOPE_ATTRIBUTE) + " " + req.getPathInfo()
+                    + (page == null ? "" : " offset " + page.itemOffset() + " " + req.getParameter("offset")));
         }
 
         @Override
@@ -204,7 +209,7 @@ class HttpModuleTest {
         }
         types.addAll(List.of(AliceAuthenticator.class, PrivateServlet.class, EchoServlet.class, FilesServlet.class, SignInPage.class));
         ConfigurationMap settings = ConfigurationMap.builder().add("security.host.headers", "127.0.0.1:" + port)
-                .add("security.basic.realm", "ords").build();
+                .add("security.basic.realm", "ords").add("security.externalUserHeader", "X-User").build();
         app = ApplicationContext.builder().log(FallbackLog.log()).types(types)
                 .configure(scope -> ConfigurationSettings.inject(scope, settings).set(IdentityDomain.class, IdentityDomain.none())
                         .set(TypeQualifier.named(String.class, "request.traceHeaderName"), "Request-Id"))
@@ -232,7 +237,8 @@ class HttpModuleTest {
 
     @Test
     void protectedRouteChallengesAndAcceptsBasicCredentials() throws Exception {
-        HttpResponse<String> anonymous = send("GET", "/ords/secure/area", null);
+        // the deprecated external user header is ignored: it authenticates no one
+        HttpResponse<String> anonymous = send("GET", "/ords/secure/area", null, "X-User", "alice");
         assertEquals(401, anonymous.statusCode());
         String challenge = anonymous.headers().firstValue("WWW-Authenticate").orElse("");
         assertTrue(challenge.startsWith("Bearer realm=\"Oracle REST Data Services\""), challenge);
@@ -317,6 +323,12 @@ class HttpModuleTest {
         assertEquals("ALL /t/oauth/auth", echo.body());
         assertFalse(echo.headers().firstValue("Service-Worker-Allowed").isPresent());
         assertFalse(echo.headers().firstValue("X-Content-Type-Options").isPresent());
+    }
+
+    @Test
+    void pageParametersMoveIntoThePaginationContext() throws Exception {
+        assertEquals("null /fwd offset 10 null", send("GET", "/ords/fwd?offset=10", null).body());
+        assertEquals(400, send("GET", "/ords/fwd?offset=-5", null).statusCode());
     }
 
     @Test

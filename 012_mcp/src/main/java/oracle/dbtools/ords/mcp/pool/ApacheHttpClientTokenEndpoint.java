@@ -223,13 +223,13 @@ final class ApacheHttpClientTokenEndpoint {
                 || (first == 192 && second == 168)
                 || (first == 169 && second == 254)
                 || (first == 192 && second == 0)
-                || (first == 192 && second == 2)
+                || (first == 192 && second == 0 && unsigned(address[2]) == 2)
                 || (first == 192 && second == 31 && unsigned(address[2]) == 196)
                 || (first == 192 && second == 52 && unsigned(address[2]) == 193)
                 || (first == 192 && second == 88 && unsigned(address[2]) == 99)
                 || (first == 198 && second >= 18 && second <= 19)
-                || (first == 198 && second == 51)
-                || (first == 203 && second == 0)
+                || (first == 198 && second == 51 && unsigned(address[2]) == 100)
+                || (first == 203 && second == 0 && unsigned(address[2]) == 113)
                 || first >= 224;
     }
 

@@ -61,8 +61,14 @@ public class PARCache {
         PARRequest parRequest = new PARRequest(conn, decoder, parToken);
 
         // getUnchecked wraps loader exceptions, including the service-unavailable one, in an
-        // unchecked exception that reaches the caller.
-        PAREntity parEntity = parLoadingCache.getUnchecked(parRequest);
+        // unchecked exception that reaches the caller. A loader that finds no valid entity gives
+        // null, which the cache does not store but reports as InvalidCacheLoadException.
+        PAREntity parEntity;
+        try {
+            parEntity = parLoadingCache.getUnchecked(parRequest);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            parEntity = null;
+        }
         if (parEntity != null) {
 
             // A cached entity can outlive its remaining lifetime; validity is rechecked on every

@@ -60,7 +60,14 @@ public class PrincipalsCache {
         // getUnchecked runs the loader on a miss, so a miss costs several database calls;
         // exceptions thrown by the loader reach the caller wrapped in an unchecked cache
         // exception.
-        CachedRoleBasedPrincipal cachedPrincipal = principalsCache.getUnchecked(principalRequest);
+        // A token without session state loads as null, which the cache does not store but reports
+        // as InvalidCacheLoadException.
+        CachedRoleBasedPrincipal cachedPrincipal;
+        try {
+            cachedPrincipal = principalsCache.getUnchecked(principalRequest);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            cachedPrincipal = null;
+        }
 
         if ( cachedPrincipal != null) {
             // Without a known expiration the principal is returned once and then evicted, so the
@@ -77,8 +84,8 @@ public class PrincipalsCache {
             }
         }
 
-        // Reached only when the cached entry has expired; that entry has been evicted, so the next
-        // call reloads it.
+        // Reached when the token is unknown, or its cached entry has expired; an expired entry
+        // has been evicted, so the next call reloads it.
         return null;
     }
 

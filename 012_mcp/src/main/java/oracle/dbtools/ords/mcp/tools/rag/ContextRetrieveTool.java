@@ -25,7 +25,7 @@ import oracle.dbtools.plugin.api.logging.Log;
  * {@link RagContextRetrieveToolAdapter}, keeping the tool surface independent while reusing
  * {@code ords/rag} runtime assembly and retrieval classes.
  */
-@Provides(ContextRetrieveTool.class)
+@Provides({ContextRetrieveTool.class, McpTool.class})
 public final class ContextRetrieveTool implements McpTool {
 
     static final String NAME = "context_retrieve";

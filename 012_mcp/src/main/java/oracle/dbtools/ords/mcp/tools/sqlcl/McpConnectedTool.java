@@ -64,6 +64,9 @@ public abstract class McpConnectedTool {
         } catch (McpPoolCatalog.DeepSecAuthenticationException ex) {
             logToolWarningMessage(ex.getMessage());
             return McpToolResult.errorText(ex.getMessage());
+        } catch (McpToolAuthorizationException ex) {
+            // An authorization check made by the action is answered with 403, like the checks above.
+            throw ex;
         } catch (RuntimeException ex) {
             logToolSevere(ex);
             return McpToolResult.errorText(failureMessage);

@@ -69,7 +69,6 @@ public class SwaggerCatalogServlet extends CatalogServletBase {
         .editable(false)
         .itemFilter(new SwaggerResource())
         .pageSize(PAGING.limit())
-        .pageSize(0)
         .build(),
      metadataLoader);
 
