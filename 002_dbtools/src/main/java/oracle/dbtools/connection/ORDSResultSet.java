@@ -40,6 +40,9 @@ public class ORDSResultSet {
     public String getBlob(int columnIndex) throws SQLException {
 
         Blob blob = resultSet.getBlob(columnIndex);
+        if (blob == null) {
+            return null;
+        }
 
         // The whole value is read into memory, and the int cast limits it to blobs under 2 GB.
         // Positions in JDBC Blob start at 1, not 0.
@@ -58,6 +61,9 @@ public class ORDSResultSet {
 
         StringBuilder clobToString = new StringBuilder();
         Clob clob = resultSet.getClob(columnIndex);
+        if (clob == null) {
+            return null;
+        }
         // Try-with-resources closes the reader even when a read fails with an IOException.
         try (Reader reader = clob.getCharacterStream()) {
             int c;

@@ -76,6 +76,7 @@ class OAuthFlowsTest {
     private static final String CALLBACK = "https://app.example/cb";
     private static final Map<String, Pair<Session, OAuthApproval>> CODES = new ConcurrentHashMap<>();
     private static final Set<BigDecimal> DELETED = ConcurrentHashMap.newKeySet();
+    private static final Set<String> REVOKED = ConcurrentHashMap.newKeySet();
 
     /** The end user alice, who holds the role the public client's scope needs */
     @Provides
@@ -195,7 +196,7 @@ class OAuthFlowsTest {
 
         @Override
         public RoleBasedPrincipal accessGranted(final String accessToken) {
-            return null;
+            return "live-token".equals(accessToken) ? principals.builder("alice").build() : null;
         }
 
         @Override
@@ -240,7 +241,7 @@ class OAuthFlowsTest {
         @Override
         public void revokeToken(final OAuthTokenResetEndpoint.TokenRequest request, final String token,
                 final OAuthTokenResetEndpoint.TokenHint hint, final OAuthTokenResetEndpoint.RevokePolicy policy) {
-            throw new UnsupportedOperationException();
+            REVOKED.add(token + " " + hint + " " + policy);
         }
     }
 
@@ -262,7 +263,7 @@ class OAuthFlowsTest {
             types.add(type.type());
         }
         types.addAll(List.of(AliceAuthenticator.class, MemoryProvider.class, OAuthApprovalRequest.class, OAuthApprovalResponse.class,
-                OAuthTokenEndpoint.class, OAuthBuiltInPrivilegesProvider.class, OAuthSettings.class, AccessTokensFactory.class, Scopes.class));
+                OAuthTokenEndpoint.class, OAuthTokenResetEndpoint.class, OAuthResourceAuthenticator.class, OAuthResources.class, OAuthBuiltInPrivilegesProvider.class, OAuthSettings.class, AccessTokensFactory.class, Scopes.class));
         ConfigurationMap settings = ConfigurationMap.builder().add("security.host.headers", "127.0.0.1:" + port).build();
         System.setProperty("stubs.h2.dir", "mem");
         oracle.jdbc.datasource.impl.OracleDataSource db = new oracle.jdbc.datasource.impl.OracleDataSource();
@@ -336,6 +337,9 @@ class OAuthFlowsTest {
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("Public App") && page.body().contains("Read HR data")
                 && page.body().contains("name=\"pendingId\" value=\"77\""), page.body());
+        HttpResponse<String> icon = send("GET", "/oauth/images/ords.png", null, "Authorization", ALICE);
+        assertEquals(200, icon.statusCode());
+        assertEquals("image/png", icon.headers().firstValue("Content-Type").orElse(null));
 
         assertEquals(401, send("GET", "/oauth/auth?response_type=code&client_id=public-app&state=s1", null).statusCode());
     }
@@ -346,6 +350,17 @@ class OAuthFlowsTest {
         assertEquals(302, denied.statusCode());
         assertEquals(CALLBACK + "?error=access_denied&error_description=Access+Denied&state=s2",
                 denied.headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
+    void holderOfABearerTokenRevokesThatTokenOnly() throws Exception {
+        HttpResponse<String> own = send("POST", "/oauth/reset", "token=live-token&token_type_hint=access_token", "Authorization", "Bearer live-token");
+        assertEquals(200, own.statusCode(), own.body());
+        assertTrue(REVOKED.contains("live-token ACCESS_TOKEN TOKEN"), REVOKED.toString());
+
+        HttpResponse<String> other = send("POST", "/oauth/reset", "token=someone-elses", "Authorization", "Bearer live-token");
+        assertEquals(401, other.statusCode());
+        assertFalse(REVOKED.toString().contains("someone-elses"));
     }
 
     @Test

@@ -59,20 +59,20 @@ public class SchedulingUtil {
         if (schema != null) {
             // A value wrapped in double quotes, or escaped quotes \"...\", is taken as a
             // case-sensitive identifier and the quotes are stripped. Otherwise it is uppercased to
-            // match unquoted Oracle names, e.g. hr becomes HR and "hr" becomes hr. A lone '"'
-            // passes the first test and makes substring throw.
-            if (schema.startsWith("\"") && schema.endsWith("\""))
+            // match unquoted Oracle names, e.g. hr becomes HR and "hr" becomes hr. A value too
+            // short to hold both quotes, such as a lone '"', is uppercased like any other.
+            if (schema.length() > 1 && schema.startsWith("\"") && schema.endsWith("\""))
                 schema = schema.substring(1, schema.length() - 1);
-            else if (schema.startsWith("\\\"") && schema.endsWith("\\\""))
+            else if (schema.length() > 3 && schema.startsWith("\\\"") && schema.endsWith("\\\""))
                 schema = schema.substring(2, schema.length() - 2);
             else
                 schema = schema.toUpperCase();
         }
         String name = request.getParameter("name");
         if (name != null) {
-            if (name.startsWith("\"") && name.endsWith("\""))
+            if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\""))
                 name = name.substring(1, name.length() - 1);
-            else if (name.startsWith("\\\"") && name.endsWith("\\\""))
+            else if (name.length() > 3 && name.startsWith("\\\"") && name.endsWith("\\\""))
                 name = name.substring(2, name.length() - 2);
             else
                 name = name.toUpperCase();
@@ -154,9 +154,9 @@ public class SchedulingUtil {
     public static String getSchema(final HttpServletRequest request) {
         String schema = request.getParameter("schema");
         if (schema != null) {
-            if (schema.startsWith("\"") && schema.endsWith("\""))
+            if (schema.length() > 1 && schema.startsWith("\"") && schema.endsWith("\""))
                 schema = schema.substring(1, schema.length() - 1);
-            else if (schema.startsWith("\\\"") && schema.endsWith("\\\""))
+            else if (schema.length() > 3 && schema.startsWith("\\\"") && schema.endsWith("\\\""))
                 schema = schema.substring(2, schema.length() - 2);
             else
                 schema = schema.toUpperCase();
@@ -167,9 +167,9 @@ public class SchedulingUtil {
     public static String getName(final HttpServletRequest request) {
         String name = request.getParameter("name");
         if (name != null) {
-            if (name.startsWith("\"") && name.endsWith("\""))
+            if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\""))
                 name = name.substring(1, name.length() - 1);
-            else if (name.startsWith("\\\"") && name.endsWith("\\\""))
+            else if (name.length() > 3 && name.startsWith("\\\"") && name.endsWith("\\\""))
                 name = name.substring(2, name.length() - 2);
             else
                 name = name.toUpperCase();
@@ -545,9 +545,9 @@ public class SchedulingUtil {
         // 1. get the other parameters
         String schema = request.getParameter("schema");
         if (schema != null) {
-            if (schema.startsWith("\"") && schema.endsWith("\""))
+            if (schema.length() > 1 && schema.startsWith("\"") && schema.endsWith("\""))
                 schema = schema.substring(1, schema.length() - 1);
-            else if (schema.startsWith("\\\"") && schema.endsWith("\\\""))
+            else if (schema.length() > 3 && schema.startsWith("\\\"") && schema.endsWith("\\\""))
                 schema = schema.substring(2, schema.length() - 2);
             else
                 schema = schema.toUpperCase();
@@ -555,9 +555,9 @@ public class SchedulingUtil {
         }
         String name = request.getParameter("name");
         if (name != null) {
-            if (name.startsWith("\"") && name.endsWith("\""))
+            if (name.length() > 1 && name.startsWith("\"") && name.endsWith("\""))
                 name = name.substring(1, name.length() - 1);
-            else if (name.startsWith("\\\"") && name.endsWith("\\\""))
+            else if (name.length() > 3 && name.startsWith("\\\"") && name.endsWith("\\\""))
                 name = name.substring(2, name.length() - 2);
             else
                 name = name.toUpperCase();

@@ -1,5 +1,7 @@
 package oracle.dbtools.sdw;
 
+import jakarta.inject.Named;
+
 import oracle.dbtools.crest.servlets.DiagramById;
 import oracle.dbtools.crest.servlets.DiagramByIdAndOperation;
 import oracle.dbtools.crest.servlets.Diagrams;
@@ -25,17 +27,24 @@ import oracle.dbtools.jdbc.pools.JDBCPoolsModule;
 import oracle.dbtools.mle_js.MLEJSObject;
 import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
 import oracle.dbtools.restsql.RESTEnabledSQLModule;
 import oracle.dbtools.scheduling.SchedulingDDLGen;
 import oracle.dbtools.scheduling.SchedulingObject;
+import oracle.dbtools.sdw.resources.SDWStaticResources;
 import oracle.dbtools.sdw.util.JSONRequestParametersProvider;
 import oracle.dbtools.sdw.util.SDWSettings;
 
 /**
  * Dependency-injection module that contributes the SQL Developer Web servlets and helpers.
  */
+@Provides
+@Named(SqlDeveloperWebModule.NAME)
 public class SqlDeveloperWebModule implements DependencyInjectionModule {
+
+	/** The module name, the package name */
+	public static final String NAME = "oracle.dbtools.sdw";
 
 	@Override
 	public ModuleDependencies dependencies() {
@@ -80,6 +89,8 @@ public class SqlDeveloperWebModule implements DependencyInjectionModule {
 				SDWVisualizationResources.class,				
 				SDWSchemaRequest.class,				
 				SDWSharedQueries.class,
+				SDWResources.class,
+				SDWStaticResources.class,
 				SDWWhoamI.class,
 				StatementsServlet.class,
                 SDWPlanTable.class,

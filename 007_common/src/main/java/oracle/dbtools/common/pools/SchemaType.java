@@ -49,6 +49,14 @@ public enum SchemaType implements MaybeInjectable {
     }
 
     /**
+     * Whether the schema is REST enabled
+     * @return true for ORDS and ORDS_AND_APEX
+     */
+    public boolean isOrdsEnabled() {
+        return this == ORDS || this == ORDS_AND_APEX;
+    }
+
+    /**
      * Whether the schema belongs to an APEX workspace
      * @return true for APEX workspace schemas
      */

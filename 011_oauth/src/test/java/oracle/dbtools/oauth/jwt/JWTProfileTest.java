@@ -67,6 +67,7 @@ class JWTProfileTest {
     private static Server server;
     private static HttpServer jwks;
     private static ApplicationContext app;
+    private static final String ISSUER = "https://issuer.example";
     private static int port;
     private static final AtomicInteger JWKS_FETCHES = new AtomicInteger();
     private static final List<KeyPair> KEYS = new ArrayList<>();
@@ -126,8 +127,8 @@ class JWTProfileTest {
         types.addAll(List.of(PrivateServlet.class, PoolJWTAuthenticator.class, PoolJWTParser.class, PoolJWTProfileJWKStateProvider.class,
                 PoolJWKStateLoader.class, PoolJWTProfileLoader.class, JWKStateCache.class));
         ConfigurationMap settings = ConfigurationMap.builder().add("security.host.headers", "127.0.0.1:" + port)
-                .add("security.jwt.profile.mode", "pool").add("security.jwt.profile.issuer", "https://issuer.example")
-                .add("security.jwt.profile.audience", "ords").add("security.jwt.profile.jwk.url", "http://127.0.0.1:" + jwks.getAddress().getPort() + "/jwks")
+                .add("security.jwt.profile.mode", "pool").add("security.jwt.profile.issuer", ISSUER).add("security.jwt.profile.audience", "ords")
+                .add("security.jwt.profile.jwk.url", "http://127.0.0.1:" + jwks.getAddress().getPort() + "/jwks")
                 .add("security.jwks.refresh.interval", "0").build();
         URLMappingTargetIdentifier target = () -> "pool";
         ConfigurationContext conf = ConfigurationContext.folder(FallbackLog.log(), Files.createTempDirectory("p011-conf"));
@@ -166,7 +167,7 @@ class JWTProfileTest {
 
     private static String claims(final String audience, final long expiresIn) {
         long now = System.currentTimeMillis() / 1000;
-        return "{\"sub\":\"alice\",\"iss\":\"https://issuer.example\",\"aud\":" + audience + ",\"iat\":" + now + ",\"exp\":" + (now + expiresIn)
+        return "{\"sub\":\"alice\",\"iss\":\"" + ISSUER + "\",\"aud\":" + audience + ",\"iat\":" + now + ",\"exp\":" + (now + expiresIn)
                 + ",\"scope\":\"hr.read oracle.dbtools.ords.db-api.developer\"}";
     }
 

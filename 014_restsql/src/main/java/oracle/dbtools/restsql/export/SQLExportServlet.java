@@ -90,9 +90,8 @@ public class SQLExportServlet extends HttpServlet {
   @Override
   protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     
-    // The writer is taken before the content-type check. That check assumes a non-null content
-    // type, so a request without one throws a NullPointerException.
-    resp.getWriter();
+    // The content-type check assumes a non-null content type, so a request without one throws a
+    // NullPointerException. The export is written to the output stream, so the writer is not taken.
     // based on header select the correct input/output stream
     if( req.getContentType().startsWith(FORM_CONTENT_TYPE) ) {
       sqlDeps.log.finest("restsql POST requested with contentType=" + req.getContentType());
@@ -208,10 +207,9 @@ public class SQLExportServlet extends HttpServlet {
       formatter.setCommitRows(exportDetails.rowInterval());
     }
 
-    // Uncompressed output also gets the response writer, and the output stream is set again after
-    // it.
+    // Uncompressed output goes to the output stream as well: a response gives its writer or its
+    // output stream, not both.
     if (!exportDetails.isCompressed()) {
-      formatter.setOutWriter(resp.getWriter());
       formatter.setOutputStream(resp.getOutputStream());
     }
 

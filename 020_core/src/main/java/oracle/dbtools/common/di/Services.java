@@ -47,6 +47,15 @@ public interface Services extends InstanceLocator, Factory, AutoCloseable {
     <T> T acquire(TypeQualifier<T> qualifier);
 
     /**
+     * Whether an instance matching a qualifier can be provided
+     * @param qualifier the qualifier
+     * @return true if {@link #acquire(TypeQualifier)} would succeed
+     */
+    default boolean canProvide(TypeQualifier<?> qualifier) {
+        return select(qualifier).isAvailable();
+    }
+
+    /**
      * Every instance matching a qualifier, in priority order
      * @param <T> the service type
      * @param qualifier the qualifier

@@ -47,9 +47,9 @@ public abstract class RowsResultSet implements ResultSet {
      * @param values the values of the row, by column name
      */
     protected final void add(final Map<String, Object> values) {
-        final Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        row.putAll(values);
-        rows.add(row);
+        final Map<String, Object> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        copy.putAll(values);
+        rows.add(copy);
     }
 
     private Object value(final String column) throws SQLException {

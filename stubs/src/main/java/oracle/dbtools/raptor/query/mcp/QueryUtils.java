@@ -5,7 +5,7 @@
  *  - basic: "OBJECT_TYPE OBJECT_NAME" lines of the schema's tables, views, sequences and routines;
  *  - full: each table or view with its columns (name, type, nullability);
  *  - optimized DDL: a CREATE TABLE outline of each table.
- * objectsList (comma-separated names) and filter (a substring of the name, any case) narrow the
+ * objectsList (comma-separated names) and filter (a LIKE pattern of the name, any case) narrow the
  * objects when given.
  */
 package oracle.dbtools.raptor.query.mcp;
@@ -138,7 +138,15 @@ public final class QueryUtils {
                 return false;
             }
         }
-        return filter == null || filter.isBlank()
-                || name.toUpperCase(Locale.ROOT).contains(filter.trim().toUpperCase(Locale.ROOT));
+        return filter == null || filter.isBlank() || like(name.toUpperCase(Locale.ROOT), filter.trim().toUpperCase(Locale.ROOT));
+    }
+
+    /** SQL LIKE: "%" matches any text, "_" one character */
+    private static boolean like(String name, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : java.util.regex.Pattern.quote(String.valueOf(c)));
+        }
+        return name.matches(regex.toString());
     }
 }

@@ -1221,6 +1221,7 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
         writeDefinitions(json, definitions, payloads, consumesOpenAPI3,payloadSchema, module.getPrimaryKeys(), module.getPayloadPrefix() + "_ITEM");
 
         json.endObject(); /* /object */
+        json.flush();
     }
 
     protected String getAutoRESTJSONSchema(oracle.dbtools.rest.metadata.catalog.swagger.model.Module module) {

@@ -1,0 +1,10 @@
+package oracle.dbtools.scheduling;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+/**
+ * Listed by SqlDeveloperWebModule; no code of the first commit calls it.
+ */
+@Provides
+public class SchedulingObject {
+}

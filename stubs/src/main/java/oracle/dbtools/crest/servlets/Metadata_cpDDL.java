@@ -1,0 +1,11 @@
+/*
+ * Stand-in for a servlet of the data modeler's web library (the diagrams and metadata pages of the
+ * SQL web workspace): listed by SqlDeveloperWebModule; no code of the first commit calls it.
+ */
+package oracle.dbtools.crest.servlets;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+
+@Provides
+public class Metadata_cpDDL {
+}
