@@ -816,6 +816,7 @@ public class StandaloneConfiguration {
         conf.getIdMap().put("oracle.dbtools.external.services",services);
         
         ctx.setContextPath(contextPath);
+        ctx.setDefaultResponseCharacterEncoding(Text.defaultEncoding());
         ctx.setClassLoader(Thread.currentThread().getContextClassLoader());
         ordsServletContext = ctx;
         contexts.addHandler(ctx);
@@ -861,6 +862,7 @@ public class StandaloneConfiguration {
         ctx.addFilter(McpAuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         ctx.addServlet(McpServlet.class, "/*");
         ctx.setContextPath("/mcp");
+        ctx.setDefaultResponseCharacterEncoding(Text.defaultEncoding());
         ctx.setClassLoader(Thread.currentThread().getContextClassLoader());
         contexts.addHandler(ctx);
     }

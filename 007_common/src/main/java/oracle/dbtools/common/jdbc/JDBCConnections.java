@@ -1,6 +1,7 @@
 package oracle.dbtools.common.jdbc;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import oracle.dbtools.common.pools.ConnectionType;
 
@@ -15,8 +16,9 @@ public final class JDBCConnections {
      * Whether a connection is to a MySQL database
      * @param conn the connection
      * @return true for MySQL
+     * @throws SQLException when the kind of the database cannot be read
      */
-    public static boolean isMySQL(final Connection conn) {
+    public static boolean isMySQL(final Connection conn) throws SQLException {
         return conn != null && ConnectionType.MYSQL.matches(conn);
     }
 }

@@ -54,6 +54,7 @@ import oracle.dbtools.http.servlet.HttpResponses;
 import oracle.dbtools.http.servlet.NormalizedHttpServletRequest;
 import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.http.servlet.UriRequest;
+import oracle.dbtools.http.settings.HttpSettings;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.i18n.LocalePreference;
@@ -173,6 +174,7 @@ public class EntryPointServlet implements
                 HasServletResponse renderer =
                                 ResponseRenderer.builder(log, requestStartTimestamp, context.tracingContext().ecid())
                                                 .format(errorResponseFormat)
+                                                .isGraphQLResponse(Boolean.parseBoolean(response.getHeader(HttpSettings.ORDS_GRAPHQL_HEADER_NAME)))
                                                 .tracing(tracingStatus)
                                                 .externalErrorsFolder(externalErrorPath)
                                                 .error(t)

@@ -18,6 +18,7 @@ import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.http.entrypoint.EntryPointContext;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.filters.StreamingFiltersOrder;
+import oracle.dbtools.http.settings.HttpSettings;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -59,6 +60,7 @@ public class ErrorPageFilter extends HttpFilter {
             }
             new ErrorLogger(log).log(context.tracingContext(), e);
             ResponseRenderer.builder(log, clock.instant(), context.tracingContext().ecid()).format(format).tracing(tracing)
+                    .isGraphQLResponse(Boolean.parseBoolean(response.getHeader(HttpSettings.ORDS_GRAPHQL_HEADER_NAME)))
                     .externalErrorsFolder(externalErrorPath).error(e).build().service(request, response);
         }
     }

@@ -31,7 +31,11 @@ public final class GenericJDBCDataTypeFactory {
      * @return true for the databases it knows
      */
     public boolean isSupported(final Connection conn) {
-        return JDBCConnections.isMySQL(conn);
+        try {
+            return JDBCConnections.isMySQL(conn);
+        } catch (SQLException e) {
+            return false;
+        }
     }
 
     public boolean isSupported(final Connection conn, final TypeMetadata typeMetadata) {

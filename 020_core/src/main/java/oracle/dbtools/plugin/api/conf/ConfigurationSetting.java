@@ -62,6 +62,17 @@ public final class ConfigurationSetting {
     }
 
     /**
+     * A setting of a type
+     * @param <T> the type
+     * @param type the type
+     * @param defaultValue the default value, or null
+     * @return the setting
+     */
+    public static <T> ConfigurationSetting setting(Class<T> type, T defaultValue) {
+        return setting().type(type).defaultValue(defaultValue).build();
+    }
+
+    /**
      * A described setting of a type
      * @param <T> the type
      * @param type the type

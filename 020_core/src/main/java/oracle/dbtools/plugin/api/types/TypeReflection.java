@@ -105,6 +105,16 @@ public final class TypeReflection<T> {
     }
 
     /**
+     * An annotation of the type
+     * @param <A> the annotation type
+     * @param annotation the annotation type
+     * @return the annotation, or null when the type does not carry it
+     */
+    public <A extends java.lang.annotation.Annotation> A getAnnotation(Class<A> annotation) {
+        return type.getAnnotation(annotation);
+    }
+
+    /**
      * What instantiates this type
      * @return the instantiator
      */
