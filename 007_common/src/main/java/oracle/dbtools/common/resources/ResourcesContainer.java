@@ -24,7 +24,7 @@ public final class ResourcesContainer implements Resources {
 
     @Override
     public Resource get(final String name) {
-        String path = base + name;
+        String path = base + (name.startsWith("/") ? name.substring(1) : name);
         while (path.startsWith("/")) {
             path = path.substring(1);
         }

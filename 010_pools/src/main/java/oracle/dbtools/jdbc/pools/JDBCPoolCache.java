@@ -30,6 +30,7 @@ public class JDBCPoolCache implements Lifecycle {
     private final Clock clock;
     private final ConfiguredPoolDataSourceImplLoader loader;
     private final Map<DataSourceIdentifier, DatabasePool> pools = new ConcurrentHashMap<>();
+    private final Map<DataSourceIdentifier, MaybeValid<JDBCPool>> built = new ConcurrentHashMap<>();
 
     @Inject
     public JDBCPoolCache(final Log log, final Clock clock, final ConfiguredPoolDataSourceImplLoader loader) {
@@ -47,17 +48,35 @@ public class JDBCPoolCache implements Lifecycle {
     public JDBCPool pool(final JDBCPoolLocator locator) throws ConnectionPoolException {
         final DatabasePoolConfiguration conf = DatabasePoolConfiguration.builder(locator.id()).conf(locator.conf()).build();
         final List<DatabasePool> replaced = new ArrayList<>(1);
-        final DatabasePool pool = pools.compute(locator.id(), (id, existing) -> {
-            if (existing != null && existing.conf().equals(conf)) {
-                return existing;
-            }
-            if (existing != null) {
-                replaced.add(existing);
-            }
-            return loader.load(conf);
-        });
-        replaced.forEach(this::close);
-        return locator.poolFilter().apply(new JDBCPoolImpl(log, pool, null));
+        final DatabasePool pool;
+        try {
+            pool = pools.compute(locator.id(), (id, existing) -> {
+                if (existing != null && existing.conf().equals(conf)) {
+                    return existing;
+                }
+                if (existing != null) {
+                    replaced.add(existing);
+                }
+                return loader.load(conf);
+            });
+        } catch (final RuntimeException e) {
+            built.put(locator.id(), MaybeValid.invalid(clock, JDBCPool.class, e));
+            throw e;
+        } finally {
+            replaced.forEach(this::close);
+        }
+        final JDBCPool jdbcPool = locator.poolFilter().apply(new JDBCPoolImpl(log, pool, null));
+        built.put(locator.id(), MaybeValid.valid(clock, jdbcPool));
+        return jdbcPool;
+    }
+
+    /**
+     * What came of the last build of a pool
+     * @param id the pool
+     * @return the pool, or why it could not be built; null when it was not built yet
+     */
+    public MaybeValid<JDBCPool> cached(final DataSourceIdentifier id) {
+        return built.get(id);
     }
 
     /**
@@ -89,6 +108,7 @@ public class JDBCPoolCache implements Lifecycle {
     public void shutdown() {
         for (final DataSourceIdentifier id : new ArrayList<>(pools.keySet())) {
             final DatabasePool pool = pools.remove(id);
+            built.remove(id);
             if (pool != null) {
                 close(pool);
             }

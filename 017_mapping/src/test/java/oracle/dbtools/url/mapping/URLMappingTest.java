@@ -17,6 +17,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -64,10 +66,12 @@ import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
 import oracle.dbtools.url.mapping.db.ConnectionSchemaTypePatterns;
 import oracle.dbtools.url.mapping.db.DatabaseURLMappingDependencies;
 import oracle.dbtools.url.mapping.db.DatabaseURLMappingsProvider;
+import oracle.dbtools.url.mapping.db.JDBCDataSourcesProvider;
 import oracle.dbtools.url.mapping.db.cache.CryptoKeysCache;
 import oracle.dbtools.url.mapping.db.cache.DynamicCryptoKeysProvider;
 import oracle.dbtools.url.mapping.db.targets.SchemaTargetsProvider;
@@ -101,11 +105,13 @@ class URLMappingTest {
         private static final long serialVersionUID = 1L;
         private final transient DataSourceIdentifier id;
         private final transient Connection conn;
+        private final transient JDBCDataSource dataSource;
 
         @Inject
-        public EchoServlet(final DataSourceIdentifier id, @Optional final Connection conn) {
+        public EchoServlet(final DataSourceIdentifier id, @Optional final Connection conn, final JDBCDataSource dataSource) {
             this.id = id;
             this.conn = conn;
+            this.dataSource = dataSource;
         }
 
         @Override
@@ -113,7 +119,8 @@ class URLMappingTest {
             try (Statement stmt = conn.createStatement();
                     ResultSet rs = stmt.executeQuery("select count(*) from ords_metadata.pool_config")) {
                 rs.next();
-                resp.getWriter().print(req.getContextPath() + " " + id.pool() + " " + id.schema() + " " + rs.getInt(1));
+                resp.getWriter().print(req.getContextPath() + " " + id.pool() + " " + id.schema() + " " + rs.getInt(1) + " "
+                        + dataSource.ordsPropertyValue("feature.sdw"));
             } catch (final SQLException e) {
                 throw new ServletException(e);
             }
@@ -142,7 +149,7 @@ class URLMappingTest {
 
     private static void pool(final Path file, final String service) throws IOException {
         write(file, "db.hostname", "localhost", "db.port", "1521", "db.servicename", service, "db.username", "ORDS_PUBLIC_USER",
-                "db.password", "secret", "user", "ORDS_PUBLIC_USER", "password", "secret");
+                "db.password", "secret");
     }
 
     /** A database of the stand-in driver holding the schema HR, REST enabled under the alias hr */
@@ -170,7 +177,7 @@ class URLMappingTest {
                 RequestMappersProvider.class, DatabaseURLMappingsProvider.class, DatabaseURLMappingDependencies.class,
                 SchemaTargetsProvider.class, ConnectionSchemaTypePatterns.class, DynamicCryptoKeysProvider.class,
                 CryptoKeysCache.class, ConfiguredPoolDataSourceImplLoader.class, JDBCAuthenticatedSchemas.class,
-                SchemaOverride.class, SchemaJWTProfileMetadataCache.class));
+                SchemaOverride.class, SchemaJWTProfileMetadataCache.class, JDBCDataSourcesProvider.class));
         types.addAll(List.of(layoutTypes));
         app = WebApplicationEntryPoint.builder(FallbackLog.log(), ConfigurationContext.folder(FallbackLog.log(), config))
                 .types(types).build();
@@ -212,10 +219,13 @@ class URLMappingTest {
         database("p017sales");
         start(config, LocalTenantMappingLoader.class, JDBCTenantMappings.class, JDBCPoolCache.class);
 
-        assertEquals("/ords/sales/HR sales HR 1", get("127.0.0.1", "/ords/sales/HR/echo/x").body());
-        assertEquals("/ords/sales sales null 1", get("127.0.0.1", "/ords/sales/echo/x").body());
-        assertEquals("/ords acme null 0", get("localhost", "/ords/echo/x").body());
+        assertEquals("/ords/sales/HR sales HR 1 null", get("127.0.0.1", "/ords/sales/HR/echo/x").body());
+        assertEquals("/ords/sales sales null 1 null", get("127.0.0.1", "/ords/sales/echo/x").body());
+        assertEquals("/ords acme null 0 null", get("localhost", "/ords/echo/x").body());
         assertEquals(404, get("127.0.0.1", "/ords/nosuchpool/echo/x").statusCode());
+        final Set<String> pools = new TreeSet<>();
+        app.services().acquire(LocalTenantMappingLoader.class).poolLocators().forEach(locator -> pools.add(locator.id().pool()));
+        assertEquals(Set.of("acme", "sales"), pools);
     }
 
     @Test
@@ -230,8 +240,8 @@ class URLMappingTest {
         start(config, LegacyTenantMappingLoader.class, FileTenantMappings.class, PoolConfigs.class, PoolConfigsSerializer.class,
                 DataSourceTargetsProvider.class, DataSourceConfigurationsProvider.class, DatabasePools.class, JDBCSettings.class);
 
-        assertEquals("/ords/hr apex HR 1", get("127.0.0.1", "/ords/hr/echo/x").body());
-        assertEquals("/ords/s/hr sales HR 1", get("127.0.0.1", "/ords/s/hr/echo/x").body());
+        assertEquals("/ords/hr apex HR 1 null", get("127.0.0.1", "/ords/hr/echo/x").body());
+        assertEquals("/ords/s/hr sales HR 1 null", get("127.0.0.1", "/ords/s/hr/echo/x").body());
         assertEquals(404, get("127.0.0.1", "/ords/echo/x").statusCode());
     }
 }

@@ -6,11 +6,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import oracle.dbtools.conf.ConfigurationContext;
 import oracle.dbtools.conf.ProcessedConfigurationSettingsProvider;
 import oracle.dbtools.conf.wallets.Wallets;
+import oracle.dbtools.jdbc.pools.JDBCPoolEnumerator;
+import oracle.dbtools.jdbc.pools.JDBCPoolLocator;
 import oracle.dbtools.jdbc.pools.JDBCTenantMappings;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -24,11 +27,11 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifier;
  * Loads the tenant mappings of a configuration folder ({@code global/settings.xml},
  * {@code databases/<pool>/pool.xml}): a host that a pool folder lists is mapped to that pool;
  * every other host is mapped to the pools by folder name, the {@code default} pool taking the
- * rest ({@link DefaultLocalTenantMapping}).
+ * rest ({@link DefaultLocalTenantMapping}). It also enumerates the pools of the folder.
  */
 @Provides
 @ApplicationScoped
-public class LocalTenantMappingLoader implements TenantMapping.Loader {
+public class LocalTenantMappingLoader implements TenantMapping.Loader, JDBCPoolEnumerator {
     private static final String DATABASES = "databases";
     private static final String DEFAULT_POOL = "default";
 
@@ -73,6 +76,14 @@ public class LocalTenantMappingLoader implements TenantMapping.Loader {
             }
         }
         return Optional.of(folderMapping());
+    }
+
+    /**
+     * @return the pools of the pool folders, none when the configuration is no configuration folder
+     */
+    @Override
+    public Iterable<JDBCPoolLocator> poolLocators() {
+        return isLocal() ? folderMapping().poolLocators() : Set.of();
     }
 
     /**

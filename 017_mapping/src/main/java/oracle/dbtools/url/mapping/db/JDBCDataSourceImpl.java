@@ -218,7 +218,8 @@ public class JDBCDataSourceImpl implements JDBCDataSource {
             return null;
         }
         final SecureConfiguration conf =  schemaOverride.conf(pool, null);
-        return conf.get(propertyKey);
+        // The override gives null where the database has no server metadata, so no property.
+        return conf == null ? null : conf.get(propertyKey);
     }    
     
 	@Override

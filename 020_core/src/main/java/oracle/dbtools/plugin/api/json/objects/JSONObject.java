@@ -3,6 +3,7 @@ package oracle.dbtools.plugin.api.json.objects;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A JSON object: named values, in the order they were read.
@@ -24,6 +25,13 @@ public final class JSONObject {
      */
     public Object get(final String name) {
         return properties.get(name);
+    }
+
+    /**
+     * @return the property names, in the order they were read
+     */
+    public Set<String> keySet() {
+        return properties.keySet();
     }
 
     @Override

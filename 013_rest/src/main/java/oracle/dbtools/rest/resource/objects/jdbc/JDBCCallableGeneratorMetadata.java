@@ -1,0 +1,13 @@
+package oracle.dbtools.rest.resource.objects.jdbc;
+
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
+
+/**
+ * The generator metadata of a REST enabled procedure, function or package, which is made afresh
+ * for every request (the dispatcher does not keep it).
+ */
+public class JDBCCallableGeneratorMetadata extends ResourceGeneratorMetadata {
+    protected JDBCCallableGeneratorMetadata(final Builder<?> builder) {
+        super(builder);
+    }
+}
