@@ -231,6 +231,7 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
     // OPTIONS.
     validateCorsPolicy(score, request);
     HttpServletRequest req = (HttpServletRequest) request;
+    validateApexBotPolicy(req);
     HttpServletResponse resp = (HttpServletResponse) response;
     resp = new DefaultServletResponseWrapper(log, resp);
     final String method = req.getMethod();

@@ -31,7 +31,7 @@ public class PLSQLGatewayModule implements DependencyInjectionModule {
 
   @Override
   public TypeReflections types() {
-    return DependencyInjectionModule.types(ApexBotPolicy.class, ValidatedProceduresCache.class, ModApexStats.class, ModApex.class, ModApexLifecycle.class, ModApexSettings.class);
+    return DependencyInjectionModule.types(ApexBotPolicy.class, ValidatedProceduresCache.class, ModApexStats.class, ModApex.class, ModApexLifecycle.class, ModApexSettings.class, OWAProcedures.class);
   }
 
 }

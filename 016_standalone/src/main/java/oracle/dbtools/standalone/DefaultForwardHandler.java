@@ -8,8 +8,9 @@ import org.eclipse.jetty.util.Callback;
 import oracle.dbtools.plugin.api.logging.Log;
 
 /**
- * At {@code /} when no document root is served: redirects requests for {@code /} to the context
- * path of the main context; every other request is left to the next handler.
+ * At {@code /} when no document root is served: redirects GET and HEAD requests for {@code /} to
+ * the context path of the main context; every other request (such as a shutdown POST) is left to
+ * the next handler.
  */
 class DefaultForwardHandler extends Handler.Abstract {
     private final String contextPath;
@@ -23,7 +24,8 @@ class DefaultForwardHandler extends Handler.Abstract {
     @Override
     public boolean handle(Request request, Response response, Callback callback) {
         String path = Request.getPathInContext(request);
-        if (path != null && !path.isEmpty() && !"/".equals(path)) {
+        boolean navigation = "GET".equalsIgnoreCase(request.getMethod()) || "HEAD".equalsIgnoreCase(request.getMethod());
+        if (!navigation || path != null && !path.isEmpty() && !"/".equals(path)) {
             return false;
         }
         log.fine("Forwarding / to " + contextPath);

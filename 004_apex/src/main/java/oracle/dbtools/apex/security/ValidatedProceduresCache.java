@@ -14,13 +14,15 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @ApplicationScoped
 public class ValidatedProceduresCache {
   private final Cache<ValidateProcedureRequest, Boolean> cache;
+  private final int maxEntries;
 
   @Inject
   public ValidatedProceduresCache(
       @Named("security.maxEntries") int maxEntries,
       @Named("security.validationCacheExpiration") TimeDuration cacheExpireAfterWrite,
       // NB hidden meaning here - mapping is to cache expiration after a read physically being accessed or fetched.
-      @Named("security.validationCacheExpireAfterAccess ") TimeDuration cacheExpireAfterAccess) {
+      @Named("security.validationCacheExpireAfterAccess") TimeDuration cacheExpireAfterAccess) {
+    this.maxEntries = maxEntries;
     // A value of 0 turns caching off; every method below then treats the null cache as empty.
     if (maxEntries == 0) {
       cache = null;
@@ -94,8 +96,7 @@ public class ValidatedProceduresCache {
    * @return max cache size
    */
   public int maxSize() {
-    // Always 0, whatever maxEntries was configured.
-    return 0;
+    return maxEntries;
   }
 
 

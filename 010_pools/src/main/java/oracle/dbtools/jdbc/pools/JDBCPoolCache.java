@@ -120,7 +120,8 @@ public class JDBCPoolCache implements Lifecycle {
             try {
                 ((AutoCloseable) pool).close();
             } catch (final Exception e) {
-                log.warning(e);
+                // e.g. a pool no connection was ever borrowed from, so never started
+                log.fine(e);
             }
         }
     }

@@ -22,7 +22,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,23 +52,20 @@ import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.entrypoint.WebApplicationRequestDispatcher;
 import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 import oracle.dbtools.jdbc.pools.local.LocalTenantMappingLoader;
-import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
-import oracle.dbtools.plugin.api.types.TypeReflection;
-import oracle.dbtools.url.mapping.URLMappingModule;
 import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifier;
 import oracle.dbtools.url.mapping.tenant.TenantMappings;
 
 /**
- * The pools of the server started with {@link JDBCPoolsModule} (and the URL mapping module it
- * requires), over databases of the stand-in driver: a configuration folder's pools checked at
- * start, requests routed to them by the first path segment, pool.xml rewritten; and the pool of a
- * host found through a remote configuration (a loopback server).
+ * The pools of the server as it starts with its modules ({@link JDBCPoolsModule} among them), over
+ * databases of the stand-in driver: a configuration folder's pools checked at start, requests
+ * routed to them by the first path segment, pool.xml rewritten; and the pool of a host found
+ * through a remote configuration and through the OCI instance configuration (loopback servers).
  */
 class JDBCPoolsTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -164,7 +160,10 @@ class JDBCPoolsTest {
         Files.writeString(file, xml.append("</properties>\n"));
     }
 
-    /** global/settings.xml and the pool folders default, sales (also serving /shop), broken, tpl (a template), hr and HR */
+    /**
+     * global/settings.xml and the pool folders default, sales (also serving /shop), broken, tpl (a template), hr and HR,
+     * bogus and token (MCP database authentication)
+     */
     private static Path config() throws IOException {
         final Path config = Files.createTempDirectory("p010");
         write(config.resolve("global/settings.xml"), "db.hostname", "localhost", "db.port", "1600", "db.username",
@@ -176,18 +175,15 @@ class JDBCPoolsTest {
         write(config.resolve("databases/tpl/pool.xml"), "db.serviceNameSuffix", "_p010", "db.password", "secret");
         write(config.resolve("databases/hr/pool.xml"), "db.servicename", "p010sales", "db.password", "secret");
         write(config.resolve("databases/HR/pool.xml"), "db.servicename", "p010sales", "db.password", "secret");
+        write(config.resolve("databases/bogus/pool.xml"), "db.servicename", "p010sales", "db.authentication", "BOGUS");
+        write(config.resolve("databases/token/pool.xml"), "db.servicename", "p010sales", "db.authentication", "app_token",
+                "mcp.scope", "hr.mcp");
         return config;
     }
 
-    /** The server over a configuration, with the modules of the pools and of the URL mapping */
+    /** The server over a configuration, with the modules it loads (the pools' among them) */
     private void start(final ConfigurationContext conf) throws Exception {
-        final List<Class<?>> types = new ArrayList<>(List.of(EchoServlet.class));
-        for (final DependencyInjectionModule module : List.of(new JDBCPoolsModule(), new URLMappingModule())) {
-            for (final TypeReflection<?> type : module.types()) {
-                types.add(type.type());
-            }
-        }
-        app = WebApplicationEntryPoint.builder(recording, conf).types(types).build();
+        app = WebApplicationEntryPoint.builder(recording, conf).types(List.of(EchoServlet.class)).build();
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
@@ -232,6 +228,10 @@ class JDBCPoolsTest {
         assertTrue(summary.matches("(?s).*\n  /ords/broken +=> broken +=> INVALID.*"), summary);
         assertTrue(summary.matches("(?s).*\n  /ords +=> default +=> VALID.*"), summary);
         assertFalse(summary.contains("/ords/hr"), summary);
+        assertTrue(logged("WARNING The pool bogus|LOCAL has an MCP database authentication setting that is not valid"));
+        assertFalse(summary.contains("/ords/bogus"), summary);
+        assertTrue(logged("WARNING The pool named: token|LOCAL failed MCP Deep Sec application-token validation"));
+        assertTrue(summary.matches("(?s).*\n  /ords/token +=> token +=> INVALID \\[MCP\\].*"), summary);
     }
 
     @Test
@@ -320,8 +320,8 @@ class JDBCPoolsTest {
             System.setProperty("user.home", userHome);
         }
         try {
-            assertTrue(logged("Mapped remote pools from ORDS Instance Configuration document:"));
-            assertTrue(logged("ORDS Instance Configuration Pool     => localhost                      => VALID"));
+            assertTrue(log.stream().anyMatch(line -> line.matches("(?s).*Mapped remote pools from ORDS Instance Configuration document:"
+                    + "\n  ORDS Instance Configuration Pool +=> localhost +=> VALID +\n    mapping => localhost.*")), log::toString);
             assertEquals("localhost acme", get("localhost", "/ords/echo/x").body());
             assertEquals(404, get("127.0.0.1", "/ords/echo/x").statusCode());
         } finally {

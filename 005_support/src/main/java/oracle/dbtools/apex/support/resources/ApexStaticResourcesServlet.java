@@ -90,6 +90,7 @@ public class ApexStaticResourcesServlet extends HttpServlet {
 		if (owa == null) {
 			throw new ForbiddenException();
 		}
+		validateApexBotPolicy(request);
 
 		PathTemplateMatch match = pathTemplates.matchedTemplate(request);
 		MultiMap<String, String> uriParameters = match.parameters();
@@ -122,7 +123,6 @@ public class ApexStaticResourcesServlet extends HttpServlet {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	private void validateApexBotPolicy(HttpServletRequest request) {
 		if (!this.apexBotPolicy.allowed(request, this.policyConnection, this.targetIdentifier)) {
 			throw new ForbiddenException(Reason.reason(
