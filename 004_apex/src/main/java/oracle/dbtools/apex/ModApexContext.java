@@ -48,6 +48,7 @@ public class ModApexContext implements AutoCloseable {
   private final Statistics.Request record;
   private final Map<String, List<String>> parameters = new LinkedHashMap<>();
   private final Map<String, Long> timers = new LinkedHashMap<>();
+  private final long created = System.nanoTime();
   private boolean closed;
 
   /**
@@ -108,7 +109,7 @@ public class ModApexContext implements AutoCloseable {
     for (final Map.Entry<String, Long> timer : timers.entrySet()) {
       debug(timer.getKey() + ": " + (now - timer.getValue()) / 1_000_000 + " ms");
     }
-    record.end(request.getMethod() + " " + request.getRequestURI() + " " + response.getStatus());
+    record.end(request.getMethod() + " " + request.getRequestURI() + " " + (now - created) / 1_000_000 + " ms");
   }
 
   /**
@@ -173,7 +174,7 @@ public class ModApexContext implements AutoCloseable {
    * @param e the failure
    */
   public void handleError(final Exception e) {
-    log.warning(e);
+    log.warning(request.getRequestURI() + ": " + e);
     record.setError(true, request.getRequestURI() + ": " + e, new Date());
   }
 

@@ -67,6 +67,7 @@ public class OWA {
         new OracleWebAgent(ctx.getLog(), new ResourceGeneratorConnections(conn, null, null), null, null,
             Boolean.parseBoolean(ctx.getConfiguration().get("owa.trace.sql")), null).init(req);
       } catch (SQLException e) {
+        ctx.handleError(e);
         throw JDBCServletResponseExceptions.handle(e);
       } finally {
         ctx.getRequest().dbTime(System.nanoTime() - start);
@@ -159,6 +160,7 @@ public class OWA {
       } else if (message.contains("PLS-00306")) {
         errCode = INCORRECT_ARGUMENTS;
       } else {
+        ctx.handleError(e);
         throw JDBCServletResponseExceptions.handle(e);
       }
       ctx.debug(message);

@@ -6,10 +6,12 @@ import oracle.dbtools.plugin.api.di.DependencyInjectionModule;
 import oracle.dbtools.plugin.api.di.ModuleDependencies;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.types.TypeReflections;
+import oracle.dbtools.standalone.MongoSettings;
 
 /**
  * The module of the web application entry point. The entry point binds its services
- * ({@link SystemState}, the configuration) itself, so the module registers no type.
+ * ({@link SystemState}, the configuration) itself; the module registers the settings of the
+ * standalone server ({@link MongoSettings}).
  */
 @Provides
 @Named(EntryPointModule.NAME)
@@ -24,6 +26,6 @@ public class EntryPointModule implements DependencyInjectionModule {
 
     @Override
     public TypeReflections types() {
-        return TypeReflections.of();
+        return TypeReflections.of(MongoSettings.class);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the Oracle JDBC driver: result sets of the stand-in statements. A
  * proxy over H2's result set that reports the statement that made it, gives Oracle metadata
- * (JSON columns) and reads VECTOR values from their text form; every other call goes to H2.
+ * (JSON columns), reads VECTOR values from their text form and wraps the nested result sets of
+ * CURSOR columns likewise; every other call goes to H2.
  */
 package oracle.jdbc.driver;
 
@@ -63,7 +64,9 @@ final class ResultSetHandler implements InvocationHandler {
             break;
         }
         try {
-            return method.invoke(target, args);
+            Object result = method.invoke(target, args);
+            return result instanceof ResultSet && "getObject".equals(method.getName())
+                    ? wrap((ResultSet) result, statement) : result;
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof java.sql.SQLException
                     ? OracleErrors.translate((java.sql.SQLException) e.getCause()) : e.getCause();

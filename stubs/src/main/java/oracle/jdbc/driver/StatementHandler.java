@@ -3,7 +3,7 @@
  * statement is a proxy over H2's statement that answers the Oracle-only calls (named binds,
  * RETURNING parameters, SQL id, REF CURSOR out parameters, prefetch and row data limits), maps the
  * vendor type codes and values (VECTOR, JSON, Datum) to what H2 takes, and hands every other call
- * to H2.
+ * to H2. A query with CURSOR expressions in its select list is prepared through NestedCursors.
  */
 package oracle.jdbc.driver;
 
@@ -55,8 +55,9 @@ final class StatementHandler implements InvocationHandler {
         OracleSql sql = OracleSql.translate(text);
         PreparedStatement target;
         try {
-            target = connection.h2().prepareStatement(sql.sql,
-                    sql.returning ? ResultSet.TYPE_SCROLL_INSENSITIVE : type, concurrency, holdability);
+            target = sql.returning
+                    ? connection.h2().prepareStatement(sql.sql, ResultSet.TYPE_SCROLL_INSENSITIVE, concurrency, holdability)
+                    : NestedCursors.prepare(connection.h2(), sql.sql, type, concurrency, holdability);
         } catch (SQLException e) {
             throw OracleErrors.translate(e);
         }
