@@ -65,10 +65,8 @@ class GraphQLTest {
         System.setProperty(OracleDataSource.H2_FOLDER_PROPERTY, "mem");
         final OracleDataSource dataSource = new OracleDataSource();
         dataSource.setURL("jdbc:oracle:thin:@//localhost:1521/p002graphql");
+        ConfigurationFolder.restEnable("p002graphql", "HR", "hr");
         conn = dataSource.getConnection("ORDS_PUBLIC_USER", "secret");
-        sql("create schema HR", "insert into ords_metadata.ords_version (version) values ('1.0.0')",
-                "insert into ords_metadata.pool_config (workspace_identifier, schema_type, pattern, enc_key, mac_key)"
-                        + " values ('HR', 'ORDS', 'hr', X'0102', X'0304')");
         conn.setSchema("HR");
         sql("create table dept (deptno number(2) primary key, dname varchar2(20))",
                 "create table emp (empno number(4) primary key, ename varchar2(20), deptno number(2) references dept,"

@@ -85,7 +85,9 @@ public class OWA {
     final String name = ctx.getProcedureName();
     final boolean flexible = name.startsWith("!");
     final String procedure = flexible ? name.substring(1) : name;
+    // binds of the array assignments come before those of the call's arguments, as in the block
     final List<String> binds = new ArrayList<>();
+    final List<String> callBinds = new ArrayList<>();
     final StringBuilder declare = new StringBuilder("declare ");
     final StringBuilder begin = new StringBuilder(" begin ");
     final StringBuilder call = new StringBuilder(procedure).append('(');
@@ -114,7 +116,7 @@ public class OWA {
         call.append(i++ == 0 ? "" : ", ").append(argument).append(" => ");
         if (parameter.getValue().size() == 1) {
           call.append('?');
-          binds.add(parameter.getValue().get(0));
+          callBinds.add(parameter.getValue().get(0));
           continue;
         }
         // several values: the argument must be an array, of the type the procedure declares
@@ -138,6 +140,7 @@ public class OWA {
       }
     }
     call.append(')');
+    binds.addAll(callBinds);
     final String block = declare + begin.toString() + call
         + "; ? := case when wpg_docload.is_file_download then 1 else 0 end; end;";
     ctx.debug("\nOWA.execute():\n" + block);

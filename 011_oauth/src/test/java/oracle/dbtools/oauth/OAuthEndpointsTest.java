@@ -8,6 +8,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -20,19 +21,15 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.auth.domain.IdentityDomain;
 import oracle.dbtools.common.app.ApplicationContext;
-import oracle.dbtools.common.di.FallbackLog;
-import oracle.dbtools.conf.ConfigurationMap;
-import oracle.dbtools.conf.ConfigurationSettings;
+import oracle.dbtools.entrypoint.ConfigurationFolder;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
 import oracle.dbtools.http.HttpModule;
 import oracle.dbtools.oauth.clients.builtin.OAuthBuiltInClientAuthenticator;
-import oracle.dbtools.plugin.api.types.TypeQualifier;
 import oracle.dbtools.plugin.api.types.TypeReflection;
 import oracle.dbtools.rest.resource.cache.SchemaCaches;
-import oracle.dbtools.url.mapping.db.targets.URLMappingTargetIdentifier;
 
 /**
  * The OAuth endpoints and authenticators over the database of the stand-in driver, with the
@@ -46,7 +43,7 @@ class OAuthEndpointsTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     @BeforeAll
-    static void start() throws Exception {
+    static void start(@TempDir final Path config) throws Exception {
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
@@ -58,17 +55,18 @@ class OAuthEndpointsTest {
         server.start();
         port = connector.getLocalPort();
 
-        System.setProperty("stubs.h2.dir", "mem");
+        ConfigurationFolder.write(config, "p011endpoints", "security.host.headers", "127.0.0.1:" + port,
+                "request.traceHeaderName", "Request-Id");
         oracle.jdbc.datasource.impl.OracleDataSource db = new oracle.jdbc.datasource.impl.OracleDataSource();
         db.setURL("jdbc:oracle:thin:@//localhost:1521/p011endpoints");
         db.setUser("ORDS_PUBLIC_USER");
         db.setPassword("secret");
-        Connection conn = db.getConnection();
-        try (Statement stmt = conn.createStatement()) {
+        // the schema HR, REST enabled under the alias hr, and its OAuth client
+        ConfigurationFolder.restEnable("p011endpoints", "HR", "hr");
+        try (Connection conn = db.getConnection(); Statement stmt = conn.createStatement()) {
             stmt.execute("insert into ords_metadata.user_ords_clients (id, name, client_id, client_secret, auth_flow, response_type, redirect_uri)"
                     + " values (1, 'HR App', 'hr-app', 'secret', 'AUTH_CODE', 'CODE', 'https://app.example/cb')");
         }
-        conn.setAutoCommit(false);
 
         List<Class<?>> types = new ArrayList<>();
         for (TypeReflection<?> type : new HttpModule().types()) {
@@ -77,13 +75,7 @@ class OAuthEndpointsTest {
         types.addAll(List.of(OAuthFlowsTest.AliceAuthenticator.class, OAuthProviderImpl.class, SchemaCaches.class, OAuthApprovalRequest.class,
                 OAuthTokenEndpoint.class, OAuthTokenResetEndpoint.class, OAuthClientAuthenticator.class, OAuthBuiltInClientAuthenticator.class,
                 OAuthResourceAuthenticator.class, OAuthBuiltInPrivilegesProvider.class, OAuthSettings.class, AccessTokensFactory.class, Scopes.class));
-        ConfigurationMap settings = ConfigurationMap.builder().add("security.host.headers", "127.0.0.1:" + port).build();
-        URLMappingTargetIdentifier target = () -> "p011endpoints";
-        app = ApplicationContext.builder().log(FallbackLog.log()).types(types)
-                .configure(scope -> ConfigurationSettings.inject(scope, settings).set(IdentityDomain.class, IdentityDomain.none())
-                        .set(TypeQualifier.named(String.class, "request.traceHeaderName"), "Request-Id")
-                        .set(TypeQualifier.named(Connection.class, "ords"), conn).set(URLMappingTargetIdentifier.class, target))
-                .build();
+        app = ConfigurationFolder.builder(config).types(types).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);
@@ -96,7 +88,7 @@ class OAuthEndpointsTest {
     }
 
     private static HttpResponse<String> send(final String method, final String path, final String form, final String... headers) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ords" + path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ords/hr" + path))
                 .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form))
                 .header("Accept", "application/json");
         if (form != null) {
@@ -117,8 +109,10 @@ class OAuthEndpointsTest {
         String alice = basic("alice", "secret");
         assertEquals(400, send("GET", "/oauth/auth?response_type=code&client_id=nobody&state=s", null, "Authorization", alice).statusCode());
         assertEquals(400, send("GET", "/oauth/auth?response_type=token&client_id=hr-app&state=s", null, "Authorization", alice).statusCode());
-        // the client's privileges are read with a CURSOR expression, which the stand-in database lacks
-        assertEquals(500, send("GET", "/oauth/auth?response_type=code&client_id=hr-app&state=s", null, "Authorization", alice).statusCode());
+        // the approval is created by the database's OAuth package (PL/SQL): its server error goes back to the client
+        HttpResponse<String> known = send("GET", "/oauth/auth?response_type=code&client_id=hr-app&state=s", null, "Authorization", alice);
+        assertEquals(302, known.statusCode());
+        assertEquals("https://app.example/cb?error=server_error&state=s", known.headers().firstValue("Location").orElse(null));
     }
 
     @Test

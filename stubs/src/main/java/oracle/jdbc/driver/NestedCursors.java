@@ -21,6 +21,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -53,7 +54,10 @@ final class NestedCursors implements InvocationHandler {
 
     /** A CURSOR item of the select list. */
     private static final class Cursor {
-        /** Its column among the visible ones (1-based): from the start, or from the end when negative. */
+        /**
+         * Its column among the visible ones (1-based); until prepared, zero or less when a "*" item
+         * lies before it: then counted back from the last one.
+         */
         int column;
         /** The subquery, with "?" for the outer values it refers to. */
         final String sql;
@@ -175,7 +179,7 @@ final class NestedCursors implements InvocationHandler {
 
     /** The result set of a CURSOR item for the current row of the query. */
     private ResultSet open(Cursor cursor, ResultSet row) throws Throwable {
-        for (java.util.Iterator<PreparedStatement> i = opened.iterator(); i.hasNext();) {
+        for (Iterator<PreparedStatement> i = opened.iterator(); i.hasNext();) {
             if (i.next().isClosed()) {
                 i.remove();
             }

@@ -81,8 +81,6 @@ class OCIConfigurationTest {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
         requests.add(exchange.getRequestHeaders().getFirst("Accept") + " " + exchange.getRequestHeaders().getFirst("If-None-Match"));
-        System.err.println("REQ " + System.currentTimeMillis() + " " + requests.get(requests.size() - 1));
-        new Throwable().printStackTrace();
         if (!signed(exchange)) {
             reply(exchange, 401, "{\"code\": \"NotAuthenticated\"}");
         } else if (!path.equals("/20230222/databaseToolsDatabaseApiGatewayConfigs/" + OCID + "/content")) {
@@ -132,7 +130,9 @@ class OCIConfigurationTest {
                 + Base64.getMimeEncoder().encodeToString(key.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
         Files.writeString(oci.resolve("config"), "[DEFAULT]\nuser=ocid1.user.oc1..other\n[TEST]\nuser=ocid1.user.oc1..u\n"
                 + "tenancy=ocid1.tenancy.oc1..t\nfingerprint=aa:bb\nkey_file=~/.oci/key.pem\nregion=us-test-1\n");
-        ConfigurationMap overrides = ConfigurationMap.builder().add("ocid", ocid).add("oci.profile", "TEST").add("db.port", "1600").build();
+        // the URL mapping's monitor of the configuration would poll the service as the program starts: not here
+        ConfigurationMap overrides = ConfigurationMap.builder().add("ocid", ocid).add("oci.profile", "TEST").add("db.port", "1600")
+                .add("configRefreshInterval", "disabled").build();
         return ConfigurationContext.of(FallbackLog.log(), null, "http://127.0.0.1:" + server.getAddress().getPort(), "oci", overrides);
     }
 
@@ -150,7 +150,6 @@ class OCIConfigurationTest {
     @Test
     void signedFetchThenStaleWhenTheEntityTagChanges() throws IOException {
         try (ApplicationContext app = start(context(OCID))) {
-            System.err.println("STARTED " + System.currentTimeMillis());
             OCIConfiguration conf = app.services().acquire(OCIConfiguration.class);
             assertEquals("CLOUD", conf.get("metadataSource"));
             assertEquals(OCID, conf.get("ocid"));

@@ -44,6 +44,27 @@ class OrdsMetadataLoaderTest {
         }
     }
 
+    @Test
+    void privilegesOfAPathCarryTheirRoles() throws Exception {
+        System.setProperty("stubs.h2.dir", "mem");
+        final oracle.jdbc.datasource.impl.OracleDataSource db = new oracle.jdbc.datasource.impl.OracleDataSource();
+        db.setURL("jdbc:oracle:thin:@//localhost:1521/p017privileges");
+        try (Connection conn = db.getConnection("HR", "hr"); Statement stmt = conn.createStatement()) {
+            stmt.execute("insert into ords_metadata.user_ords_roles values (1, 'HR Reader'), (2, 'HR Admin')");
+            stmt.execute("insert into ords_metadata.user_ords_privileges (id, name) values (10, 'hr.read'), (11, 'hr.admin')");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_roles values (10, 1), (11, 2)");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_mappings values (10, '/v1/*'), (11, '/v1/admin/*')");
+            final MetadataLoader loader = new OrdsMetadataLoader(FallbackLog.log(), conn, ConfigurationMap.empty(),
+                    DataSourceIdentifier.builder("hr").build(), null).get();
+
+            // the roles are read from a CURSOR expression, correlated to each privilege
+            assertEquals(List.of("hr.admin[HR Admin]", "hr.read[HR Reader]"), loader.getPrivilegeForPath("/v1/admin/x")
+                    .stream().map(m -> m.privilege().name() + m.privilege().roles()).toList());
+            assertEquals(List.of("HR Admin"), loader.getPrivilegeRoles("hr.admin"));
+            assertEquals(null, loader.getPrivilegeRoles("none"));
+        }
+    }
+
     private static String spec(final String key, final String method) {
         return """
                 {"key":"%s","openAPI":{"servers":[{"url":"/%s"}],"paths":{"/items":{"%s":
