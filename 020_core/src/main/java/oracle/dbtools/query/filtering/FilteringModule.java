@@ -24,6 +24,6 @@ public class FilteringModule implements DependencyInjectionModule {
 
     @Override
     public TypeReflections types() {
-        return TypeReflections.of();
+        return DependencyInjectionModule.types(ClauseBuilder.class);
     }
 }

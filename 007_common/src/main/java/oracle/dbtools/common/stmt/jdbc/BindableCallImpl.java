@@ -105,14 +105,18 @@ final class BindableCallImpl extends BindableBase implements BindableCall {
         }
 
         @Override
-        public Object get(final String name, final Class<?> type) throws SQLException {
+        public Object get(final String name, final Class<?> type) {
             final Object value = get(name);
             if (value == null || type == null || type.isInstance(value)) {
                 return value;
             }
             if (value instanceof Clob && type == String.class) {
                 final Clob clob = (Clob) value;
-                return clob.getSubString(1, (int) clob.length());
+                try {
+                    return clob.getSubString(1, (int) clob.length());
+                } catch (final SQLException e) {
+                    throw new IllegalStateException(e);
+                }
             }
             return PrimitiveTypes.valueOf(value, type);
         }

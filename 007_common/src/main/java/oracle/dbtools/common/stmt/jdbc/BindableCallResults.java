@@ -1,7 +1,5 @@
 package oracle.dbtools.common.stmt.jdbc;
 
-import java.sql.SQLException;
-
 /**
  * The values a call gave back: its OUT and INOUT parameters.
  */
@@ -18,9 +16,8 @@ public interface BindableCallResults {
      * @param name the parameter name
      * @param type the type
      * @return the value, null when there is none
-     * @throws SQLException if the value cannot be read as the type
      */
-    Object get(String name, Class<?> type) throws SQLException;
+    Object get(String name, Class<?> type);
 
     /**
      * The call that gave these values

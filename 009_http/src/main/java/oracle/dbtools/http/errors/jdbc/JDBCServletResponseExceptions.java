@@ -13,6 +13,7 @@ import oracle.dbtools.http.errors.DatabaseConnectionRecoverableException;
 import oracle.dbtools.http.errors.GatewayTimeoutException;
 import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.Reason;
+import oracle.dbtools.http.errors.ServletResponseException;
 
 /**
  * Turns a failed database call into the response it should give: a lost or refused connection is
@@ -27,7 +28,7 @@ public final class JDBCServletResponseExceptions {
      * @param e the failure
      * @return the exception to throw
      */
-    public static RuntimeException handle(final SQLException e) {
+    public static ServletResponseException handle(final SQLException e) {
         Reason reason = Reason.reason("database", Translatables.notTranslatable(String.valueOf(e.getMessage())),
                 HttpMessages.from("GENERIC_ERROR_REASON"));
         if (e instanceof SQLRecoverableException || e instanceof SQLTransientConnectionException) {

@@ -11,7 +11,7 @@ public interface PaginationMetadata {
     PaginationMetadata NOT_PAGINATED = new PaginationMetadata() {
         @Override
         public PaginationStrategy type() {
-            return PaginationStrategy.NOT_PAGINATED;
+            return PaginationStrategy.NONE;
         }
 
         @Override
