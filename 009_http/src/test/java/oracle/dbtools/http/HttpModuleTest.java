@@ -15,7 +15,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -74,7 +73,6 @@ import oracle.dbtools.plugin.api.http.annotations.PageSize;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
-import oracle.dbtools.plugin.api.types.TypeReflection;
 
 /**
  * Requests through the types HttpModule registers: the filters, the dispatch hooks, the
@@ -221,12 +219,8 @@ class HttpModuleTest {
         server.start();
         port = connector.getLocalPort();
 
-        List<Class<?>> types = new ArrayList<>();
-        for (TypeReflection<?> type : new HttpModule().types()) {
-            types.add(type.type());
-        }
-        types.addAll(List.of(AliceAuthenticator.class, PrivateServlet.class, EchoServlet.class, FilesServlet.class, SignInPage.class,
-                AliceSession.class));
+        List<Class<?>> types = List.of(AliceAuthenticator.class, PrivateServlet.class, EchoServlet.class, FilesServlet.class,
+                SignInPage.class, AliceSession.class);
         ConfigurationFolder.write(config, "p009http", "security.host.headers", "127.0.0.1:" + port, "security.basic.realm", "ords",
                 "security.externalUserHeader", "X-User", "request.traceHeaderName", "Request-Id");
         ConfigurationFolder.restEnable("p009http", "HR", "hr");

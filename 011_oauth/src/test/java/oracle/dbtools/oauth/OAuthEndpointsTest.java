@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -26,10 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.entrypoint.ConfigurationFolder;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
-import oracle.dbtools.http.HttpModule;
-import oracle.dbtools.oauth.clients.builtin.OAuthBuiltInClientAuthenticator;
-import oracle.dbtools.plugin.api.types.TypeReflection;
-import oracle.dbtools.rest.resource.cache.SchemaCaches;
 
 /**
  * The OAuth endpoints and authenticators over the database of the stand-in driver, with the
@@ -68,14 +63,7 @@ class OAuthEndpointsTest {
                     + " values (1, 'HR App', 'hr-app', 'secret', 'AUTH_CODE', 'CODE', 'https://app.example/cb')");
         }
 
-        List<Class<?>> types = new ArrayList<>();
-        for (TypeReflection<?> type : new HttpModule().types()) {
-            types.add(type.type());
-        }
-        types.addAll(List.of(OAuthFlowsTest.AliceAuthenticator.class, OAuthProviderImpl.class, SchemaCaches.class, OAuthApprovalRequest.class,
-                OAuthTokenEndpoint.class, OAuthTokenResetEndpoint.class, OAuthClientAuthenticator.class, OAuthBuiltInClientAuthenticator.class,
-                OAuthResourceAuthenticator.class, OAuthBuiltInPrivilegesProvider.class, OAuthSettings.class, AccessTokensFactory.class, Scopes.class));
-        app = ConfigurationFolder.builder(config).types(types).build();
+        app = ConfigurationFolder.builder(config).types(List.of(OAuthFlowsTest.AliceAuthenticator.class)).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);

@@ -20,7 +20,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -53,9 +52,7 @@ import oracle.dbtools.common.util.SecretsUtil;
 import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.entrypoint.ConfigurationFolder;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
-import oracle.dbtools.http.HttpModule;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
-import oracle.dbtools.plugin.api.types.TypeReflection;
 
 /**
  * The rules of the authorization, approval and token endpoints, with the database's OAuth records
@@ -255,15 +252,9 @@ class OAuthFlowsTest {
         server.start();
         port = connector.getLocalPort();
 
-        List<Class<?>> types = new ArrayList<>();
-        for (TypeReflection<?> type : new HttpModule().types()) {
-            types.add(type.type());
-        }
-        types.addAll(List.of(AliceAuthenticator.class, MemoryProvider.class, OAuthApprovalRequest.class, OAuthApprovalResponse.class,
-                OAuthTokenEndpoint.class, OAuthTokenResetEndpoint.class, OAuthResourceAuthenticator.class, OAuthResources.class, OAuthBuiltInPrivilegesProvider.class, OAuthSettings.class, AccessTokensFactory.class, Scopes.class));
         ConfigurationFolder.write(config, "p011flows", "security.host.headers", "127.0.0.1:" + port, "request.traceHeaderName", "Request-Id");
         ConfigurationFolder.restEnable("p011flows", "HR", "hr");
-        app = ConfigurationFolder.builder(config).types(types).build();
+        app = ConfigurationFolder.builder(config).types(List.of(AliceAuthenticator.class, MemoryProvider.class)).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);

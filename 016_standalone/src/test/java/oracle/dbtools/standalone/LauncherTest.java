@@ -81,7 +81,9 @@ class LauncherTest {
     @Order(1)
     void servesTheRoutesOfThePartsAndRendersUnknownPathsAsNotFound() throws Exception {
         assertEquals(URI.create("https://localhost:" + httpsPort + "/ords/"), server.base());
-        assertEquals(200, get("https://localhost:" + httpsPort + "/ords/_/graphiql/", "text/html").statusCode());
+        HttpResponse<String> hello = get("https://localhost:" + httpsPort + "/ords/custom/public-hello", "*/*");
+        assertEquals(200, hello.statusCode());
+        assertTrue(hello.body().contains("Hello"), hello.body());
         HttpResponse<String> missing = get("https://localhost:" + httpsPort + "/ords/no/such/route", "text/html");
         assertEquals(404, missing.statusCode());
         assertTrue(missing.body().contains("404 Not Found"), missing.body());

@@ -9,7 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -25,23 +25,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.cache.CacheConfigurations;
 import oracle.dbtools.common.app.ApplicationContext;
-import oracle.dbtools.common.locale.LocalePreferences;
-import oracle.dbtools.common.logging.LogPipe;
-import oracle.dbtools.common.logging.LogSink;
-import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.entrypoint.ConfigurationFolder;
 import oracle.dbtools.entrypoint.WebApplicationRequestDispatcher;
-import oracle.dbtools.http.dispatch.DispatchableServletsChooser;
-import oracle.dbtools.http.dispatch.MetaDataFactory;
-import oracle.dbtools.http.dispatch.hooks.DispatchHooks;
-import oracle.dbtools.http.ecid.ECIDsProvider;
 import oracle.dbtools.http.errors.ForbiddenException;
-import oracle.dbtools.http.filters.Filters;
-import oracle.dbtools.http.routes.RoutePatternsProvider;
-import oracle.dbtools.http.servlet.DispatchableServletDependencies;
-import oracle.dbtools.http.servlet.HttpRequestsBootstrap;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
@@ -86,13 +73,7 @@ class EntryPointServletTest {
     static void start(@TempDir final Path config) throws Exception {
         ConfigurationFolder.write(config, "p009entrypoint", "debug.printDebugToScreen", "false", "error.responseFormat", "auto",
                 "request.traceHeaderName", "Request-Id");
-        app = ConfigurationFolder.builder(config)
-                .types(Arrays.asList(EntryPointServlet.class, EntryPoint.class, Dispatcher.class, Filters.class,
-                        DispatchHooks.class, DispatchableServletsChooser.class, MetaDataFactory.class,
-                        RoutePatternsProvider.class, HttpRequestsBootstrap.class, DispatchableServletDependencies.class,
-                        ECIDsProvider.class, CacheConfigurations.class, LogPipe.class, LogSink.class,
-                        ExecutionTimers.class, LocalePreferences.class, HelloServlet.class))
-                .build();
+        app = ConfigurationFolder.builder(config).types(List.of(HelloServlet.class)).build();
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");

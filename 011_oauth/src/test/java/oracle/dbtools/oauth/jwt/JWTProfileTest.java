@@ -39,19 +39,11 @@ import oracle.dbtools.auth.scopes.ScopeResolver;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.entrypoint.ConfigurationFolder;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
-import oracle.dbtools.http.HttpModule;
-import oracle.dbtools.oauth.jwt.common.JWKStateCache;
-import oracle.dbtools.oauth.jwt.pool.PoolJWKStateLoader;
-import oracle.dbtools.oauth.jwt.pool.PoolJWTAuthenticator;
-import oracle.dbtools.oauth.jwt.profile.pool.PoolJWTParser;
-import oracle.dbtools.oauth.jwt.profile.pool.PoolJWTProfileJWKStateProvider;
-import oracle.dbtools.oauth.jwt.profile.pool.PoolJWTProfileLoader;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
-import oracle.dbtools.plugin.api.types.TypeReflection;
 
 /**
  * Bearer JSON Web Tokens of the pool JWT profile on a protected route: the keys come from a JWK set
@@ -115,17 +107,11 @@ class JWTProfileTest {
         server.start();
         port = connector.getLocalPort();
 
-        List<Class<?>> types = new ArrayList<>();
-        for (TypeReflection<?> type : new HttpModule().types()) {
-            types.add(type.type());
-        }
-        types.addAll(List.of(PrivateServlet.class, PoolJWTAuthenticator.class, PoolJWTParser.class, PoolJWTProfileJWKStateProvider.class,
-                PoolJWKStateLoader.class, PoolJWTProfileLoader.class, JWKStateCache.class));
         ConfigurationFolder.write(config, "p011jwt", "security.host.headers", "127.0.0.1:" + port, "request.traceHeaderName", "Request-Id",
                 "security.jwt.profile.mode", "pool", "security.jwt.profile.issuer", ISSUER, "security.jwt.profile.audience", "ords",
                 "security.jwt.profile.jwk.url", "http://127.0.0.1:" + jwks.getAddress().getPort() + "/jwks",
                 "security.jwks.refresh.interval", "0");
-        app = ConfigurationFolder.builder(config).types(types).build();
+        app = ConfigurationFolder.builder(config).types(List.of(PrivateServlet.class)).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);
