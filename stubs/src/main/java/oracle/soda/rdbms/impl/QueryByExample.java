@@ -50,6 +50,64 @@ final class QueryByExample {
             orderFields = null;
         }
         keys = keysOf(query.get("$id"));
+        check(query);
+    }
+
+    private static final java.util.Set<String> FIELD_OPERATORS = java.util.Set.of("$eq", "$ne", "$gt", "$gte", "$lt",
+        "$lte", "$in", "$nin", "$all", "$exists", "$size", "$elemMatch", "$not", "$regex", "$options", "$startsWith",
+        "$type", "$mod");
+
+    /**
+     * Refuses an unknown operator anywhere in the filter before any document is read.
+     */
+    private void check(OracleJsonObject conditions) throws OracleException {
+        for (Map.Entry<String, OracleJsonValue> e : conditions.entrySet()) {
+            String name = e.getKey();
+            OracleJsonValue value = e.getValue();
+            switch (name) {
+                case "$id":
+                    break;
+                case "$and":
+                case "$or":
+                case "$nor":
+                    for (OracleJsonValue c : array(value, name)) {
+                        check(object(c, name));
+                    }
+                    break;
+                case "$not":
+                    check(object(value, name));
+                    break;
+                default:
+                    if (name.startsWith("$")) {
+                        if (provider == null || !(provider.isOperator(name) || provider.isNonFieldQueryOperator(name, value))) {
+                            throw new OracleException("unknown operator " + name);
+                        }
+                    } else {
+                        checkField(value);
+                    }
+            }
+        }
+    }
+
+    private void checkField(OracleJsonValue cond) throws OracleException {
+        if (!isOperatorObject(cond)) {
+            return;
+        }
+        for (Map.Entry<String, OracleJsonValue> e : cond.asJsonObject().entrySet()) {
+            String op = e.getKey();
+            if (!FIELD_OPERATORS.contains(op) && (provider == null || !provider.isOperator(op))) {
+                throw new OracleException("unknown operator " + op);
+            }
+            if (op.equals("$not")) {
+                checkField(e.getValue());
+            } else if (op.equals("$elemMatch") && e.getValue().getOracleJsonType() == OracleJsonType.OBJECT) {
+                if (isOperatorObject(e.getValue())) {
+                    checkField(e.getValue());
+                } else {
+                    check(e.getValue().asJsonObject());
+                }
+            }
+        }
     }
 
     private static OracleJsonObject object(OracleJsonValue v, String what) throws OracleException {
