@@ -33,8 +33,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.servlet.DispatcherType;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContextListener;
+import javax.sql.DataSource;
 
 import oracle.dbtools.common.UnrecoverableException;
+import oracle.dbtools.common.config.db.ConfiguredPoolDataSourceImplLoader;
+import oracle.dbtools.common.config.db.DatabasePoolConfiguration;
 import oracle.dbtools.common.credentials.FileCredentialsStore;
 import oracle.dbtools.common.credentials.Realm;
 import oracle.dbtools.common.credentials.User;
@@ -56,10 +59,12 @@ import oracle.dbtools.common.util.URLEncoding;
 import oracle.dbtools.common.version.Version;
 import oracle.dbtools.common.wallet.Wallet;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.conf.wallets.Wallets;
 import oracle.dbtools.core.secrets.TextSecret;
 import oracle.dbtools.entrypoint.SharedApplicationContextReference;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.jdbc.pools.local.LocalPoolLocator;
 import oracle.dbtools.ords.mcp.McpApplicationContextEntryPoint;
 import oracle.dbtools.ords.mcp.McpMessages;
 import oracle.dbtools.ords.mcp.McpServlet;
@@ -682,11 +687,22 @@ public class StandaloneConfiguration {
                 log.info(StandaloneMessages.format("MONGO_ACCESS_LOG_LOCATION", mongoAccessLog.toString()));
             }
             try {
+                configuration.getIdMap().put("mongoDataSource", defaultPool());
                 configure(configuration(MONGO_CONF, contexts), configuration);
             } catch (Throwable t) {
                 throw new StandaloneException("ERR_BAD_JETTY_CONFIG", t, MONGO_CONF);
             }
         }
+    }
+
+    /**
+     * The pool of the configuration's default pool folder ({@code databases/default}): the
+     * database the Mongo listener serves.
+     */
+    private DataSource defaultPool() throws IOException {
+        ConfigurationContext conf = ConfigurationContext.of(log, props.get(CONFIG_DIR_PROP), props.get(CONFIG_URL_PROP), props.get(CONFIG_SOURCE));
+        LocalPoolLocator pool = new LocalPoolLocator(conf, new Wallets(), null, conf.folder().resolve("databases").resolve("default"));
+        return new ConfiguredPoolDataSourceImplLoader(log).load(DatabasePoolConfiguration.builder(pool.id()).conf(pool.conf()).build());
     }
     
 

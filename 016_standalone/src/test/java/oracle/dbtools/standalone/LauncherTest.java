@@ -55,7 +55,8 @@ class LauncherTest {
         httpsPort = freePort();
         Files.createDirectories(config.resolve("databases/default"));
         Files.createDirectories(config.resolve("global"));
-        Files.writeString(config.resolve("global/settings.xml"), settings("jetty.secure.port", Integer.toString(httpsPort)));
+        Files.writeString(config.resolve("global/settings.xml"), settings("jetty.secure.port", Integer.toString(httpsPort),
+                "standalone.access.log", "logs"));
         Files.writeString(config.resolve("databases/default/pool.xml"), settings("db.hostname", "localhost",
                 "db.port", "1521", "db.servicename", "launcher_test", "db.username", "ORDS_PUBLIC_USER", "db.password", "x"));
         Files.writeString(config.resolve("global/credentials"), "admin;" + hash("secret") + ";Listener Administrator\n");
@@ -87,6 +88,10 @@ class LauncherTest {
         HttpResponse<String> missing = get("https://localhost:" + httpsPort + "/ords/no/such/route", "text/html");
         assertEquals(404, missing.statusCode());
         assertTrue(missing.body().contains("404 Not Found"), missing.body());
+        try (var logs = Files.list(config.resolve("global/standalone/logs"))) {
+            Path log = logs.findFirst().orElseThrow();
+            assertTrue(Files.readString(log).contains("\"GET /ords/custom/public-hello HTTP/"), log.toString());
+        }
     }
 
     @Test

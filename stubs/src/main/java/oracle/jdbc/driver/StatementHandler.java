@@ -3,7 +3,8 @@
  * statement is a proxy over H2's statement that answers the Oracle-only calls (named binds,
  * RETURNING parameters, SQL id, REF CURSOR out parameters, prefetch and row data limits), maps the
  * vendor type codes and values (VECTOR, JSON, Datum) to what H2 takes, and hands every other call
- * to H2. A query with CURSOR expressions in its select list is prepared through NestedCursors.
+ * to H2. A query with CURSOR expressions in its select list is prepared through NestedCursors; an
+ * anonymous PL/SQL block of the plain shape that PlainBlock runs is prepared there.
  */
 package oracle.jdbc.driver;
 
@@ -67,6 +68,10 @@ final class StatementHandler implements InvocationHandler {
 
     static CallableStatement callable(PhysicalConnection connection, String text, int type, int concurrency,
             int holdability) throws SQLException {
+        CallableStatement block = PlainBlock.prepare(connection, text);
+        if (block != null) {
+            return block;
+        }
         OracleSql sql = OracleSql.translate(text);
         CallableStatement target;
         try {

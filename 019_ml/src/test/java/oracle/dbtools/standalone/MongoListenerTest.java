@@ -1,4 +1,4 @@
-package oracle.ml;
+package oracle.dbtools.standalone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -6,15 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Properties;
 
+import oracle.dbtools.common.di.FallbackLog;
+import oracle.dbtools.conf.ConfigurationContext;
 import oracle.jdbc.datasource.impl.OracleDataSource;
+import oracle.ml.MongoConnectionFactory;
 
 import org.bson.BsonArray;
 import org.bson.BsonBinary;
@@ -24,61 +31,67 @@ import org.bson.BsonObjectId;
 import org.bson.BsonString;
 import org.bson.RawBsonDocument;
 import org.bson.codecs.BsonDocumentCodec;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.resource.ResourceFactory;
-import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.eclipse.jetty.xml.XmlConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Mongo listener as the standalone server applies it (mongo.xml), spoken to over the wire
- * protocol on a loopback port, with the database on the H2 stand-in.
+ * The Mongo listener of the standalone server (part 019), started by the launcher over a
+ * configuration folder with {@code mongo.enabled=true} and spoken to over the wire protocol on a
+ * loopback port. It serves the database of the default pool, on the H2 stand-in, whose user is the
+ * database's administrator.
  */
 class MongoListenerTest {
-
-    private static Server server;
+    /** The listener's connection factory: mongo.xml names it, so a run that builds only what the test names needs it named. */
+    static final Class<?> LISTENER = MongoConnectionFactory.class;
+    @TempDir
+    static Path config;
+    private static StandaloneServer server;
     private static int port;
-    private static java.nio.file.Path accessLog;
+    private static Path accessLog;
 
     @BeforeAll
-    static void start() throws Exception {
+    static void serve() throws Exception {
         System.setProperty(OracleDataSource.H2_FOLDER_PROPERTY, "mem");
+        port = freePort();
+        accessLog = config.resolve("logs/mongo-access.log");
+        write(config.resolve("global/settings.xml"), "mongo.enabled", "true", "mongo.tls", "false",
+            "mongo.port", Integer.toString(port), "mongo.access.log", config.resolve("logs").toString());
+        write(config.resolve("databases/default/pool.xml"), "db.hostname", "localhost", "db.port", "1521",
+            "db.servicename", "mongo_test", "db.username", "ORDS_PUBLIC_USER", "db.password", "x");
         OracleDataSource ds = new OracleDataSource();
-        ds.setURL("jdbc:oracle:thin:@//localhost:1521/MONGOTEST");
-        ds.setUser("ADMIN");
-        ds.setPassword("admin");
-        try (Connection c = ds.getConnection(); Statement s = c.createStatement()) {
+        ds.setURL("jdbc:oracle:thin:@//localhost:1521/mongo_test");
+        try (Connection c = ds.getConnection("ORDS_PUBLIC_USER", "x"); Statement s = c.createStatement()) {
             s.execute("CREATE USER IF NOT EXISTS HR PASSWORD 'hr'");
             s.execute("CREATE SCHEMA IF NOT EXISTS HR AUTHORIZATION HR");
         }
-        server = new Server();
-        XmlConfiguration xml = new XmlConfiguration(ResourceFactory.root().newResource(
-            MongoListenerTest.class.getClassLoader().getResource("oracle/dbtools/standalone/mongo.xml")));
-        xml.getIdMap().put("Server", server);
-        xml.getIdMap().put("sslContextFactory", new SslContextFactory.Server());
-        xml.getIdMap().put("mongoDataSource", ds);
-        xml.getProperties().put("mongo.host", "127.0.0.1");
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            xml.getProperties().put("mongo.port", Integer.toString(free.getLocalPort()));
-        }
-        xml.getProperties().put("mongo.ssl", "false");
-        xml.getProperties().put("mongo.protocol.default", "MONGO");
-        accessLog = java.nio.file.Files.createTempFile("mongo-access", ".log");
-        xml.getProperties().put("mongo.access.log", accessLog.toString());
-        xml.configure();
-        server.start();
-        ServerConnector connector = (ServerConnector) server.getConnectors()[0];
-        assertTrue(connector.getConnectionFactory(MongoConnectionFactory.class) != null);
-        port = connector.getLocalPort();
+        server = Launcher.serve(FallbackLog.log(), ConfigurationContext.folder(FallbackLog.log(), config),
+            List.of("--port", Integer.toString(freePort())));
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-        java.nio.file.Files.deleteIfExists(accessLog);
+    static void stop() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private static void write(Path file, String... pairs) throws IOException {
+        Properties settings = new Properties();
+        for (int i = 0; i < pairs.length; i += 2) {
+            settings.setProperty(pairs[i], pairs[i + 1]);
+        }
+        Files.createDirectories(file.getParent());
+        try (OutputStream out = Files.newOutputStream(file)) {
+            settings.storeToXML(out, null);
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /**
@@ -150,8 +163,6 @@ class MongoListenerTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("waits for the H2 stand-in to run the login's anonymous PL/SQL block "
-        + "(GrantManager.isDBA) as a no-op: requests/lead.md, p019a 14:40")
     void loginInsertFind() throws Exception {
         try (Socket socket = new Socket("127.0.0.1", port)) {
 
@@ -160,6 +171,9 @@ class MongoListenerTest {
                 .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
                 .append("$db", new BsonString("$external")));
             assertEquals(1.0, login.getNumber("ok").doubleValue(), login.toJson());
+            // the pool's user is the database's administrator: the login's privilege check makes it root
+            BsonDocument status = command(socket, BsonDocument.parse("{connectionStatus: 1, $db: 'admin'}"));
+            assertTrue(status.toJson().contains("\"role\": \"root\""), status.toJson());
 
             BsonObjectId ann = new BsonObjectId();
             BsonDocument insert = command(socket, new BsonDocument("insert", new BsonString("people"))
@@ -184,9 +198,56 @@ class MongoListenerTest {
                 .append("$db", new BsonString("hr")));
             assertEquals(0.0, failed.getNumber("ok").doubleValue());
         }
-        String log = new String(java.nio.file.Files.readAllBytes(accessLog), StandardCharsets.UTF_8);
+        String log = new String(Files.readAllBytes(accessLog), StandardCharsets.UTF_8);
         String failedLine = log.lines().filter(l -> l.contains("\"err\"")).findFirst().orElse("");
         assertTrue(failedLine.contains("\"req\"") && failedLine.contains("people"), log);
         assertTrue(!failedLine.contains("s3cret"), failedLine);
+    }
+
+    /**
+     * An aggregate pipeline becomes one SQL/JSON statement (explain shows it); run, it reaches the database, where the
+     * H2 stand-in stops at Oracle's SQL/JSON.
+     */
+    @Test
+    void aggregatePipelineBecomesOneStatement() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            command(socket, new BsonDocument("saslStart", new BsonInt32(1))
+                .append("mechanism", new BsonString("PLAIN"))
+                .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
+                .append("$db", new BsonString("$external")));
+            command(socket, BsonDocument.parse("{insert: 'orders', documents: [{qty: 2, tags: ['a', 'b']}], $db: 'hr'}"));
+            String pipeline = "[{$match: {qty: {$gt: 1}}}, {$set: {next: {$add: ['$qty', 1]}}}, {$unwind: '$tags'}, {$count: 'n'}]";
+            BsonDocument explain = command(socket, BsonDocument.parse(
+                "{explain: {aggregate: 'orders', pipeline: " + pipeline + ", cursor: {}}, $db: 'hr'}"));
+            assertEquals(String.join("\n",
+                "with ",
+                "\"Q1\" (\"ID\", \"DATA\") as (select \"ID\", \"DATA\" from \"HR\".\"orders\"), ",
+                "\"Q2\" (\"DATA\") as (",
+                "  select \"DATA\"",
+                "  from \"Q1\" q",
+                "  where JSON_EXISTS(\"DATA\", '$?(@.qty > $B0)'",
+                "    PASSING ? AS \"B0\")",
+                "), ",
+                "\"Q3\" (\"DATA\") as (",
+                "  select json_transform(",
+                "    \"DATA\",",
+                "    set '$tmpP0' = PATH '$.\"qty\" + $b1' ignore on empty,",
+                "    assign '$.\"next\"' = PATH '$tmpP0' ignore on empty",
+                "    passing json_scalar(1 as int) as \"b1\"",
+                "    type(strict)",
+                "  )",
+                "  from \"Q2\" q",
+                "), ",
+                "\"Q4\" (\"DATA\") as (",
+                "  select jt.\"DATA\"",
+                "  from \"Q3\" q, json_expand_array(q.\"DATA\", '$.\"tags\"[*]' columns(\"DATA\" json path '$')) jt",
+                "), ",
+                "\"Q5\" (\"DATA\") as (select json { ? value count(*) } from \"Q4\" q having count(*) > 0)",
+                "select \"DATA\" from \"Q5\""),
+                explain.getDocument("queryPlanner").getString("generatedSql").getValue());
+            BsonDocument run = command(socket, BsonDocument.parse(
+                "{aggregate: 'orders', pipeline: " + pipeline + ", cursor: {}, $db: 'hr'}"));
+            assertTrue(run.getString("errmsg").getValue().contains("json_transform("), run.toJson());
+        }
     }
 }
