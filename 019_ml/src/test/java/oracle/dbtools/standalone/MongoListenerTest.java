@@ -215,7 +215,9 @@ class MongoListenerTest {
                 .append("mechanism", new BsonString("PLAIN"))
                 .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
                 .append("$db", new BsonString("$external")));
-            command(socket, BsonDocument.parse("{insert: 'orders', documents: [{qty: 2, tags: ['a', 'b']}], $db: 'hr'}"));
+            BsonDocument insert = command(socket, BsonDocument.parse(
+                "{insert: 'orders', documents: [{qty: 2, tags: ['a', 'b']}], $db: 'hr'}"));
+            assertEquals(1, insert.getInt32("n").getValue(), insert.toJson());
             String pipeline = "[{$match: {qty: {$gt: 1}}}, {$set: {next: {$add: ['$qty', 1]}}}, {$unwind: '$tags'}, {$count: 'n'}]";
             BsonDocument explain = command(socket, BsonDocument.parse(
                 "{explain: {aggregate: 'orders', pipeline: " + pipeline + ", cursor: {}}, $db: 'hr'}"));

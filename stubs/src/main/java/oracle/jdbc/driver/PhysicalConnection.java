@@ -2,7 +2,8 @@
  * Stand-in for the Oracle JDBC driver's physical connection: one session on the H2 database that
  * the stand-in data source maps the Oracle URL to (oracle.jdbc.datasource.impl.OracleDataSource).
  * Standard JDBC calls go to H2; statements are wrapped by StatementHandler; the Oracle-only calls
- * keep their state here (security context, resumed transaction id) or give plain values.
+ * keep their state here (security context, resumed transaction id) or give plain values, and so
+ * does the client info.
  * sessionProperties holds the session's properties by name (AUTH_DB_ID: an id of the database).
  * The first session on a database in this process that may do so runs the server's schema script
  * (resource oracle/dbtools/common/jdbc/ords_metadata.sql, idempotent) in it.
@@ -43,6 +44,7 @@ public class PhysicalConnection implements OracleConnection {
 
     private final Connection h2;
     private final Map<String, String> sessionProperties = new HashMap<>();
+    private final Properties clientInfo = new Properties();
     private final String databaseName;
     private volatile Connection owner;
     private EndUserSecurityContext securityContext;
@@ -370,26 +372,33 @@ public class PhysicalConnection implements OracleConnection {
         return h2.isValid(timeout);
     }
 
+    /** A null value clears the property (H2 would keep it as a null that its later calls fail on). */
     @Override
     public void setClientInfo(String name, String value) throws SQLClientInfoException {
-        h2.setClientInfo(name, value);
+        if (value == null) {
+            clientInfo.remove(name);
+        } else {
+            clientInfo.setProperty(name, value);
+        }
     }
 
     @Override
     public void setClientInfo(Properties properties) throws SQLClientInfoException {
         for (String name : properties.stringPropertyNames()) {
-            h2.setClientInfo(name, properties.getProperty(name));
+            setClientInfo(name, properties.getProperty(name));
         }
     }
 
     @Override
     public String getClientInfo(String name) throws SQLException {
-        return h2.getClientInfo(name);
+        return clientInfo.getProperty(name);
     }
 
     @Override
     public Properties getClientInfo() throws SQLException {
-        return h2.getClientInfo();
+        Properties copy = new Properties();
+        copy.putAll(clientInfo);
+        return copy;
     }
 
     @Override
