@@ -5,6 +5,7 @@ import jakarta.inject.Inject;
 import java.io.IOException;
 
 import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -25,6 +26,7 @@ import oracle.dbtools.http.errors.MethodNotAllowedException;
 import oracle.dbtools.http.errors.NotFoundException;
 import oracle.dbtools.http.servlet.DispatchableServlet;
 import oracle.dbtools.http.servlet.DispatchableServletAdaptor;
+import oracle.dbtools.http.servlet.DispatchableServletDependencies;
 import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.http.servlet.ImmutableHttpServletRequest;
 import oracle.dbtools.http.servlet.ServletRequests;
@@ -67,6 +69,12 @@ public class Dispatcher {
                 throw new NotFoundException();
             }
             servlet = adaptor.servlet();
+        } else if (servlet != null && servlet.getServletConfig() == null) {
+            // a servlet that dispatches itself is initialised like an adapted one
+            ServletConfig config = scopes.services(request).acquire(DispatchableServletDependencies.class).servletConfig();
+            if (config != null) {
+                servlet.init(config);
+            }
         }
         DispatchScore score = chosen.score();
         if (score instanceof AllowedMethodsScore && ((AllowedMethodsScore) score).getHandler().isPresent()) {

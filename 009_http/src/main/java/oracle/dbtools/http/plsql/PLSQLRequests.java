@@ -22,11 +22,12 @@ public final class PLSQLRequests {
 
     /**
      * @param request a request
-     * @return true if it calls a PL/SQL procedure
+     * @return true if it calls a PL/SQL procedure, or asks for an APEX static file, which the gateway serves
      */
     public static boolean matches(final ServletRequest request) {
         return request instanceof HttpServletRequest
-                && PROCEDURE.matcher(UriRequest.uriRequest((HttpServletRequest) request).getPathInfo()).matches();
+                && (PROCEDURE.matcher(UriRequest.uriRequest((HttpServletRequest) request).getPathInfo()).matches()
+                        || matchesAPEXStaticResource(request));
     }
 
     /**
