@@ -352,8 +352,9 @@ public class OAuthCredential implements WebClientCredential {
 			TokenStatus status = state.status();
 			CompletableFuture<IssuedToken> task = state.task();
 
-			// In ISSUED state the task has already completed, so join does not wait.
-			if (TokenStatus.ISSUED == status) {
+			// In ISSUED state the task has already completed, so join does not wait; a task that
+			// failed after it was issued is tried again like a failed refresh.
+			if (TokenStatus.ISSUED == status && !task.isCompletedExceptionally()) {
 				// There is a previous token
 				IssuedToken issued = task.join();
 				if (issued.shouldRefresh()) {
@@ -389,7 +390,7 @@ public class OAuthCredential implements WebClientCredential {
 					refreshToken(refreshTask);
 					// This check runs right after scheduling, so it sees failure only if the
 					// executor finished the task synchronously; with an asynchronous executor the
-					// status moves to ISSUED even though the task may later fail.
+					// status moves to ISSUED, and a later failure is seen by the next call.
 					if (refreshTask.isCompletedExceptionally()) {
 						tryChangeState(TokenStatus.REFRESHING, refreshTask, TokenStatus.TOKEN_ENDPOINT_ERROR, refreshTask);
 						refreshTask.join(); // will always throw CompletionException

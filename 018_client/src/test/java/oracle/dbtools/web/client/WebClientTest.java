@@ -104,5 +104,8 @@ class WebClientTest {
         assertInstanceOf(InvalidResourceOwnerCredentials.class, cause);
         assertEquals(400, ((InvalidResourceOwnerCredentials) cause).response().status());
         assertNull(authorizations.stream().filter(a -> a.startsWith("/resource")).findFirst().orElse(null));
+        // a failed grant is asked for again on the next call
+        assertThrows(IOException.class, () -> client.request(tokenEndpoint.resolve("/resource")).build().call());
+        assertEquals(2, authorizations.stream().filter(a -> a.startsWith("/token")).count());
     }
 }
