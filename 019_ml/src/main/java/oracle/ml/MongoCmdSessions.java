@@ -20,7 +20,10 @@ import org.bson.BsonValue;
  */
 public class MongoCmdSessions extends MongoCmd {
 
-    private static final int SESSION_TIMEOUT_MINUTES = 30;
+    /**
+     * Lifetime of an idle logical session, also told by hello.
+     */
+    static final int SESSION_TIMEOUT_MINUTES = 30;
 
     private MongoCmdSessions(MongoContext ctx, CmdType subType) {
         super(ctx, subType);

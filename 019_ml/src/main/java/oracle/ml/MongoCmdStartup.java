@@ -35,11 +35,6 @@ public class MongoCmdStartup extends MongoCmd {
 
     private static final int MAX_BSON_OBJECT_SIZE = 16 * 1024 * 1024;
 
-    /**
-     * Lifetime of an idle logical session.
-     */
-    private static final int SESSION_TIMEOUT_MINUTES = 30;
-
     private MongoCmdStartup(MongoContext ctx, CmdType subType) {
         super(ctx, subType);
     }
@@ -201,7 +196,7 @@ public class MongoCmdStartup extends MongoCmd {
         body.put("maxMessageSizeBytes", new BsonInt32((int) Math.min(Integer.MAX_VALUE, conf.getOpLimit())));
         body.put("maxWriteBatchSize", new BsonInt32(conf.getMaxWriteBatchSize()));
         body.put("localTime", new BsonDateTime(System.currentTimeMillis()));
-        body.put("logicalSessionTimeoutMinutes", new BsonInt32(SESSION_TIMEOUT_MINUTES));
+        body.put("logicalSessionTimeoutMinutes", new BsonInt32(MongoCmdSessions.SESSION_TIMEOUT_MINUTES));
         body.put("connectionId", new BsonInt32(System.identityHashCode(ctx)));
         body.put("minWireVersion", MongoContext.BSON_ZERO);
         body.put("maxWireVersion", new BsonInt32(wireVersion(ctx.getVersion().getVersion())));

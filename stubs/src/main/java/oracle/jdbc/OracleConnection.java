@@ -14,7 +14,7 @@ public interface OracleConnection extends Connection {
 
     void clearEndUserSecurityContext() throws SQLException;
 
-    /** Resumes a sessionless transaction by its global id; the stand-in records the id. */
+    /** Resumes a sessionless transaction by its global id; the stand-in accepts it and goes on in its session. */
     void resumeTransaction(byte[] transactionId, int timeoutSeconds) throws SQLException;
 
     /** @return 0 when the database answers, -1 otherwise */

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Oracle JDBC driver's NUMBER: a decimal number, or positive or negative
- * infinity. Its bytes are the UTF-8 text of the value ("Inf", "-Inf" for the infinities).
+ * Stand-in for the Oracle JDBC driver's NUMBER: a decimal number. The driver's NUMBER may also be
+ * an infinity; the stand-in's are made from BigDecimal values, so they never are. Its bytes are the
+ * UTF-8 text of the value.
  */
 package oracle.sql;
 
@@ -8,41 +9,19 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 
 public class NUMBER extends Datum {
-    private static final String INF = "Inf";
-    private static final String NEG_INF = "-Inf";
 
     public NUMBER(BigDecimal value) {
         super(value.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A number from a double; the infinities are kept, NaN is refused. */
-    public NUMBER(double value) {
-        super(text(value).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String text(double value) {
-        if (Double.isNaN(value)) {
-            throw new IllegalArgumentException("NaN is not a NUMBER");
-        }
-        if (Double.isInfinite(value)) {
-            return value > 0 ? INF : NEG_INF;
-        }
-        return BigDecimal.valueOf(value).toString();
-    }
-
+    /** False: a NUMBER made from a BigDecimal is finite. */
     public boolean isInf() {
-        return INF.equals(stringValue());
+        return false;
     }
 
+    /** False: a NUMBER made from a BigDecimal is finite. */
     public boolean isNegInf() {
-        return NEG_INF.equals(stringValue());
-    }
-
-    private BigDecimal bigDecimalValue() {
-        if (isInf() || isNegInf()) {
-            throw new ArithmeticException("infinite NUMBER");
-        }
-        return new BigDecimal(stringValue());
+        return false;
     }
 
     @Override
@@ -57,9 +36,6 @@ public class NUMBER extends Datum {
 
     @Override
     public Object toJdbc() {
-        if (isInf()) {
-            return Double.POSITIVE_INFINITY;
-        }
-        return isNegInf() ? Double.NEGATIVE_INFINITY : bigDecimalValue();
+        return new BigDecimal(stringValue());
     }
 }

@@ -9,11 +9,16 @@
  */
 package oracle.sql;
 
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.List;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArray;
+import jakarta.json.JsonException;
+import jakarta.json.JsonNumber;
+import jakarta.json.JsonReader;
 
 import oracle.jdbc.OracleType;
 
@@ -78,21 +83,21 @@ public class VECTOR extends Datum {
 
     /** A FLOAT64 vector from its text form, as a database returns a VECTOR column read as text. */
     public static VECTOR fromText(String text) throws SQLException {
-        List<Object> parsed = parseArray(text.trim());
-        if (parsed.size() == 3 && parsed.get(0) instanceof Double && parsed.get(1) instanceof List
-                && parsed.get(2) instanceof List) {
-            int[] idx = ((List<?>) parsed.get(1)).stream().mapToInt(o -> ((Double) o).intValue()).toArray();
-            double[] vals = ((List<?>) parsed.get(2)).stream().mapToDouble(o -> (Double) o).toArray();
-            return new VECTOR(OracleType.VECTOR_FLOAT64, ((Double) parsed.get(0)).intValue(), idx, vals);
-        }
-        double[] vals = new double[parsed.size()];
-        for (int i = 0; i < vals.length; i++) {
-            if (!(parsed.get(i) instanceof Double)) {
-                throw new SQLException("Invalid VECTOR text: " + text);
+        try (JsonReader reader = Json.createReader(new StringReader(text))) {
+            JsonArray parsed = reader.readArray();
+            if (parsed.size() == 3 && parsed.get(1) instanceof JsonArray && parsed.get(2) instanceof JsonArray) {
+                int[] idx = parsed.getJsonArray(1).getValuesAs(JsonNumber.class).stream()
+                        .mapToInt(JsonNumber::intValue).toArray();
+                return new VECTOR(OracleType.VECTOR_FLOAT64, parsed.getInt(0), idx, numbers(parsed.getJsonArray(2)));
             }
-            vals[i] = (Double) parsed.get(i);
+            return dense(OracleType.VECTOR_FLOAT64, numbers(parsed));
+        } catch (JsonException | ClassCastException e) {
+            throw new SQLException("Invalid VECTOR text: " + text, e);
         }
-        return dense(OracleType.VECTOR_FLOAT64, vals);
+    }
+
+    private static double[] numbers(JsonArray array) {
+        return array.getValuesAs(JsonNumber.class).stream().mapToDouble(JsonNumber::doubleValue).toArray();
     }
 
     private static VECTOR dense(OracleType type, double[] values) {
@@ -280,61 +285,6 @@ public class VECTOR extends Datum {
             d[i] = values[i];
         }
         return d;
-    }
-
-    /** Reads a JSON array of numbers and nested arrays; numbers become Double, arrays List. */
-    private static List<Object> parseArray(String text) throws SQLException {
-        int[] pos = { 0 };
-        Object value = parseValue(text, pos);
-        skipSpace(text, pos);
-        if (!(value instanceof List) || pos[0] != text.length()) {
-            throw new SQLException("Invalid VECTOR text: " + text);
-        }
-        @SuppressWarnings("unchecked")
-        List<Object> list = (List<Object>) value;
-        return list;
-    }
-
-    private static Object parseValue(String text, int[] pos) throws SQLException {
-        skipSpace(text, pos);
-        if (pos[0] < text.length() && text.charAt(pos[0]) == '[') {
-            pos[0]++;
-            List<Object> items = new ArrayList<>();
-            skipSpace(text, pos);
-            if (pos[0] < text.length() && text.charAt(pos[0]) == ']') {
-                pos[0]++;
-                return items;
-            }
-            while (true) {
-                items.add(parseValue(text, pos));
-                skipSpace(text, pos);
-                if (pos[0] >= text.length()) {
-                    throw new SQLException("Invalid VECTOR text: " + text);
-                }
-                char c = text.charAt(pos[0]++);
-                if (c == ']') {
-                    return items;
-                }
-                if (c != ',') {
-                    throw new SQLException("Invalid VECTOR text: " + text);
-                }
-            }
-        }
-        int start = pos[0];
-        while (pos[0] < text.length() && "+-.eE0123456789".indexOf(text.charAt(pos[0])) >= 0) {
-            pos[0]++;
-        }
-        try {
-            return Double.valueOf(text.substring(start, pos[0]));
-        } catch (NumberFormatException e) {
-            throw new SQLException("Invalid VECTOR text: " + text, e);
-        }
-    }
-
-    private static void skipSpace(String text, int[] pos) {
-        while (pos[0] < text.length() && Character.isWhitespace(text.charAt(pos[0]))) {
-            pos[0]++;
-        }
     }
 
     /** A sparse INT8 vector: the dimension count, the set indices and their values. */

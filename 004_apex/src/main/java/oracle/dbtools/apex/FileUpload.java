@@ -7,14 +7,11 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
-import oracle.dbtools.apex.hooks.IProcessor;
-import oracle.dbtools.apex.hooks.ProcessorRegistry;
 import oracle.dbtools.apex.statistics.Statistics;
 import oracle.dbtools.common.SecureEntropy;
 import oracle.dbtools.http.errors.jdbc.JDBCServletResponseExceptions;
 import oracle.dbtools.listener.icap.ICAPClient;
 
-import org.apache.commons.fileupload.FileItemHeaders;
 import org.apache.commons.fileupload.FileItemIterator;
 import org.apache.commons.fileupload.FileItemStream;
 import org.apache.commons.fileupload.FileUploadException;
@@ -23,10 +20,9 @@ import org.apache.commons.fileupload.util.Streams;
 
 /**
  * Reads a multipart request for the PL/SQL gateway: each form field becomes a parameter of the
- * procedure; each file is scanned by the ICAP virus scanner when {@code icap.server} is set, given
- * to the upload hooks, and, unless a hook takes it, stored in the document table
- * ({@code wwv_flow_file_objects$}) under a new unique name, which is passed to the procedure as the
- * value of the file's field.
+ * procedure; each file is scanned by the ICAP virus scanner when {@code icap.server} is set and
+ * stored in the document table ({@code wwv_flow_file_objects$}) under a new unique name, which is
+ * passed to the procedure as the value of the file's field.
  */
 public class FileUpload {
   private static final String STORE = "insert into wwv_flow_file_objects$ (name, mime_type, doc_size, dad_charset, last_updated,"
@@ -72,9 +68,7 @@ public class FileUpload {
         scanner.scan(item.getName(), content);
       }
       final String id = SecureEntropy.getInstance().randomIdentifier() + "/" + baseName(item.getName());
-      if (ProcessorRegistry.processFile(ctx, field, id, new StoredFile(item, content)) != IProcessor.STATUS.HANDLED) {
-        store(id, item.getContentType(), content);
-      }
+      store(id, item.getContentType(), content);
       ctx.addParameter(field, id);
       Statistics.getInstance().fileUploaded();
     }
@@ -112,53 +106,5 @@ public class FileUpload {
    */
   private static String baseName(final String name) {
     return name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
-  }
-
-  /**
-   * An uploaded file, read into memory, as given to the upload hooks
-   */
-  private static final class StoredFile implements FileItemStream {
-    private final FileItemStream item;
-    private final byte[] content;
-
-    StoredFile(final FileItemStream item, final byte[] content) {
-      this.item = item;
-      this.content = content;
-    }
-
-    @Override
-    public InputStream openStream() {
-      return new ByteArrayInputStream(content);
-    }
-
-    @Override
-    public String getContentType() {
-      return item.getContentType();
-    }
-
-    @Override
-    public String getName() {
-      return item.getName();
-    }
-
-    @Override
-    public String getFieldName() {
-      return item.getFieldName();
-    }
-
-    @Override
-    public boolean isFormField() {
-      return false;
-    }
-
-    @Override
-    public FileItemHeaders getHeaders() {
-      return item.getHeaders();
-    }
-
-    @Override
-    public void setHeaders(final FileItemHeaders headers) {
-      item.setHeaders(headers);
-    }
   }
 }

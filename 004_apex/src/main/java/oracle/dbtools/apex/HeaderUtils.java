@@ -24,31 +24,32 @@ public final class HeaderUtils {
    * @param ctx the request
    */
   public static void processHeaders(final OWAResults results, final ModApexContext ctx) {
+    if (results == null) {
+      return;
+    }
     final HttpServletResponse response = ctx.getHttpServletResponse();
     boolean status = false;
-    if (results != null) {
-      for (final Map.Entry<String, String> header : results.getHeaders()) {
-        final String value = header.getValue();
-        switch (header.getKey().toLowerCase(Locale.ROOT)) {
-          case "status":
-            response.setStatus(Integer.parseInt(value.split(" ")[0]));
-            status = true;
-            break;
-          case "content-type":
-            response.setContentType(value);
-            break;
-          case "location":
-            if (!status) {
-              response.setStatus(HttpServletResponse.SC_FOUND);
-            }
-            response.addHeader(header.getKey(), value);
-            break;
-          default:
-            response.addHeader(header.getKey(), value);
-        }
+    for (final Map.Entry<String, String> header : results.getHeaders()) {
+      final String value = header.getValue();
+      switch (header.getKey().toLowerCase(Locale.ROOT)) {
+        case "status":
+          response.setStatus(Integer.parseInt(value.split(" ")[0]));
+          status = true;
+          break;
+        case "content-type":
+          response.setContentType(value);
+          break;
+        case "location":
+          if (!status) {
+            response.setStatus(HttpServletResponse.SC_FOUND);
+          }
+          response.addHeader(header.getKey(), value);
+          break;
+        default:
+          response.addHeader(header.getKey(), value);
       }
     }
-    if (results != null && results.getDownload() != null) {
+    if (results.getDownload() != null) {
       if (response.getContentType() == null) {
         response.setContentType("application/octet-stream");
       }

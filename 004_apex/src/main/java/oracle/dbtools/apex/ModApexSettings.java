@@ -16,9 +16,6 @@ import oracle.dbtools.plugin.api.di.annotations.Provides;
 @Provides
 public abstract class ModApexSettings {
 
-  private ModApexSettings() {
-  }
-
   /** The configuration name for 'procedure.preProcess'. */
   public static final String PROCEDURE_PREPROCESS = "procedure.preProcess";
 

@@ -3,7 +3,7 @@ package oracle.dbtools.http;
 /**
  * Non standard HTTP headers sent by the server.
  */
-public enum CustomHttpHeader implements CharSequence {
+public enum CustomHttpHeader {
     /** The APEX session of a request */
     APEX_SESSION("Apex-Session"),
     /** The reasons of an error response, as {@code error="..."; error_description*=...} pairs */
@@ -21,21 +21,6 @@ public enum CustomHttpHeader implements CharSequence {
      */
     public String text() {
         return text;
-    }
-
-    @Override
-    public int length() {
-        return text.length();
-    }
-
-    @Override
-    public char charAt(final int index) {
-        return text.charAt(index);
-    }
-
-    @Override
-    public CharSequence subSequence(final int start, final int end) {
-        return text.subSequence(start, end);
     }
 
     @Override

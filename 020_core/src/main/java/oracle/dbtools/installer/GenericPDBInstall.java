@@ -15,7 +15,7 @@ import java.util.List;
 
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.install.InstallerException;
-import oracle.dbtools.common.util.SecretsUtil;
+import oracle.dbtools.core.jdbc.OracleDataSources;
 import oracle.dbtools.installer.cli.InstallCommandLineMessages;
 import oracle.dbtools.installer.cli.UsersSecret;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -58,11 +58,10 @@ public final class GenericPDBInstall {
         final List<String> statements = statements(script);
         final String url = options.get("db.url");
         final String user = options.get(UsersSecret.ADMIN_USER);
-        final OracleDataSource dataSource = new oracle.jdbc.datasource.impl.OracleDataSource();
+        final OracleDataSource dataSource;
         try {
-            dataSource.setURL(url);
-            dataSource.setUser(user);
-            dataSource.setPassword(SecretsUtil.decryptSecret(options.getSecret(UsersSecret.ADMIN_PASSWORD)));
+            dataSource = OracleDataSources.instance().builder().url(url).user(user)
+                    .password(options.getSecret(UsersSecret.ADMIN_PASSWORD)).build();
         } catch (final SQLException e) {
             throw new InstallerException(InstallCommandLineMessages.get("ERR_CONNECT", url, user, e.getMessage()), e);
         }

@@ -14,6 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.NoSuchElementException;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.AppendableWriter;
+
 import jakarta.json.Json;
 import jakarta.json.JsonException;
 import jakarta.json.stream.JsonGenerator;
@@ -52,49 +55,13 @@ public class JSONStreamsProvider implements JSONStreams {
 
     @Override
     public JSONWriter jsonWriter(final Appendable out) {
-        final Writer writer = out instanceof Writer ? (Writer) out : new AppendableWriter(out);
+        final Writer writer = out instanceof Writer ? (Writer) out : new AppendableWriter<>(out);
         return new Writing(GENERATORS.createGenerator(writer));
     }
 
     @Override
     public JSONWriter jsonWriter(final OutputStream out) {
         return new Writing(GENERATORS.createGenerator(new OutputStreamWriter(out, StandardCharsets.UTF_8)));
-    }
-
-    /**
-     * Passes the text written to an {@link Appendable}.
-     */
-    private static final class AppendableWriter extends Writer {
-        private final Appendable out;
-
-        AppendableWriter(final Appendable out) {
-            this.out = out;
-        }
-
-        @Override
-        public void write(final char[] buffer, final int offset, final int length) throws IOException {
-            out.append(java.nio.CharBuffer.wrap(buffer, offset, length));
-        }
-
-        @Override
-        public void flush() throws IOException {
-            if (out instanceof java.io.Flushable) {
-                ((java.io.Flushable) out).flush();
-            }
-        }
-
-        @Override
-        public void close() throws IOException {
-            if (out instanceof AutoCloseable) {
-                try {
-                    ((AutoCloseable) out).close();
-                } catch (IOException | RuntimeException e) {
-                    throw e;
-                } catch (Exception e) {
-                    throw new IOException(e);
-                }
-            }
-        }
     }
 
     /**
@@ -263,16 +230,11 @@ public class JSONStreamsProvider implements JSONStreams {
             if (value == null) {
                 return nullValue();
             }
-            final StringBuilder text = new StringBuilder();
-            final char[] buffer = new char[8192];
             try {
-                for (int n = value.read(buffer); n != -1; n = value.read(buffer)) {
-                    text.append(buffer, 0, n);
-                }
+                return value(IOUtils.toString(value));
             } catch (IOException e) {
                 throw new JSONIOException(e.getMessage(), e);
             }
-            return value(text.toString());
         }
 
         @Override

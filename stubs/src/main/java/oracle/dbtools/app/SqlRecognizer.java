@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SQL command-line tool's SQL recognizer: finds the parts of a query by scanning
- * its text (string literals, quoted identifiers, comments and parentheses are respected): the items
+ * Stand-in for the SQL command-line tool's SQL recognizer: finds the parts of a query from its
+ * tokens (oracle.dbtools.parser.LexerToken) and their parenthesis depth: the items
  * of the outermost select list, and the FROM or WHERE clauses of every query block, each clause
  * with its keyword, from the keyword to the keyword that ends it; and the text of a statement with
  * its passwords masked (IDENTIFIED BY / REPLACE of a user's password, user/password of CONNECT).
@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import oracle.dbtools.parser.LexerToken;
+import oracle.dbtools.parser.Token;
 
 public final class SqlRecognizer {
     private static final Set<String> FROM_ENDS = Set.of("WHERE", "GROUP", "ORDER", "HAVING", "CONNECT", "START",
@@ -48,40 +51,27 @@ public final class SqlRecognizer {
     public static List<String> getColumns(final String sql) {
         final List<Word> words = words(sql);
         final List<String> columns = new ArrayList<>();
-        Word select = null;
-        for (final Word w : words) {
-            if (w.depth == 0 && w.is("SELECT")) {
-                select = w;
-                break;
-            }
+        int i = 0;
+        while (i < words.size() && !(words.get(i).depth == 0 && words.get(i).is("SELECT"))) {
+            i++;
         }
-        if (select == null) {
+        if (i == words.size()) {
             return columns;
         }
+        int start = words.get(i).token.end;
         int end = sql.length();
-        for (final Word w : words) {
-            if (w.start > select.start && w.depth == 0 && w.is("FROM")) {
-                end = w.start;
+        for (i++; i < words.size(); i++) {
+            final Word w = words.get(i);
+            if (w.depth == 0 && w.is("FROM")) {
+                end = w.token.begin;
                 break;
             }
-        }
-        int start = select.end;
-        int depth = 0;
-        final String list = sql.substring(0, end);
-        for (int i = start; i < end; i++) {
-            final char c = list.charAt(i);
-            if (c == '\'' || c == '"') {
-                i = skipQuoted(list, i);
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')') {
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                add(columns, list.substring(start, i));
-                start = i + 1;
+            if (w.depth == 0 && ",".equals(w.token.content)) {
+                add(columns, sql.substring(start, w.token.begin));
+                start = w.token.end;
             }
         }
-        add(columns, list.substring(start, end));
+        add(columns, sql.substring(start, end));
         return columns;
     }
 
@@ -109,18 +99,16 @@ public final class SqlRecognizer {
             if (!w.is(keyword)) {
                 continue;
             }
-            int end = closing(sql, w.start, w.depth);
+            int end = sql.length();
             for (int j = i + 1; j < words.size(); j++) {
                 final Word next = words.get(j);
-                if (next.start >= end) {
-                    break;
-                }
-                if (next.depth == w.depth && ends.contains(next.upper)) {
-                    end = next.start;
+                if (next.depth < w.depth || next.depth == w.depth && next.token.type == Token.IDENTIFIER
+                        && ends.contains(next.upper)) {
+                    end = next.token.begin;
                     break;
                 }
             }
-            clauses.add(sql.substring(w.start, end).trim());
+            clauses.add(sql.substring(w.token.begin, end).trim());
         }
         return clauses;
     }
@@ -132,91 +120,31 @@ public final class SqlRecognizer {
         }
     }
 
-    /** The end of the parenthesis that encloses a position at a depth, or the end of the text */
-    private static int closing(final String sql, final int from, final int depth) {
-        int d = depth;
-        for (int i = from; i < sql.length(); i++) {
-            final char c = sql.charAt(i);
-            if (c == '\'' || c == '"') {
-                i = skipQuoted(sql, i);
-            } else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
-                final int nl = sql.indexOf('\n', i);
-                i = nl < 0 ? sql.length() : nl;
-            } else if (c == '/' && i + 1 < sql.length() && sql.charAt(i + 1) == '*') {
-                final int close = sql.indexOf("*/", i + 2);
-                i = close < 0 ? sql.length() : close + 1;
-            } else if (c == '(') {
-                d++;
-            } else if (c == ')') {
-                if (--d < depth) {
-                    return i;
-                }
-            }
-        }
-        return sql.length();
-    }
-
-    private static int skipQuoted(final String sql, final int at) {
-        final char quote = sql.charAt(at);
-        int i = at + 1;
-        while (i < sql.length()) {
-            if (sql.charAt(i) == quote) {
-                if (i + 1 < sql.length() && sql.charAt(i + 1) == quote) {
-                    i += 2;
-                    continue;
-                }
-                return i;
-            }
-            i++;
-        }
-        return sql.length();
-    }
-
+    /** The tokens of the text, each at its parenthesis depth (a parenthesis at the depth outside it). */
     private static List<Word> words(final String sql) {
         final List<Word> words = new ArrayList<>();
         int depth = 0;
-        for (int i = 0; i < sql.length(); i++) {
-            final char c = sql.charAt(i);
-            if (c == '\'' || c == '"') {
-                i = skipQuoted(sql, i);
-            } else if (c == '-' && i + 1 < sql.length() && sql.charAt(i + 1) == '-') {
-                final int nl = sql.indexOf('\n', i);
-                i = nl < 0 ? sql.length() : nl;
-            } else if (c == '/' && i + 1 < sql.length() && sql.charAt(i + 1) == '*') {
-                final int close = sql.indexOf("*/", i + 2);
-                i = close < 0 ? sql.length() : close + 1;
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')') {
-                depth--;
-            } else if (Character.isLetter(c)) {
-                int end = i;
-                while (end < sql.length()
-                        && (Character.isLetterOrDigit(sql.charAt(end)) || "_$#".indexOf(sql.charAt(end)) >= 0)) {
-                    end++;
-                }
-                words.add(new Word(sql.substring(i, end), i, end, depth));
-                i = end - 1;
-            }
+        for (final LexerToken token : LexerToken.parse(sql)) {
+            depth -= ")".equals(token.content) ? 1 : 0;
+            words.add(new Word(token, depth));
+            depth += "(".equals(token.content) ? 1 : 0;
         }
         return words;
     }
 
     private static final class Word {
+        final LexerToken token;
         final String upper;
-        final int start;
-        final int end;
         final int depth;
 
-        Word(final String text, final int start, final int end, final int depth) {
-            this.upper = text.toUpperCase(Locale.ROOT);
-            this.start = start;
-            this.end = end;
+        Word(final LexerToken token, final int depth) {
+            this.token = token;
+            this.upper = token.content.toUpperCase(Locale.ROOT);
             this.depth = depth;
         }
 
         boolean is(final String keyword) {
-            return upper.equals(keyword);
+            return token.type == Token.IDENTIFIER && upper.equals(keyword);
         }
     }
 }

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import jakarta.json.Json;
+
 public final class ResultSetFormatter {
     private static volatile int maxLines = Integer.MAX_VALUE;
     private static volatile int maxRows = Integer.MAX_VALUE;
@@ -170,16 +172,6 @@ public final class ResultSetFormatter {
     }
 
     private static String jsonString(String text) {
-        StringBuilder json = new StringBuilder("\"");
-        for (char ch : text.toCharArray()) {
-            if (ch == '"' || ch == '\\') {
-                json.append('\\').append(ch);
-            } else if (ch < 0x20) {
-                json.append(String.format("\\u%04x", (int) ch));
-            } else {
-                json.append(ch);
-            }
-        }
-        return json.append('"').toString();
+        return Json.createValue(text).toString();
     }
 }

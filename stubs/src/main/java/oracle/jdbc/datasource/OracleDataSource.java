@@ -15,11 +15,7 @@ public interface OracleDataSource extends DataSource {
 
     void setURL(String url) throws SQLException;
 
-    String getURL() throws SQLException;
-
     void setUser(String user) throws SQLException;
-
-    String getUser() throws SQLException;
 
     void setPassword(String password) throws SQLException;
 

@@ -7,7 +7,6 @@
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.DatabaseMetaData;
@@ -49,12 +48,7 @@ final class MetaDataHandler implements InvocationHandler {
         default:
             break;
         }
-        try {
-            Object result = method.invoke(target, args);
-            return result instanceof ResultSet ? ResultSetHandler.wrap((ResultSet) result, null) : result;
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof java.sql.SQLException
-                    ? OracleErrors.translate((java.sql.SQLException) e.getCause()) : e.getCause();
-        }
+        Object result = OracleErrors.invoke(target, method, args);
+        return result instanceof ResultSet ? ResultSetHandler.wrap((ResultSet) result, null) : result;
     }
 }

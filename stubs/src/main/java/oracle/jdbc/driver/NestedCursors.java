@@ -11,7 +11,6 @@
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
@@ -188,7 +187,7 @@ final class NestedCursors implements InvocationHandler {
                 h2.getHoldability());
         opened.add(statement);
         for (Object[] bind : cursor.binds.values()) {
-            call(statement, (Method) bind[0], (Object[]) bind[1]);
+            OracleErrors.invoke(statement, (Method) bind[0], (Object[]) bind[1]);
         }
         for (int i = 0; i < cursor.sources.length; i++) {
             if (cursor.sources[i] < 0) {
@@ -224,7 +223,7 @@ final class NestedCursors implements InvocationHandler {
             int index = (Integer) args[0];
             if (index <= 0 || index >= outerBinds.length || outerBinds[index] > 0) {
                 args[0] = index > 0 && index < outerBinds.length ? outerBinds[index] : index;
-                return call(outer, method, args);
+                return OracleErrors.invoke(outer, method, args);
             }
             for (Cursor cursor : cursors) {
                 for (int i = 0; i < cursor.sources.length; i++) {
@@ -244,7 +243,7 @@ final class NestedCursors implements InvocationHandler {
         case "executeQuery":
         case "getResultSet":
             if (count == 0) {
-                ResultSet rs = (ResultSet) call(outer, method, args);
+                ResultSet rs = (ResultSet) OracleErrors.invoke(outer, method, args);
                 return rs == null ? null : Proxy.newProxyInstance(NestedCursors.class.getClassLoader(),
                         new Class<?>[] { ResultSet.class }, new Rows(rs));
             }
@@ -263,15 +262,7 @@ final class NestedCursors implements InvocationHandler {
         default:
             break;
         }
-        return call(outer, method, args);
-    }
-
-    private static Object call(Object target, Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        return OracleErrors.invoke(outer, method, args);
     }
 
     /** A result set of the query: a CURSOR column reads as its subquery's result set for the row. */
@@ -306,7 +297,7 @@ final class NestedCursors implements InvocationHandler {
             default:
                 break;
             }
-            return call(target, method, args);
+            return OracleErrors.invoke(target, method, args);
         }
     }
 
@@ -324,17 +315,20 @@ final class NestedCursors implements InvocationHandler {
             case "getColumnCount":
                 return visible;
             case "getColumnType":
-                return cursorAt((Integer) args[0]) != null ? OracleTypes.CURSOR : call(target, method, args);
+                return cursorAt((Integer) args[0]) != null ? OracleTypes.CURSOR
+                        : OracleErrors.invoke(target, method, args);
             case "getColumnTypeName":
-                return cursorAt((Integer) args[0]) != null ? "REF CURSOR" : call(target, method, args);
+                return cursorAt((Integer) args[0]) != null ? "REF CURSOR"
+                        : OracleErrors.invoke(target, method, args);
             case "getColumnClassName":
-                return cursorAt((Integer) args[0]) != null ? ResultSet.class.getName() : call(target, method, args);
+                return cursorAt((Integer) args[0]) != null ? ResultSet.class.getName()
+                        : OracleErrors.invoke(target, method, args);
             case "equals":
                 return self == args[0];
             case "hashCode":
                 return System.identityHashCode(self);
             default:
-                return call(target, method, args);
+                return OracleErrors.invoke(target, method, args);
             }
         }
     }

@@ -8,6 +8,8 @@
  */
 package oracle.jdbc.driver;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.Map;
 
@@ -30,5 +32,14 @@ public final class OracleErrors {
         translated.setStackTrace(e.getStackTrace());
         translated.addSuppressed(e);
         return translated;
+    }
+
+    /** Calls a method on H2's object; an SQLException it throws comes back translated. */
+    static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof SQLException ? translate((SQLException) e.getCause()) : e.getCause();
+        }
     }
 }

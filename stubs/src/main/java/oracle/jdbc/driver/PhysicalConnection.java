@@ -2,8 +2,8 @@
  * Stand-in for the Oracle JDBC driver's physical connection: one session on the H2 database that
  * the stand-in data source maps the Oracle URL to (oracle.jdbc.datasource.impl.OracleDataSource).
  * Standard JDBC calls go to H2; statements are wrapped by StatementHandler; the Oracle-only calls
- * keep their state here (security context, resumed transaction id) or give plain values, and so
- * does the client info.
+ * are accepted on an open session (H2 has no end-user security contexts or sessionless
+ * transactions) or give plain values; the client info is kept here.
  * sessionProperties holds the session's properties by name (AUTH_DB_ID: an id of the database).
  * The first session on a database in this process that may do so runs the server's schema script
  * (resource oracle/dbtools/common/jdbc/ords_metadata.sql, idempotent) in it.
@@ -47,8 +47,6 @@ public class PhysicalConnection implements OracleConnection {
     private final Properties clientInfo = new Properties();
     private final String databaseName;
     private volatile Connection owner;
-    private EndUserSecurityContext securityContext;
-    private byte[] transactionId;
 
     /**
      * Opens a session on the H2 database: as the user, in the user's schema when there is one, with
@@ -114,19 +112,16 @@ public class PhysicalConnection implements OracleConnection {
     @Override
     public void setEndUserSecurityContext(EndUserSecurityContext context) throws SQLException {
         checkOpen();
-        this.securityContext = context;
     }
 
     @Override
     public void clearEndUserSecurityContext() throws SQLException {
         checkOpen();
-        this.securityContext = null;
     }
 
     @Override
     public void resumeTransaction(byte[] id, int timeoutSeconds) throws SQLException {
         checkOpen();
-        this.transactionId = id == null ? null : id.clone();
     }
 
     @Override
@@ -238,7 +233,6 @@ public class PhysicalConnection implements OracleConnection {
         } catch (SQLException e) {
             throw OracleErrors.translate(e);
         }
-        transactionId = null;
     }
 
     @Override
@@ -248,12 +242,10 @@ public class PhysicalConnection implements OracleConnection {
         } catch (SQLException e) {
             throw OracleErrors.translate(e);
         }
-        transactionId = null;
     }
 
     @Override
     public void close() throws SQLException {
-        securityContext = null;
         h2.close();
     }
 

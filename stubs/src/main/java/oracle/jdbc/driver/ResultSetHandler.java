@@ -7,7 +7,6 @@
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
@@ -63,13 +62,8 @@ final class ResultSetHandler implements InvocationHandler {
         default:
             break;
         }
-        try {
-            Object result = method.invoke(target, args);
-            return result instanceof ResultSet && "getObject".equals(method.getName())
-                    ? wrap((ResultSet) result, statement) : result;
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof java.sql.SQLException
-                    ? OracleErrors.translate((java.sql.SQLException) e.getCause()) : e.getCause();
-        }
+        Object result = OracleErrors.invoke(target, method, args);
+        return result instanceof ResultSet && "getObject".equals(method.getName())
+                ? wrap((ResultSet) result, statement) : result;
     }
 }

@@ -9,7 +9,6 @@
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -167,12 +166,7 @@ final class StatementHandler implements InvocationHandler {
         if (!method.getDeclaringClass().isInstance(target)) {
             throw new SQLFeatureNotSupportedException(method.getName());
         }
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof SQLException ? OracleErrors.translate((SQLException) e.getCause())
-                    : e.getCause();
-        }
+        return OracleErrors.invoke(target, method, args);
     }
 
     private ResultSet results(ResultSet rs) {

@@ -86,10 +86,6 @@ public abstract class DocumentCodec<T> {
         return jsonUnicode;
     }
 
-    public void setKeyPath(String[] keySteps) {
-        this.keySteps = keySteps;
-    }
-
     public void setNewKey(String key, boolean isId) {
         newKey = key;
         keyIsId = isId;

@@ -82,10 +82,6 @@ public final class Value {
         return context.call(cx -> ScriptRuntime.toString(value));
     }
 
-    Object guestValue() {
-        return value;
-    }
-
     static Object[] guest(final Context context, final Object[] arguments) {
         final Object[] values = new Object[arguments.length];
         for (int i = 0; i < arguments.length; i++) {

@@ -7,7 +7,7 @@ import oracle.dbtools.apex.ModApexContext;
 import org.apache.commons.fileupload.FileItemStream;
 
 /**
- * A hook given each file uploaded to the gateway; a file no hook handles is stored in the
+ * A hook for the files uploaded to the gateway; none is registered, so each file is stored in the
  * document table.
  */
 public interface IFileUploadProcessor extends IProcessor {

@@ -1,6 +1,5 @@
 package oracle.dbtools.apex.hooks;
 
-import java.io.IOException;
 import java.util.List;
 
 import oracle.dbtools.apex.ModApexContext;
@@ -10,15 +9,12 @@ import oracle.dbtools.apex.hooks.postProcess.FOP2PDF;
 import oracle.dbtools.apex.hooks.postProcess.ProcedurePostProcessor;
 import oracle.dbtools.apex.hooks.preProcessor.ProcedurePreProcessor;
 
-import org.apache.commons.fileupload.FileItemStream;
-
 /**
  * The hooks of the PL/SQL gateway, run in order: the first that handles a request ends the run.
  */
 public final class ProcessorRegistry {
   private static final List<IPreProcessor> PRE_PROCESSORS = List.of(new ProcedurePreProcessor());
   private static final List<IPostProcessor> POST_PROCESSORS = List.of(new ProcedurePostProcessor(), new FOP2PDF());
-  private static final List<IFileUploadProcessor> FILE_PROCESSORS = List.of();
 
   private ProcessorRegistry() {
   }
@@ -49,26 +45,6 @@ public final class ProcessorRegistry {
     STATUS status = STATUS.DECLINED;
     for (final IPostProcessor processor : POST_PROCESSORS) {
       status = combine(status, processor.postProcess(ctx, results));
-      if (status == STATUS.HANDLED) {
-        break;
-      }
-    }
-    return status;
-  }
-
-  /**
-   * Give an uploaded file to the hooks
-   * @param ctx the request
-   * @param paramName the form field of the file
-   * @param id the name of the file in the document table
-   * @param file the file
-   * @return HANDLED if a hook took the file
-   * @throws IOException if the file cannot be read
-   */
-  public static STATUS processFile(final ModApexContext ctx, final String paramName, final String id, final FileItemStream file) throws IOException {
-    STATUS status = STATUS.DECLINED;
-    for (final IFileUploadProcessor processor : FILE_PROCESSORS) {
-      status = combine(status, processor.processFile(ctx, paramName, id, file));
       if (status == STATUS.HANDLED) {
         break;
       }

@@ -41,7 +41,7 @@ public final class Statistics {
   }
 
   /**
-   * Start counting afresh, reporting the size of the given procedure validation cache
+   * Note the start of the gateway, and the procedure validation cache whose size is reported
    * @param cache the procedure validation cache, may be null
    */
   public synchronized void start(final ValidatedProceduresCache cache) {

@@ -16,19 +16,10 @@ public final class SecurityToken {
         FIRST_PARTY
     }
 
-    private final Kind kind;
     private final String text;
 
-    SecurityToken(final Kind kind, final String text) {
-        this.kind = kind;
+    SecurityToken(final String text) {
         this.text = text;
-    }
-
-    /**
-     * @return the kind of the token.
-     */
-    public Kind kind() {
-        return kind;
     }
 
     @Override

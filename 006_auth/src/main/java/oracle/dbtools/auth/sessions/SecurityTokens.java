@@ -54,7 +54,7 @@ public class SecurityTokens {
             final byte[] sealed = cipher.doFinal(plain);
             final byte[] mac = mac(iv, sealed);
             final ByteBuffer token = ByteBuffer.allocate(iv.length + sealed.length + mac.length).put(iv).put(sealed).put(mac);
-            return new SecurityToken(kind, Base64.getUrlEncoder().withoutPadding().encodeToString(token.array()));
+            return new SecurityToken(Base64.getUrlEncoder().withoutPadding().encodeToString(token.array()));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         } finally {

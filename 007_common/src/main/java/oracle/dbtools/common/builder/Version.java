@@ -16,13 +16,6 @@ public final class Version {
         return new Version(modifications);
     }
 
-    /**
-     * @return the number of modifications
-     */
-    public int modifications() {
-        return modifications;
-    }
-
     @Override
     public String toString() {
         return Integer.toString(modifications);

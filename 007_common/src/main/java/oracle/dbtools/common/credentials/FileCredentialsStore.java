@@ -6,17 +6,10 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 import oracle.dbtools.common.util.SecretsUtil;
 import oracle.dbtools.core.secrets.TextSecret;
@@ -24,13 +17,10 @@ import oracle.dbtools.core.secrets.TextSecret;
 /**
  * Users read from a credentials file. Each line is {@code user;hash;role1,role2,...}; lines
  * starting with {@code #} are comments, and a user named twice takes the later line. The hash is
- * {@code pbkdf2-sha256$<iterations>$<salt>$<key>} with the salt and the key (of 256 bits) in
- * base64: PBKDF2 with HMAC-SHA256 over the password's characters.
+ * {@code pbkdf2-sha256$<iterations>$<salt>$<key>}, checked as the file authenticator's
+ * {@link oracle.dbtools.auth.file.FileUser} checks it.
  */
 public final class FileCredentialsStore {
-
-    private static final String HASH_SCHEME = "pbkdf2-sha256";
-    private static final int KEY_BITS = 256;
 
     private FileCredentialsStore() {
     }
@@ -98,29 +88,14 @@ public final class FileCredentialsStore {
 
         @Override
         public boolean validate(final TextSecret password) {
-            final String[] parts = hash.split("\\$");
-            if (password == null || parts.length != 4 || !HASH_SCHEME.equals(parts[0])) {
+            if (password == null) {
                 return false;
             }
             final char[] text = SecretsUtil.toChar(password);
-            final PBEKeySpec spec;
             try {
-                spec = new PBEKeySpec(text, Base64.getDecoder().decode(parts[2]), Integer.parseInt(parts[1]), KEY_BITS);
-            } catch (IllegalArgumentException e) {
-                return false;
+                return new oracle.dbtools.auth.file.FileUser(null, hash, new String[0]).validate(text);
             } finally {
                 SecretsUtil.erase(text);
-            }
-            try {
-                final byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-                final byte[] expected = Base64.getDecoder().decode(parts[3]);
-                final boolean valid = MessageDigest.isEqual(key, expected);
-                Arrays.fill(key, (byte) 0);
-                return valid;
-            } catch (GeneralSecurityException | IllegalArgumentException e) {
-                return false;
-            } finally {
-                spec.clearPassword();
             }
         }
 

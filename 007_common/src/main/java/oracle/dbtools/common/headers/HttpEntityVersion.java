@@ -5,4 +5,17 @@ package oracle.dbtools.common.headers;
  * {@code toString()} is the tag.
  */
 public interface HttpEntityVersion {
+
+    /**
+     * @param tag an entity tag, may be null
+     * @return the version the tag gives, null when there is no tag
+     */
+    static HttpEntityVersion of(final String tag) {
+        return tag == null ? null : new HttpEntityVersion() {
+            @Override
+            public String toString() {
+                return tag;
+            }
+        };
+    }
 }

@@ -47,13 +47,6 @@ public final class HttpResponseCookie {
     }
 
     /**
-     * @return the name of the cookie
-     */
-    public String name() {
-        return name;
-    }
-
-    /**
      * @return the value of the cookie
      */
     public String value() {

@@ -8,8 +8,8 @@ import oracle.dbtools.common.ecid.ECID;
 import oracle.dbtools.common.logging.LogSink;
 
 /**
- * The log of one request: records at or above the request's level, tagged with its ECID, go to
- * the server's log sink.
+ * What the log of one request is made of: its ECID, the level it logs at and the server's log
+ * sink.
  */
 public final class RequestLogSink {
     private final HttpServletRequest request;

@@ -30,14 +30,6 @@ public class FoundException extends ServletResponseException {
         this.location = location;
     }
 
-    /**
-     * Where the client is sent
-     * @return the location
-     */
-    public String location() {
-        return location;
-    }
-
     @Override
     public boolean service(final ServletRequest request, final ServletResponse response) throws ServletException, IOException {
         ((HttpServletResponse) response).setHeader(HttpHeader.LOCATION.text(), location);

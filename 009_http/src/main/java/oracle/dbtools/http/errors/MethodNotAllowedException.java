@@ -30,14 +30,6 @@ public class MethodNotAllowedException extends ServletResponseException {
         this.allowedMethods = allowedMethods;
     }
 
-    /**
-     * The methods the resource supports
-     * @return the methods
-     */
-    public Set<String> allowedMethods() {
-        return allowedMethods;
-    }
-
     @Override
     public boolean service(final ServletRequest request, final ServletResponse response) throws ServletException, IOException {
         ((HttpServletResponse) response).setHeader(HttpHeader.ALLOW.text(), String.join(", ", allowedMethods));

@@ -44,10 +44,6 @@ public final class PathToken {
         return SEPARATOR;
     }
 
-    static PathToken glob() {
-        return GLOB;
-    }
-
     static PathToken parameter(final String name, final ParameterModifier modifier) {
         return new PathToken(Type.PARAMETER, null, Collections.singletonList(name), modifier);
     }

@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -389,38 +388,7 @@ public final class HttpServletRequestBuilder {
             if (body == null) {
                 return super.getInputStream();
             }
-            return new ServletInputStream() {
-                private boolean finished;
-
-                @Override
-                public int read() throws IOException {
-                    int b = body.read();
-                    finished = b < 0;
-                    return b;
-                }
-
-                @Override
-                public int read(final byte[] bytes, final int off, final int len) throws IOException {
-                    int n = body.read(bytes, off, len);
-                    finished = n < 0;
-                    return n;
-                }
-
-                @Override
-                public boolean isFinished() {
-                    return finished;
-                }
-
-                @Override
-                public boolean isReady() {
-                    return true;
-                }
-
-                @Override
-                public void setReadListener(final ReadListener readListener) {
-                    throw new IllegalStateException("blocking body");
-                }
-            };
+            return ServletInStream.servletStream(body);
         }
 
         @Override

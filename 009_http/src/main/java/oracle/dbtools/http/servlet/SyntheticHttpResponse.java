@@ -6,21 +6,20 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.http.DateGenerator;
 
 import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.http.HttpMethod;
@@ -142,12 +141,12 @@ public class SyntheticHttpResponse implements HttpServletResponse, ServletRespon
 
     @Override
     public void setDateHeader(final String name, final long date) {
-        setHeader(name, date(date));
+        setHeader(name, DateGenerator.formatDate(date));
     }
 
     @Override
     public void addDateHeader(final String name, final long date) {
-        addHeader(name, date(date));
+        addHeader(name, DateGenerator.formatDate(date));
     }
 
     @Override
@@ -337,11 +336,5 @@ public class SyntheticHttpResponse implements HttpServletResponse, ServletRespon
             }
         }
         return null;
-    }
-
-    private static String date(final long date) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return format.format(new Date(date));
     }
 }

@@ -3,14 +3,9 @@ package oracle.dbtools.jdbc.pools;
 import java.util.Optional;
 
 import oracle.dbtools.common.config.db.ConfiguredPoolDataSource;
-import oracle.dbtools.common.config.db.DatabasePoolConfiguration;
-import oracle.dbtools.common.config.db.OCIConnectionFactory;
 import oracle.dbtools.common.config.db.PoolDataSourceThunk;
 import oracle.dbtools.common.identifiers.TenantIdentifier;
-import oracle.dbtools.common.pools.ConnectionDescriptor;
-import oracle.dbtools.common.wallet.ServiceCredentials;
 import oracle.dbtools.plugin.api.logging.Log;
-import oracle.ucp.UniversalConnectionPool;
 
 /**
  * A {@link JDBCPool} over a pool built from a configuration; its copies share that pool.
@@ -23,36 +18,6 @@ final class JDBCPoolImpl extends PoolDataSourceThunk implements JDBCPool {
         super(log, pool);
         this.log = log;
         this.tenant = tenant;
-    }
-
-    @Override
-    public DatabasePoolConfiguration conf() {
-        return delegate().conf();
-    }
-
-    @Override
-    public ServiceCredentials credentials() {
-        return delegate().credentials();
-    }
-
-    @Override
-    public ConnectionDescriptor descriptor() {
-        return delegate().descriptor();
-    }
-
-    @Override
-    public Optional<OCIConnectionFactory> ociConnectionFactory() {
-        return delegate().ociConnectionFactory();
-    }
-
-    @Override
-    public boolean isValid() {
-        return delegate().isValid();
-    }
-
-    @Override
-    public UniversalConnectionPool universalConnectionPool() {
-        return delegate().universalConnectionPool();
     }
 
     @Override

@@ -200,7 +200,7 @@ public class RequestParametersProvider implements RequestParameters {
             for (final Map.Entry<String, String> header : b.headers.entrySet()) {
                 final Enumeration<String> headerValues = req.getHeaders(header.getKey());
                 while (headerValues != null && headerValues.hasMoreElements()) {
-                    add(values, header.getKey(), headerValues.nextElement());
+                    add(values, header.getValue(), headerValues.nextElement());
                 }
             }
 

@@ -9,8 +9,4 @@ public class DataTypeConnectionException extends DataTypeException {
     public DataTypeConnectionException(String message) {
         super(message);
     }
-
-    public DataTypeConnectionException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

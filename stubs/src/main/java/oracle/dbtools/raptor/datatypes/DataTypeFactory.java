@@ -206,7 +206,7 @@ public final class DataTypeFactory {
 
     public <S extends Statement> BindContext<S> getBindContext(Class<? extends S> statementClass,
             DataTypeConnectionProvider connectionProvider) {
-        return new BindContext<>(connectionProvider);
+        return new BindContext<>();
     }
 
     public DataTypeConnectionProvider getDataTypeConnectionProvider(Connection connection) {

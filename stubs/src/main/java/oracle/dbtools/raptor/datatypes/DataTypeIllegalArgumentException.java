@@ -9,8 +9,4 @@ public class DataTypeIllegalArgumentException extends DataTypeException {
     public DataTypeIllegalArgumentException(String message) {
         super(message);
     }
-
-    public DataTypeIllegalArgumentException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

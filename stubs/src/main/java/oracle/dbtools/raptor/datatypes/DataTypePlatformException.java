@@ -9,8 +9,4 @@ public class DataTypePlatformException extends DataTypeException {
     public DataTypePlatformException(String message) {
         super(message);
     }
-
-    public DataTypePlatformException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -29,10 +29,6 @@ public final class TypeMetadata {
         this.attributes = Collections.unmodifiableMap(copy);
     }
 
-    public Object get(Attribute attribute) {
-        return attributes.get(attribute);
-    }
-
     /** The declared type name, else the base type. */
     public String get_data_type() {
         Object type = attributes.get(Attribute.DATA_TYPE);

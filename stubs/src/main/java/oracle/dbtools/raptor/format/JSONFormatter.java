@@ -13,6 +13,8 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Locale;
 
+import jakarta.json.Json;
+
 public class JSONFormatter extends ResultsFormatter {
     private boolean topLevel = true;
 
@@ -55,16 +57,6 @@ public class JSONFormatter extends ResultsFormatter {
     }
 
     private static String string(String text) {
-        StringBuilder json = new StringBuilder("\"");
-        for (char ch : text.toCharArray()) {
-            if (ch == '"' || ch == '\\') {
-                json.append('\\').append(ch);
-            } else if (ch < 0x20) {
-                json.append(String.format("\\u%04x", (int) ch));
-            } else {
-                json.append(ch);
-            }
-        }
-        return json.append('"').toString();
+        return Json.createValue(text).toString();
     }
 }

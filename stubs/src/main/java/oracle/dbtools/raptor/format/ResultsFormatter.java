@@ -2,8 +2,8 @@
  * Stand-in for the SQL command-line tool's base of the export formatters: the export settings
  * (header, delimiter, enclosures, encoding, line terminator, table/query/data names, commit
  * interval, output) and the writing of the data provider's rows, which subclasses lay out. Output
- * goes to the writer when one is set, else to the output stream in the set encoding. Dates and
- * timestamps are written in the NLS provider's formats of the result's connection (PREFERRED).
+ * goes to the output stream in the set encoding. Dates and timestamps are written in the NLS
+ * provider's formats of the result's connection (PREFERRED).
  */
 package oracle.dbtools.raptor.format;
 
@@ -38,7 +38,6 @@ public abstract class ResultsFormatter implements IResultFormatter {
     private String encoding = "UTF-8";
     private String lineTerminator = "\n";
     private OutputStream outputStream;
-    private Writer outWriter;
     private String tableName;
     private boolean commit;
     private int commitRows;
@@ -125,10 +124,6 @@ public abstract class ResultsFormatter implements IResultFormatter {
         this.outputStream = out;
     }
 
-    public void setOutWriter(Writer writer) {
-        this.outWriter = writer;
-    }
-
     public void setTableName(String tableName) {
         this.tableName = tableName;
     }
@@ -167,13 +162,12 @@ public abstract class ResultsFormatter implements IResultFormatter {
 
     /** 0 when the settings can be used, else 1 (no output, or no delimiter). */
     public int validateOptions() {
-        return (outputStream == null && outWriter == null) || delimiter == null || delimiter.isEmpty() ? 1 : 0;
+        return outputStream == null || delimiter == null || delimiter.isEmpty() ? 1 : 0;
     }
 
     @Override
     public int print() throws IOException {
-        Writer out = outWriter != null ? outWriter
-                : new OutputStreamWriter(outputStream, Charset.forName(encoding));
+        Writer out = new OutputStreamWriter(outputStream, Charset.forName(encoding));
         try {
             ResultSet rs = provider.getResultSet();
             Connection connection = rs.getStatement() == null ? null : rs.getStatement().getConnection();

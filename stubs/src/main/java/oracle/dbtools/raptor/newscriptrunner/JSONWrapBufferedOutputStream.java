@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
+import jakarta.json.Json;
+
 public class JSONWrapBufferedOutputStream extends BufferedOutputStream {
     private final ByteArrayOutputStream line = new ByteArrayOutputStream();
     private final Charset charset;
@@ -60,30 +62,9 @@ public class JSONWrapBufferedOutputStream extends BufferedOutputStream {
     private void emit() throws IOException {
         String text = line.toString(charset);
         line.reset();
-        StringBuilder json = new StringBuilder(text.length() + 4);
-        json.append(first ? "" : ",").append('"');
-        for (char c : text.toCharArray()) {
-            switch (c) {
-            case '"':
-                json.append("\\\"");
-                break;
-            case '\\':
-                json.append("\\\\");
-                break;
-            case '\t':
-                json.append("\\t");
-                break;
-            default:
-                if (c < 0x20) {
-                    json.append(String.format("\\u%04x", (int) c));
-                } else {
-                    json.append(c);
-                }
-            }
-        }
-        json.append('"');
+        String json = (first ? "" : ",") + Json.createValue(text);
         first = false;
-        byte[] bytes = json.toString().getBytes(charset);
+        byte[] bytes = json.getBytes(charset);
         super.write(bytes, 0, bytes.length);
     }
 }

@@ -17,7 +17,6 @@ public class Bind {
     private final String name;
     private final String type;
     private final String value;
-    private final DataType dataType;
     private final DataValue dataValue;
     private final Mode mode;
 
@@ -30,7 +29,6 @@ public class Bind {
         this.type = type;
         this.value = value;
         this.dataValue = dataValue;
-        this.dataType = dataValue == null ? null : dataValue.getDataType();
         this.mode = mode;
     }
 
@@ -39,7 +37,6 @@ public class Bind {
         this.type = dataType == null ? null : dataType.getDataTypeString();
         this.dataValue = dataValue;
         this.value = dataValue == null || dataValue.isNull() ? null : dataValue.getStringValue().toString();
-        this.dataType = dataType;
         this.mode = mode;
     }
 
@@ -53,10 +50,6 @@ public class Bind {
 
     public String getValue() {
         return value;
-    }
-
-    public DataType getDataType() {
-        return dataType;
     }
 
     /** The value as a data value, or null when the bind holds only text. */

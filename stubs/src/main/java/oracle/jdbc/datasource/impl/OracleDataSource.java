@@ -54,18 +54,8 @@ public class OracleDataSource implements oracle.jdbc.datasource.OracleDataSource
     }
 
     @Override
-    public String getURL() {
-        return url;
-    }
-
-    @Override
     public void setUser(String user) {
         this.user = user;
-    }
-
-    @Override
-    public String getUser() {
-        return user;
     }
 
     @Override

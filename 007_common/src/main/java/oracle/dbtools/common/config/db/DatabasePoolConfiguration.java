@@ -39,14 +39,6 @@ public final class DatabasePoolConfiguration implements SecureConfiguration {
         return id;
     }
 
-    /**
-     * When the configuration was read
-     * @return the time
-     */
-    public Instant created() {
-        return created;
-    }
-
     @Override
     public String get(final String name) {
         return conf.get(name);

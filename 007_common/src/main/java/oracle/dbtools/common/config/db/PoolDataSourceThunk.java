@@ -4,19 +4,23 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
 
+import oracle.dbtools.common.pools.ConnectionDescriptor;
+import oracle.dbtools.common.wallet.ServiceCredentials;
 import oracle.dbtools.plugin.api.logging.Log;
+import oracle.ucp.UniversalConnectionPool;
 import oracle.ucp.jdbc.JDBCConnectionPoolStatistics;
 import oracle.ucp.jdbc.PoolDataSource;
 
 /**
  * A pool that passes every call on to another pool, which a subclass may replace over time.
  */
-public abstract class PoolDataSourceThunk implements PoolDataSource {
+public abstract class PoolDataSourceThunk implements ConfiguredPoolDataSource {
     private final Log log;
     private final ConfiguredPoolDataSource delegate;
 
@@ -47,6 +51,36 @@ public abstract class PoolDataSourceThunk implements PoolDataSource {
      */
     public DataSourceIdentifier id() {
         return delegate().id();
+    }
+
+    @Override
+    public DatabasePoolConfiguration conf() {
+        return delegate().conf();
+    }
+
+    @Override
+    public ServiceCredentials credentials() {
+        return delegate().credentials();
+    }
+
+    @Override
+    public ConnectionDescriptor descriptor() {
+        return delegate().descriptor();
+    }
+
+    @Override
+    public Optional<OCIConnectionFactory> ociConnectionFactory() {
+        return delegate().ociConnectionFactory();
+    }
+
+    @Override
+    public boolean isValid() {
+        return delegate().isValid();
+    }
+
+    @Override
+    public UniversalConnectionPool universalConnectionPool() {
+        return delegate().universalConnectionPool();
     }
 
     /**

@@ -3,13 +3,9 @@ package oracle.dbtools.common.config.db;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.time.Instant;
-import java.util.Optional;
 import java.util.Properties;
 
-import oracle.dbtools.common.pools.ConnectionDescriptor;
-import oracle.dbtools.common.wallet.ServiceCredentials;
 import oracle.dbtools.plugin.api.logging.Log;
-import oracle.ucp.UniversalConnectionPool;
 import oracle.ucp.jdbc.PoolDataSource;
 
 /**
@@ -60,41 +56,6 @@ final class RefreshableDatabasePool extends PoolDataSourceThunk implements Datab
     @Override
     public PoolDataSource dataSource() {
         return this;
-    }
-
-    @Override
-    public DataSourceIdentifier id() {
-        return pool.id();
-    }
-
-    @Override
-    public DatabasePoolConfiguration conf() {
-        return pool.conf();
-    }
-
-    @Override
-    public ServiceCredentials credentials() {
-        return pool.credentials();
-    }
-
-    @Override
-    public ConnectionDescriptor descriptor() {
-        return pool.descriptor();
-    }
-
-    @Override
-    public Optional<OCIConnectionFactory> ociConnectionFactory() {
-        return pool.ociConnectionFactory();
-    }
-
-    @Override
-    public boolean isValid() {
-        return pool.isValid();
-    }
-
-    @Override
-    public UniversalConnectionPool universalConnectionPool() {
-        return pool.universalConnectionPool();
     }
 
     /**

@@ -79,7 +79,7 @@ public class OCITenantMappingLoader implements TenantMapping.Loader, JDBCPoolEnu
     private List<OCIPoolLocator> locators() throws IOException {
         final SecureConfiguration global = conf.globalSettings();
         final OrdsConfig instance = ((OCIConfiguration) global).getInstanceConfiguration();
-        final HttpEntityVersion version = instance.getEtag() == null ? null : new EntityTag(instance.getEtag());
+        final HttpEntityVersion version = HttpEntityVersion.of(instance.getEtag());
         final List<OCIPoolLocator> locators = new ArrayList<>();
         for (final PoolConfig pool : instance.getPools()) {
             if (pool.getPoolRouteValue() != null) {
@@ -87,15 +87,5 @@ public class OCITenantMappingLoader implements TenantMapping.Loader, JDBCPoolEnu
             }
         }
         return locators;
-    }
-
-    /**
-     * The entity tag of the instance configuration document.
-     */
-    private record EntityTag(String tag) implements HttpEntityVersion {
-        @Override
-        public String toString() {
-            return tag;
-        }
     }
 }

@@ -81,9 +81,8 @@ public class RemoteTenantMappingLoader implements TenantMapping.Loader {
         try (InputStream body = response.body()) {
             mapping = read(body);
         }
-        final String etag = response.header("ETag");
-        final RemotePoolLocator locator = new RemotePoolLocator(mapping, etag == null ? null : new EntityTag(etag), conf,
-                settings);
+        final RemotePoolLocator locator = new RemotePoolLocator(mapping, HttpEntityVersion.of(response.header("ETag")),
+                conf, settings);
         return Optional.of(tenantMappings.mapping(id.modify(requestMappers.anyPath()), locator));
     }
 
@@ -115,16 +114,6 @@ public class RemoteTenantMappingLoader implements TenantMapping.Loader {
 
     private static String text(final JsonNode value) {
         return value.isValueNode() && !value.isNull() ? value.asText() : null;
-    }
-
-    /**
-     * The entity tag of a mapping.
-     */
-    private record EntityTag(String tag) implements HttpEntityVersion {
-        @Override
-        public String toString() {
-            return tag;
-        }
     }
 
     /**

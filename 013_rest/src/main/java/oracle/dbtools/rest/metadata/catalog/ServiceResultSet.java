@@ -86,9 +86,9 @@ public class ServiceResultSet extends RowsResultSet {
         for (final MetadataLoader.Service service : module.services()) {
             final Map<String, Object> row = service(service);
             row.putAll(object);
-            row.put("dv_pks", new Rows(keyColumns, keys));
-            row.put("params", new Rows(paramColumns, params));
-            row.put("patterns", new Rows(List.of("pattern"), patterns));
+            row.put("dv_pks", cursor(keyColumns, keys));
+            row.put("params", cursor(paramColumns, params));
+            row.put("patterns", cursor(List.of("pattern"), patterns));
             row.put("module_directly_protected",
                     service.privileges() != null && !service.privileges().isEmpty() ? "1" : "0");
             add(row);
@@ -133,15 +133,5 @@ public class ServiceResultSet extends RowsResultSet {
             }
         }
         return rows;
-    }
-
-    /**
-     * The rows of a cursor column.
-     */
-    private static final class Rows extends RowsResultSet {
-        Rows(final List<String> columns, final List<Map<String, Object>> rows) {
-            super(columns, null);
-            rows.forEach(this::add);
-        }
     }
 }

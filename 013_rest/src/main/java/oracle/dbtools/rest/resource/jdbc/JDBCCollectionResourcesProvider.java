@@ -142,12 +142,16 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
         writer.propertyName("links");
         writer.startArray();
         for (final Pair<String, String> link : links) {
-            writer.startObject();
-            writer.property("rel", link.first());
-            writer.property("href", uri.resolveLocation(link.second()));
-            writer.endObject();
+            link(writer, link.first(), uri.resolveLocation(link.second()));
         }
         writer.endArray();
+    }
+
+    private static void link(final JSONWriter writer, final String rel, final String href) {
+        writer.startObject();
+        writer.property("rel", rel);
+        writer.property("href", href);
+        writer.endObject();
     }
 
     private static long offset(final HttpServletRequest request) {
@@ -230,13 +234,6 @@ public class JDBCCollectionResourcesProvider implements JDBCCollectionResources 
             } catch (final SQLException e) {
                 throw JDBCServletResponseExceptions.handle(e);
             }
-        }
-
-        private void link(final JSONWriter writer, final String rel, final String href) {
-            writer.startObject();
-            writer.property("rel", rel);
-            writer.property("href", href);
-            writer.endObject();
         }
     }
 

@@ -1,14 +1,12 @@
 package oracle.dbtools.plugin.api.conf;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
-import jakarta.inject.Named;
-
+import oracle.dbtools.plugin.api.di.Instances.QualifiedInstance;
 import oracle.dbtools.plugin.api.i18n.Translatable;
+import oracle.dbtools.plugin.api.types.TypeReflections;
 
 /**
  * Declares a configuration setting: its type, default value and description. Settings are declared
@@ -91,16 +89,9 @@ public final class ConfigurationSetting {
      */
     public static Map<String, ConfigurationSetting> settings(Class<?> type) {
         Map<String, ConfigurationSetting> settings = new TreeMap<>();
-        for (Field field : type.getDeclaredFields()) {
-            Named named = field.getAnnotation(Named.class);
-            if (named != null && Modifier.isStatic(field.getModifiers()) && field.getType() == ConfigurationSetting.class) {
-                try {
-                    field.setAccessible(true);
-                    settings.put(named.value(), (ConfigurationSetting) field.get(null));
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+        for (QualifiedInstance<ConfigurationSetting> setting : TypeReflections.of(type).singletons()
+                .qualifiedInstances(ConfigurationSetting.class)) {
+            settings.put(setting.qualifier().name(), setting.get());
         }
         return Collections.unmodifiableMap(settings);
     }

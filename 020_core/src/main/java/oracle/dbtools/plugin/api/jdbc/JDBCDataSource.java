@@ -1,38 +1,12 @@
 package oracle.dbtools.plugin.api.jdbc;
 
-import java.sql.Connection;
-import java.sql.SQLException;
-
 import oracle.dbtools.plugin.api.conf.HostContext;
 
 /**
- * The database a request is mapped to, as a plugin sees it: connections to its REST enabled
- * schemas, and the authentication of its users.
+ * The database a request is mapped to, as a plugin sees it: the authentication of its users,
+ * its host and its settings.
  */
 public interface JDBCDataSource {
-    /**
-     * A connection to a REST enabled schema
-     * @param schemaName the schema
-     * @return the connection
-     * @throws SQLException if the schema cannot be connected to, e.g. a
-     *         {@link SchemaNotAvailableException}
-     */
-    Connection connection(String schemaName) throws SQLException;
-
-    /**
-     * A connection to the schema mapped under a URL alias
-     * @param schemaAlias the alias
-     * @return the connection
-     * @throws SQLException if no schema is mapped under the alias, or it cannot be connected to
-     */
-    Connection getConnectionByAlias(String schemaAlias) throws SQLException;
-
-    /**
-     * @return the REST enabled schemas
-     * @throws SQLException if the database cannot be asked
-     */
-    Iterable<String> schemas() throws SQLException;
-
     /**
      * Whether a database user's credentials are valid
      * @param username the user

@@ -13,6 +13,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.google.common.base.Defaults;
+import com.google.common.primitives.Primitives;
+
 import jakarta.inject.Inject;
 import jakarta.inject.Named;
 import jakarta.inject.Provider;
@@ -265,7 +268,7 @@ public final class TypeReflection<T> {
             return provider.get();
         }
         if (optional) {
-            return raw.isPrimitive() ? defaultValue(raw) : null;
+            return Defaults.defaultValue(raw);
         }
         throw new TypeDependencyNotAvailableException(type.getName() + " needs " + qualifier(parameter));
     }
@@ -275,7 +278,7 @@ public final class TypeReflection<T> {
     }
 
     private static TypeQualifier<?> qualifier(Parameter parameter) {
-        Class<?> raw = box(parameter.getType());
+        Class<?> raw = Primitives.wrap(parameter.getType());
         Named named = parameter.getAnnotation(Named.class);
         return named == null ? TypeQualifier.provides(raw) : TypeQualifier.named(raw, named.value());
     }
@@ -321,26 +324,6 @@ public final class TypeReflection<T> {
         }
         chosen.setAccessible(true);
         return (Constructor<T>) chosen;
-    }
-
-    private static Class<?> box(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == int.class) return Integer.class;
-        if (type == long.class) return Long.class;
-        if (type == boolean.class) return Boolean.class;
-        if (type == double.class) return Double.class;
-        if (type == float.class) return Float.class;
-        if (type == short.class) return Short.class;
-        if (type == byte.class) return Byte.class;
-        return Character.class;
-    }
-
-    private static Object defaultValue(Class<?> primitive) {
-        if (primitive == boolean.class) return Boolean.FALSE;
-        if (primitive == char.class) return Character.valueOf((char) 0);
-        return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(primitive, 1), 0);
     }
 
     @Override

@@ -68,19 +68,9 @@ public class SwaggerModuleResultSet extends RowsResultSet {
                     }
                 }
             }
-            row.put("params", new Rows(PARAMETER_COLUMNS, parameters));
-            row.put("patterns", new Rows(List.of("pattern"), patterns));
+            row.put("params", cursor(PARAMETER_COLUMNS, parameters));
+            row.put("patterns", cursor(List.of("pattern"), patterns));
             add(row);
-        }
-    }
-
-    /**
-     * The rows of a cursor column.
-     */
-    private static final class Rows extends RowsResultSet {
-        Rows(final List<String> columns, final List<Map<String, Object>> rows) {
-            super(columns, null);
-            rows.forEach(this::add);
         }
     }
 }

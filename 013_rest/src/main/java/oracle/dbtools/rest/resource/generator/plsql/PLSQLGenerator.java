@@ -66,13 +66,7 @@ public class PLSQLGenerator implements ResourceGenerator {
             InternalHeaders.FORWARD.set(response, UriRequest.uriRequest(request).resolveLocation(forward.toString()));
             return;
         }
-        boolean empty = true;
-        for (final String name : results.parameters().keySet()) {
-            if (!isImplicit(name)) {
-                empty = false;
-            }
-        }
-        if (empty) {
+        if (results.parameters().keySet().stream().allMatch(PLSQLGenerator::isImplicit)) {
             return;
         }
         response.setContentType(ContentTypes.JSON.mediaType());

@@ -44,22 +44,12 @@ class ModuleResultSet extends RowsResultSet {
                 parameters.add(parameter);
             }
         }
-        row.put("parameters", new Parameters(parameters));
+        row.put("parameters", cursor(PARAMETER_COLUMNS, parameters));
         add(row);
         try {
             next();
         } catch (final SQLException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /**
-     * The rows of the parameters cursor.
-     */
-    private static final class Parameters extends RowsResultSet {
-        Parameters(final List<Map<String, Object>> rows) {
-            super(PARAMETER_COLUMNS, null);
-            rows.forEach(this::add);
         }
     }
 }

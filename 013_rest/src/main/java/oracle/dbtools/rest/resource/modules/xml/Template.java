@@ -12,31 +12,31 @@ import java.util.Objects;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 class Template implements XMLResourceTemplate {
-    @XmlAttribute(name = "uri-template")
-    private String uriTemplate;
+	@XmlAttribute(name = "uri-template")
+	private String uriTemplate;
 
-    Template() {
-    }
+	Template() {
+	}
 
-    /**
-     * @param template a template of another implementation, copied
-     */
-    Template(final XMLResourceTemplate template) {
-        this.uriTemplate = template.uriTemplate();
-    }
+	/**
+	 * @param template a template of another implementation, copied
+	 */
+	Template(final XMLResourceTemplate template) {
+		this.uriTemplate = template.uriTemplate();
+	}
 
-    @Override
-    public String uriTemplate() {
-        return uriTemplate;
-    }
+	@Override
+	public String uriTemplate() {
+		return uriTemplate;
+	}
 
-    @Override
-    public boolean equals(final Object obj) {
-        return obj instanceof Template && Objects.equals(uriTemplate, ((Template) obj).uriTemplate);
-    }
+	@Override
+	public boolean equals(final Object obj) {
+		return obj instanceof Template && Objects.equals(uriTemplate, ((Template) obj).uriTemplate);
+	}
 
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(uriTemplate);
-    }
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(uriTemplate);
+	}
 }

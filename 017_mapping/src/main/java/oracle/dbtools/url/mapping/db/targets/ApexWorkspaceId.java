@@ -22,20 +22,6 @@ public final class ApexWorkspaceId implements SchemaIdentifier {
         this.id = id;
     }
 
-    /**
-     * @return the pool and schema
-     */
-    public DataSourceIdentifier pool() {
-        return pool;
-    }
-
-    /**
-     * @return the workspace's identifier
-     */
-    public BigInteger id() {
-        return id;
-    }
-
     @Override
     public boolean equals(final Object obj) {
         return obj instanceof ApexWorkspaceId && Objects.equals(pool, ((ApexWorkspaceId) obj).pool)

@@ -5,19 +5,19 @@ package oracle.dbtools.rest.metadata.catalog.swagger.parsers;
  * and with the FROM clauses of the enclosing query joined in.
  */
 public class CursorQuery {
-    private final String whereLess;
-    private final String superJoin;
+	private final String whereLess;
+	private final String superJoin;
 
-    public CursorQuery(final String whereLess, final String superJoin) {
-        this.whereLess = whereLess;
-        this.superJoin = superJoin;
-    }
+	public CursorQuery(final String whereLess, final String superJoin) {
+		this.whereLess = whereLess;
+		this.superJoin = superJoin;
+	}
 
-    public String getWhereLess() {
-        return whereLess;
-    }
+	public String getWhereLess() {
+		return whereLess;
+	}
 
-    public String getSuperJoin() {
-        return superJoin;
-    }
+	public String getSuperJoin() {
+		return superJoin;
+	}
 }

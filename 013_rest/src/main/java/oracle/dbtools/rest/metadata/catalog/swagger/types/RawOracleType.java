@@ -10,34 +10,34 @@ import oracle.dbtools.rest.metadata.catalog.swagger.model.Parameter;
  * parameter it was found on. Types are ordered, and equal, by name, so that each is defined once.
  */
 public class RawOracleType implements Comparable<RawOracleType> {
-    private final String type;
-    private final Parameter parameter;
+	private final String type;
+	private final Parameter parameter;
 
-    public RawOracleType(final String type, final Parameter parameter) {
-        this.type = type;
-        this.parameter = parameter;
-    }
+	public RawOracleType(final String type, final Parameter parameter) {
+		this.type = type;
+		this.parameter = parameter;
+	}
 
-    public String getType() {
-        return type;
-    }
+	public String getType() {
+		return type;
+	}
 
-    public Parameter getParameter() {
-        return parameter;
-    }
+	public Parameter getParameter() {
+		return parameter;
+	}
 
-    @Override
-    public int compareTo(final RawOracleType o) {
-        return Objects.compare(type, o.type, Comparator.nullsFirst(Comparator.naturalOrder()));
-    }
+	@Override
+	public int compareTo(final RawOracleType o) {
+		return Objects.compare(type, o.type, Comparator.nullsFirst(Comparator.naturalOrder()));
+	}
 
-    @Override
-    public boolean equals(final Object obj) {
-        return obj instanceof RawOracleType && Objects.equals(type, ((RawOracleType) obj).type);
-    }
+	@Override
+	public boolean equals(final Object obj) {
+		return obj instanceof RawOracleType && Objects.equals(type, ((RawOracleType) obj).type);
+	}
 
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(type);
-    }
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(type);
+	}
 }
