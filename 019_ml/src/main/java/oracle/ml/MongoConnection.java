@@ -66,8 +66,12 @@ class MongoConnection extends AbstractConnection {
     @Override
     public void onClose(Throwable cause) {
         factory.closed(this);
+        String user;
+        synchronized (ctx) {
+            user = ctx.logins.isEmpty() ? null : ctx.logins.get(0).username;
+        }
         ctx.close();
-        shared.getAccesLog().close(connectId, MongoConnectionFactory.PROTOCOL, ctx.getClientAddress(), null,
+        shared.getAccesLog().close(connectId, MongoConnectionFactory.PROTOCOL, ctx.getClientAddress(), user,
                                    cause == null ? closeReason : MongoAccessLog.CloseReason.FAILURE,
                                    cause == null ? closeMessage : cause.getMessage());
         super.onClose(cause);

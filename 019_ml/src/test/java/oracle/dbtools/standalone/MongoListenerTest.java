@@ -198,10 +198,43 @@ class MongoListenerTest {
                 .append("$db", new BsonString("hr")));
             assertEquals(0.0, failed.getNumber("ok").doubleValue());
         }
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            // the pool holds an idle connection of hr now: a wrong password still fails
+            BsonDocument wrong = command(socket, new BsonDocument("saslStart", new BsonInt32(1))
+                .append("mechanism", new BsonString("PLAIN"))
+                .append("payload", new BsonBinary("\0hr\0nothr".getBytes(StandardCharsets.UTF_8)))
+                .append("$db", new BsonString("$external")));
+            assertEquals(0.0, wrong.getNumber("ok").doubleValue(), wrong.toJson());
+        }
         String log = new String(Files.readAllBytes(accessLog), StandardCharsets.UTF_8);
         String failedLine = log.lines().filter(l -> l.contains("\"err\"")).findFirst().orElse("");
         assertTrue(failedLine.contains("\"req\"") && failedLine.contains("people"), log);
         assertTrue(!failedLine.contains("s3cret"), failedLine);
+        // the close of the signed-in connection names its user
+        String closed = "\"user\": \"hr\", \"reason\"";
+        for (int wait = 0; wait < 50 && !log.contains(closed); wait++) {
+            Thread.sleep(100);
+            log = new String(Files.readAllBytes(accessLog), StandardCharsets.UTF_8);
+        }
+        assertTrue(log.contains(closed), log);
+    }
+
+    @Test
+    void renamedCollectionKeepsItsDocuments() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            command(socket, new BsonDocument("saslStart", new BsonInt32(1))
+                .append("mechanism", new BsonString("PLAIN"))
+                .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
+                .append("$db", new BsonString("$external")));
+            command(socket, BsonDocument.parse("{insert: 'drafts', documents: [{title: 'a'}], $db: 'hr'}"));
+            BsonDocument rename = command(socket, BsonDocument.parse(
+                "{renameCollection: 'hr.drafts', to: 'hr.notes', $db: 'admin'}"));
+            assertEquals(1.0, rename.getNumber("ok").doubleValue(), rename.toJson());
+            BsonDocument notes = command(socket, BsonDocument.parse("{find: 'notes', $db: 'hr'}"));
+            assertEquals(1, notes.getDocument("cursor").getArray("firstBatch").size(), notes.toJson());
+            BsonDocument drafts = command(socket, BsonDocument.parse("{find: 'drafts', $db: 'hr'}"));
+            assertEquals(0, drafts.getDocument("cursor").getArray("firstBatch").size(), drafts.toJson());
+        }
     }
 
     /**

@@ -4,15 +4,22 @@
  * RETURNING parameters, SQL id, REF CURSOR out parameters, prefetch and row data limits), maps the
  * vendor type codes and values (VECTOR, JSON, Datum) to what H2 takes, and hands every other call
  * to H2. A query with CURSOR expressions in its select list is prepared through NestedCursors; an
- * anonymous PL/SQL block of the plain shape that PlainBlock runs is prepared there.
+ * anonymous PL/SQL block of the plain shape that PlainBlock runs is prepared there. After
+ * "ALTER TABLE [schema.]table RENAME TO name" the schema's document store catalog (the tables
+ * USER_SODA_COLLECTIONS and USER_SODA_INDEXES, when there) follows: the collection of that table
+ * takes the new name.
  */
 package oracle.jdbc.driver;
 
+import jakarta.json.Json;
+
+import java.io.StringReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
+import java.sql.Connection;
 import java.sql.JDBCType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -22,6 +29,8 @@ import java.sql.SQLType;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OraclePreparedStatement;
@@ -31,6 +40,9 @@ import oracle.sql.Datum;
 import oracle.sql.VECTOR;
 
 final class StatementHandler implements InvocationHandler {
+    private static final String NAME = "(\"(?:[^\"]|\"\")+\"|[\\w$#]+)";
+    private static final Pattern RENAME = Pattern.compile(
+            "(?is)\\s*alter\\s+table\\s+(?:" + NAME + "\\s*\\.\\s*)?" + NAME + "\\s+rename\\s+to\\s+" + NAME + "\\s*;?\\s*");
     private final PhysicalConnection connection;
     private final Statement target;
     private final OracleSql sql;
@@ -159,6 +171,9 @@ final class StatementHandler implements InvocationHandler {
             break;
         }
         Object result = call(method, args);
+        if (name.startsWith("execute")) {
+            renamed(count > 0 && args[0] instanceof String ? (String) args[0] : text);
+        }
         return result instanceof ResultSet ? results((ResultSet) result) : result;
     }
 
@@ -167,6 +182,60 @@ final class StatementHandler implements InvocationHandler {
             throw new SQLFeatureNotSupportedException(method.getName());
         }
         return OracleErrors.invoke(target, method, args);
+    }
+
+    /** Keeps the document store catalog in step when the statement renamed a table. */
+    private void renamed(String statement) throws SQLException {
+        Matcher m = statement == null ? null : RENAME.matcher(statement);
+        if (m == null || !m.matches()) {
+            return;
+        }
+        Connection h2 = connection.h2();
+        String schema = m.group(1) == null ? h2.getSchema() : identifier(m.group(1));
+        String from = identifier(m.group(2));
+        String to = identifier(m.group(3));
+        try (ResultSet rs = h2.getMetaData().getTables(null, schema, "USER_SODA_COLLECTIONS", null)) {
+            if (!rs.next()) {
+                return;
+            }
+        }
+        String prefix = "\"" + schema.replace("\"", "\"\"") + "\".";
+        String uri;
+        String descriptor;
+        try (PreparedStatement ps = h2.prepareStatement("SELECT URI_NAME, JSON_DESCRIPTOR FROM " + prefix
+                + "USER_SODA_COLLECTIONS WHERE OBJECT_NAME = ?")) {
+            ps.setString(1, from);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return;
+                }
+                uri = rs.getString(1);
+                descriptor = rs.getString(2);
+            }
+        }
+        try (PreparedStatement indexes = h2.prepareStatement("UPDATE " + prefix
+                + "USER_SODA_INDEXES SET URI_NAME = ? WHERE URI_NAME = ?");
+                PreparedStatement collections = h2.prepareStatement("UPDATE " + prefix
+                + "USER_SODA_COLLECTIONS SET URI_NAME = ?, OBJECT_NAME = ?, JSON_DESCRIPTOR = ? WHERE URI_NAME = ?")) {
+            indexes.setString(1, to);
+            indexes.setString(2, uri);
+            indexes.executeUpdate();
+            collections.setString(1, to);
+            collections.setString(2, to);
+            collections.setString(3, Json.createObjectBuilder(Json.createReader(new StringReader(descriptor)).readObject())
+                    .add("tableName", to).build().toString());
+            collections.setString(4, uri);
+            collections.executeUpdate();
+        }
+        if (!h2.getAutoCommit()) {
+            h2.commit();
+        }
+    }
+
+    /** A name as the database keeps it: a quoted one as written, any other in upper case. */
+    private static String identifier(String name) {
+        return name.startsWith("\"") ? name.substring(1, name.length() - 1).replace("\"\"", "\"")
+                : name.toUpperCase(Locale.ROOT);
     }
 
     private ResultSet results(ResultSet rs) {
