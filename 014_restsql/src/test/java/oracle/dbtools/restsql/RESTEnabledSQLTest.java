@@ -184,6 +184,13 @@ class RESTEnabledSQLTest {
         assertEquals(200, response.statusCode(), response.body());
         assertEquals("attachment; filename=export.csv", response.headers().firstValue("Content-Disposition").orElse(null));
         assertEquals("\"ENAME\",\"FORMULA\"\n\"KING\",\"'=1+2\"\n", response.body());
+        // a page leaves out the row number column that pagination adds; an unknown format has no formatter
+        final String page = "{\"statementText\":\"select ename from emp order by empno\",\"format\":\"csv\",\"offset\":1,\"limit\":2}";
+        assertEquals("\"ENAME\"\n\"CLARK\"\n\"MILLER\"\n", send(active, "POST", "/ords/_/sql/export", "application/x-www-form-urlencoded",
+                "data=" + URLEncoder.encode(page, StandardCharsets.UTF_8)).body());
+        final HttpResponse<String> unknown = send(active, "POST", "/ords/_/sql/export", "application/x-www-form-urlencoded",
+                "data=" + URLEncoder.encode(page.replace("csv", "xlsx"), StandardCharsets.UTF_8));
+        assertTrue(unknown.body().contains("formatter not found for xlsx"), unknown.body());
     }
 
     @Test

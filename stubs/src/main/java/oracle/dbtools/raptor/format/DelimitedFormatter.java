@@ -18,19 +18,19 @@ public class DelimitedFormatter extends ResultsFormatter {
     }
 
     @Override
-    protected int write(Writer out, ResultSet rs, ResultSetMetaData md, int limit) throws IOException, SQLException {
-        int columns = md.getColumnCount();
+    protected int write(Writer out, ResultSet rs, ResultSetMetaData md, int[] columns, int limit) throws IOException, SQLException {
         if (header()) {
-            for (int c = 1; c <= columns; c++) {
-                out.write((c > 1 ? delimiter() : "") + enclose(md.getColumnLabel(c)));
+            for (int i = 0; i < columns.length; i++) {
+                out.write((i > 0 ? delimiter() : "") + enclose(md.getColumnLabel(columns[i])));
             }
             out.write(lineTerminator());
         }
         int rows = 0;
         while (rows < limit && rs.next()) {
-            for (int c = 1; c <= columns; c++) {
+            for (int i = 0; i < columns.length; i++) {
+                int c = columns[i];
                 String value = text(rs, c);
-                out.write((c > 1 ? delimiter() : "") + (value == null ? "" : isNumeric(md, c) ? value : enclose(value)));
+                out.write((i > 0 ? delimiter() : "") + (value == null ? "" : isNumeric(md, c) ? value : enclose(value)));
             }
             out.write(lineTerminator());
             rows++;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SQL command-line tool's registry of export formats: "csv" and "delimited"
  * (DelimitedFormatter), "json" (JSONFormatter), "insert" (InsertFormatter). A new formatter is
- * made for each call.
+ * made for each call; any other format fails.
  */
 package oracle.dbtools.raptor.format;
 
@@ -12,7 +12,7 @@ public final class FormatRegistry {
     private FormatRegistry() {
     }
 
-    /** The formatter of the format, or null for a format there is none for. */
+    /** The formatter of the format; IllegalArgumentException for a format there is none for. */
     public static IResultFormatter getFormatter(String format) {
         switch (format == null ? "" : format.toLowerCase(Locale.ROOT)) {
         case "csv":
@@ -24,7 +24,7 @@ public final class FormatRegistry {
         case "insert":
             return new InsertFormatter();
         default:
-            return null;
+            throw new IllegalArgumentException("No formatter for the format " + format);
         }
     }
 }

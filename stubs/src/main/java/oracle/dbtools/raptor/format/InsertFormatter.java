@@ -23,19 +23,19 @@ public class InsertFormatter extends ResultsFormatter {
     }
 
     @Override
-    protected int write(Writer out, ResultSet rs, ResultSetMetaData md, int limit) throws IOException, SQLException {
-        int columns = md.getColumnCount();
+    protected int write(Writer out, ResultSet rs, ResultSetMetaData md, int[] columns, int limit) throws IOException, SQLException {
         StringBuilder names = new StringBuilder();
-        for (int c = 1; c <= columns; c++) {
-            names.append(c > 1 ? "," : "").append(md.getColumnLabel(c));
+        for (int i = 0; i < columns.length; i++) {
+            names.append(i > 0 ? "," : "").append(md.getColumnLabel(columns[i]));
         }
         String table = tableName() == null || tableName().isEmpty() ? "EXPORT_TABLE" : tableName();
         int rows = 0;
         while (rows < limit && rs.next()) {
             StringBuilder values = new StringBuilder();
-            for (int c = 1; c <= columns; c++) {
+            for (int i = 0; i < columns.length; i++) {
+                int c = columns[i];
                 String value = text(rs, c);
-                values.append(c > 1 ? "," : "").append(value == null ? "null"
+                values.append(i > 0 ? "," : "").append(value == null ? "null"
                         : isNumeric(md, c) ? value : "'" + value.replace("'", "''") + "'");
             }
             out.write("Insert into " + table + " (" + names + ") values (" + values + ");" + lineTerminator());

@@ -27,20 +27,20 @@ public class JSONFormatter extends ResultsFormatter {
     }
 
     @Override
-    protected int write(Writer out, ResultSet rs, ResultSetMetaData md, int limit) throws IOException, SQLException {
-        int columns = md.getColumnCount();
+    protected int write(Writer out, ResultSet rs, ResultSetMetaData md, int[] columns, int limit) throws IOException, SQLException {
         out.write(topLevel ? "{\"results\":[{\"columns\":[" : "{\"columns\":[");
-        for (int c = 1; c <= columns; c++) {
-            out.write((c > 1 ? "," : "") + "{\"name\":" + string(md.getColumnLabel(c)) + ",\"type\":"
-                    + string(md.getColumnTypeName(c)) + "}");
+        for (int i = 0; i < columns.length; i++) {
+            out.write((i > 0 ? "," : "") + "{\"name\":" + string(md.getColumnLabel(columns[i])) + ",\"type\":"
+                    + string(md.getColumnTypeName(columns[i])) + "}");
         }
         out.write("],\"items\":[");
         int rows = 0;
         while (rows < limit && rs.next()) {
             out.write(rows > 0 ? ",{" : "{");
-            for (int c = 1; c <= columns; c++) {
+            for (int i = 0; i < columns.length; i++) {
+                int c = columns[i];
                 String value = text(rs, c);
-                out.write((c > 1 ? "," : "") + string(md.getColumnLabel(c).toLowerCase(Locale.ROOT)) + ":");
+                out.write((i > 0 ? "," : "") + string(md.getColumnLabel(c).toLowerCase(Locale.ROOT)) + ":");
                 if (value == null) {
                     out.write("null");
                 } else if (isNumeric(md, c) || md.getColumnType(c) == Types.BOOLEAN) {

@@ -3,7 +3,8 @@
  * (header, delimiter, enclosures, encoding, line terminator, table/query/data names, commit
  * interval, output) and the writing of the data provider's rows, which subclasses lay out. Output
  * goes to the output stream in the set encoding. Dates and timestamps are written in the NLS
- * provider's formats of the result's connection (PREFERRED).
+ * provider's formats of the result's connection (PREFERRED). The row number column that the server's
+ * pagination adds to a query (PaginationProvider.IMPLICIT_ROW_NUMBER_COLUMN) is left out.
  */
 package oracle.dbtools.raptor.format;
 
@@ -22,11 +23,13 @@ import java.sql.Types;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Locale;
 
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.nls.FormatType;
 import oracle.dbtools.raptor.nls.NLSProvider;
+import oracle.dbtools.rest.resource.pagination.impl.PaginationProvider;
 
 public abstract class ResultsFormatter implements IResultFormatter {
     private final String ext;
@@ -172,7 +175,16 @@ public abstract class ResultsFormatter implements IResultFormatter {
             ResultSet rs = provider.getResultSet();
             Connection connection = rs.getStatement() == null ? null : rs.getStatement().getConnection();
             nls = NLSProvider.getProvider(connection);
-            int rows = write(out, rs, rs.getMetaData(), provider.getLimit() <= 0 ? Integer.MAX_VALUE : provider.getLimit());
+            ResultSetMetaData md = rs.getMetaData();
+            int[] columns = new int[md.getColumnCount()];
+            int count = 0;
+            for (int c = 1; c <= md.getColumnCount(); c++) {
+                if (!PaginationProvider.IMPLICIT_ROW_NUMBER_COLUMN.equals(md.getColumnName(c))) {
+                    columns[count++] = c;
+                }
+            }
+            int rows = write(out, rs, md, Arrays.copyOf(columns, count),
+                    provider.getLimit() <= 0 ? Integer.MAX_VALUE : provider.getLimit());
             out.flush();
             return rows;
         } catch (SQLException e) {
@@ -180,8 +192,8 @@ public abstract class ResultsFormatter implements IResultFormatter {
         }
     }
 
-    /** Writes at most limit rows of the result; returns how many were written. */
-    protected abstract int write(Writer out, ResultSet rs, ResultSetMetaData md, int limit)
+    /** Writes the columns (indexes) of at most limit rows of the result; returns how many rows were written. */
+    protected abstract int write(Writer out, ResultSet rs, ResultSetMetaData md, int[] columns, int limit)
             throws IOException, SQLException;
 
     protected boolean header() {
