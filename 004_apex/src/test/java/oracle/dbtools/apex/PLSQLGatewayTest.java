@@ -82,10 +82,6 @@ class PLSQLGatewayTest {
         ds.setURL("jdbc:oracle:thin:@//localhost:1521/p004gateway");
         conn = ds.getConnection("P004", "p004");
         try (Statement stmt = conn.createStatement()) {
-            stmt.execute("create table wwv_flow_file_objects$ (name varchar2(400), mime_type varchar2(100), doc_size number,"
-                    + " dad_charset varchar2(30), last_updated date, content_type varchar2(30), blob_content blob)");
-            stmt.execute("create table if not exists ords_metadata.apex_wwv_flow_ords_app_config (application_id number,"
-                    + " application_alias varchar2(255), workspace_path_prefix varchar2(255), allow_bots varchar2(10))");
             stmt.execute("insert into ords_metadata.apex_wwv_flow_ords_app_config values (100, null, null, 'N')");
         }
         scanner = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
