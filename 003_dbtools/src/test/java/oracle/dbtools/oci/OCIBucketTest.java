@@ -85,9 +85,18 @@ class OCIBucketTest {
         JsonObject par = bucket.genPreAuthenticatedRequest(Json.createObjectBuilder()
                 .add("access_type", "ObjectRead").add("path", "docs/y.txt").build());
         assertTrue(par.getString("URL").startsWith("https://ns1.objectstorage.us-ashburn-1.oci.customer-oci.com/p/"));
-        assertEquals(1, bucket.listPreAuthenticatedRequests("docs/", 10, null).getJsonArray("items").size());
+        for (String path : new String[] { "docs/a&b.txt", "big.bin" }) {
+            bucket.genPreAuthenticatedRequest(Json.createObjectBuilder().add("access_type", "ObjectRead").add("path", path).build());
+        }
+        JsonObject first = bucket.listPreAuthenticatedRequests("docs/", 1, null);
+        assertEquals(1, first.getJsonArray("items").size());
+        JsonObject rest = bucket.listPreAuthenticatedRequests("docs/", 10, first.getString("nextPageToken"));
+        assertEquals(1, rest.getJsonArray("items").size());
+        assertFalse(rest.containsKey("nextPageToken"));
+        assertTrue(rest.getJsonArray("items").getJsonObject(0).getString("id")
+                .compareTo(first.getJsonArray("items").getJsonObject(0).getString("id")) > 0);
         bucket.revokePreAuthenticatedRequest(par.getString("PAR_ID"));
-        assertTrue(storage.preAuthenticatedRequests.isEmpty());
+        assertFalse(storage.preAuthenticatedRequests.containsKey(par.getString("PAR_ID")));
 
         JsonObject upload = bucket.startMultipartUpload(Json.createObjectBuilder().add("access_type", "ObjectWrite")
                 .add("path", "big.bin").add("metadata", Json.createObjectBuilder()).build());

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +36,7 @@ public class ObjectStorageStandIn extends LoopbackServer {
     }
 
     public final Map<String, StoredObject> objects = new TreeMap<>();
-    public final Map<String, JsonObject> preAuthenticatedRequests = new ConcurrentHashMap<>();
+    public final Map<String, JsonObject> preAuthenticatedRequests = new ConcurrentSkipListMap<>();
     private final String host;
     private final String namespace;
     private final String bucket;
@@ -59,7 +59,7 @@ public class ObjectStorageStandIn extends LoopbackServer {
         on("GET", b + "/o", (ex, m) -> signed(ex, () -> list(ex)));
         on("POST", b + "/actions/renameObject", (ex, m) -> signed(ex, () -> rename(ex)));
         on("POST", b + "/p", (ex, m) -> signed(ex, () -> createPar(ex)));
-        on("GET", b + "/p", (ex, m) -> signed(ex, () -> json(ex, 200, Json.createArrayBuilder(preAuthenticatedRequests.values()).build())));
+        on("GET", b + "/p", (ex, m) -> signed(ex, () -> listPars(ex)));
         on("DELETE", b + "/p/([^/]+)", (ex, m) -> signed(ex,
                 () -> send(ex, preAuthenticatedRequests.remove(m.group(1)) == null ? 404 : 204, null, null)));
         on("PUT", "/p/([^/]+)/n/.*", (ex, m) -> multipartStart(ex, m));
@@ -224,6 +224,31 @@ public class ObjectStorageStandIn extends LoopbackServer {
                 .build();
         preAuthenticatedRequests.put(id, par);
         json(ex, 200, par);
+    }
+
+    /**
+     * The pre-authenticated requests by id whose object name starts with objectNamePrefix, from the
+     * id given as page on, at most limit of them; opc-next-page names the id of the next page.
+     */
+    private void listPars(HttpExchange ex) throws IOException {
+        Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+        String prefix = query.getOrDefault("objectNamePrefix", "");
+        int limit = Integer.parseInt(query.getOrDefault("limit", "1000"));
+        String page = query.getOrDefault("page", "");
+        JsonArrayBuilder items = Json.createArrayBuilder();
+        int count = 0;
+        for (Map.Entry<String, JsonObject> par : preAuthenticatedRequests.entrySet()) {
+            if (par.getKey().compareTo(page) < 0 || !par.getValue().getString("objectName", "").startsWith(prefix)) {
+                continue;
+            }
+            if (count == limit) {
+                ex.getResponseHeaders().set("opc-next-page", par.getKey());
+                break;
+            }
+            count++;
+            items.add(par.getValue());
+        }
+        json(ex, 200, items.build());
     }
 
     private void multipartStart(HttpExchange ex, Matcher m) throws IOException {
