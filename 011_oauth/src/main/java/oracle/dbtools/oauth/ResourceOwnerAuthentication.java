@@ -9,9 +9,9 @@ import oracle.dbtools.http.auth.HttpBasicAuthentication;
  * fields of the request; the other callbacks (headers, the request, its identity domain) are
  * answered from the request.
  */
-final class ResourceOwnerAuthentication extends ResourceOwnerCredentialsHandler {
+public final class ResourceOwnerAuthentication extends ResourceOwnerCredentialsHandler {
 
-    ResourceOwnerAuthentication(final HttpServletRequest request) {
+    public ResourceOwnerAuthentication(final HttpServletRequest request) {
         super(new HttpBasicAuthentication(request));
     }
 }

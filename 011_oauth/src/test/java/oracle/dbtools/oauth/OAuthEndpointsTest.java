@@ -3,16 +3,25 @@ package oracle.dbtools.oauth;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.json.Json;
+
+import java.io.IOException;
+import java.io.StringReader;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.List;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
@@ -25,6 +34,10 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.entrypoint.ConfigurationFolder;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.http.annotations.Dispatches;
+import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
+import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 
 /**
  * The OAuth endpoints and authenticators over the database of the stand-in driver, with the
@@ -36,6 +49,21 @@ class OAuthEndpointsTest {
     private static ApplicationContext app;
     private static int port;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final String BUILT_IN = basic("p6xycV-2QceFnFHkWyJlnA..", "1VkAuTrKRv25vmNvHQs4Dw..");
+    private static final String PUBLIC_BUILT_IN = "q7yzdW-3RdfGoGIlXzKmBp..";
+
+    /** A route for holders of the built-in clients' privilege: it answers the caller's name */
+    @Provides
+    @Dispatches(@PathTemplate("/resource-modules"))
+    @RequiresPrivilege("oracle.dbtools.auth.privileges.builtin.ResourceModules")
+    public static class ResourceModulesServlet extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
+            resp.getWriter().print(req.getRemoteUser());
+        }
+    }
 
     @BeforeAll
     static void start(@TempDir final Path config) throws Exception {
@@ -51,7 +79,11 @@ class OAuthEndpointsTest {
         port = connector.getLocalPort();
 
         ConfigurationFolder.write(config, "p011endpoints", "security.host.headers", "127.0.0.1:" + port,
-                "request.traceHeaderName", "Request-Id");
+                "request.traceHeaderName", "Request-Id", "security.oauth.tokenLifetime", "2s",
+                "security.session.cookie.deploymentSecret", "a2tra2tra2tra2tra2tra2tra2tra2tra2tra2tra2s");
+        // scott holds the role of the built-in clients' privilege
+        Files.writeString(config.resolve("global/credentials"),
+                "scott;pbkdf2-sha256$1000$cDAxMS1zYWx0$LqfT1BbcaUvH/MGcF+EihQbjbCNt0XVFVSaHs9WZn9Q=;SQL Developer\n");
         oracle.jdbc.datasource.impl.OracleDataSource db = new oracle.jdbc.datasource.impl.OracleDataSource();
         db.setURL("jdbc:oracle:thin:@//localhost:1521/p011endpoints");
         db.setUser("ORDS_PUBLIC_USER");
@@ -63,7 +95,7 @@ class OAuthEndpointsTest {
                     + " values (1, 'HR App', 'hr-app', 'secret', 'AUTH_CODE', 'CODE', 'https://app.example/cb')");
         }
 
-        app = ConfigurationFolder.builder(config).types(List.of(OAuthFlowsTest.AliceAuthenticator.class)).build();
+        app = ConfigurationFolder.builder(config).types(List.of(OAuthFlowsTest.AliceAuthenticator.class, ResourceModulesServlet.class)).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);
@@ -119,5 +151,49 @@ class OAuthEndpointsTest {
         assertEquals(500, send("POST", "/oauth/reset", "token=abc", "Authorization", basic("hr-app", "secret")).statusCode());
         // an opaque bearer token is looked up by the database's OAuth package too; unresolved, it grants nothing
         assertEquals(401, send("POST", "/oauth/reset", "token=abc", "Authorization", "Bearer abc").statusCode());
+    }
+
+    private static String token(final HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        return Json.createReader(new StringReader(response.body())).readObject().getString("access_token");
+    }
+
+    @Test
+    void builtInClientTokenOpensTheRoutesOfItsPrivilegeUntilItExpires() throws Exception {
+        HttpResponse<String> issued = send("POST", "/oauth2/token", "grant_type=client_credentials", "Authorization", BUILT_IN);
+        assertTrue(issued.body().contains("\"expires_in\":2"), issued.body());
+        String token = token(issued);
+        assertTrue(token.startsWith("~"), token);
+        HttpResponse<String> reached = send("GET", "/resource-modules", null, "Authorization", "Bearer " + token);
+        assertEquals(200, reached.statusCode());
+        assertEquals("p6xycV-2QceFnFHkWyJlnA..", reached.body());
+        // the token names its client but is no credential of the client
+        assertEquals(401, send("POST", "/oauth2/token", "grant_type=client_credentials", "Authorization", "Bearer " + token).statusCode());
+        // a resource owner who holds the client's privilege, through the public client
+        String scott = token(send("POST", "/oauth2/token", "grant_type=password&username=scott&password=tiger&client_id=" + PUBLIC_BUILT_IN));
+        assertEquals("scott", send("GET", "/resource-modules", null, "Authorization", "Bearer " + scott).body());
+
+        String changed = token.substring(0, 20) + (token.charAt(20) == 'A' ? 'B' : 'A') + token.substring(21);
+        assertEquals(401, send("GET", "/resource-modules", null, "Authorization", "Bearer " + changed).statusCode());
+        Thread.sleep(2100);
+        assertEquals(401, send("GET", "/resource-modules", null, "Authorization", "Bearer " + token).statusCode());
+    }
+
+    @Test
+    void builtInClientTokenEndpointRefusesWhatTheClientMayNotDo() throws Exception {
+        HttpResponse<String> wrongSecret = send("POST", "/oauth2/token", "grant_type=client_credentials",
+                "Authorization", basic("p6xycV-2QceFnFHkWyJlnA..", "wrong"));
+        assertEquals(401, wrongSecret.statusCode());
+        assertTrue(wrongSecret.body().contains("\"invalid_client\""), wrongSecret.body());
+        // a public client cannot stand for itself
+        HttpResponse<String> publicClient = send("POST", "/oauth2/token", "grant_type=client_credentials&client_id=" + PUBLIC_BUILT_IN);
+        assertTrue(publicClient.body().contains("\"unauthorized_client\""), publicClient.body());
+        // alice does not hold the client's privilege
+        HttpResponse<String> alice = send("POST", "/oauth2/token", "grant_type=password&username=alice&password=secret&client_id=" + PUBLIC_BUILT_IN);
+        assertEquals(401, alice.statusCode());
+        assertTrue(alice.body().contains("\"access_denied\""), alice.body());
+        // codes and refresh tokens need a database record
+        HttpResponse<String> code = send("POST", "/oauth2/token", "grant_type=authorization_code&code=c", "Authorization", BUILT_IN);
+        assertTrue(code.body().contains("\"unsupported_grant_type\""), code.body());
     }
 }

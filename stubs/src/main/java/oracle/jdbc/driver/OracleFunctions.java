@@ -2,8 +2,8 @@
  * Part of the stand-in for the Oracle JDBC driver: SQL functions of the Oracle database that H2
  * lacks, installed in each stand-in database (schema PUBLIC) when a session opens.
  * SYS_CONTEXT('USERENV', name): CURRENT_SCHEMA the session's schema; SESSION_USER, CURRENT_USER
- * the user; DB_NAME, SERVICE_NAME, INSTANCE_NAME the database's name; anything else NULL (e.g.
- * CLOUD_SERVICE: the stand-in is no cloud service).
+ * the user; DB_NAME, SERVICE_NAME, INSTANCE_NAME the database's name; CON_ID 0 (a database that
+ * is no container); anything else NULL (e.g. CLOUD_SERVICE: the stand-in is no cloud service).
  * CON_ID_TO_DBID(con_id): NULL for a NULL container id, else the database's id (from its name).
  */
 package oracle.jdbc.driver;
@@ -48,6 +48,8 @@ public final class OracleFunctions {
                     ResultSet rs = statement.executeQuery("SELECT DATABASE()")) {
                 return rs.next() ? rs.getString(1) : null;
             }
+        case "CON_ID":
+            return "0";
         default:
             return null;
         }

@@ -13,7 +13,12 @@ public final class SecurityToken {
         /**
          * A token issued to the server's own pages, for example the session cookie.
          */
-        FIRST_PARTY
+        FIRST_PARTY,
+        /**
+         * An access token issued to a client application, for example by the token endpoint of
+         * the built-in OAuth clients.
+         */
+        THIRD_PARTY
     }
 
     private final String text;
