@@ -23,6 +23,7 @@ public enum HttpHeader implements CharSequence {
     CONTENT_TYPE("Content-Type"),
     COOKIE("Cookie"),
     DATE("Date"),
+    ETAG("ETag"),
     EXPIRES("Expires"),
     HOST("Host"),
     IF_MATCH("If-Match"),

@@ -81,6 +81,23 @@ class RESTfulServicesServletsTest {
                 stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source)"
                         + " values (" + i + ", " + i + ", 'GET', 'json/collection', 'select 1 from dual')");
             }
+            // module m1 (no page size) also serves HR.EMP through handlers of several kinds
+            stmt.execute("create table HR.EMP (EMPNO NUMBER(4) PRIMARY KEY, ENAME VARCHAR(10), PHOTO BLOB)");
+            stmt.execute("insert into HR.EMP values (1, 'KING', X'4B'), (2, 'BLAKE', X'42'), (3, 'CLARK', X'43')");
+            template(stmt, 27, "emp/", null, "GET", "json/query", "select empno, ename from emp order by empno");
+            template(stmt, 28, "emp/:id", null, "GET", "json/query;type=single", "select empno, ename from emp where empno = :id");
+            handler(stmt, 29, 28, "DELETE", "json/query;type=single", "select empno from emp where empno = :id");
+            template(stmt, 30, "feed/", null, "GET", "json/query;type=feed", "select empno, ename from emp order by empno");
+            template(stmt, 31, "csv/", null, "GET", "csv/query", "select empno, ename from emp order by empno");
+            template(stmt, 32, "photo/:id", null, "GET", "resource/lob", "select 'image/png', photo from emp where empno = :id");
+            template(stmt, 33, "name/:id", "QUERY", "GET", "json/query;type=single", "select ename from emp where empno = :id");
+            handler(stmt, 34, 33, "PUT", "json/query;type=single", "select ename from emp where empno = :id");
+            handler(stmt, 35, 33, "POST", "plsql/block", "begin null; end;");
+            stmt.execute("update ords_metadata.user_ords_templates set etag_query = 'select empno from emp where empno = :id'"
+                    + " where id = 33");
+            stmt.execute("update ords_metadata.user_ords_templates set etag_type = 'NONE' where id = 3");
+            stmt.execute("insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name, source_type,"
+                    + " access_method, param_type) values (1, 35, 'ename', 'ename', 'URI', 'IN', 'STRING')");
         }
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -110,6 +127,19 @@ class RESTfulServicesServletsTest {
         }
     }
 
+    private static void template(final Statement stmt, final int id, final String uri, final String etagType,
+            final String method, final String sourceType, final String source) throws Exception {
+        stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template, etag_type) values (" + id
+                + ", 1, '" + uri + "', " + (etagType == null ? "null" : "'" + etagType + "'") + ")");
+        handler(stmt, id, id, method, sourceType, source);
+    }
+
+    private static void handler(final Statement stmt, final int id, final int template, final String method,
+            final String sourceType, final String source) throws Exception {
+        stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values ("
+                + id + ", " + template + ", '" + method + "', '" + sourceType + "', '" + source.replace("'", "''") + "')");
+    }
+
     private static void write(final Path file, final ConfigurationMap settings) throws Exception {
         Files.createDirectories(file.getParent());
         try (InputStream in = settings.asInputStream()) {
@@ -117,12 +147,16 @@ class RESTfulServicesServletsTest {
         }
     }
 
-    private static HttpResponse<String> send(final String method, final String path, final String body) throws Exception {
+    private static HttpResponse<String> send(final String method, final String path, final String body,
+            final String... headers) throws Exception {
         final URI uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
-        final HttpRequest request = HttpRequest.newBuilder(uri)
+        final HttpRequest.Builder request = HttpRequest.newBuilder(uri)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Accept", "application/json").header("Content-Type", "application/json").build();
-        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+                .header("Accept", "application/json").header("Content-Type", "application/json");
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -167,6 +201,78 @@ class RESTfulServicesServletsTest {
         assertTrue(item.body().contains("\"pattern\":\"items/\""), item.body());
         assertTrue(item.body().contains("{\"rel\":\"describes\",\"href\":\"http://127.0.0.1:"), item.body());
         assertEquals(404, send("GET", "/ords/hr/metadata-catalog/m2/nothing/", null).statusCode());
+    }
+
+    @Test
+    void queryHandlerPagesWithTheDefaultPageSize() throws Exception {
+        final HttpResponse<String> all = send("GET", "/ords/hr/m1/emp/", null);
+        assertEquals(200, all.statusCode(), all.body());
+        assertEquals(3, count(all.body(), "\"empno\""), all.body());
+        assertTrue(all.body().contains("\"hasMore\":false,\"limit\":25,\"offset\":0,\"count\":3"), all.body());
+        final HttpResponse<String> rest = send("GET", "/ords/hr/m1/emp/?offset=1&limit=1", null);
+        assertTrue(rest.body().contains("[{\"empno\":2,\"ename\":\"BLAKE\",\"links\":[]}],\"hasMore\":true,\"limit\":1,"
+                + "\"offset\":1,\"count\":1"), rest.body());
+    }
+
+    @Test
+    void queryOneRowHandlerAnswersTheRow() throws Exception {
+        final HttpResponse<String> one = send("GET", "/ords/hr/m1/emp/2", null);
+        assertEquals(200, one.statusCode(), one.body());
+        assertTrue(one.body().startsWith("{\"empno\":2,\"ename\":\"BLAKE\",\"links\":[{\"rel\":\"self\""), one.body());
+        assertEquals(404, send("GET", "/ords/hr/m1/emp/9", null).statusCode());
+    }
+
+    @Test
+    void feedHandlerLinksEachRowByItsFirstColumn() throws Exception {
+        final HttpResponse<String> feed = send("GET", "/ords/hr/m1/feed/?limit=2", null);
+        assertEquals(200, feed.statusCode(), feed.body());
+        assertTrue(feed.body().contains("\"ename\":\"BLAKE\",\"links\":[{\"rel\":\"self\",\"href\":\"http://127.0.0.1:"), feed.body());
+        assertTrue(feed.body().contains("/ords/hr/m1/feed/2\"}]}],\"hasMore\":true"), feed.body());
+    }
+
+    @Test
+    void csvHandlerAnswersTheRows() throws Exception {
+        final HttpResponse<String> csv = send("GET", "/ords/hr/m1/csv/", null);
+        assertEquals("text/csv;charset=UTF-8", csv.headers().firstValue("Content-Type").orElse(null));
+        assertEquals("EMPNO,ENAME\r\n1,KING\r\n2,BLAKE\r\n3,CLARK\r\n", csv.body());
+    }
+
+    @Test
+    void mediaHandlerAnswersTheSecondColumnAsTheFirstColumnsType() throws Exception {
+        final HttpResponse<String> photo = send("GET", "/ords/hr/m1/photo/2", null);
+        assertEquals("image/png", photo.headers().firstValue("Content-Type").orElse(null));
+        assertEquals("B", photo.body());
+        assertEquals(404, send("GET", "/ords/hr/m1/photo/9", null).statusCode());
+    }
+
+    @Test
+    void entityTagIsAHashOfTheRepresentation() throws Exception {
+        final String tag = send("GET", "/ords/hr/m1/emp/1", null).headers().firstValue("ETag").orElseThrow();
+        assertEquals(304, send("GET", "/ords/hr/m1/emp/1", null, "If-None-Match", "\"x\", W/" + tag).statusCode());
+        assertEquals(200, send("GET", "/ords/hr/m1/emp/2", null, "If-None-Match", tag).statusCode());
+        assertEquals(412, send("DELETE", "/ords/hr/m1/emp/2", null, "If-Match", tag).statusCode());
+        assertEquals(200, send("DELETE", "/ords/hr/m1/emp/1", null, "If-Match", tag).statusCode());
+        assertEquals(412, send("DELETE", "/ords/hr/m1/emp/9", null, "If-Match", "*").statusCode());
+    }
+
+    @Test
+    void entityTagIsTheResultOfTheEtagQuery() throws Exception {
+        final String tag = send("GET", "/ords/hr/m1/name/1", null).headers().firstValue("ETag").orElseThrow();
+        final HttpResponse<String> notModified = send("GET", "/ords/hr/m1/name/1", null, "If-None-Match", tag);
+        assertEquals(304, notModified.statusCode());
+        assertEquals(tag, notModified.headers().firstValue("ETag").orElse(null));
+        assertEquals(200, send("PUT", "/ords/hr/m1/name/1", "{}", "If-Match", tag).statusCode());
+        assertEquals(412, send("PUT", "/ords/hr/m1/name/2", "{}", "If-Match", tag).statusCode());
+        assertTrue(send("GET", "/ords/hr/m3/items/", null).headers().firstValue("ETag").isEmpty());
+    }
+
+    @Test
+    void openAPIDocumentOfAModuleWithSeveralKindsOfHandler() throws Exception {
+        final HttpResponse<String> document = send("GET", "/ords/hr/open-api-catalog/m1/", null);
+        assertEquals(200, document.statusCode(), document.body());
+        assertTrue(document.body().contains("\"/name/{id}\":{\"get\""), document.body());
+        assertTrue(document.body().contains("\"requestBody\""), document.body());
+        assertTrue(document.body().endsWith("}}}"), document.body());
     }
 
     private static int count(final String text, final String part) {

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
@@ -45,12 +46,12 @@ public class JSONStreamsProvider implements JSONStreams {
 
     @Override
     public JSONReader jsonReader(final String text) {
-        return new Reading(PARSERS.createParser(new StringReader(text)));
+        return new Reading(new StringReader(text));
     }
 
     @Override
     public JSONReader jsonReader(final InputStream in) {
-        return new Reading(PARSERS.createParser(new InputStreamReader(in, StandardCharsets.UTF_8)));
+        return new Reading(new InputStreamReader(in, StandardCharsets.UTF_8));
     }
 
     @Override
@@ -65,20 +66,33 @@ public class JSONStreamsProvider implements JSONStreams {
     }
 
     /**
-     * A {@link JSONReader} over a streaming parser.
+     * A {@link JSONReader} over a streaming parser; an empty text (or only white space) has no
+     * tokens.
      */
     private static final class Reading implements JSONReader {
-        private final JsonParser parser;
+        private final PushbackReader text;
+        private JsonParser parser;
 
-        Reading(final JsonParser parser) {
-            this.parser = parser;
+        Reading(final Reader text) {
+            this.text = new PushbackReader(text);
         }
 
         @Override
         public boolean hasNext() {
             try {
+                if (parser == null) {
+                    int c = text.read();
+                    while (c >= 0 && Character.isWhitespace(c)) {
+                        c = text.read();
+                    }
+                    if (c < 0) {
+                        return false;
+                    }
+                    text.unread(c);
+                    parser = PARSERS.createParser(text);
+                }
                 return parser.hasNext();
-            } catch (JsonException e) {
+            } catch (JsonException | IOException e) {
                 throw new JSONIOException(e.getMessage(), e);
             }
         }
@@ -118,6 +132,10 @@ public class JSONStreamsProvider implements JSONStreams {
 
         @Override
         public void close() throws IOException {
+            if (parser == null) {
+                text.close();
+                return;
+            }
             try {
                 parser.close();
             } catch (JsonException e) {

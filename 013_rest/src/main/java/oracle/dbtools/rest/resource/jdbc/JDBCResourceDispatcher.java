@@ -26,11 +26,13 @@ import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.ocs.configuration.ConfigEnums;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
-import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
+import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
 import oracle.dbtools.rest.resource.generator.ResourceGenerators;
+import oracle.dbtools.rest.resource.generator.etag.EntityTagGenerator;
 import oracle.dbtools.rest.resource.modules.ResourceHandlerScore;
 import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
 import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
+import oracle.dbtools.url.mapping.metadata.ConfigMetadataLoader;
 import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 
@@ -38,7 +40,8 @@ import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
  * Dispatches the requests of a schema to the handlers of its published REST services (module
  * handlers and the operations of REST enabled objects): the services whose base path starts the
  * request's path are routed by their patterns and methods, the chosen handler's generator metadata
- * is read, and the generator of its source type answers the request.
+ * is read, and the generator of its source type answers the request, with the entity tag of its
+ * template ({@link EntityTagGenerator}).
  */
 @Provides(DispatchableServlet.class)
 public class JDBCResourceDispatcher implements DispatchableServlet {
@@ -78,9 +81,8 @@ public class JDBCResourceDispatcher implements DispatchableServlet {
         if (score instanceof HasAllowedMethods) {
             throw new MethodNotAllowedException(((HasAllowedMethods) score).allowedMethods());
         }
-        final ResourceGeneratorMetadata metadata = ((ResourceHandlerScore) score).resourceGeneratorMetadata();
-        generators.generate(metadata.sourceType(), metadata, (HttpServletRequest) request,
-                (HttpServletResponse) response);
+        requests.services(request).acquire(EntityTagGenerator.class).generate((ResourceHandlerScore) score,
+                (HttpServletRequest) request, (HttpServletResponse) response);
     }
 
     /**
@@ -107,8 +109,11 @@ public class JDBCResourceDispatcher implements DispatchableServlet {
     }
 
     private JDBCChosenResource chosen(final MetadataLoader.Service service, final RoutePattern pattern) {
-        final PaginationMetadata pagination = new PaginationMetadataImpl(service.itemPerPage(),
-                generators.paginationStrategy(service.sourceType()));
+        final PaginationStrategy strategy = generators.paginationStrategy(service.sourceType());
+        // a paged handler without a page size of its own or of its module gets the default size
+        final long limit = service.itemPerPage() <= 0 && PaginationStrategy.paginated(strategy)
+                ? ConfigMetadataLoader.DEFAULT_ITEM_PER_PAGE : service.itemPerPage();
+        final PaginationMetadata pagination = new PaginationMetadataImpl(limit, strategy);
         final boolean editable = service.objectType() == ConfigEnums.DatabaseObjectType.TABLE
                 || service.objectType() == ConfigEnums.DatabaseObjectType.DUALITYVIEW;
         return new JDBCChosenResource(service, pattern, pagination, editable);

@@ -43,7 +43,7 @@ public class ConfigMetadataLoader implements MetadataLoader {
     private static final String X_DBTOOLS_PROPERTIES = "x-dbtools-properties";
     private static final String X_DBTOOLS_OPERATION = "x-dbtools-operation";
     private static final String X_DBTOOLS_ETAGS = "x-dbtools-etag";
-    private static final int DEFAULT_ITEM_PER_PAGE = 25;
+    public static final int DEFAULT_ITEM_PER_PAGE = 25;
     private static final String PATTERN_DOT = ".";
     private static final String PATTERN_ID = ":id";
     private static final String PATTERN_BATCHLOAD = "batchload";

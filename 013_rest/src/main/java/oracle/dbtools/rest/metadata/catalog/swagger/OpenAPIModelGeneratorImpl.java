@@ -248,9 +248,11 @@ public class OpenAPIModelGeneratorImpl extends SwaggerModelGeneratorBase
 								json.value(Boolean.valueOf(true));
 							}
 						}
-						// Closes whichever object the preceding branch opened; the empty payload
-						// branch opens none, so this must stay matched with the branches above.
-						json.endObject();
+						// Closes whichever object the preceding branch opened; the payload branch
+						// opens none.
+						if (!shouldWritePayload) {
+							json.endObject();
+						}
 						
 					} else {
 						json.startObject();

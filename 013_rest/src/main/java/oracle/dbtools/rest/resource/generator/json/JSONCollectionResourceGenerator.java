@@ -6,6 +6,7 @@ import jakarta.inject.Named;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -52,9 +53,17 @@ public class JSONCollectionResourceGenerator implements ResourceGenerator {
             // the handler's page size applies
         }
         try (BindableQuery query = jdbc.query(metadata, request); ResultSet rs = query.executeQuery()) {
-            collections.collection().pageSize(Math.max(pageSize, 0)).build().generate(request, response, rs);
+            collections.collection().pageSize(Math.max(pageSize, 0)).itemFilter(items()).build().generate(request,
+                    response, rs);
         } catch (final SQLException e) {
             throw ResourceGeneratorErrors.getInstance().handle(e);
         }
+    }
+
+    /**
+     * @return the links of the items: none
+     */
+    protected JDBCCollectionResources.ItemFilter items() {
+        return (uri, item) -> List.of();
     }
 }
