@@ -10,17 +10,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
-import java.util.List;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -35,12 +30,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.auth.AuthenticationResult;
-import oracle.dbtools.auth.Authenticator;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.entrypoint.ConfigurationFolder;
 import oracle.dbtools.entrypoint.WebApplicationRequestDispatcher;
-import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.jdbc.datasource.impl.OracleDataSource;
 
 /**
@@ -63,26 +55,6 @@ class GraphQLTest {
         @Override
         protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException {
             app.services().acquire(WebApplicationRequestDispatcher.class).service(getServletConfig(), req, resp);
-        }
-    }
-
-    /**
-     * Signs in reader (password secret), who holds the role HR Reader; first of the server's authenticators, as the
-     * OAuth client authenticator that precedes the credentials file asks the database's OAuth package (PL/SQL)
-     */
-    @Provides
-    public static class ReaderAuthenticator implements Authenticator {
-        @Override
-        public AuthenticationResult authenticate(final CallbackHandler handler) {
-            final NameCallback name = new NameCallback("username");
-            final PasswordCallback password = new PasswordCallback("password", false);
-            try {
-                handler.handle(new Callback[] { name, password });
-            } catch (IOException | UnsupportedCallbackException e) {
-                throw new IllegalStateException(e);
-            }
-            return "reader".equals(name.getName()) && "secret".equals(new String(password.getPassword()))
-                    ? AuthenticationResult.valid("reader").add("HR Reader").build() : AuthenticationResult.unknown();
         }
     }
 
@@ -111,7 +83,10 @@ class GraphQLTest {
                 "insert into ords_metadata.user_ords_privilege_roles (privilege_id, role_id) values (1, 1)",
                 "insert into ords_metadata.user_ords_privilege_mappings (privilege_id, pattern) values (1, '/bonus/*')");
         ConfigurationFolder.write(config, "p002graphql");
-        app = ConfigurationFolder.builder(config).types(List.of(ReaderAuthenticator.class)).build();
+        // reader (password secret) holds the role HR Reader
+        Files.writeString(config.resolve("global/credentials"),
+                "reader;pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=;HR Reader\n");
+        app = ConfigurationFolder.builder(config).build();
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");

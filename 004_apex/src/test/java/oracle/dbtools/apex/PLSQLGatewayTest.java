@@ -22,13 +22,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Base64;
-import java.util.List;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
@@ -37,12 +31,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import oracle.dbtools.auth.AuthenticationResult;
-import oracle.dbtools.auth.Authenticator;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.entrypoint.WebApplicationRequestEntryPoint;
-import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.jdbc.datasource.impl.OracleDataSource;
 
 /**
@@ -56,24 +47,6 @@ class PLSQLGatewayTest {
     private static Connection conn;
     private static ServerSocket scanner;
     private static int port;
-
-    /** Signs in admin (password secret) as a System Administrator */
-    @Provides
-    public static class AdminAuthenticator implements Authenticator {
-        @Override
-        public AuthenticationResult authenticate(final CallbackHandler handler) {
-            final NameCallback name = new NameCallback("username");
-            final PasswordCallback password = new PasswordCallback("password", false);
-            try {
-                handler.handle(new Callback[] { name, password });
-            } catch (IOException | UnsupportedCallbackException e) {
-                throw new IllegalStateException(e);
-            }
-            return "admin".equals(name.getName()) && "secret".equals(new String(password.getPassword()))
-                    ? AuthenticationResult.valid("admin").add(List.of("System Administrator")).build()
-                    : AuthenticationResult.unknown();
-        }
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -104,8 +77,9 @@ class PLSQLGatewayTest {
         write(config.resolve("databases/default/pool.xml"), ConfigurationMap.builder().add("db.connectionType", "customurl")
                 .add("db.customURL", "jdbc:oracle:thin:@//localhost:1521/p004gateway").add("db.username", "P004")
                 .add("db.password", "p004").add("plsql.gateway.mode", "direct").build());
-        // the gateway's module is among those the server loads
-        final List<Class<?>> types = List.of(AdminAuthenticator.class);
+        // admin (password secret) is a System Administrator
+        Files.writeString(config.resolve("global/credentials"),
+                "admin;pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=;System Administrator\n");
 
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -115,7 +89,6 @@ class PLSQLGatewayTest {
         final ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/ords");
         context.setInitParameter("config.dir", config.toString());
-        context.setAttribute("application.context.injectable.services", types);
         context.addEventListener(new WebApplicationEntryPoint());
         // a standalone server with no HTTPS connector says so, and protected routes then allow plain HTTP
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);

@@ -14,17 +14,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -43,9 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import jakarta.inject.Inject;
 
 import oracle.dbtools.auth.AuthenticationResult;
-import oracle.dbtools.auth.Authenticator;
 import oracle.dbtools.auth.domain.IdentityDomain;
-import oracle.dbtools.auth.domain.IdentityDomainCallback;
 import oracle.dbtools.auth.sessions.SecurityToken;
 import oracle.dbtools.auth.sessions.Sessions;
 import oracle.dbtools.common.app.ApplicationContext;
@@ -84,26 +78,6 @@ class HttpModuleTest {
     private static int port;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static final String ALICE = "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes(StandardCharsets.UTF_8));
-
-    /** Authenticates alice (password secret) from the callbacks the server answers */
-    @Provides
-    public static class AliceAuthenticator implements Authenticator {
-        @Override
-        public AuthenticationResult authenticate(final CallbackHandler handler) {
-            NameCallback name = new NameCallback("username");
-            PasswordCallback password = new PasswordCallback("password", false);
-            try {
-                handler.handle(new Callback[] { name, password, new IdentityDomainCallback() });
-            } catch (IOException | UnsupportedCallbackException e) {
-                throw new IllegalStateException(e);
-            }
-            if (!"alice".equals(name.getName())) {
-                return AuthenticationResult.unknown();
-            }
-            return "secret".equals(new String(password.getPassword())) ? AuthenticationResult.valid("alice").build()
-                    : AuthenticationResult.invalid();
-        }
-    }
 
     /** Routes that need an authenticated user; the second has the shape of a PL/SQL gateway call */
     @Provides(HttpServlet.class)
@@ -219,11 +193,12 @@ class HttpModuleTest {
         server.start();
         port = connector.getLocalPort();
 
-        List<Class<?>> types = List.of(AliceAuthenticator.class, PrivateServlet.class, EchoServlet.class, FilesServlet.class,
+        List<Class<?>> types = List.of(PrivateServlet.class, EchoServlet.class, FilesServlet.class,
                 SignInPage.class, AliceSession.class);
         ConfigurationFolder.write(config, "p009http", "security.host.headers", "127.0.0.1:" + port, "security.basic.realm", "ords",
                 "security.externalUserHeader", "X-User", "request.traceHeaderName", "Request-Id");
         ConfigurationFolder.restEnable("p009http", "HR", "hr");
+        Files.writeString(config.resolve("global/credentials"), "alice;pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=;\n"); // password secret
         app = ConfigurationFolder.builder(config).types(types).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);

@@ -8,11 +8,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
-import java.util.List;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
 import org.eclipse.jetty.server.Server;
@@ -63,7 +63,8 @@ class OAuthEndpointsTest {
                     + " values (1, 'HR App', 'hr-app', 'secret', 'AUTH_CODE', 'CODE', 'https://app.example/cb')");
         }
 
-        app = ConfigurationFolder.builder(config).types(List.of(OAuthFlowsTest.AliceAuthenticator.class)).build();
+        Files.writeString(config.resolve("global/credentials"), "alice;pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=;\n"); // password secret
+        app = ConfigurationFolder.builder(config).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);
@@ -101,6 +102,9 @@ class OAuthEndpointsTest {
         HttpResponse<String> known = send("GET", "/oauth/auth?response_type=code&client_id=hr-app&state=s", null, "Authorization", alice);
         assertEquals(302, known.statusCode());
         assertEquals("https://app.example/cb?error=server_error&state=s", known.headers().firstValue("Location").orElse(null));
+        // the id of a client signs in as that client, whose secret the database's OAuth package (PL/SQL) checks
+        assertEquals(500, send("GET", "/oauth/auth?response_type=code&client_id=hr-app&state=s", null, "Authorization",
+                basic("hr-app", "secret")).statusCode());
     }
 
     @Test

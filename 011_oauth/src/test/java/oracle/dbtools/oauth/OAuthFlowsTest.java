@@ -9,7 +9,6 @@ import jakarta.inject.Inject;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 
-import java.io.IOException;
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URI;
@@ -18,6 +17,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -26,11 +26,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.NameCallback;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
@@ -42,10 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.auth.AuthenticationResult;
-import oracle.dbtools.auth.Authenticator;
 import oracle.dbtools.auth.RoleBasedPrincipal;
 import oracle.dbtools.auth.RoleBasedPrincipals;
-import oracle.dbtools.auth.domain.IdentityDomainCallback;
 import oracle.dbtools.common.app.ApplicationContext;
 import oracle.dbtools.common.util.Pair;
 import oracle.dbtools.common.util.SecretsUtil;
@@ -71,26 +64,6 @@ class OAuthFlowsTest {
     private static final Map<String, Pair<Session, OAuthApproval>> CODES = new ConcurrentHashMap<>();
     private static final Set<BigDecimal> DELETED = ConcurrentHashMap.newKeySet();
     private static final Set<String> REVOKED = ConcurrentHashMap.newKeySet();
-
-    /** The end user alice, who holds the role the public client's scope needs */
-    @Provides
-    public static class AliceAuthenticator implements Authenticator {
-        @Override
-        public AuthenticationResult authenticate(final CallbackHandler handler) {
-            NameCallback name = new NameCallback("username");
-            PasswordCallback password = new PasswordCallback("password", false);
-            try {
-                handler.handle(new Callback[] { name, password, new IdentityDomainCallback() });
-            } catch (IOException | UnsupportedCallbackException e) {
-                throw new IllegalStateException(e);
-            }
-            if (!"alice".equals(name.getName())) {
-                return AuthenticationResult.unknown();
-            }
-            return "secret".equals(new String(password.getPassword())) ? AuthenticationResult.valid("alice").add("HR Reader").build()
-                    : AuthenticationResult.invalid();
-        }
-    }
 
     /** The OAuth records of the database: a public client (PKCE) and a confidential one */
     @Provides
@@ -254,7 +227,9 @@ class OAuthFlowsTest {
 
         ConfigurationFolder.write(config, "p011flows", "security.host.headers", "127.0.0.1:" + port, "request.traceHeaderName", "Request-Id");
         ConfigurationFolder.restEnable("p011flows", "HR", "hr");
-        app = ConfigurationFolder.builder(config).types(List.of(AliceAuthenticator.class, MemoryProvider.class)).build();
+        // the end user alice (password secret) holds the role the public client's scope needs
+        Files.writeString(config.resolve("global/credentials"), "alice;pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=;HR Reader\n");
+        app = ConfigurationFolder.builder(config).types(List.of(MemoryProvider.class)).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);
