@@ -9,10 +9,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.List;
 
 
@@ -43,7 +45,7 @@ import oracle.jdbc.datasource.impl.OracleDataSource;
  * (a pool of the configuration folder) and dispatcher, over REST services metadata in the stand-in
  * database: the public servlet, the open
  * API catalog (a page of the services, and the import of an OpenAPI document) and the metadata
- * catalog.
+ * catalog; modules protected by privileges of the schema, users of the credentials file signing in.
  */
 class RESTfulServicesServletsTest {
     private static Server server;
@@ -60,6 +62,10 @@ class RESTfulServicesServletsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        // every user's password is "secret"
+        Files.createDirectories(config.resolve("global"));
+        Files.writeString(config.resolve("global/credentials"), "reader;" + HASH + ";HR Reader\nboth;" + HASH
+                + ";HR Reader,HR Admin\nguest;" + HASH + ";\n");
         write(config.resolve("global/settings.xml"),
                 ConfigurationMap.builder().add("security.host.headers", "127.0.0.1:" + port).build());
         write(config.resolve("databases/default/pool.xml"), ConfigurationMap.builder().add("db.connectionType", "customurl")
@@ -81,6 +87,12 @@ class RESTfulServicesServletsTest {
                 stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source)"
                         + " values (" + i + ", " + i + ", 'GET', 'json/collection', 'select 1 from dual')");
             }
+            // m3 protected by the privilege hr.read, m4 by hr.read mapped to its pattern, m5 also by hr.admin
+            stmt.execute("insert into ords_metadata.user_ords_privileges (id, name) values (1, 'hr.read'), (2, 'hr.admin')");
+            stmt.execute("insert into ords_metadata.user_ords_roles (id, name) values (1, 'HR Reader'), (2, 'HR Admin')");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_roles values (1, 1), (2, 2)");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_modules values ('hr.read', 'modulec')");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_mappings values (1, '/m4/*'), (1, '/m5/*'), (2, '/m5/items/*')");
         }
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -94,6 +106,7 @@ class RESTfulServicesServletsTest {
                 PaginationProvider.class, JDBCCollectionResourcesProvider.class, ResultSets.class, PublicHelloServlet.class,
                 SwaggerCatalogServlet.class, MetadataCatalogServlet.class, MetadataCatalogItemsServlet.class,
                 MetadataCatalogCache.class, ResourceModulePatterns.class));
+        ords.setAttribute("security.verifySSL", Boolean.FALSE); // plain HTTP in the test
         ords.addEventListener(new WebApplicationEntryPoint());
         ords.addServlet(WebApplicationRequestEntryPoint.class, "/*");
         server.setHandler(ords);
@@ -118,11 +131,23 @@ class RESTfulServicesServletsTest {
     }
 
     private static HttpResponse<String> send(final String method, final String path, final String body) throws Exception {
+        return send(null, method, path, body);
+    }
+
+    /** A request of a user of the credentials file (HTTP Basic), or with no credentials when the user is null */
+    private static HttpResponse<String> send(final String user, final String method, final String path, final String body)
+            throws Exception {
         final URI uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
-        final HttpRequest request = HttpRequest.newBuilder(uri)
+        final HttpRequest.Builder request = HttpRequest.newBuilder(uri)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Accept", "application/json").header("Content-Type", "application/json").build();
-        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+                .header("Accept", "application/json");
+        if (body != null) {
+            request.header("Content-Type", "application/json");
+        }
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+        }
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
@@ -146,14 +171,46 @@ class RESTfulServicesServletsTest {
 
     @Test
     void openAPIDocumentImportsAsModuleDefinition() throws Exception {
-        final HttpResponse<String> sql = send("POST", "/ords/hr/open-api-catalog/",
+        assertEquals(401, send("POST", "/ords/hr/open-api-catalog/", "{}").statusCode());
+        final HttpResponse<String> sql = send("guest:secret", "POST", "/ords/hr/open-api-catalog/",
                 "{\"openapi\":\"3.0.0\",\"info\":{\"title\":\"hr\"},\"servers\":[{\"url\":\"http://h/ords/hr/\"}],"
                         + "\"paths\":{\"/emp/{id}\":{\"get\":{\"summary\":\"one\"}}}}");
         assertEquals(200, sql.statusCode(), sql.body());
         assertTrue(sql.body().contains("p_pattern     => 'emp/:id'"), sql.body());
         assertTrue(sql.body().contains("p_method      => 'GET'"), sql.body());
-        assertEquals(400, send("POST", "/ords/hr/open-api-catalog/", "").statusCode());
-        assertEquals(400, send("POST", "/ords/hr/open-api-catalog/", "{\"openapi\":\"3.0.0\"}").statusCode());
+        assertEquals(400, send("guest:secret", "POST", "/ords/hr/open-api-catalog/", "").statusCode());
+        assertEquals(400, send("guest:secret", "POST", "/ords/hr/open-api-catalog/", "{\"openapi\":\"3.0.0\"}").statusCode());
+    }
+
+    @Test
+    void moduleProtectedByAPrivilegeOfTheSchema() throws Exception {
+        assertHeldByTheRole("/ords/hr/m3/items/");
+    }
+
+    @Test
+    void moduleProtectedByAPatternMapping() throws Exception {
+        assertHeldByTheRole("/ords/hr/m4/items/");
+    }
+
+    @Test
+    void everyMappingThatMatchesIsRequired() throws Exception {
+        assertEquals(401, send("reader:secret", "GET", "/ords/hr/m5/items/", null).statusCode());
+        assertEquals(200, send("both:secret", "GET", "/ords/hr/m5/items/", null).statusCode());
+    }
+
+    private static void assertHeldByTheRole(final String path) throws Exception {
+        assertEquals(401, send("GET", path, null).statusCode());
+        assertEquals(401, send("reader:wrong", "GET", path, null).statusCode());
+        assertEquals(401, send("guest:secret", "GET", path, null).statusCode());
+        final HttpResponse<String> reader = send("reader:secret", "GET", path, null);
+        assertEquals(200, reader.statusCode(), reader.body());
+    }
+
+    @Test
+    void unexpectedErrorShowsNoRawReason() throws Exception {
+        final HttpResponse<String> response = send("GET", "/ords/hr/m1/items/?offset=abc", null);
+        assertEquals(500, response.statusCode());
+        assertTrue(!response.body().contains("abc") && response.body().contains("see the server log"), response.body());
     }
 
     @Test
@@ -168,6 +225,8 @@ class RESTfulServicesServletsTest {
         assertTrue(item.body().contains("{\"rel\":\"describes\",\"href\":\"http://127.0.0.1:"), item.body());
         assertEquals(404, send("GET", "/ords/hr/metadata-catalog/m2/nothing/", null).statusCode());
     }
+
+    private static final String HASH = "pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=";
 
     private static int count(final String text, final String part) {
         int n = 0;

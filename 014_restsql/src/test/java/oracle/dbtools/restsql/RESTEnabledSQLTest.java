@@ -51,6 +51,7 @@ import oracle.jdbc.datasource.impl.OracleDataSource;
 class RESTEnabledSQLTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     private static final String USER = "Basic " + Base64.getEncoder().encodeToString("scott:tiger".getBytes(StandardCharsets.UTF_8));
+    private static final String NO_ROLE = "Basic " + Base64.getEncoder().encodeToString("guest:tiger".getBytes(StandardCharsets.UTF_8));
     private static Server active;
     private static Server inactive;
 
@@ -91,7 +92,7 @@ class RESTEnabledSQLTest {
         Files.createDirectories(config.resolve("databases/default"));
         Files.createDirectories(config.resolve("global"));
         Files.writeString(config.resolve("databases/default/pool.xml"), pool.append("</properties>\n"));
-        Files.writeString(config.resolve("global/credentials"), "scott;" + hash("tiger") + ";SQL Developer\n");
+        Files.writeString(config.resolve("global/credentials"), "scott;" + hash("tiger") + ";SQL Developer\nguest;" + hash("tiger") + ";\n");
         final ApplicationContext app = WebApplicationEntryPoint.builder(FallbackLog.log(), ConfigurationContext.folder(FallbackLog.log(), config))
                 .types(Arrays.asList(SQLServlet.class, SQLExportServlet.class, SQLDependencies.class, PaginationProvider.class))
                 .build();
@@ -126,10 +127,19 @@ class RESTEnabledSQLTest {
 
     private static HttpResponse<String> send(final Server server, final String method, final String path,
             final String contentType, final String body) throws Exception {
+        return send(USER, server, method, path, contentType, body);
+    }
+
+    /** A request with an Authorization header, or with none when it is null */
+    private static HttpResponse<String> send(final String authorization, final Server server, final String method,
+            final String path, final String contentType, final String body) throws Exception {
         final URI uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
         final HttpRequest.Builder request = HttpRequest.newBuilder(uri)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
-                .header("Accept", "application/json").header("Authorization", USER);
+                .header("Accept", "application/json");
+        if (authorization != null) {
+            request.header("Authorization", authorization);
+        }
         if (contentType != null) {
             request.header("Content-Type", contentType);
         }
@@ -193,6 +203,16 @@ class RESTEnabledSQLTest {
         assertEquals(200, response.statusCode(), response.body());
         assertTrue(response.body().contains("\"errorMessage\":\"Command host is not allowed in this environment.\"}]}"),
                 response.body());
+    }
+
+    @Test
+    void onlyTheRoleHolderRunsSQL() throws Exception {
+        for (final String authorization : new String[] { null, NO_ROLE }) {
+            assertEquals(401, send(authorization, active, "POST", "/ords/_/sql", "application/sql", "select 1 from dual;").statusCode());
+            assertEquals(401, send(authorization, active, "GET", "/ords/_/sql", null, null).statusCode());
+            assertEquals(401, send(authorization, active, "POST", "/ords/_/sql/export", "application/x-www-form-urlencoded",
+                    "data=" + URLEncoder.encode("{\"statementText\":\"select 1 from dual\"}", StandardCharsets.UTF_8)).statusCode());
+        }
     }
 
     @Test

@@ -146,7 +146,8 @@ public final class Problem {
 
         /**
          * @param required when true and there is no product error message, the first reason is
-         *                 given instead, or else the title
+         *                 given instead (the text of it that is safe to show any client), or else
+         *                 the title
          * @return the message of the product error, the first reason, the title, or null
          */
         public Translatable message(final boolean required) {
@@ -157,8 +158,8 @@ public final class Problem {
                 return null;
             }
             for (final Reason reason : reasons) {
-                if (reason.reason() != null) {
-                    return reason.reason();
+                if (reason.sanitizedReason() != null) {
+                    return reason.sanitizedReason();
                 }
             }
             return title();

@@ -31,7 +31,9 @@ import oracle.dbtools.plugin.api.servlet.HttpServletBase;
  * per {@link PathTemplate} of its {@link Dispatches}, handling the methods the template lists or,
  * when it lists none, those whose {@code doXxx} the servlet overrides. Class level annotations
  * ({@link RequiresPrivilege}, {@link EnabledBy}, {@link DisabledBy}, {@link Accepts},
- * {@link CORS}, {@link PageSize}, {@link FrameOptions}) apply to every template.
+ * {@link CORS}, {@link PageSize}, {@link FrameOptions}) apply to every template; a
+ * {@link RequiresPrivilege} on a {@code doXxx} method applies to that method, before the
+ * template's and the class's.
  */
 @Provides
 @ApplicationScoped
@@ -111,14 +113,20 @@ public class MetaDataFactory {
         Map<String, Method> handlers = handlers(type);
         if (template.methods().length > 0) {
             for (String method : template.methods()) {
-                builder.add(new MethodMetaData(method, handlers.get(method.toUpperCase(Locale.ROOT))));
+                Method handler = handlers.get(method.toUpperCase(Locale.ROOT));
+                builder.add(new MethodMetaData(method, handler, privilege(handler)));
             }
         } else {
             for (Map.Entry<String, Method> handler : handlers.entrySet()) {
-                builder.add(new MethodMetaData(handler.getKey(), handler.getValue()));
+                builder.add(new MethodMetaData(handler.getKey(), handler.getValue(), privilege(handler.getValue())));
             }
         }
         return builder.build();
+    }
+
+    private static String privilege(final Method handler) {
+        RequiresPrivilege privilege = handler == null ? null : handler.getAnnotation(RequiresPrivilege.class);
+        return privilege == null ? null : privilege.value();
     }
 
     /**

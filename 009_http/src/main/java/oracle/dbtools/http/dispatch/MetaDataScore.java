@@ -51,11 +51,12 @@ public class MetaDataScore extends PatternDispatchScore
     }
 
     /**
-     * Settings of the route win; any left unset come from the servlet.
+     * Settings of the matched method win (its privilege), then those of the route; any left unset
+     * come from the servlet.
      */
     @Override
     public CommonMetaData common() {
-        return pathTemplate.common().merge(metadata.common());
+        return method.common(pathTemplate.common().merge(metadata.common()));
     }
 
     @Override

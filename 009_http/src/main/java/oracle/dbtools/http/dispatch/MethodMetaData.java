@@ -11,14 +11,25 @@ import oracle.dbtools.http.HttpMethod;
 public final class MethodMetaData {
     private final String name;
     private final Object handle;
+    private final String requiresPrivilege;
 
     /**
      * @param name the method name, e.g. "GET"
      * @param handle what handles the method, may be null
      */
     public MethodMetaData(final String name, final Object handle) {
+        this(name, handle, null);
+    }
+
+    /**
+     * @param name the method name, e.g. "GET"
+     * @param handle what handles the method, may be null
+     * @param requiresPrivilege the privilege the method itself requires, null when it names none
+     */
+    public MethodMetaData(final String name, final Object handle, final String requiresPrivilege) {
         this.name = name.toUpperCase();
         this.handle = handle;
+        this.requiresPrivilege = requiresPrivilege;
     }
 
     public String name() {
@@ -27,6 +38,15 @@ public final class MethodMetaData {
 
     public Object handle() {
         return handle;
+    }
+
+    /**
+     * @param route the settings of the route the method belongs to
+     * @return those settings, the method's own privilege taking the place of the route's
+     */
+    CommonMetaData common(final CommonMetaData route) {
+        return requiresPrivilege == null ? route : new CommonMetaData(null, null, null, null, null, null, null, null,
+                requiresPrivilege, null, null, null, null, null, false, null).merge(route);
     }
 
     /**

@@ -16,6 +16,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -44,11 +46,13 @@ import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.http.annotations.RequiresPrivilege;
 import oracle.dbtools.plugin.api.servlet.HttpServletBase;
+import oracle.jdbc.datasource.impl.OracleDataSource;
 
 /**
  * Bearer JSON Web Tokens of the pool JWT profile on a protected route: the keys come from a JWK set
  * served on loopback; the token's signature, time, issuer and audience are checked, and keys
- * rotated in at the JWK set are found by a refresh.
+ * rotated in at the JWK set are found by a refresh; a token's scope is a privilege of a REST enabled
+ * schema, protecting its modules.
  */
 class JWTProfileTest {
     private static Server server;
@@ -111,6 +115,21 @@ class JWTProfileTest {
                 "security.jwt.profile.mode", "pool", "security.jwt.profile.issuer", ISSUER, "security.jwt.profile.audience", "ords",
                 "security.jwt.profile.jwk.url", "http://127.0.0.1:" + jwks.getAddress().getPort() + "/jwks",
                 "security.jwks.refresh.interval", "0");
+        ConfigurationFolder.restEnable("p011jwt", "HR", "hr");
+        OracleDataSource db = new OracleDataSource();
+        db.setURL("jdbc:oracle:thin:@//localhost:1521/p011jwt");
+        // module a protected by the privilege hr.read, module b by hr.read mapped to its pattern
+        try (Connection conn = db.getConnection("ORDS_PUBLIC_USER", "secret"); Statement stmt = conn.createStatement()) {
+            stmt.execute("insert into ords_metadata.user_ords_modules (id, name, uri_prefix) values (1, 'a', '/a/'), (2, 'b', '/b/')");
+            stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (1, 1, 'x'), (2, 2, 'x')");
+            stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source)"
+                    + " values (1, 1, 'GET', 'json/collection', 'select 1 from dual'), (2, 2, 'GET', 'json/collection', 'select 2 from dual')");
+            stmt.execute("insert into ords_metadata.user_ords_privileges (id, name) values (1, 'hr.read')");
+            stmt.execute("insert into ords_metadata.user_ords_roles (id, name) values (1, 'HR Reader')");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_roles values (1, 1)");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_modules values ('hr.read', 'a')");
+            stmt.execute("insert into ords_metadata.user_ords_privilege_mappings values (1, '/b/*')");
+        }
         app = ConfigurationFolder.builder(config).types(List.of(PrivateServlet.class)).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
@@ -147,7 +166,11 @@ class JWTProfileTest {
     }
 
     private static HttpResponse<String> get(final String token) throws Exception {
-        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/ords/private"))
+        return get("/ords/private", token);
+    }
+
+    private static HttpResponse<String> get(final String path, final String token) throws Exception {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .header("Authorization", "Bearer " + token).build(), HttpResponse.BodyHandlers.ofString());
     }
 
@@ -156,6 +179,16 @@ class JWTProfileTest {
         HttpResponse<String> response = get(token(0, "k0", claims("[\"other\",\"ords\"]", 300)));
         assertEquals(200, response.statusCode());
         assertEquals("alice true false", response.body());
+    }
+
+    @Test
+    void scopeOfTheTokenIsAPrivilegeOfTheSchema() throws Exception {
+        for (String path : new String[] { "/ords/hr/a/x", "/ords/hr/b/x" }) {
+            HttpResponse<String> response = get(path, token(0, "k0", claims("\"ords\"", 300)));
+            assertEquals(200, response.statusCode(), response.body());
+            assertEquals(401, CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(),
+                    HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
     }
 
     @Test
