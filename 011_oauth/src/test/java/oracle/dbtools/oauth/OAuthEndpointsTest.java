@@ -81,9 +81,10 @@ class OAuthEndpointsTest {
         ConfigurationFolder.write(config, "p011endpoints", "security.host.headers", "127.0.0.1:" + port,
                 "request.traceHeaderName", "Request-Id", "security.oauth.tokenLifetime", "2s",
                 "security.session.cookie.deploymentSecret", "a2tra2tra2tra2tra2tra2tra2tra2tra2tra2tra2s");
-        // scott holds the role of the built-in clients' privilege
+        // scott holds the role of the built-in clients' privilege; alice (password secret) holds no role
         Files.writeString(config.resolve("global/credentials"),
-                "scott;pbkdf2-sha256$1000$cDAxMS1zYWx0$LqfT1BbcaUvH/MGcF+EihQbjbCNt0XVFVSaHs9WZn9Q=;SQL Developer\n");
+                "scott;pbkdf2-sha256$1000$cDAxMS1zYWx0$LqfT1BbcaUvH/MGcF+EihQbjbCNt0XVFVSaHs9WZn9Q=;SQL Developer\n"
+                + "alice;pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=;\n");
         oracle.jdbc.datasource.impl.OracleDataSource db = new oracle.jdbc.datasource.impl.OracleDataSource();
         db.setURL("jdbc:oracle:thin:@//localhost:1521/p011endpoints");
         db.setUser("ORDS_PUBLIC_USER");
@@ -95,7 +96,7 @@ class OAuthEndpointsTest {
                     + " values (1, 'HR App', 'hr-app', 'secret', 'AUTH_CODE', 'CODE', 'https://app.example/cb')");
         }
 
-        app = ConfigurationFolder.builder(config).types(List.of(OAuthFlowsTest.AliceAuthenticator.class, ResourceModulesServlet.class)).build();
+        app = ConfigurationFolder.builder(config).types(List.of(ResourceModulesServlet.class)).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
         context.setAttribute("oracle.dbtools.standalone", Boolean.TRUE);
         context.setAttribute("security.verifySSL", Boolean.FALSE);
@@ -133,6 +134,9 @@ class OAuthEndpointsTest {
         HttpResponse<String> known = send("GET", "/oauth/auth?response_type=code&client_id=hr-app&state=s", null, "Authorization", alice);
         assertEquals(302, known.statusCode());
         assertEquals("https://app.example/cb?error=server_error&state=s", known.headers().firstValue("Location").orElse(null));
+        // the id of a client signs in as that client, whose secret the database's OAuth package (PL/SQL) checks
+        assertEquals(500, send("GET", "/oauth/auth?response_type=code&client_id=hr-app&state=s", null, "Authorization",
+                basic("hr-app", "secret")).statusCode());
     }
 
     @Test
