@@ -90,11 +90,14 @@ function select(connection, object, filters, args) {
 }
 
 function buildSchema(metadata) {
-  const objects = metadata.objects.filter((object) => NAME.test(object.name));
+  // an object with no columns a field can be named after (e.g. its table was dropped) has no type
+  const objects = metadata.objects.filter((object) => {
+    object.columns = object.columns.filter((column) => NAME.test(column.name));
+    return NAME.test(object.name) && object.columns.length > 0;
+  });
   const byName = {};
   const types = {};
   objects.forEach((object) => {
-    object.columns = object.columns.filter((column) => NAME.test(column.name));
     byName[object.name] = object;
     types[object.name] = new GraphQLObjectType({ name: object.name, fields: () => fieldsOf(object) });
   });

@@ -46,8 +46,9 @@ import oracle.jdbc.datasource.impl.OracleDataSource;
 /**
  * The GraphQL endpoint and the GraphiQL editor, through the server's entry point and the modules it
  * loads, over REST enabled objects of the stand-in database: the schema definition, queries (with
- * relations, a NULL CLOB and a BLOB), an object enabled after the schema was cached, an object the
- * user may not access (403), introspection for signed-in users only, masked database errors.
+ * relations, a NULL CLOB and a BLOB), an object enabled after the schema was cached, an enabled object
+ * with no columns, an object the user may not access (403), introspection for signed-in users only,
+ * masked database errors.
  */
 class GraphQLTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -163,6 +164,14 @@ class GraphQLTest {
         final HttpResponse<String> unknown = query("{ PROJECTS { NAME } }", null);
         assertEquals(200, unknown.statusCode());
         assertTrue(unknown.body().contains("Cannot query field \\\"PROJECTS\\\" on type \\\"Query\\\""), unknown.body());
+    }
+
+    @Test
+    void objectWithNoColumnsIsLeftOutOfTheSchema() throws Exception {
+        sql("insert into ords_metadata.user_ords_enabled_objects (id, parsing_object, type) values (6, 'DROPPED', 'TABLE')");
+        assertTrue(query("{ DROPPED { ID } }", null).body().contains("Cannot query field \\\"DROPPED\\\""));
+        assertEquals("{\"data\":{\"DEPT\":[{\"DNAME\":\"ACCOUNTING\"}]}}", query("{ DEPT { DNAME } }", null).body());
+        assertFalse(send("GET", "/ords/hr/_/graphql", null).body().contains("DROPPED"));
     }
 
     @Test

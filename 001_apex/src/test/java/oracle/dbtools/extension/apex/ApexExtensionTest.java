@@ -85,6 +85,7 @@ class ApexExtensionTest {
         Files.writeString(dir.resolve("deployments/default.json"), "{\"app\": {\"id\": 100}}");
         final String output = run("apex import -dir " + dir);
         assertTrue(output.startsWith("Error "), output);
+        assertTrue(run("apex import -dir " + dir.resolve("missing")).contains("NoSuchFileException"));
         final APEXLangApplicationState state = new APEXLangApplicationState(dir);
         final List<APEXLangMessage> messages = state.importApplication(conn, dir.resolve("deployments/missing.json"), false, 0,
                 null, true, null, null, null);

@@ -4,7 +4,9 @@ import jakarta.inject.Inject;
 import jakarta.inject.Named;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
+import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -30,14 +32,16 @@ import oracle.dbtools.rest.resource.generator.ResourceGeneratorConnections;
  * The PL/SQL web agent: passes a request to the database's web toolkit as its CGI environment
  * ({@code owa.init_cgi_env}), and after the procedure that serves the request has run, writes the
  * page it produced ({@code owa.get_page}) as the response: the page's leading header lines
- * ({@code Status}, {@code Content-type}, {@code Location} and others) then its body.
+ * ({@code Status}, {@code Content-type}, {@code Location} and others) then its body, or the bytes of
+ * the file the procedure sent ({@code wpg_docload.download_file}) in place of the body.
  */
 @Provides
 public class OracleWebAgent {
     private static final String GET_PAGE = "declare l_lines htp.htbuf_arr; l_count integer := 2147483647; l_page clob; "
-            + "begin owa.get_page(l_lines, l_count); dbms_lob.createtemporary(l_page, true); "
+            + "l_download blob; begin owa.get_page(l_lines, l_count); dbms_lob.createtemporary(l_page, true); "
             + "for i in 1 .. l_count loop dbms_lob.writeappend(l_page, length(l_lines(i)), l_lines(i)); end loop; "
-            + "? := l_page; end;";
+            + "if wpg_docload.is_file_download then wpg_docload.get_download_blob(l_download); end if; "
+            + "? := l_page; ? := l_download; end;";
 
     private final Log log;
     private final ResourceGeneratorConnections connections;
@@ -93,9 +97,12 @@ public class OracleWebAgent {
     public void renderResponse(final HttpServletResponse response) throws SQLException, IOException {
         trace(GET_PAGE);
         final String page;
+        final Blob download;
         try (CallableStatement call = connection().prepareCall(GET_PAGE)) {
             call.registerOutParameter(1, Types.CLOB);
+            call.registerOutParameter(2, Types.BLOB);
             call.execute();
+            download = call.getBlob(2);
             final Clob clob = call.getClob(1);
             if (clob == null) {
                 page = "";
@@ -117,7 +124,9 @@ public class OracleWebAgent {
             header(response, line.substring(0, colon).trim(), line.substring(colon + 1).trim());
             body = end < 0 ? page.length() : end + 1;
         }
-        streams.copy(StreamCopy.toInputStream(page.substring(body)), response.getOutputStream());
+        try (InputStream in = download == null ? StreamCopy.toInputStream(page.substring(body)) : download.getBinaryStream()) {
+            streams.copy(in, response.getOutputStream());
+        }
     }
 
     private static void header(final HttpServletResponse response, final String name, final String value) {

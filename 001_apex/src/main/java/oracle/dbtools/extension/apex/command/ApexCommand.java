@@ -66,7 +66,7 @@ public class ApexCommand implements SQLCLService {
             } else {
                 print(context, USAGE);
             }
-        } catch (ApexExportException | NumberFormatException e) {
+        } catch (ApexExportException | NumberFormatException | UncheckedIOException e) {
             print(context, e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause().getMessage()));
         }
         return true;

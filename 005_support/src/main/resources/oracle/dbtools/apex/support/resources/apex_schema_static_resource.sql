@@ -13,9 +13,7 @@ begin
    where a.owner = sys_context('userenv', 'current_schema') and upper(a.alias) = l_alias and f.file_name = l_file;
   owa_util.mime_header(l_mime, false);
   owa_util.http_header_close;
-  for i in 0 .. trunc((dbms_lob.getlength(l_content) - 1) / 2000) loop
-    htp.prn(utl_raw.cast_to_varchar2(dbms_lob.substr(l_content, 2000, i * 2000 + 1)));
-  end loop;
+  wpg_docload.download_file(l_content);
 exception
   when no_data_found then
     owa_util.status_line(404, 'Not Found', true);
