@@ -224,7 +224,7 @@ class JDBCPoolsTest {
         assertTrue(logged("WARNING The server version 1.0.0 and the version 9.9.0"));
         final String summary = log.stream().filter(line -> line.contains("Mapped local pools from " + config.resolve("databases")))
                 .findFirst().orElseThrow();
-        assertTrue(summary.matches("(?s).*\n  /ords/sales +=> sales +=> VALID.*"), summary);
+        assertTrue(summary.matches("(?s).*\n  /ords/shop +=> sales +=> VALID.*"), summary);
         assertTrue(summary.matches("(?s).*\n  /ords/broken +=> broken +=> INVALID.*"), summary);
         assertTrue(summary.matches("(?s).*\n  /ords +=> default +=> VALID.*"), summary);
         assertFalse(summary.contains("/ords/hr"), summary);
@@ -238,8 +238,8 @@ class JDBCPoolsTest {
     void routesRequestsByTheFirstPathSegment() throws Exception {
         start(ConfigurationContext.folder(recording, config()));
 
-        assertEquals("sales sales", get("127.0.0.1", "/ords/sales/echo/x").body());
         assertEquals("sales sales", get("127.0.0.1", "/ords/shop/echo/x").body());
+        assertEquals("sales sales", get("127.0.0.1", "/ords/sales/echo/x").body());
         assertEquals("tpl cdb1", get("127.0.0.1", "/ords/tpl/cdb1/echo/x").body());
         assertEquals("default default", get("127.0.0.1", "/ords/echo/x").body());
     }

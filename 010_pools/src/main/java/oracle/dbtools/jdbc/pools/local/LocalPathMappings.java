@@ -40,7 +40,7 @@ public final class LocalPathMappings {
     }
 
     /**
-     * @return the paths of each pool
+     * @return the paths that each pool claims and another pool has already
      */
     public Map<JDBCPoolLocator, Set<RequestMapper>> getPoolMappingTable() {
         return Collections.unmodifiableMap(poolMappingTable);
@@ -63,10 +63,9 @@ public final class LocalPathMappings {
         for (final String path : paths.paths()) {
             final RequestMapper mapper = requestMappers.anyPath().modify().basePath(path).build();
             final JDBCPoolLocator existing = mappingTable.putIfAbsent(mapper, poolLocator);
-            if (existing == null || existing.equals(poolLocator)) {
-                poolMappingTable.computeIfAbsent(poolLocator, l -> new ConcurrentSkipListSet<>()).add(mapper);
-            } else {
+            if (existing != null && !existing.equals(poolLocator)) {
                 log.warning("The path " + path + " of " + poolFolder + " is mapped to the pool " + existing.id() + " already");
+                poolMappingTable.computeIfAbsent(poolLocator, l -> new ConcurrentSkipListSet<>()).add(mapper);
                 invalidPoolLocators.add(poolLocator);
             }
         }

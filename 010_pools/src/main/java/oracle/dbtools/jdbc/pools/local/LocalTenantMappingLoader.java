@@ -27,7 +27,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappingIdentifier;
  * Loads the tenant mappings of a configuration folder ({@code global/settings.xml},
  * {@code databases/<pool>/pool.xml}): a host that a pool folder lists is mapped to that pool;
  * every other host is mapped to the pools by folder name, the {@code default} pool taking the
- * rest ({@link DefaultLocalTenantMapping}). It also enumerates the pools of the folder.
+ * rest ({@link DefaultLocalTenantMapping}), and the paths that a pool folder lists are mapped to it
+ * from the start. It also enumerates the pools of the folder.
  */
 @Provides
 @ApplicationScoped
@@ -113,6 +114,11 @@ public class LocalTenantMappingLoader implements TenantMapping.Loader, JDBCPoolE
                     final LocalDependencies deps = new LocalDependencies(log, tenantMappings, conf, pools, wallets, null,
                             settings, pools.resolve(DEFAULT_POOL));
                     mapping = new DefaultLocalTenantMapping(deps, pathMappings, requestMappers, cacheFactory);
+                    // each valid pool folder serves its paths.txt from the start, not only once it
+                    // has been reached under its own name
+                    for (final JDBCPoolLocator pool : mapping.poolLocators()) {
+                        mapping.load(((LocalPoolLocator) pool).getPoolFolder().getFileName().toString());
+                    }
                     folderMapping = mapping;
                 }
             }
