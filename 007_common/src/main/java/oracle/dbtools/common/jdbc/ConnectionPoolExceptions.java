@@ -11,7 +11,8 @@ import oracle.ucp.UniversalConnectionPoolException;
 
 /**
  * Maps the failures of a pool to {@link ConnectionPoolException}s, telling what went wrong from
- * the database's error code.
+ * the database's error code; a failure with no database error code is one of the pool's
+ * configuration.
  */
 public final class ConnectionPoolExceptions {
     /**
@@ -115,6 +116,9 @@ public final class ConnectionPoolExceptions {
         case 17002:
         case 17820:
             return ServiceUnavailableError.ORACLE_NET_NS_NETEXCEPTION;
+        case 0:
+            // no database error: the pool's settings name no database that can be reached
+            return CONFIGURATION_ERROR;
         default:
             return ServiceUnavailableError.SERVER_SQL_ERROR;
         }

@@ -162,7 +162,7 @@ class JDBCPoolsTest {
 
     /**
      * global/settings.xml and the pool folders default, sales (also serving /shop), broken, tpl (a template), hr and HR,
-     * bogus and token (MCP database authentication)
+     * bogus and token (MCP database authentication), noservice (naming no database)
      */
     private static Path config() throws IOException {
         final Path config = Files.createTempDirectory("p010");
@@ -178,6 +178,7 @@ class JDBCPoolsTest {
         write(config.resolve("databases/bogus/pool.xml"), "db.servicename", "p010sales", "db.authentication", "BOGUS");
         write(config.resolve("databases/token/pool.xml"), "db.servicename", "p010sales", "db.authentication", "app_token",
                 "mcp.scope", "hr.mcp");
+        write(config.resolve("databases/noservice/pool.xml"), "db.password", "secret");
         return config;
     }
 
@@ -242,6 +243,7 @@ class JDBCPoolsTest {
         assertEquals("sales sales", get("127.0.0.1", "/ords/sales/echo/x").body());
         assertEquals("tpl cdb1", get("127.0.0.1", "/ords/tpl/cdb1/echo/x").body());
         assertEquals("default default", get("127.0.0.1", "/ords/echo/x").body());
+        assertEquals(503, get("127.0.0.1", "/ords/noservice/echo/x").statusCode());
     }
 
     @Test
