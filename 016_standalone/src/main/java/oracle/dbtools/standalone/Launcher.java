@@ -85,7 +85,11 @@ public final class Launcher {
         Integer port = null;
         for (int i = 0; i < args.size(); ++i) {
             if ("--port".equals(args.get(i)) && i + 1 < args.size()) {
-                port = Integer.valueOf(args.get(++i));
+                try {
+                    port = Integer.valueOf(args.get(++i));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else {
                 return null;
             }

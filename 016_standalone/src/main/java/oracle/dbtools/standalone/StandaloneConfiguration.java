@@ -137,6 +137,7 @@ public class StandaloneConfiguration {
     private static final String CONFIG_DIR_PROP = "config.dir";
     private static final String CONFIG_URL_PROP = "config.url";
     private static final String CONFIG_SOURCE = "config.source";
+    private static final String CONFIG_WALLET = "config.wallet";
     private static final String CONFIG_OCID = "ocid";
     private static final String OCI_PROFILE = "oci.profile";
     private static final String CREDENTIALS = "credentials";
@@ -803,6 +804,8 @@ public class StandaloneConfiguration {
         if (ociProfile != null) ctx.setInitParameter(OCI_PROFILE, ociProfile);
         String configOCID = props.get(CONFIG_OCID);
         if (configOCID != null) ctx.setInitParameter(CONFIG_OCID, configOCID);
+        String configWallet = props.get(CONFIG_WALLET);
+        if (configWallet != null) ctx.setInitParameter(CONFIG_WALLET, configWallet);
         setupMcpInitParameters(ctx, props);
         for (Map.Entry<String, Object> entry : attributes.entrySet()) {
             String name = entry.getKey();
@@ -1123,10 +1126,11 @@ public class StandaloneConfiguration {
         Path              confFolder    = conf.folder();
         switch (conf.state()) {
             case LEGACY : {
-                // use the parent of the given confFolder
+                // use the given confFolder, which holds defaults.xml: the web application reads it
+                // as this same configuration
                 if (! modified.containsKey(CONFIG_DIR_PROP)) {
                     try {
-                        String configDir = confFolder.getParent().toRealPath().toString();
+                        String configDir = confFolder.toRealPath().toString();
                         modified.put(CONFIG_DIR_PROP, configDir);
                     } catch (IOException e) {
                         log.finest(e);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -14,12 +15,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -34,10 +37,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.conf.ConfigurationContext;
+import oracle.dbtools.entrypoint.ConfigurationFolder;
+import oracle.dbtools.standin.LoopbackServer;
 
 /**
  * The program's start: the launcher's usage, and a server started by {@code serve} over a
- * configuration folder, reached over HTTP and HTTPS.
+ * configuration folder, reached over HTTP and HTTPS; over a folder of the older layout; and over a
+ * remote configuration (a loopback endpoint wanting a token from a loopback token endpoint).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LauncherTest {
@@ -121,7 +127,51 @@ class LauncherTest {
         PrintStream out = new PrintStream(new ByteArrayOutputStream());
         assertEquals(2, Launcher.run(new String[0], out, new PrintStream(err)));
         assertEquals(2, Launcher.run(new String[] { "--config", config.toString(), "nosuchcommand" }, out, new PrintStream(err)));
+        assertEquals(2, Launcher.run(new String[] { "--config", config.toString(), "serve", "--port", "abc" }, out, new PrintStream(err)));
         assertTrue(err.toString().contains("Usage: Launcher --config <folder> serve"), err.toString());
+    }
+
+    @Test
+    void servesTheOlderLayoutWithDefaultsXmlInTheConfigFolder(@TempDir Path legacy) throws Exception {
+        Files.writeString(legacy.resolve("defaults.xml"), settings());
+        Files.createDirectories(legacy.resolve("conf"));
+        Files.writeString(legacy.resolve("conf/apex_pu.xml"), settings("db.servicename", "launcher_legacy", "db.username",
+                "ORDS_PUBLIC_USER", "db.password", "secret"));
+        ConfigurationFolder.restEnable("launcher_legacy", "HR", "hr");
+        int port = freePort();
+        try (StandaloneServer legacyServer = Launcher.serve(FallbackLog.log(), ConfigurationContext.folder(FallbackLog.log(), legacy),
+                List.of("--port", Integer.toString(port)))) {
+            assertEquals(200, get("http://localhost:" + port + "/ords/hr/metadata-catalog/", "*/*").statusCode());
+        }
+    }
+
+    @Test
+    void readsARemoteConfigurationWithATokenForTheClientOfConfigWallet(@TempDir Path folder) throws Exception {
+        try (LoopbackServer remote = new LoopbackServer()) {
+            remote.on("POST", "/token", (exchange, path) -> LoopbackServer.send(exchange, 200, "application/json",
+                    "{\"access_token\":\"t1\",\"token_type\":\"bearer\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8)));
+            remote.on("GET", "/config", (exchange, path) -> LoopbackServer.send(exchange,
+                    "Bearer t1".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 200 : 401, "application/json",
+                    "{\"settings\": {}}".getBytes(StandardCharsets.UTF_8)));
+            KeyStore wallet = KeyStore.getInstance("PKCS12");
+            wallet.load(null, null);
+            String[] entries = { "oauth:token_endpoint:127.0.0.1", remote.origin() + "/token", "oauth:client_id:127.0.0.1", "client",
+                    "oauth:client_secret:127.0.0.1", "secret" };
+            for (int i = 0; i < entries.length; i += 2) {
+                wallet.setEntry(entries[i], new KeyStore.SecretKeyEntry(new SecretKeySpec(entries[i + 1].getBytes(StandardCharsets.UTF_8),
+                        "AES")), new KeyStore.PasswordProtection(new char[0]));
+            }
+            try (OutputStream out = Files.newOutputStream(folder.resolve("cwallet.sso"))) {
+                wallet.store(out, new char[0]);
+            }
+            Files.createDirectories(folder.resolve("global"));
+            Files.writeString(folder.resolve("global/settings.xml"), settings("config.url", remote.origin() + "/config",
+                    "config.wallet", folder.resolve("cwallet.sso").toString()));
+            try (StandaloneServer remoteServer = Launcher.serve(FallbackLog.log(), ConfigurationContext.folder(FallbackLog.log(), folder),
+                    List.of("--port", Integer.toString(freePort())))) {
+                assertEquals(List.of("POST /token", "GET /config"), remote.calls);
+            }
+        }
     }
 
     private static HttpResponse<String> get(String uri, String accept) throws IOException, InterruptedException {

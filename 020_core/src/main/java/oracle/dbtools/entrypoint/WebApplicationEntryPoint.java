@@ -21,7 +21,8 @@ import oracle.dbtools.plugin.api.types.TypeQualifier;
 /**
  * Builds the {@link ApplicationContext} of a web application when it starts, from the
  * configuration its init parameters name ({@code config.url}, {@code config.dir},
- * {@code config.source}), and destroys it when the web application stops.
+ * {@code config.source}, with the source's own settings {@code ocid}, {@code oci.profile} and
+ * {@code config.wallet}), and destroys it when the web application stops.
  */
 public class WebApplicationEntryPoint implements ServletContextListener {
     private static final String INJECTABLE_SERVICES = "application.context.injectable.services";
@@ -32,7 +33,7 @@ public class WebApplicationEntryPoint implements ServletContextListener {
         ServletContext context = sce.getServletContext();
         Log log = FallbackLog.log();
         ConfigurationMap.Builder overrides = ConfigurationMap.builder();
-        for (String name : new String[] { "ocid", "oci.profile" }) {
+        for (String name : new String[] { "ocid", "oci.profile", "config.wallet" }) {
             overrides.add(name, context.getInitParameter(name));
         }
         ConfigurationContext conf = ConfigurationContext.of(log, context.getInitParameter("config.dir"),
