@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -97,6 +98,21 @@ public class DatabasePools implements DataSourceProvider, DatabasePoolConfigurat
         for (final Map.Entry<DataSourceIdentifier, RefreshableDatabasePool> e : pools.entrySet()) {
             if (e.getValue().lastUsed().isBefore(limit) && pools.remove(e.getKey(), e.getValue())) {
                 log.fine("Closing the idle pool of: " + e.getKey());
+                e.getValue().close();
+            }
+        }
+    }
+
+    /**
+     * Close the pools whose configuration changed; each is built again, from its new
+     * configuration, on its next use
+     * @param ids the changed pools, or null when the shared configuration changed and all did
+     */
+    void refresh(final List<DataSourceIdentifier> ids) {
+        for (final Map.Entry<DataSourceIdentifier, RefreshableDatabasePool> e : pools.entrySet()) {
+            final DataSourceIdentifier pool = DataSourceIdentifier.builder(e.getKey().pool()).poolType(e.getKey().poolType()).build();
+            if ((ids == null || ids.contains(pool)) && pools.remove(e.getKey(), e.getValue())) {
+                log.fine("Closing the pool of: " + e.getKey() + ", its configuration changed");
                 e.getValue().close();
             }
         }
