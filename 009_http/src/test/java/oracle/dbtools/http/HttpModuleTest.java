@@ -118,7 +118,10 @@ class HttpModuleTest {
         }
     }
 
-    /** Echoes the authentication scope and page asked for; asks for a forward to the path given as {@code to} */
+    /**
+     * Echoes the authentication scope and page asked for, and the cookies (in X-Cookie); asks for a forward to the
+     * path given as {@code to}
+     */
     @Provides(HttpServlet.class)
     @Dispatches({ @PathTemplate("/t/oauth/auth"), @PathTemplate("/fwd") })
     @PageSize(25)
@@ -128,6 +131,7 @@ class HttpModuleTest {
         @Override
         protected void doGet(final HttpServletRequest req, final HttpServletResponse resp) throws IOException {
             resp.setHeader("Service-Worker-Allowed", "/");
+            resp.setHeader("X-Cookie", req.getHeader("Cookie") + " " + (req.getCookies() == null ? 0 : req.getCookies().length));
             PaginationContext page = (PaginationContext) req.getAttribute(PaginationContext.class.getName());
             resp.getWriter().print(req.getAttribute(HttpAuthenticationScope.AUTHENTICATION_SCOPE_ATTRIBUTE) + " " + req.getPathInfo()
                     + (page == null ? "" : " offset " + page.itemOffset() + " " + req.getParameter("offset")));
@@ -222,7 +226,8 @@ class HttpModuleTest {
         List<Class<?>> types = List.of(AliceAuthenticator.class, PrivateServlet.class, EchoServlet.class, FilesServlet.class,
                 SignInPage.class, AliceSession.class);
         ConfigurationFolder.write(config, "p009http", "security.host.headers", "127.0.0.1:" + port, "security.basic.realm", "ords",
-                "security.externalUserHeader", "X-User", "request.traceHeaderName", "Request-Id");
+                "security.externalUserHeader", "X-User", "request.traceHeaderName", "Request-Id", "http.cookie.filter", "drop, ad",
+                "http.cookie.filter.byValue", "gone");
         ConfigurationFolder.restEnable("p009http", "HR", "hr");
         app = ConfigurationFolder.builder(config).types(types).build();
         context.setAttribute(ApplicationContext.APPLICATION_CONTEXT, app);
@@ -306,7 +311,7 @@ class HttpModuleTest {
     }
 
     @Test
-    void forwardServesTheTargetAndAFailedForwardIsNotFound() throws Exception {
+    void forwardServesTheTargetAFailedForwardIsNotFoundAndAnOutsideOneRefused() throws Exception {
         HttpResponse<String> forwarded = send("POST", "/ords/fwd?to=/ords/fwd", null);
         assertEquals(201, forwarded.statusCode());
         assertEquals("http://127.0.0.1:" + port + "/ords/fwd", forwarded.headers().firstValue("Content-Location").orElse(null));
@@ -316,6 +321,17 @@ class HttpModuleTest {
         assertEquals(404, failed.statusCode());
         assertTrue(failed.headers().firstValue("Warning").orElse("").startsWith("299 - "));
         assertTrue(failed.body().contains("\"title\""), failed.body());
+
+        HttpResponse<String> outside = send("POST", "/ords/fwd?to=http://elsewhere.example/x", null);
+        assertEquals(500, outside.statusCode());
+        assertTrue(outside.body().contains("The forward location http://elsewhere.example/x is not valid"), outside.body());
+    }
+
+    @Test
+    void filteredCookiesAreRemovedFromTheRequest() throws Exception {
+        assertEquals("keep=1; Drop=3 2", send("GET", "/ords/fwd", null, "Cookie", "keep=1; drop=2; ad=x; old=gone; Drop=3")
+                .headers().firstValue("X-Cookie").orElse(null));
+        assertEquals("null 0", send("GET", "/ords/fwd", null, "Cookie", "drop=2").headers().firstValue("X-Cookie").orElse(null));
     }
 
     @Test

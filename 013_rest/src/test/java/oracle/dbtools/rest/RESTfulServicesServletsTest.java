@@ -81,6 +81,11 @@ class RESTfulServicesServletsTest {
                 stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source)"
                         + " values (" + i + ", " + i + ", 'GET', 'json/collection', 'select 1 from dual')");
             }
+            // PL/SQL blocks of the stand-in's plain shape that set the status and a forward location
+            stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (27, 1, 'status'), (28, 1, 'forward')");
+            stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                    + " (27, 27, 'POST', 'plsql/block', 'declare s number; begin select 201 into s from dual; :status_code := s; end;'),"
+                    + " (28, 28, 'POST', 'plsql/block', 'declare l varchar2(20); begin select ''items/'' into l from dual; :forward_location := l; end;')");
         }
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -130,6 +135,17 @@ class RESTfulServicesServletsTest {
         final HttpResponse<String> response = send("GET", "/ords/hr/custom/public-hello", null);
         assertEquals(200, response.statusCode());
         assertEquals("Hello from a public servlet!\n", response.body());
+    }
+
+    @Test
+    void plsqlBlockSetsTheStatusAndTheForwardLocation() throws Exception {
+        final HttpResponse<String> created = send("POST", "/ords/hr/m1/status", "{}");
+        assertEquals(201, created.statusCode(), created.body());
+        assertEquals("", created.body());
+        final HttpResponse<String> forwarded = send("POST", "/ords/hr/m1/forward", "{}");
+        assertEquals(200, forwarded.statusCode(), forwarded.body());
+        assertTrue(forwarded.headers().firstValue("Content-Location").orElse("").endsWith("/ords/hr/m1/items/"));
+        assertTrue(forwarded.body().startsWith("{\"items\":[{"), forwarded.body());
     }
 
     @Test

@@ -20,6 +20,7 @@ public class CacheConfigurations {
     private static final CacheConfiguration PRINCIPALS = new CacheConfiguration(5000, TimeUnit.MINUTES.toSeconds(5));
     private static final CacheConfiguration CATALOG = new CacheConfiguration(500, TimeUnit.MINUTES.toSeconds(5));
     private static final CacheConfiguration SCHEMA_PROPERTY_OVERRIDES = new CacheConfiguration(500, TimeUnit.MINUTES.toSeconds(5));
+    private static final CacheConfiguration REMOTE_HOST_VALIDATIONS = new CacheConfiguration(500, TimeUnit.MINUTES.toSeconds(5));
 
     /** @return the cache of servlets chosen per request kind */
     public CacheConfiguration dispatchableServlets() { return DISPATCHABLE_SERVLETS; }
@@ -38,6 +39,9 @@ public class CacheConfigurations {
 
     /** @return the cache of schema property overrides */
     public CacheConfiguration schemaPropertyOverrides() { return SCHEMA_PROPERTY_OVERRIDES; }
+
+    /** @return the caches of the remote validation link's answers, per host */
+    public CacheConfiguration remoteHostValidations() { return REMOTE_HOST_VALIDATIONS; }
 
     /**
      * The bounds of one cache

@@ -20,4 +20,11 @@ public class RemoteValidationIdentifierImpl {
         this.parameters = parameters;
         this.ecid = ecid;
     }
+
+    /**
+     * @return the link's parameter values, by parameter name
+     */
+    public Map<String, String> parameters() {
+        return parameters;
+    }
 }

@@ -56,11 +56,13 @@ public class ForwardingFilter extends HttpFilter {
 
 	private final Log log;
 	private final HttpRequests requests;
+	private final ForwardedRequestsProvider forwards;
 
 	@Inject
-	ForwardingFilter(Log log, HttpRequests requests) {
+	ForwardingFilter(Log log, HttpRequests requests, ForwardedRequestsProvider forwards) {
 		this.log = log;
 		this.requests = requests;
+		this.forwards = forwards;
 	}
 	
 	@Override
@@ -83,18 +85,7 @@ public class ForwardingFilter extends HttpFilter {
 				String absUri = uri.resolveLocation(forwarded);
 				// Forward targets outside the context path are refused so a handler cannot reach
 				// resources of another application.
-				if (!URIs.within(uri.getContextPathURI(), URIs.create(absUri))) {
-					StringBuilder badServletPath = new StringBuilder();
-					badServletPath.append(uri.getURI().getRawPath());
-					String queryString = uri.getQueryString();
-					if (queryString != null) {
-						badServletPath.append("?");
-						badServletPath.append(queryString);
-					}
-					// strict check of context path
-					log.severe("Handler for: " + request.getMethod() + " " + badServletPath.toString() + " attempted to forward request to: " + absUri + " which is not permitted because it lies outside the context path of: " + uri.getContextPathURI().toASCIIString());
-					throw new InternalServerException();
-				}
+				forwards.checkLocation(request, absUri);
 				String relativePath = URIs.relativeTo(uri.getContextPathURI().toASCIIString(), absUri);
 				// The forward becomes a GET and drops conditional headers from the original
 				// request.

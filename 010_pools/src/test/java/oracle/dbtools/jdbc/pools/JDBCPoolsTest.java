@@ -65,7 +65,8 @@ import oracle.dbtools.url.mapping.tenant.TenantMappings;
  * The pools of the server as it starts with its modules ({@link JDBCPoolsModule} among them), over
  * databases of the stand-in driver: a configuration folder's pools checked at start, requests
  * routed to them by the first path segment, pool.xml rewritten; and the pool of a host found
- * through a remote configuration and through the OCI instance configuration (loopback servers).
+ * through a remote configuration (whose validate link accepts or refuses each host) and through
+ * the OCI instance configuration (loopback servers).
  */
 class JDBCPoolsTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -290,6 +291,37 @@ class JDBCPoolsTest {
             assertEquals(404, get("127.0.0.1", "/ords/echo/x").statusCode());
             search[0] = "500";
             assertEquals(502, get("127.0.0.1", "/ords/echo/x").statusCode());
+        } finally {
+            remote.stop(0);
+        }
+    }
+
+    @Test
+    void remoteValidationLinkAcceptsOrRefusesEachHostOnce() throws Exception {
+        final HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final List<String> validations = new CopyOnWriteArrayList<>();
+        remote.createContext("/", exchange -> {
+            final String path = exchange.getRequestURI().getPath();
+            if (path.equals("/config")) {
+                reply(exchange, 200, "{\"settings\": {\"db.hostname\": \"localhost\", \"db.username\": \"ORDS_PUBLIC_USER\","
+                        + " \"db.password\": \"secret\"}, \"_links\": {\"search\": {\"href\": \"/pools?host={host}\", \"templated\": true},"
+                        + " \"validate\": {\"href\": \"/validate?host={host}\", \"templated\": true}}}");
+            } else if (path.equals("/validate")) {
+                validations.add(exchange.getRequestURI().getQuery());
+                reply(exchange, exchange.getRequestURI().getQuery().equals("host=localhost") ? 200 : 403, "{}");
+            } else {
+                reply(exchange, 200, "{\"database\": {\"pool\": {\"name\": \"acme-1\", \"settings\": {\"db.servicename\": \"p010acme\"}}}}");
+            }
+        });
+        remote.start();
+        try {
+            start(ConfigurationContext.of(recording, null, "http://127.0.0.1:" + remote.getAddress().getPort() + "/config", null));
+
+            assertEquals("acme-1 acme", get("localhost", "/ords/echo/x").body());
+            assertEquals(401, get("127.0.0.1", "/ords/echo/x").statusCode());
+            assertEquals("acme-1 acme", get("localhost", "/ords/echo/y").body());
+            assertEquals(401, get("127.0.0.1", "/ords/echo/y").statusCode());
+            assertEquals(List.of("host=localhost", "host=127.0.0.1"), validations);
         } finally {
             remote.stop(0);
         }

@@ -5,11 +5,14 @@ import jakarta.inject.Inject;
 import oracle.dbtools.common.stmt.Statement;
 import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.rest.requests.ImplicitParameter;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
 
 /**
- * Builds the statements of resource handlers from their source and declared parameters.
+ * Builds the statements of resource handlers from their source and declared parameters; the
+ * implicit outbound parameters that a statement sets ({@code :status_code},
+ * {@code :forward_location}) are declared as OUT parameters unless the handler declares them.
  */
 @Provides
 public class JDBCResourceStatementsProvider implements JDBCResourceStatements {
@@ -34,6 +37,11 @@ public class JDBCResourceStatementsProvider implements JDBCResourceStatements {
         builder.append(metadata.content().text());
         for (final ResourceGeneratorParameter parameter : metadata.parameters()) {
             parameter.add(builder);
+        }
+        for (final ResourceGeneratorParameter implicit : ImplicitParameter.outbound(builder.build())) {
+            if (!metadata.uses(implicit.name())) {
+                implicit.add(builder);
+            }
         }
         return builder.build();
     }
