@@ -46,12 +46,32 @@ public class JSONStreamsProvider implements JSONStreams {
 
     @Override
     public JSONReader jsonReader(final String text) {
-        return new Reading(new StringReader(text));
+        return reading(new StringReader(text));
     }
 
     @Override
     public JSONReader jsonReader(final InputStream in) {
-        return new Reading(new InputStreamReader(in, StandardCharsets.UTF_8));
+        return reading(new InputStreamReader(in, StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A reader of a text; a text that is empty or blank holds no tokens
+     */
+    private static JSONReader reading(final Reader text) {
+        final PushbackReader reader = new PushbackReader(text);
+        try {
+            int c = reader.read();
+            while (c != -1 && Character.isWhitespace(c)) {
+                c = reader.read();
+            }
+            if (c == -1) {
+                return new Reading(null);
+            }
+            reader.unread(c);
+        } catch (IOException e) {
+            throw new JSONIOException(e.getMessage(), e);
+        }
+        return new Reading(PARSERS.createParser(reader));
     }
 
     @Override
@@ -66,33 +86,20 @@ public class JSONStreamsProvider implements JSONStreams {
     }
 
     /**
-     * A {@link JSONReader} over a streaming parser; an empty text (or only white space) has no
-     * tokens.
+     * A {@link JSONReader} over a streaming parser.
      */
     private static final class Reading implements JSONReader {
-        private final PushbackReader text;
-        private JsonParser parser;
+        private final JsonParser parser;
 
-        Reading(final Reader text) {
-            this.text = new PushbackReader(text);
+        Reading(final JsonParser parser) {
+            this.parser = parser;
         }
 
         @Override
         public boolean hasNext() {
             try {
-                if (parser == null) {
-                    int c = text.read();
-                    while (c >= 0 && Character.isWhitespace(c)) {
-                        c = text.read();
-                    }
-                    if (c < 0) {
-                        return false;
-                    }
-                    text.unread(c);
-                    parser = PARSERS.createParser(text);
-                }
-                return parser.hasNext();
-            } catch (JsonException | IOException e) {
+                return parser != null && parser.hasNext();
+            } catch (JsonException e) {
                 throw new JSONIOException(e.getMessage(), e);
             }
         }
@@ -132,12 +139,10 @@ public class JSONStreamsProvider implements JSONStreams {
 
         @Override
         public void close() throws IOException {
-            if (parser == null) {
-                text.close();
-                return;
-            }
             try {
-                parser.close();
+                if (parser != null) {
+                    parser.close();
+                }
             } catch (JsonException e) {
                 throw new IOException(e.getMessage(), e);
             }
