@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
@@ -45,12 +46,33 @@ public class JSONStreamsProvider implements JSONStreams {
 
     @Override
     public JSONReader jsonReader(final String text) {
-        return new Reading(PARSERS.createParser(new StringReader(text)));
+        return reading(new StringReader(text));
     }
 
     @Override
     public JSONReader jsonReader(final InputStream in) {
-        return new Reading(PARSERS.createParser(new InputStreamReader(in, StandardCharsets.UTF_8)));
+        return reading(new InputStreamReader(in, StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A reader of a text; one that holds nothing but white space (an empty request body) has no
+     * tokens.
+     */
+    private static JSONReader reading(final Reader in) {
+        final PushbackReader text = new PushbackReader(in);
+        try {
+            int c = text.read();
+            while (c != -1 && Character.isWhitespace(c)) {
+                c = text.read();
+            }
+            if (c == -1) {
+                return new Reading(null);
+            }
+            text.unread(c);
+        } catch (IOException e) {
+            throw new JSONIOException(e.getMessage(), e);
+        }
+        return new Reading(PARSERS.createParser(text));
     }
 
     @Override
@@ -65,7 +87,7 @@ public class JSONStreamsProvider implements JSONStreams {
     }
 
     /**
-     * A {@link JSONReader} over a streaming parser.
+     * A {@link JSONReader} over a streaming parser, or over nothing when the parser is null.
      */
     private static final class Reading implements JSONReader {
         private final JsonParser parser;
@@ -77,7 +99,7 @@ public class JSONStreamsProvider implements JSONStreams {
         @Override
         public boolean hasNext() {
             try {
-                return parser.hasNext();
+                return parser != null && parser.hasNext();
             } catch (JsonException e) {
                 throw new JSONIOException(e.getMessage(), e);
             }
@@ -119,7 +141,9 @@ public class JSONStreamsProvider implements JSONStreams {
         @Override
         public void close() throws IOException {
             try {
-                parser.close();
+                if (parser != null) {
+                    parser.close();
+                }
             } catch (JsonException e) {
                 throw new IOException(e.getMessage(), e);
             }

@@ -3,14 +3,16 @@
  * code reads (ORA-nnnnn): refused login 1017, unknown table or view 942, unknown column 904,
  * unique key violated 1, NULL into NOT NULL 1400, value too large 12899, parent key missing 2291,
  * child rows exist 2292, statement canceled 1013, unknown function 904. The message is prefixed
- * with "ORA-nnnnn: ", the SQL state is kept, and H2's exception is kept as suppressed (not as the
- * cause, so the translated error is the root cause). Other errors pass unchanged.
+ * with "ORA-nnnnn: ", the SQL state and the kind of a constraint violation are kept, and H2's
+ * exception is kept as suppressed (not as the cause, so the translated error is the root cause).
+ * Other errors pass unchanged.
  */
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.Map;
 
 public final class OracleErrors {
@@ -27,8 +29,10 @@ public final class OracleErrors {
         if (code == null || (e.getMessage() != null && e.getMessage().startsWith("ORA-"))) {
             return e;
         }
-        SQLException translated = new SQLException(String.format("ORA-%05d: %s", code, e.getMessage()),
-                e.getSQLState(), code);
+        String message = String.format("ORA-%05d: %s", code, e.getMessage());
+        SQLException translated = e instanceof SQLIntegrityConstraintViolationException
+                ? new SQLIntegrityConstraintViolationException(message, e.getSQLState(), code)
+                : new SQLException(message, e.getSQLState(), code);
         translated.setStackTrace(e.getStackTrace());
         translated.addSuppressed(e);
         return translated;

@@ -1,10 +1,11 @@
 /*
  * Part of the stand-in for the Oracle JDBC driver: the statements of a PhysicalConnection. A
  * statement is a proxy over H2's statement that answers the Oracle-only calls (named binds,
- * RETURNING parameters, SQL id, REF CURSOR out parameters, prefetch and row data limits), maps the
- * vendor type codes and values (VECTOR, JSON, Datum) to what H2 takes, and hands every other call
- * to H2. A query with CURSOR expressions in its select list is prepared through NestedCursors; an
- * anonymous PL/SQL block of the plain shape that PlainBlock runs is prepared there.
+ * RETURNING parameters, also as the OUT parameters of a call, SQL id, REF CURSOR out parameters,
+ * prefetch and row data limits), maps the vendor type codes and values (VECTOR, JSON, Datum) to
+ * what H2 takes, and hands every other call to H2. A query with CURSOR expressions in its select
+ * list is prepared through NestedCursors; an anonymous PL/SQL block of the plain shape that
+ * PlainBlock runs is prepared there.
  */
 package oracle.jdbc.driver;
 
@@ -74,7 +75,8 @@ final class StatementHandler implements InvocationHandler {
         OracleSql sql = OracleSql.translate(text);
         CallableStatement target;
         try {
-            target = connection.h2().prepareCall(sql.sql, type, concurrency, holdability);
+            target = connection.h2().prepareCall(sql.sql, sql.returning ? ResultSet.TYPE_SCROLL_INSENSITIVE : type,
+                    concurrency, holdability);
         } catch (SQLException e) {
             throw OracleErrors.translate(e);
         }
@@ -92,6 +94,19 @@ final class StatementHandler implements InvocationHandler {
     public Object invoke(Object self, Method method, Object[] args) throws Throwable {
         String name = method.getName();
         int count = args == null ? 0 : args.length;
+        if (sql != null && sql.returning && count > 0 && args[0] instanceof Integer
+                && (Integer) args[0] > sql.bindNames.size()) {
+            // an OUT parameter of a call's "RETURNING ... INTO": a column of the returned row
+            switch (name) {
+            case "registerOutParameter":
+                return null;
+            case "getObject":
+                return returnRows != null && returnRows.absolute(1)
+                        ? returnRows.getObject((Integer) args[0] - sql.bindNames.size()) : null;
+            default:
+                break;
+            }
+        }
         switch (name) {
         case "getConnection":
             return connection.owner();

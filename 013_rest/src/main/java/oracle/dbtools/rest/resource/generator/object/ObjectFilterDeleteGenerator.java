@@ -1,10 +1,71 @@
 package oracle.dbtools.rest.resource.generator.object;
 
+import jakarta.inject.Inject;
+import jakarta.inject.Named;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLIntegrityConstraintViolationException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import oracle.dbtools.common.Translatables;
+import oracle.dbtools.common.stmt.jdbc.BindableCall;
+import oracle.dbtools.http.errors.BadRequestException;
+import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.rest.resource.generator.ResourceGenerator;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
+import oracle.dbtools.rest.resource.generator.error.AutoRestGeneratorErrors;
+import oracle.dbtools.rest.resource.jdbc.JDBCResources;
+import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata;
 
 /**
- * Listed by RESTfulServicesModule; no code of the first commit calls it.
+ * Handles a DELETE of the collection of a REST enabled table: deletes the rows its {@code q}
+ * filter selects (the filter of the collection's query), commits, and answers 204. A DELETE
+ * without filter is refused.
  */
 @Provides
-public class ObjectFilterDeleteGenerator {
+@Named("object/action;type=delete_filter")
+public class ObjectFilterDeleteGenerator implements ResourceGenerator {
+
+    @Inject
+    ObjectFilterDeleteGenerator(Connection conn, JDBCResources jdbc, ObjectStatements stmts) {
+        this.conn = conn;
+        this.jdbc = jdbc;
+        this.stmts = stmts;
+    }
+
+    @Override
+    public void service(ResourceGeneratorMetadata metadata, HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        if (!(metadata instanceof JDBCTabularGeneratorMetadata)) {
+            // Only tabular metadata is supported.
+            throw new IllegalArgumentException();
+        }
+        if (request.getParameter("q") == null) {
+            throw new BadRequestException(Reason.reason("q", Translatables.notTranslatable("A filter is required")));
+        }
+        JDBCTabularGeneratorMetadata objectMetadata = (JDBCTabularGeneratorMetadata) metadata;
+        objectMetadata = stmts.deleteItems(objectMetadata,
+                jdbc.queryStatement(stmts.queryItems(objectMetadata), request));
+        try (BindableCall call = jdbc.call(objectMetadata, request)) {
+            call.execute();
+            // With this attribute set, the transaction is left open for the caller.
+            if (request.getAttribute("x-ords-sessionless-transaction-id") == null) {
+                conn.commit();
+            }
+            response.setStatus(HttpServletResponse.SC_NO_CONTENT);
+        } catch (SQLIntegrityConstraintViolationException ex) {
+            throw IntegrityConstraintViolations.handle(ex);
+        } catch (Throwable t) {
+            throw AutoRestGeneratorErrors.getInstance().handle(t);
+        }
+    }
+
+    private final Connection conn;
+    private final JDBCResources jdbc;
+    private final ObjectStatements stmts;
 }

@@ -10,4 +10,16 @@ public class JDBCCallableGeneratorMetadata extends ResourceGeneratorMetadata {
     protected JDBCCallableGeneratorMetadata(final Builder<?> builder) {
         super(builder);
     }
+
+    /**
+     * Builds {@link JDBCCallableGeneratorMetadata}.
+     *
+     * @param <B> the type of the builder
+     */
+    public static class Builder<B extends Builder<B>> extends ResourceGeneratorMetadata.Builder<B> {
+        @Override
+        public JDBCCallableGeneratorMetadata build() {
+            return new JDBCCallableGeneratorMetadata(this);
+        }
+    }
 }

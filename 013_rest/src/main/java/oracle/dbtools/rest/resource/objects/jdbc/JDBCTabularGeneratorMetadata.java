@@ -161,6 +161,13 @@ public class JDBCTabularGeneratorMetadata extends ResourceGeneratorMetadata {
     }
 
     /**
+     * @return whether the object's payloads link to its metadata
+     */
+    public boolean hasMetadata() {
+        return hasMetadata;
+    }
+
+    /**
      * Builds {@link JDBCTabularGeneratorMetadata}.
      *
      * @param <B> the type of the builder
