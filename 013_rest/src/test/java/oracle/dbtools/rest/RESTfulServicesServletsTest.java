@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -70,7 +71,7 @@ class RESTfulServicesServletsTest {
                 ConfigurationMap.builder().add("security.host.headers", "127.0.0.1:" + port).build());
         write(config.resolve("databases/default/pool.xml"), ConfigurationMap.builder().add("db.connectionType", "customurl")
                 .add("db.customURL", "jdbc:oracle:thin:@//localhost:1521/P013REST").add("db.username", "ORDS_PUBLIC_USER")
-                .add("db.password", "secret").build());
+                .add("db.password", "secret").add("db.batchload.errorsMax", "1").build());
         final OracleDataSource ds = new OracleDataSource();
         ds.setURL("jdbc:oracle:thin:@//localhost:1521/P013REST");
         // the schema HR, REST enabled under the alias hr, and 26 published modules
@@ -87,19 +88,19 @@ class RESTfulServicesServletsTest {
                 stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source)"
                         + " values (" + i + ", " + i + ", 'GET', 'json/collection', 'select 1 from dual')");
             }
-            // module m1 (no page size) also serves HR.EMP through handlers of several kinds
-            stmt.execute("create table HR.EMP (EMPNO NUMBER(4) PRIMARY KEY, ENAME VARCHAR(10), PHOTO BLOB)");
-            stmt.execute("insert into HR.EMP values (1, 'KING', X'4B'), (2, 'BLAKE', X'42'), (3, 'CLARK', X'43')");
-            template(stmt, 27, "emp/", null, "GET", "json/query", "select empno, ename from emp order by empno");
-            template(stmt, 28, "emp/:id", null, "GET", "json/query;type=single", "select empno, ename from emp where empno = :id");
-            handler(stmt, 29, 28, "DELETE", "json/query;type=single", "select empno from emp where empno = :id");
-            template(stmt, 30, "feed/", null, "GET", "json/query;type=feed", "select empno, ename from emp order by empno");
-            template(stmt, 31, "csv/", null, "GET", "csv/query", "select empno, ename from emp order by empno");
-            template(stmt, 32, "photo/:id", null, "GET", "resource/lob", "select 'image/png', photo from emp where empno = :id");
-            template(stmt, 33, "name/:id", "QUERY", "GET", "json/query;type=single", "select ename from emp where empno = :id");
-            handler(stmt, 34, 33, "PUT", "json/query;type=single", "select ename from emp where empno = :id");
+            // module m1 (no page size) also serves HR.STAFF through handlers of several kinds
+            stmt.execute("create table HR.STAFF (EMPNO NUMBER(4) PRIMARY KEY, ENAME VARCHAR(10), PHOTO BLOB)");
+            stmt.execute("insert into HR.STAFF values (1, 'KING', X'4B'), (2, 'BLAKE', X'42'), (3, 'CLARK', X'43')");
+            template(stmt, 27, "emp/", null, "GET", "json/query", "select empno, ename from staff order by empno");
+            template(stmt, 28, "emp/:id", null, "GET", "json/query;type=single", "select empno, ename from staff where empno = :id");
+            handler(stmt, 29, 28, "DELETE", "json/query;type=single", "select empno from staff where empno = :id");
+            template(stmt, 30, "feed/", null, "GET", "json/query;type=feed", "select empno, ename from staff order by empno");
+            template(stmt, 31, "csv/", null, "GET", "csv/query", "select empno, ename from staff order by empno");
+            template(stmt, 32, "photo/:id", null, "GET", "resource/lob", "select 'image/png', photo from staff where empno = :id");
+            template(stmt, 33, "name/:id", "QUERY", "GET", "json/query;type=single", "select ename from staff where empno = :id");
+            handler(stmt, 34, 33, "PUT", "json/query;type=single", "select ename from staff where empno = :id");
             handler(stmt, 35, 33, "POST", "plsql/block", "begin null; end;");
-            stmt.execute("update ords_metadata.user_ords_templates set etag_query = 'select empno from emp where empno = :id'"
+            stmt.execute("update ords_metadata.user_ords_templates set etag_query = 'select empno from staff where empno = :id'"
                     + " where id = 33");
             stmt.execute("update ords_metadata.user_ords_templates set etag_type = 'NONE' where id = 6");
             stmt.execute("insert into ords_metadata.user_ords_parameters (id, handler_id, name, bind_variable_name, source_type,"
@@ -115,6 +116,28 @@ class RESTfulServicesServletsTest {
             stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
                     + " (40, 40, 'POST', 'plsql/block', 'declare s number; begin select 201 into s from dual; :status_code := s; end;'),"
                     + " (41, 41, 'POST', 'plsql/block', 'declare l varchar2(20); begin select ''items/'' into l from dual; :forward_location := l; end;')");
+            // the table EMP, REST enabled as the module emp
+            stmt.execute("create table HR.EMP (EMPNO number(4) primary key, ENAME varchar2(10), JOB varchar2(9), SAL number(7,2))");
+            stmt.execute("insert into HR.EMP values (7369, 'SMITH', 'CLERK', 800), (7499, 'ALLEN', 'SALESMAN', 1600),"
+                    + " (7521, 'WARD', 'SALESMAN', 1250)");
+            stmt.execute("insert into ords_metadata.user_ords_enabled_objects (id, parsing_object, object_alias, type)"
+                    + " values (27, 'EMP', 'emp', 'TABLE')");
+            stmt.execute("insert into ords_metadata.user_ords_modules (id, name, uri_prefix, items_per_page) values (27, 'EMP', '/emp/', 25)");
+            stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (50, 27, '.'),"
+                    + " (51, 27, 'batchload'), (52, 27, ':id')");
+            stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                    + " (50, 50, 'GET', 'object/collection', 'EMP'), (51, 50, 'POST', 'object/action;type=create', 'EMP'),"
+                    + " (52, 50, 'DELETE', 'object/action;type=delete_filter', 'EMP'), (53, 51, 'POST', 'object/action;type=batch', 'EMP'),"
+                    + " (54, 52, 'GET', 'object/item', 'EMP'), (55, 52, 'PUT', 'object/action;type=update', 'EMP'),"
+                    + " (56, 52, 'DELETE', 'object/action;type=delete', 'EMP')");
+            // the function ADD_ONE, REST enabled as the module add_one
+            stmt.execute("create alias HR.ADD_ONE for 'java.lang.Math.incrementExact(int)'");
+            stmt.execute("insert into ords_metadata.user_ords_enabled_objects (id, parsing_object, object_alias, type)"
+                    + " values (28, 'ADD_ONE', 'add_one', 'FUNCTION')");
+            stmt.execute("insert into ords_metadata.user_ords_modules (id, name, uri_prefix) values (28, 'ADD_ONE', '/add_one/')");
+            stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (53, 28, '.'), (54, 28, 'none')");
+            stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
+                    + " (57, 53, 'POST', 'object/execute', 'ADD_ONE'), (58, 54, 'POST', 'object/execute', 'NO_SUCH')");
         }
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -169,7 +192,10 @@ class RESTfulServicesServletsTest {
         return send(null, method, path, body);
     }
 
-    /** A request of a user of the credentials file (HTTP Basic), or with no credentials when the user is null */
+    /**
+     * A request of a user of the credentials file (HTTP Basic), or with no credentials when the user is null; a body
+     * is sent as JSON unless the headers (name, value, ...) say otherwise
+     */
     private static HttpResponse<String> send(final String user, final String method, final String path, final String body,
             final String... headers) throws Exception {
         final URI uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path);
@@ -177,10 +203,10 @@ class RESTfulServicesServletsTest {
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
                 .header("Accept", "application/json");
         if (body != null) {
-            request.header("Content-Type", "application/json");
+            request.setHeader("Content-Type", "application/json");
         }
-        if (headers.length > 0) {
-            request.headers(headers);
+        for (int i = 0; i < headers.length; i += 2) {
+            request.setHeader(headers[i], headers[i + 1]);
         }
         if (user != null) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
@@ -214,7 +240,7 @@ class RESTfulServicesServletsTest {
         assertTrue(first.body().contains("\"hasMore\":true"), first.body());
         assertTrue(first.body().contains("/ords/hr/open-api-catalog/m1/"), first.body());
         final HttpResponse<String> last = send("GET", "/ords/hr/open-api-catalog/?offset=25", null);
-        assertEquals(1, count(last.body(), "\"base_path\""), last.body());
+        assertEquals(3, count(last.body(), "\"base_path\""), last.body());
         assertTrue(last.body().contains("\"hasMore\":false"), last.body());
     }
 
@@ -273,6 +299,101 @@ class RESTfulServicesServletsTest {
         assertTrue(item.body().contains("\"pattern\":\"items/\""), item.body());
         assertTrue(item.body().contains("{\"rel\":\"describes\",\"href\":\"http://127.0.0.1:"), item.body());
         assertEquals(404, send("GET", "/ords/hr/metadata-catalog/m2/nothing/", null).statusCode());
+        final HttpResponse<String> object = send("GET", "/ords/hr/metadata-catalog/emp/item", null);
+        assertTrue(object.body().startsWith("{\"name\":\"EMP\",\"primarykey\":[\"empno\"],\"members\":[{\"name\":\"empno\",\"type\":\"NUMBER\"}"),
+                object.body());
+    }
+
+    @Test
+    void autoRESTCollectionFiltersAndPages() throws Exception {
+        final HttpResponse<String> page = send("GET", "/ords/hr/emp/?limit=2", null);
+        assertEquals(200, page.statusCode(), page.body());
+        assertEquals(2, count(page.body(), "\"empno\""), page.body());
+        assertTrue(page.body().contains("\"hasMore\":true"), page.body());
+        assertTrue(page.body().contains("{\"rel\":\"self\",\"href\":\"http://127.0.0.1:"), page.body());
+        final HttpResponse<String> filtered = send("GET", "/ords/hr/emp/?q=" + encode("{\"job\":\"SALESMAN\",\"$orderby\":{\"sal\":\"DESC\"}}"), null);
+        assertEquals(200, filtered.statusCode(), filtered.body());
+        assertEquals(2, count(filtered.body(), "\"empno\""), filtered.body());
+        assertTrue(filtered.body().indexOf("ALLEN") < filtered.body().indexOf("WARD"), filtered.body());
+        assertEquals(400, send("GET", "/ords/hr/emp/?q=" + encode("{\"job\""), null).statusCode());
+    }
+
+    @Test
+    void autoRESTItemByKey() throws Exception {
+        final HttpResponse<String> item = send("GET", "/ords/hr/emp/7499", null);
+        assertEquals(200, item.statusCode(), item.body());
+        assertTrue(item.body().startsWith("{\"empno\":7499,\"ename\":\"ALLEN\""), item.body());
+        assertTrue(item.body().contains("{\"rel\":\"collection\",\"href\":\"http://127.0.0.1:"), item.body());
+        assertEquals(404, send("GET", "/ords/hr/emp/1", null).statusCode());
+    }
+
+    @Test
+    void autoRESTCreateAnswersTheNewItem() throws Exception {
+        final HttpResponse<String> created = send("POST", "/ords/hr/emp/", "{\"empno\":8001,\"ename\":\"NEW\",\"job\":\"HIRED\"}");
+        assertEquals(201, created.statusCode(), created.body());
+        assertTrue(created.headers().firstValue("Location").orElse("").endsWith("/ords/hr/emp/8001"), created.headers().toString());
+        assertTrue(created.body().startsWith("{\"empno\":8001,\"ename\":\"NEW\""), created.body());
+        assertEquals(400, send("POST", "/ords/hr/emp/", "{\"empno\":8001}").statusCode());
+    }
+
+    @Test
+    void autoRESTPutUpdatesOrCreates() throws Exception {
+        final HttpResponse<String> created = send("PUT", "/ords/hr/emp/8101", "{\"ename\":\"PUT\",\"sal\":10}");
+        assertEquals(201, created.statusCode(), created.body());
+        final HttpResponse<String> updated = send("PUT", "/ords/hr/emp/8101", "{\"ename\":\"PUT2\",\"sal\":20}");
+        assertEquals(200, updated.statusCode(), updated.body());
+        assertTrue(updated.body().startsWith("{\"empno\":8101,\"ename\":\"PUT2\",\"job\":null,\"sal\":20"), updated.body());
+    }
+
+    @Test
+    void autoRESTDeletesItemsAndFilteredItems() throws Exception {
+        send("POST", "/ords/hr/emp/", "{\"empno\":8201,\"job\":\"LEAVER\"}");
+        send("POST", "/ords/hr/emp/", "{\"empno\":8202,\"job\":\"LEAVER\"}");
+        send("POST", "/ords/hr/emp/", "{\"empno\":8203,\"job\":\"LEAVER\"}");
+        assertEquals(204, send("DELETE", "/ords/hr/emp/8201", null).statusCode());
+        assertEquals(404, send("DELETE", "/ords/hr/emp/8201", null).statusCode());
+        assertEquals(400, send("DELETE", "/ords/hr/emp/", null).statusCode());
+        assertEquals(204, send("DELETE", "/ords/hr/emp/?q=" + encode("{\"job\":\"LEAVER\"}"), null).statusCode());
+        assertEquals(404, send("GET", "/ords/hr/emp/8203", null).statusCode());
+        assertEquals(200, send("GET", "/ords/hr/emp/7369", null).statusCode());
+    }
+
+    @Test
+    void autoRESTBatchLoadsCSVRows() throws Exception {
+        final HttpResponse<String> loaded = send(null, "POST", "/ords/hr/emp/batchload?batchRows=2",
+                "empno,ename,job\n8301,\"ONE, JR\",BATCH\n7369,DUP,BATCH\n8302,TWO,BATCH\n", "Content-Type", "text/csv");
+        assertEquals(200, loaded.statusCode(), loaded.body());
+        assertTrue(loaded.body().startsWith("\"Rows processed: 3\\nRows in error: 1\\nRows committed: 2\\nRow 2: ORA-00001"),
+                loaded.body());
+        assertTrue(send("GET", "/ords/hr/emp/8301", null).body().contains("\"ONE, JR\""));
+        final HttpResponse<String> stopped = send(null, "POST", "/ords/hr/emp/batchload?errors=0",
+                "empno,job\n8303,BATCH\n7369,BATCH\n", "Content-Type", "text/csv");
+        assertTrue(stopped.body().endsWith("FAILED: more rows in error than allowed\""), stopped.body());
+        assertEquals(404, send("GET", "/ords/hr/emp/8303", null).statusCode());
+        // db.batchload.errorsMax (1) bounds the errors a load allows
+        assertTrue(send(null, "POST", "/ords/hr/emp/batchload?errors=UNLIMITED", "empno\n7369\n7499\n8304\n", "Content-Type", "text/csv").body()
+                .endsWith("FAILED: more rows in error than allowed\""));
+        assertEquals(400, send(null, "POST", "/ords/hr/emp/batchload", "empno,nosuch\n1,2\n", "Content-Type", "text/csv").statusCode());
+    }
+
+    @Test
+    void autoRESTVectorSearchNeedsAVectorColumn() throws Exception {
+        final HttpResponse<String> search = send("POST", "/ords/hr/emp/vectorSearch", "{\"vector\":[1,2]}");
+        assertEquals(400, search.statusCode(), search.body());
+        assertTrue(search.body().contains("The object has no vector column to search."), search.body());
+        assertEquals(400, send("POST", "/ords/hr/emp/vectorSearch", "{}").statusCode());
+    }
+
+    @Test
+    void autoRESTExecuteCallsTheProgramInTheDatabase() throws Exception {
+        // the call is a PL/SQL block, which the database stand-in does not run
+        final HttpResponse<String> call = send("POST", "/ords/hr/add_one/", "{\"p1\":41}");
+        assertEquals(555, call.statusCode(), call.body());
+        assertEquals(404, send("POST", "/ords/hr/add_one/none", "{}").statusCode());
+    }
+
+    private static String encode(final String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
     @Test
