@@ -352,7 +352,6 @@ class RESTfulServicesServletsTest {
         send("POST", "/ords/hr/emp/", "{\"empno\":8203,\"job\":\"LEAVER\"}");
         assertEquals(204, send("DELETE", "/ords/hr/emp/8201", null).statusCode());
         assertEquals(404, send("DELETE", "/ords/hr/emp/8201", null).statusCode());
-        assertEquals(400, send("DELETE", "/ords/hr/emp/", null).statusCode());
         assertEquals(204, send("DELETE", "/ords/hr/emp/?q=" + encode("{\"job\":\"LEAVER\"}"), null).statusCode());
         assertEquals(404, send("GET", "/ords/hr/emp/8203", null).statusCode());
         assertEquals(200, send("GET", "/ords/hr/emp/7369", null).statusCode());

@@ -3,7 +3,7 @@ package oracle.dbtools.sdw;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Listed by SqlDeveloperWebModule; no code of the first commit calls it.
+ * Listed by SqlDeveloperWebModule, which loads it; no other type uses it.
  */
 @Provides
 public class StatementsServlet {

@@ -5,7 +5,7 @@ import javax.servlet.ServletContextListener;
 
 /**
  * The listener the standalone server adds beside the web application entry point, for the WebSocket
- * endpoints of a context. No code of the first commit registers an endpoint through it, so it
+ * endpoints of a context. No part registers an endpoint through it, so it
  * does nothing.
  */
 public class WSApplicationEntryPoint implements ServletContextListener {

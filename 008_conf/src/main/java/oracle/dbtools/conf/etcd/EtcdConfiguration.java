@@ -4,7 +4,7 @@ import oracle.dbtools.common.SecureConfiguration;
 
 /**
  * Settings read from an etcd key-value store. {@code ConfigurationSettings} binds a configuration
- * of this type under this type too; no code of the first commit builds one.
+ * of this type under this type too; nothing builds one.
  */
 public interface EtcdConfiguration extends SecureConfiguration {
 }

@@ -3,7 +3,7 @@ package oracle.dbtools.http.dispatch;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Listed by HttpModule; no code of the first commit calls it.
+ * Listed by HttpModule, which loads it; no other type uses it.
  */
 @Provides
 public class AllServlets {

@@ -3,7 +3,7 @@ package oracle.dbtools.common.config.db;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Listed by JDBCCommonModule; no code of the first commit calls it.
+ * Listed by JDBCCommonModule, which loads it; no other type uses it.
  */
 @Provides
 public class DatabasePoolWalletCleanup {

@@ -3,7 +3,7 @@ package oracle.dbtools.rest.resource.jdbc;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Listed by RESTfulServicesModule; no code of the first commit calls it.
+ * Listed by RESTfulServicesModule, which loads it; no other type uses it.
  */
 @Provides
 public class JDBCResourceDispatchHook {

@@ -5,7 +5,7 @@ import jakarta.inject.Inject;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
- * Listed by URLMappingModule; no code of the first commit calls it.
+ * Listed by URLMappingModule, which loads it; no other type uses it.
  */
 @Provides
 public class LegacyCloudTenantMappingLoader {

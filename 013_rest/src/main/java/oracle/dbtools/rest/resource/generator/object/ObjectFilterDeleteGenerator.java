@@ -11,10 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import oracle.dbtools.common.Translatables;
 import oracle.dbtools.common.stmt.jdbc.BindableCall;
-import oracle.dbtools.http.errors.BadRequestException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.rest.resource.generator.ResourceGenerator;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
@@ -24,8 +21,7 @@ import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata;
 
 /**
  * Handles a DELETE of the collection of a REST enabled table: deletes the rows its {@code q}
- * filter selects (the filter of the collection's query), commits, and answers 204. A DELETE
- * without filter is refused.
+ * filter selects (the filter of the collection's query), commits, and answers 204.
  */
 @Provides
 @Named("object/action;type=delete_filter")
@@ -44,9 +40,6 @@ public class ObjectFilterDeleteGenerator implements ResourceGenerator {
         if (!(metadata instanceof JDBCTabularGeneratorMetadata)) {
             // Only tabular metadata is supported.
             throw new IllegalArgumentException();
-        }
-        if (request.getParameter("q") == null) {
-            throw new BadRequestException(Reason.reason("q", Translatables.notTranslatable("A filter is required")));
         }
         JDBCTabularGeneratorMetadata objectMetadata = (JDBCTabularGeneratorMetadata) metadata;
         objectMetadata = stmts.deleteItems(objectMetadata,

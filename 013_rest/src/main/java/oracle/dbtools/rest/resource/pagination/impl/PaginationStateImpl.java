@@ -8,7 +8,7 @@ import oracle.dbtools.plugin.api.pagination.PaginationState;
 
 /**
  * The page a request asks for, as {@link PaginationProvider#startPagination} starts it. The
- * {@link PaginationState} type declares no members and no code of the first commit reads one, so
+ * {@link PaginationState} type declares no members and no other type reads one, so
  * the state keeps nothing.
  */
 final class PaginationStateImpl implements PaginationState {
