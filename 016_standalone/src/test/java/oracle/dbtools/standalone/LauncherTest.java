@@ -137,11 +137,24 @@ class LauncherTest {
         Files.createDirectories(legacy.resolve("conf"));
         Files.writeString(legacy.resolve("conf/apex_pu.xml"), settings("db.servicename", "launcher_legacy", "db.username",
                 "ORDS_PUBLIC_USER", "db.password", "secret"));
+        Files.writeString(legacy.resolve("credentials"), "admin;" + hash("secret") + ";Listener Administrator\n");
         ConfigurationFolder.restEnable("launcher_legacy", "HR", "hr");
         int port = freePort();
         try (StandaloneServer legacyServer = Launcher.serve(FallbackLog.log(), ConfigurationContext.folder(FallbackLog.log(), legacy),
                 List.of("--port", Integer.toString(port)))) {
             assertEquals(200, get("http://localhost:" + port + "/ords/hr/metadata-catalog/", "*/*").statusCode());
+            // the pool files of the folder, given as a zip and taken in by an administrator
+            String files = "http://localhost:" + port + "/ords/hr/_/db-pools/configuration";
+            String admin = "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8));
+            HttpResponse<String> zip = client.send(HttpRequest.newBuilder(URI.create(files)).header("Authorization", admin).build(),
+                    HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
+            assertEquals("application/zip", zip.headers().firstValue("Content-Type").orElse(null));
+            assertTrue(zip.body().contains("conf/apex_pu.xml"), zip.body());
+            assertEquals(401, get(files, "*/*").statusCode());
+            assertEquals(204, client.send(HttpRequest.newBuilder(URI.create(files + "/conf/sales_pu.xml")).header("Authorization", admin)
+                    .PUT(HttpRequest.BodyPublishers.ofString(settings("db.servicename", "sales"))).build(),
+                    HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertTrue(Files.readString(legacy.resolve("conf/sales_pu.xml")).contains("sales"));
         }
     }
 
