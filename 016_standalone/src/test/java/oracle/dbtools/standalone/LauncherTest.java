@@ -1,6 +1,7 @@
 package oracle.dbtools.standalone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -109,6 +110,16 @@ class LauncherTest {
         assertEquals(403, client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + httpPort + "/ords/x"))
                 .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
         assertTrue(Files.exists(config.resolve("global/standalone/self-signed.crt")));
+    }
+
+    @Test
+    @Order(2)
+    void takesNoPoolFilesOfTheOlderLayoutIntoAFolderOfTheCurrentLayout() throws Exception {
+        String admin = "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes(StandardCharsets.UTF_8));
+        assertEquals(404, client.send(HttpRequest.newBuilder(URI.create("https://localhost:" + httpsPort
+                + "/ords/_/db-pools/configuration/defaults.xml")).header("Authorization", admin)
+                .PUT(HttpRequest.BodyPublishers.ofString(settings())).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertFalse(Files.exists(config.resolve("defaults.xml")));
     }
 
     @Test

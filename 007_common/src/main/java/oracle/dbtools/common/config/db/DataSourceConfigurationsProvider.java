@@ -147,8 +147,14 @@ public class DataSourceConfigurationsProvider implements DataSourceConfiguration
     }
 
     // Each update gets its own Updater, which records which pools changed until finish is called.
-    Updater startUpdate()
+    // Like retrieveConfiguration, it needs the folder's defaults.xml: a folder of the current
+    // layout has none, and no file is written to or removed from it.
+    Updater startUpdate() throws NoSuchFileException
     {
+        if (!Files.exists(defaultConf))
+        {
+            throw new NoSuchFileException(defaultConf.toString());
+        }
         return new Updater();
     }
 

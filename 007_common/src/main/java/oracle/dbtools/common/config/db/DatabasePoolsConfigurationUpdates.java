@@ -40,8 +40,9 @@ public class DatabasePoolsConfigurationUpdates {
      * @param name the file's path in the configuration folder, e.g. {@code conf/sales.xml}
      * @param content the file's content
      * @return false when the name is no configuration file
-     * @throws IOException when the file cannot be written, AccessDeniedException when the name
-     *         leads out of the configuration folder
+     * @throws IOException when the file cannot be written, NoSuchFileException when the folder has
+     *         no {@code defaults.xml}, AccessDeniedException when the name leads out of the
+     *         configuration folder
      */
     boolean store(final String name, final InputStream content) throws IOException {
         final DataSourceConfigurationsProvider.Updater update = confs.startUpdate();
@@ -54,8 +55,9 @@ public class DatabasePoolsConfigurationUpdates {
      * Remove a pool file
      * @param name the file's path in the configuration folder, e.g. {@code conf/sales.xml}
      * @return false when the name is no pool file
-     * @throws IOException when the file cannot be removed, NoSuchFileException when it is not
-     *         there, AccessDeniedException when the name leads out of the configuration folder
+     * @throws IOException when the file cannot be removed, NoSuchFileException when it or the
+     *         folder's {@code defaults.xml} is not there, AccessDeniedException when the name
+     *         leads out of the configuration folder
      */
     boolean remove(final String name) throws IOException {
         final DataSourceConfigurationsProvider.Updater update = confs.startUpdate();

@@ -65,6 +65,8 @@ public class DatabasePoolsServlet extends HttpServlet {
             found(updates.store(name(request), request.getInputStream()));
         } catch (AccessDeniedException e) {
             throw new ForbiddenException();
+        } catch (NoSuchFileException e) {
+            throw new NotFoundException();
         }
         response.setStatus(HttpServletResponse.SC_NO_CONTENT);
     }
