@@ -1,6 +1,7 @@
 package oracle.dbtools.standalone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -160,30 +161,48 @@ class LauncherTest {
 
     @Test
     void readsARemoteConfigurationWithATokenForTheClientOfConfigWallet(@TempDir Path folder) throws Exception {
+        String basic = "Basic " + Base64.getEncoder().encodeToString("client:secret".getBytes(StandardCharsets.UTF_8));
         try (LoopbackServer remote = new LoopbackServer()) {
-            remote.on("POST", "/token", (exchange, path) -> LoopbackServer.send(exchange, 200, "application/json",
-                    "{\"access_token\":\"t1\",\"token_type\":\"bearer\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8)));
+            remote.on("POST", "/token", (exchange, path) -> {
+                boolean known = basic.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+                LoopbackServer.send(exchange, known ? 200 : 401, "application/json", (known
+                        ? "{\"access_token\":\"t1\",\"token_type\":\"bearer\",\"expires_in\":3600}" : "{\"error\":\"invalid_client\"}")
+                        .getBytes(StandardCharsets.UTF_8));
+            });
             remote.on("GET", "/config", (exchange, path) -> LoopbackServer.send(exchange,
                     "Bearer t1".equals(exchange.getRequestHeaders().getFirst("Authorization")) ? 200 : 401, "application/json",
                     "{\"settings\": {}}".getBytes(StandardCharsets.UTF_8)));
-            KeyStore wallet = KeyStore.getInstance("PKCS12");
-            wallet.load(null, null);
-            String[] entries = { "oauth:token_endpoint:127.0.0.1", remote.origin() + "/token", "oauth:client_id:127.0.0.1", "client",
-                    "oauth:client_secret:127.0.0.1", "secret" };
-            for (int i = 0; i < entries.length; i += 2) {
-                wallet.setEntry(entries[i], new KeyStore.SecretKeyEntry(new SecretKeySpec(entries[i + 1].getBytes(StandardCharsets.UTF_8),
-                        "AES")), new KeyStore.PasswordProtection(new char[0]));
-            }
-            try (OutputStream out = Files.newOutputStream(folder.resolve("cwallet.sso"))) {
-                wallet.store(out, new char[0]);
-            }
             Files.createDirectories(folder.resolve("global"));
             Files.writeString(folder.resolve("global/settings.xml"), settings("config.url", remote.origin() + "/config",
                     "config.wallet", folder.resolve("cwallet.sso").toString()));
+            // a refused secret names the failure, and not the client's credentials
+            wallet(folder, remote.origin(), "wrong");
+            Throwable refused = assertThrows(StandaloneException.class, () -> Launcher.serve(FallbackLog.log(),
+                    ConfigurationContext.folder(FallbackLog.log(), folder), List.of("--port", Integer.toString(freePort()))));
+            while (refused.getCause() != null) {
+                refused = refused.getCause();
+            }
+            assertEquals("401 Unauthorized POST " + remote.origin() + "/token", refused.getMessage());
+            remote.calls.clear();
+            wallet(folder, remote.origin(), "secret");
             try (StandaloneServer remoteServer = Launcher.serve(FallbackLog.log(), ConfigurationContext.folder(FallbackLog.log(), folder),
                     List.of("--port", Integer.toString(freePort())))) {
                 assertEquals(List.of("POST /token", "GET /config"), remote.calls);
             }
+        }
+    }
+
+    private static void wallet(Path folder, String origin, String secret) throws Exception {
+        KeyStore wallet = KeyStore.getInstance("PKCS12");
+        wallet.load(null, null);
+        String[] entries = { "oauth:token_endpoint:127.0.0.1", origin + "/token", "oauth:client_id:127.0.0.1", "client",
+                "oauth:client_secret:127.0.0.1", secret };
+        for (int i = 0; i < entries.length; i += 2) {
+            wallet.setEntry(entries[i], new KeyStore.SecretKeyEntry(new SecretKeySpec(entries[i + 1].getBytes(StandardCharsets.UTF_8),
+                    "AES")), new KeyStore.PasswordProtection(new char[0]));
+        }
+        try (OutputStream out = Files.newOutputStream(folder.resolve("cwallet.sso"))) {
+            wallet.store(out, new char[0]);
         }
     }
 

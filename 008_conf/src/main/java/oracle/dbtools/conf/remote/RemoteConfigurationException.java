@@ -25,6 +25,6 @@ public class RemoteConfigurationException extends IOException {
      * @param timeout the timeout
      */
     public RemoteConfigurationException(final WebRequest request, final SocketTimeoutException timeout) {
-        super("The remote configuration endpoint did not answer in time: " + request, timeout);
+        super("The remote configuration endpoint did not answer in time: " + request.method() + " " + request.requestUri(), timeout);
     }
 }

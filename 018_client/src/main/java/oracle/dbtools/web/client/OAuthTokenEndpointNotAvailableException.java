@@ -22,6 +22,6 @@ public class OAuthTokenEndpointNotAvailableException extends OAuthTokenRequestEx
      * @param cause the timeout
      */
     public OAuthTokenEndpointNotAvailableException(WebRequest request, SocketTimeoutException cause) {
-        super("Token endpoint timed out: " + request, cause);
+        super("Token endpoint timed out: " + request.method() + " " + request.requestUri(), cause);
     }
 }

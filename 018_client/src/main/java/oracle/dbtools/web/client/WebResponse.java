@@ -51,6 +51,6 @@ public class WebResponse {
 
     @Override
     public String toString() {
-        return status + " " + (reason == null ? "" : reason) + " " + request;
+        return status + " " + (reason == null ? "" : reason) + " " + request.method() + " " + request.requestUri();
     }
 }

@@ -69,7 +69,8 @@ public class RemoteTenantMappingLoader implements TenantMapping.Loader {
         try {
             response = request.call();
         } catch (final IOException e) {
-            throw new RemoteServerException("The remote configuration endpoint cannot be reached: " + request, e);
+            throw new RemoteServerException("The remote configuration endpoint cannot be reached: " + request.method() + " "
+                    + request.requestUri(), e);
         }
         if (response.status() == HttpURLConnection.HTTP_NOT_FOUND) {
             return Optional.empty();
