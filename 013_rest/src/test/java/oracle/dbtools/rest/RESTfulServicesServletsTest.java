@@ -362,16 +362,17 @@ class RESTfulServicesServletsTest {
         final HttpResponse<String> loaded = send(null, "POST", "/ords/hr/emp/batchload?batchRows=2",
                 "empno,ename,job\n8301,\"ONE, JR\",BATCH\n7369,DUP,BATCH\n8302,TWO,BATCH\n", "Content-Type", "text/csv");
         assertEquals(200, loaded.statusCode(), loaded.body());
-        assertTrue(loaded.body().startsWith("\"Rows processed: 3\\nRows in error: 1\\nRows committed: 2\\nRow 2: ORA-00001"),
+        assertEquals("text/plain;charset=utf-8", loaded.headers().firstValue("Content-Type").orElse(null));
+        assertTrue(loaded.body().startsWith("Rows processed: 3\nRows in error: 1\nRows committed: 2\nRow 2: ORA-00001"),
                 loaded.body());
         assertTrue(send("GET", "/ords/hr/emp/8301", null).body().contains("\"ONE, JR\""));
         final HttpResponse<String> stopped = send(null, "POST", "/ords/hr/emp/batchload?errors=0",
                 "empno,job\n8303,BATCH\n7369,BATCH\n", "Content-Type", "text/csv");
-        assertTrue(stopped.body().endsWith("FAILED: more rows in error than allowed\""), stopped.body());
+        assertTrue(stopped.body().endsWith("FAILED: more rows in error than allowed"), stopped.body());
         assertEquals(404, send("GET", "/ords/hr/emp/8303", null).statusCode());
         // db.batchload.errorsMax (1) bounds the errors a load allows
         assertTrue(send(null, "POST", "/ords/hr/emp/batchload?errors=UNLIMITED", "empno\n7369\n7499\n8304\n", "Content-Type", "text/csv").body()
-                .endsWith("FAILED: more rows in error than allowed\""));
+                .endsWith("FAILED: more rows in error than allowed"));
         assertEquals(400, send(null, "POST", "/ords/hr/emp/batchload", "empno,nosuch\n1,2\n", "Content-Type", "text/csv").statusCode());
     }
 
@@ -465,6 +466,19 @@ class RESTfulServicesServletsTest {
         assertTrue(document.body().contains("\"/name/{id}\":{\"get\""), document.body());
         assertTrue(document.body().contains("\"requestBody\""), document.body());
         assertTrue(document.body().endsWith("}}}"), document.body());
+    }
+
+    @Test
+    void openAPIDocumentNamesItsSchemasAfterTheModule() throws Exception {
+        final String document = send("GET", "/ords/hr/open-api-catalog/m1/", null).body();
+        assertTrue(document.contains("\"$ref\":\"#/components/schemas/M1_ITEM\"") && document.contains("\"M1_ITEM\":{"), document);
+    }
+
+    @Test
+    void openAPIDocumentLeavesTheOutParametersOfABlockOutOfItsRequest() throws Exception {
+        final String document = send("GET", "/ords/hr/open-api-catalog/m1/", null).body();
+        assertTrue(document.contains("\"/status\":{\"post\"") && !document.contains("status_code")
+                && !document.contains("forward_location"), document);
     }
 
     private static final String HASH = "pbkdf2-sha256$1000$cDAxMy1zYWx0$VlXeTg++k1N+AEFwcyL1p28zdzdezyoOxUZoiDcAmzU=";

@@ -8,10 +8,14 @@ import oracle.dbtools.common.stmt.Statements;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.raptor.query.Bind;
 import oracle.dbtools.rest.metadata.catalog.swagger.model.Handler;
+import oracle.dbtools.rest.requests.ImplicitParameter;
+import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
 
 /**
  * Finds the binds ({@code :name}, outside literals and comments) of the source of handlers, in
- * the order they first appear; each is taken as an inbound bind.
+ * the order they first appear; the implicit outbound parameters that the source sets
+ * ({@code :status_code}, {@code :forward_location}) are OUT binds, as the handler's statement
+ * declares them, every other bind is inbound.
  */
 @Provides(BindExtractor.class)
 public class BindExtractorImpl implements BindExtractor {
@@ -22,9 +26,13 @@ public class BindExtractorImpl implements BindExtractor {
         if (handler.source == null) {
             return binds;
         }
-        final Statement stmt = Statements.getInstance().query().append(handler.source).build();
+        final Statement.Builder builder = Statements.getInstance().query().append(handler.source);
+        for (final ResourceGeneratorParameter implicit : ImplicitParameter.outbound(builder.build())) {
+            implicit.add(builder);
+        }
+        final Statement stmt = builder.build();
         for (final String name : stmt) {
-            binds.add(new Bind(name, (String) null, null, null, null, Bind.Mode.IN));
+            binds.add(new Bind(name, (String) null, null, null, null, Bind.Mode.valueOf(stmt.parameter(name).access().name())));
         }
         return binds;
     }

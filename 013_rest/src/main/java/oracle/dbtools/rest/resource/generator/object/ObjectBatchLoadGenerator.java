@@ -22,13 +22,10 @@ import org.apache.commons.text.StringTokenizer;
 
 import oracle.dbtools.common.Translatables;
 import oracle.dbtools.common.jdbc.batch.BatchLoadingProvider;
-import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
-import oracle.dbtools.plugin.api.json.JSONStreams;
-import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.rest.resource.generator.ResourceGenerator;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorMetadata;
 import oracle.dbtools.rest.resource.generator.ResourceGeneratorParameter;
@@ -43,7 +40,7 @@ import oracle.dbtools.rest.resource.objects.jdbc.JDBCTabularGeneratorMetadata.Co
  * {@code batchRows} rows, committed every {@code batchesPerCommit} batches, and the load stops
  * when more than {@code errors} rows are refused ({@code UNLIMITED} by default, at most
  * {@code db.batchload.errorsMax}); {@code delimiter} separates the fields. Answers 200 with the
- * status of the rows as a JSON string.
+ * status of the rows as plain text.
  */
 @Provides
 @Named("object/action;type=batch")
@@ -53,12 +50,11 @@ public class ObjectBatchLoadGenerator implements ResourceGenerator {
 
     @Inject
     ObjectBatchLoadGenerator(Connection conn, JDBCResourceStatements statements, ObjectStatements stmts,
-            BatchLoadingProvider loader, JSONStreams json) {
+            BatchLoadingProvider loader) {
         this.conn = conn;
         this.statements = statements;
         this.stmts = stmts;
         this.loader = loader;
-        this.json = json;
     }
 
     @Override
@@ -100,10 +96,9 @@ public class ObjectBatchLoadGenerator implements ResourceGenerator {
                 status.append(error).append('\n');
             }
             status.append(result.completed() ? "SUCCESS" : "FAILED: more rows in error than allowed");
-            response.setContentType(ContentTypes.JSON.mediaType());
-            JSONWriter writer = json.jsonWriter(response.getOutputStream());
-            writer.value(status);
-            writer.flush();
+            response.setContentType("text/plain");
+            response.setCharacterEncoding("UTF-8");
+            response.getWriter().print(status);
         } catch (UncheckedIOException e) {
             throw e.getCause();
         } catch (Throwable t) {
@@ -183,7 +178,6 @@ public class ObjectBatchLoadGenerator implements ResourceGenerator {
     }
 
     private final Connection conn;
-    private final JSONStreams json;
     private final BatchLoadingProvider loader;
     private final JDBCResourceStatements statements;
     private final ObjectStatements stmts;

@@ -3,6 +3,7 @@ package oracle.dbtools.rest.metadata.catalog.swagger.model;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import oracle.dbtools.rest.metadata.catalog.swagger.Template;
@@ -57,7 +58,14 @@ public class Module {
         return payloadPrefix;
     }
 
+    /**
+     * @param payloadPrefix the module's base path, which gives the prefix as a name that an OpenAPI
+     *            component may take: without its outer slashes, in upper case, any character
+     *            other than letters, digits, '.', '-' and '_' as '_' ({@code /emp/} gives
+     *            {@code EMP})
+     */
     public void setPayloadPrefix(final String payloadPrefix) {
-        this.payloadPrefix = payloadPrefix;
+        this.payloadPrefix = payloadPrefix.replaceAll("^/+|/+$", "").replaceAll("[^A-Za-z0-9._-]", "_")
+                .toUpperCase(Locale.ROOT);
     }
 }
