@@ -17,6 +17,8 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 
 import org.eclipse.jetty.ee8.servlet.ServletContextHandler;
@@ -242,6 +244,10 @@ class RESTfulServicesServletsTest {
         final HttpResponse<String> last = send("GET", "/ords/hr/open-api-catalog/?offset=25", null);
         assertEquals(3, count(last.body(), "\"base_path\""), last.body());
         assertTrue(last.body().contains("\"hasMore\":false"), last.body());
+        final HttpResponse<String> page = send("GET", "/ords/hr/open-api-catalog/?limit=2&offset=3", null);
+        assertEquals(2, count(page.body(), "\"base_path\""), page.body());
+        assertTrue(page.body().contains("\"hasMore\":true,\"limit\":2,\"offset\":3,"), page.body());
+        assertTrue(page.body().contains("/ords/hr/open-api-catalog/?offset=5\"}"), page.body());
     }
 
     @Test
@@ -292,8 +298,16 @@ class RESTfulServicesServletsTest {
     void metadataCatalogDescribesTheServices() throws Exception {
         final HttpResponse<String> list = send("GET", "/ords/hr/metadata-catalog/", null);
         assertEquals(200, list.statusCode(), list.body());
-        assertTrue(list.body().contains("\"describedby\""), list.body());
-        assertTrue(list.body().contains("/ords/hr/metadata-catalog/m2/"), list.body());
+        // each module links the metadata of its templates, each REST enabled object that of its collection
+        assertTrue(list.body().contains("/ords/hr/metadata-catalog/m2/items/\""), list.body());
+        assertTrue(list.body().contains("/ords/hr/metadata-catalog/m1/emp/:id\""), list.body());
+        assertTrue(list.body().contains("/ords/hr/metadata-catalog/emp/\""), list.body());
+        final Matcher links = Pattern.compile("\"rel\":\"describedby\",\"href\":\"http://[^/]+([^\"]+)\"").matcher(list.body());
+        int followed = 0;
+        for (; links.find(); followed++) {
+            assertEquals(200, send("GET", links.group(1), null).statusCode(), links.group(1));
+        }
+        assertTrue(followed > 25, list.body());
         final HttpResponse<String> item = send("GET", "/ords/hr/metadata-catalog/m2/items/", null);
         assertEquals(200, item.statusCode(), item.body());
         assertTrue(item.body().contains("\"pattern\":\"items/\""), item.body());

@@ -14,9 +14,9 @@ import javax.servlet.http.HttpServletResponse;
 import oracle.dbtools.common.timing.ExecutionTimer;
 import oracle.dbtools.common.timing.ExecutionTiming;
 import oracle.dbtools.common.util.Pair;
+import oracle.dbtools.http.resource.pagination.PaginatedRequests;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
-import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResource;
 import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
 import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
 import oracle.dbtools.url.mapping.metadata.MetadataLoader;
@@ -31,24 +31,31 @@ public abstract class CatalogServletBase extends HttpServlet {
 
     private final transient ExecutionTimer timer;
     private final transient JDBCPagination pagination;
+    private final transient PaginatedRequests paginated;
     private final transient PaginationMetadata paging;
-    private final transient JDBCCollectionResource collection;
+    private final transient JDBCCollectionResources collections;
+    private final transient JDBCCollectionResources.ItemFilter items;
     private final transient OrdsMetadataLoader metadataLoader;
 
     /**
      * @param timer times the answer of a request
      * @param pagination computes the bounds of the page a request asks for
+     * @param paginated gives back the pagination parameters that dispatch took from the query
      * @param paging how the catalog is paginated
-     * @param collection writes the page
+     * @param collections write the page
+     * @param items the links of each service
      * @param metadataLoader reads the services
      */
     protected CatalogServletBase(final ExecutionTimer timer, final JDBCPagination pagination,
-            final PaginationMetadata paging, final JDBCCollectionResource collection,
+            final PaginatedRequests paginated, final PaginationMetadata paging,
+            final JDBCCollectionResources collections, final JDBCCollectionResources.ItemFilter items,
             final OrdsMetadataLoader metadataLoader) {
         this.timer = timer;
         this.pagination = pagination;
+        this.paginated = paginated;
         this.paging = paging;
-        this.collection = collection;
+        this.collections = collections;
+        this.items = items;
         this.metadataLoader = metadataLoader;
     }
 
@@ -70,8 +77,13 @@ public abstract class CatalogServletBase extends HttpServlet {
     protected void doGet(final HttpServletRequest request, final HttpServletResponse response)
             throws ServletException, IOException {
         final ExecutionTiming timing = timer.start();
-        try (ResultSet rs = getCollectionResultSet(pagination.paginationParameters(paging, request))) {
-            collection.generate(request, response, rs);
+        final Map<String, Object> params = pagination.paginationParameters(paging, request);
+        // a page fetches one row more than it shows, which tells whether more rows follow
+        final long limit = ((Number) params.get("fetch_size")).longValue() - 1;
+        try (ResultSet rs = getCollectionResultSet(params)) {
+            // the writer reads the page's offset from the query
+            collections.collection().hasMetadata(false).editable(false).itemFilter(items).pageSize(limit).build()
+                    .generate(paginated.revert(request), response, rs);
         } catch (final SQLException e) {
             throw new ServletException(e);
         } finally {

@@ -5,14 +5,18 @@ import jakarta.inject.Named;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServlet;
 
 import oracle.dbtools.common.timing.ExecutionTimers;
 import oracle.dbtools.common.timing.TimingPoint;
 import oracle.dbtools.common.util.Pair;
+import oracle.dbtools.http.resource.pagination.PaginatedRequests;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
@@ -20,9 +24,12 @@ import oracle.dbtools.plugin.api.http.annotations.PageSize;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 import oracle.dbtools.plugin.api.pagination.PaginationMetadata;
 import oracle.dbtools.plugin.api.pagination.PaginationStrategy;
+import oracle.dbtools.rest.resource.generator.BuiltInResourceGenerators;
 import oracle.dbtools.rest.resource.jdbc.JDBCCollectionResources;
+import oracle.dbtools.rest.resource.modules.ResourceModulePatterns;
 import oracle.dbtools.rest.resource.pagination.impl.PaginationMetadataImpl;
 import oracle.dbtools.rest.resource.pagination.jdbc.JDBCPagination;
+import oracle.dbtools.url.mapping.metadata.MetadataLoader;
 import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 
 /**
@@ -42,14 +49,11 @@ public class MetadataCatalogServlet extends CatalogServletBase {
 
     @Inject
     MetadataCatalogServlet(@Named("ords") final Connection conn, final ExecutionTimers timers,
-            final JDBCPagination pagination, final JDBCCollectionResources resources,
+            final JDBCPagination pagination, final PaginatedRequests paginated,
+            final JDBCCollectionResources resources, final ResourceModulePatterns routes,
             final OrdsMetadataLoader metadataLoader) {
-        super(timers.timer(METADATA_CATALOG), pagination, PAGING, resources.collection()
-                .hasMetadata(false)
-                .editable(false)
-                .itemFilter(new MetadataResource())
-                .pageSize(PAGING.limit())
-                .build(), metadataLoader);
+        super(timers.timer(METADATA_CATALOG), pagination, paginated, PAGING, resources,
+                new MetadataResource(metadataLoader, routes), metadataLoader);
         this.conn = conn;
     }
 
@@ -62,17 +66,40 @@ public class MetadataCatalogServlet extends CatalogServletBase {
     }
 
     /**
-     * Links each service to its metadata.
+     * Links each module to the metadata of its templates, as {@link MetadataCatalogItemsServlet}
+     * serves it: a template at its path, a REST enabled object at the path of its collection.
      */
     private static final class MetadataResource implements JDBCCollectionResources.ItemFilter {
         private final CatalogHyperlinks links = new CatalogHyperlinks();
+        private final OrdsMetadataLoader metadataLoader;
+        private final ResourceModulePatterns routes;
+
+        MetadataResource(final OrdsMetadataLoader metadataLoader, final ResourceModulePatterns routes) {
+            this.metadataLoader = metadataLoader;
+            this.routes = routes;
+        }
 
         @Override
         public List<Pair<String, String>> links(final UriRequest uri,
                 final Map<String, Object> item) {
             final Object basePath = item.get("base_path");
-            return basePath == null ? List.of()
-                    : List.of(Pair.pair("describedby", links.metadataCatalog(basePath.toString())));
+            if (basePath == null) {
+                return List.of();
+            }
+            final Set<String> paths = new LinkedHashSet<>();
+            final String modulePath = routes.servicePattern(basePath.toString(), null).toString();
+            for (final MetadataLoader.Service service : metadataLoader.get().getServices(modulePath)) {
+                if (basePath.equals(service.basePath())) {
+                    paths.add(routes.servicePattern(service.basePath(),
+                            BuiltInResourceGenerators.isObjectGenerator(service.sourceType()) ? null : service.pattern())
+                            .toString());
+                }
+            }
+            final List<Pair<String, String>> result = new ArrayList<>();
+            for (final String path : paths) {
+                result.add(Pair.pair("describedby", links.metadataCatalog(path)));
+            }
+            return result;
         }
     }
 }

@@ -21,6 +21,7 @@ import oracle.dbtools.common.timing.TimingPoint;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.Reason;
+import oracle.dbtools.http.resource.pagination.PaginatedRequests;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Accepts;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
@@ -51,7 +52,7 @@ import oracle.dbtools.url.mapping.metadata.OrdsMetadataLoader;
 public class SwaggerCatalogServlet extends CatalogServletBase {
 
    private static final TimingPoint METADATA_CATALOG = new TimingPoint(TimingPoint.FINE_TIMING, "Open-API Catalog");
-   // Must match the @PageSize value of 25, because limit() feeds the collection page size.
+   // Must match the @PageSize value of 25: the page size when the request gives no limit.
    private static final PaginationMetadata PAGING = new PaginationMetadataImpl(25, PaginationStrategy.ITEM_OFFSET);
    private static final String ROW_OFFSET = "row_offset";
    private static final String ROW_COUNT = "row_count";
@@ -61,15 +62,9 @@ public class SwaggerCatalogServlet extends CatalogServletBase {
 
    @Inject
    SwaggerCatalogServlet(@Named("ords") Connection conn, ExecutionTimers timers,
-      JDBCPagination pagination, JDBCCollectionResources resources, IOStreams streams, 
+      JDBCPagination pagination, PaginatedRequests paginated, JDBCCollectionResources resources, IOStreams streams,
       OrdsMetadataLoader metadataLoader) {
-     super(timers.timer(METADATA_CATALOG), pagination, PAGING,
-        resources.collection()
-        .hasMetadata(false)
-        .editable(false)
-        .itemFilter(new SwaggerResource())
-        .pageSize(PAGING.limit())
-        .build(),
+     super(timers.timer(METADATA_CATALOG), pagination, paginated, PAGING, resources, new SwaggerResource(),
      metadataLoader);
 
      this.conn = conn;
