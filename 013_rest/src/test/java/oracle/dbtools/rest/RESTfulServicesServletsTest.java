@@ -130,6 +130,10 @@ class RESTfulServicesServletsTest {
                     + " (52, 50, 'DELETE', 'object/action;type=delete_filter', 'EMP'), (53, 51, 'POST', 'object/action;type=batch', 'EMP'),"
                     + " (54, 52, 'GET', 'object/item', 'EMP'), (55, 52, 'PUT', 'object/action;type=update', 'EMP'),"
                     + " (56, 52, 'DELETE', 'object/action;type=delete', 'EMP')");
+            // EMP also has a LOB column and a NUMBER column (kept by H2 as DECFLOAT: 100 as 1E+2), read by csv/query too
+            stmt.execute("alter table HR.EMP add (COMM number, PHOTO blob)");
+            stmt.execute("update HR.EMP set COMM = 100 where EMPNO = 7521");
+            template(stmt, 350, "comm/", null, "GET", "csv/query", "select empno, comm from emp where comm is not null");
             // the function ADD_ONE, REST enabled as the module add_one
             stmt.execute("create alias HR.ADD_ONE for 'java.lang.Math.incrementExact(int)'");
             stmt.execute("insert into ords_metadata.user_ords_enabled_objects (id, parsing_object, object_alias, type)"
@@ -325,6 +329,19 @@ class RESTfulServicesServletsTest {
         assertTrue(item.body().startsWith("{\"empno\":7499,\"ename\":\"ALLEN\""), item.body());
         assertTrue(item.body().contains("{\"rel\":\"collection\",\"href\":\"http://127.0.0.1:"), item.body());
         assertEquals(404, send("GET", "/ords/hr/emp/1", null).statusCode());
+    }
+
+    @Test
+    void autoRESTCreatesAndReadsALobColumn() throws Exception {
+        final HttpResponse<String> created = send("POST", "/ords/hr/emp/", "{\"empno\":8401,\"photo\":\"AAE=\"}");
+        assertEquals(201, created.statusCode(), created.body());
+        assertTrue(send("GET", "/ords/hr/emp/8401", null).body().contains("\"photo\":\"AAE=\""));
+    }
+
+    @Test
+    void numberValuesHaveNoExponent() throws Exception {
+        assertTrue(send("GET", "/ords/hr/emp/7521", null).body().contains("\"comm\":100,"));
+        assertEquals("EMPNO,COMM\r\n7521,100\r\n", send("GET", "/ords/hr/m1/comm/", null).body());
     }
 
     @Test

@@ -1,14 +1,16 @@
 /*
  * Part of the stand-in for the Oracle JDBC driver: result sets of the stand-in statements. A
  * proxy over H2's result set that reports the statement that made it, gives Oracle metadata
- * (JSON columns), reads VECTOR values from their text form and wraps the nested result sets of
- * CURSOR columns likewise; every other call goes to H2.
+ * (JSON columns), reads VECTOR values from their text form, hands out NUMBER values as the
+ * database's driver does (see number) and wraps the nested result sets of CURSOR columns likewise;
+ * every other call goes to H2.
  */
 package oracle.jdbc.driver;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
@@ -59,11 +61,32 @@ final class ResultSetHandler implements InvocationHandler {
                 return text == null ? null : VECTOR.fromText(text);
             }
             break;
+        case "getString":
+            String number = numberText(target, method, args);
+            if (number != null) {
+                return number;
+            }
+            break;
         default:
             break;
         }
         Object result = OracleErrors.invoke(target, method, args);
         return result instanceof ResultSet && "getObject".equals(method.getName())
-                ? wrap((ResultSet) result, statement) : result;
+                ? wrap((ResultSet) result, statement) : number(result);
+    }
+
+    /**
+     * A value as the database's driver hands out a NUMBER: H2 keeps a NUMBER column as DECFLOAT,
+     * whose value has no trailing zeros (100 is 1E+2, a negative scale); the driver gives 100.
+     */
+    static Object number(Object value) {
+        return value instanceof BigDecimal && ((BigDecimal) value).scale() < 0 ? ((BigDecimal) value).setScale(0) : value;
+    }
+
+    /** getString of a result set or call: the text of a NUMBER value (see number), else null. */
+    static String numberText(Object target, Method getString, Object[] args) throws Throwable {
+        Object value = OracleErrors.invoke(target,
+                getString.getDeclaringClass().getMethod("getObject", getString.getParameterTypes()), args);
+        return value instanceof BigDecimal ? number(value).toString() : null;
     }
 }

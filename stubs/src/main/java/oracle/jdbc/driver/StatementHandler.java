@@ -3,7 +3,8 @@
  * statement is a proxy over H2's statement that answers the Oracle-only calls (named binds,
  * RETURNING parameters, also as the OUT parameters of a call, SQL id, REF CURSOR out parameters,
  * prefetch and row data limits), maps the vendor type codes and values (VECTOR, JSON, Datum) to
- * what H2 takes, and hands every other call to H2. A query with CURSOR expressions in its select
+ * what H2 takes, hands out NUMBER values as the database's driver does (as ResultSetHandler), and
+ * hands every other call to H2. A query with CURSOR expressions in its select
  * list is prepared through NestedCursors; an anonymous PL/SQL block of the plain shape that
  * PlainBlock runs is prepared there. After "ALTER TABLE [schema.]table RENAME TO name" the schema's
  * document store catalog (the tables USER_SODA_COLLECTIONS and USER_SODA_INDEXES, when there)
@@ -142,6 +143,12 @@ final class StatementHandler implements InvocationHandler {
             return returnRows;
         case "getSqlId":
             return OracleSql.sqlId(text == null ? "" : text);
+        case "getString":
+            String number = ResultSetHandler.numberText(target, method, args);
+            if (number != null) {
+                return number;
+            }
+            break;
         case "getCursor":
             return results((ResultSet) ((CallableStatement) target).getObject((Integer) args[0]));
         case "setObject":
@@ -188,7 +195,7 @@ final class StatementHandler implements InvocationHandler {
         if (name.startsWith("execute")) {
             renamed(count > 0 && args[0] instanceof String ? (String) args[0] : text);
         }
-        return result instanceof ResultSet ? results((ResultSet) result) : result;
+        return result instanceof ResultSet ? results((ResultSet) result) : ResultSetHandler.number(result);
     }
 
     private Object call(Method method, Object[] args) throws Throwable {
