@@ -136,6 +136,8 @@ class RESTfulServicesServletsTest {
             stmt.execute("alter table HR.EMP add (COMM number, PHOTO blob)");
             stmt.execute("update HR.EMP set COMM = 100 where EMPNO = 7521");
             template(stmt, 350, "comm/", null, "GET", "csv/query", "select empno, comm from emp where comm is not null");
+            // and a CLOB column, written from JSON and CSV text
+            stmt.execute("alter table HR.EMP add (NOTE clob)");
             // the function ADD_ONE, REST enabled as the module add_one
             stmt.execute("create alias HR.ADD_ONE for 'java.lang.Math.incrementExact(int)'");
             stmt.execute("insert into ords_metadata.user_ords_enabled_objects (id, parsing_object, object_alias, type)"
@@ -350,6 +352,17 @@ class RESTfulServicesServletsTest {
         final HttpResponse<String> created = send("POST", "/ords/hr/emp/", "{\"empno\":8401,\"photo\":\"AAE=\"}");
         assertEquals(201, created.statusCode(), created.body());
         assertTrue(send("GET", "/ords/hr/emp/8401", null).body().contains("\"photo\":\"AAE=\""));
+    }
+
+    @Test
+    void autoRESTWritesACLOBColumn() throws Exception {
+        assertEquals(201, send("POST", "/ords/hr/emp/", "{\"empno\":8501,\"note\":\"first note\"}").statusCode());
+        assertEquals(200, send("PUT", "/ords/hr/emp/8501", "{\"note\":\"changed note\"}").statusCode());
+        assertTrue(send("GET", "/ords/hr/emp/8501", null).body().contains("\"note\":\"changed note\""));
+        final HttpResponse<String> loaded = send(null, "POST", "/ords/hr/emp/batchload", "empno,note\n8502,fourth\n8503,fifth\n",
+                "Content-Type", "text/csv");
+        assertTrue(loaded.body().startsWith("Rows processed: 2\nRows in error: 0\nRows committed: 2"), loaded.body());
+        assertTrue(send("GET", "/ords/hr/emp/8503", null).body().contains("\"note\":\"fifth\""));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package oracle.dbtools.common.stmt;
 
+import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -217,7 +219,8 @@ public final class Statement implements Iterable<String> {
         }
 
         /**
-         * Convert a value to this parameter's type: text and numbers are converted to the type, an
+         * Convert a value to this parameter's type: text becomes a reader of its characters for a
+         * {@link Reader} (CLOB) parameter, text and numbers are converted to the type, an
          * enum constant becomes its name, the elements of an array are converted one by one, and
          * any other value is left as it is
          * @param value the value
@@ -239,6 +242,9 @@ public final class Statement implements Iterable<String> {
                     Array.set(array, i, element == null ? null : PrimitiveTypes.valueOf(element, type.getComponentType()));
                 }
                 return array;
+            }
+            if (value instanceof CharSequence && type == Reader.class) {
+                return new StringReader(value.toString());
             }
             if (value instanceof CharSequence || value instanceof Number && PrimitiveTypes.isNumeric(type)) {
                 return PrimitiveTypes.valueOf(value, type);
