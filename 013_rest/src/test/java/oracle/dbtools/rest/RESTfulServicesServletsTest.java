@@ -132,10 +132,10 @@ class RESTfulServicesServletsTest {
                     + " (52, 50, 'DELETE', 'object/action;type=delete_filter', 'EMP'), (53, 51, 'POST', 'object/action;type=batch', 'EMP'),"
                     + " (54, 52, 'GET', 'object/item', 'EMP'), (55, 52, 'PUT', 'object/action;type=update', 'EMP'),"
                     + " (56, 52, 'DELETE', 'object/action;type=delete', 'EMP')");
-            // EMP also has a LOB column and a NUMBER column (kept by H2 as DECFLOAT: 100 as 1E+2), read by csv/query too
-            stmt.execute("alter table HR.EMP add (COMM number, PHOTO blob)");
-            stmt.execute("update HR.EMP set COMM = 100 where EMPNO = 7521");
-            template(stmt, 350, "comm/", null, "GET", "csv/query", "select empno, comm from emp where comm is not null");
+            // EMP also has a LOB column and NUMBER columns (NUMBER kept by H2 as DECFLOAT: 100 as 1E+2), read by csv/query too
+            stmt.execute("alter table HR.EMP add (COMM number, PHOTO blob, RATE number(12,8))");
+            stmt.execute("update HR.EMP set COMM = 100, RATE = 0.0000001 where EMPNO = 7521");
+            template(stmt, 350, "comm/", null, "GET", "csv/query", "select empno, comm, rate from emp where comm is not null");
             // the function ADD_ONE, REST enabled as the module add_one
             stmt.execute("create alias HR.ADD_ONE for 'java.lang.Math.incrementExact(int)'");
             stmt.execute("insert into ords_metadata.user_ords_enabled_objects (id, parsing_object, object_alias, type)"
@@ -355,7 +355,7 @@ class RESTfulServicesServletsTest {
     @Test
     void numberValuesHaveNoExponent() throws Exception {
         assertTrue(send("GET", "/ords/hr/emp/7521", null).body().contains("\"comm\":100,"));
-        assertEquals("EMPNO,COMM\r\n7521,100\r\n", send("GET", "/ords/hr/m1/comm/", null).body());
+        assertEquals("EMPNO,COMM,RATE\r\n7521,100,0.0000001\r\n", send("GET", "/ords/hr/m1/comm/", null).body());
     }
 
     @Test

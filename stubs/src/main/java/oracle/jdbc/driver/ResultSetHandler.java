@@ -83,10 +83,10 @@ final class ResultSetHandler implements InvocationHandler {
         return value instanceof BigDecimal && ((BigDecimal) value).scale() < 0 ? ((BigDecimal) value).setScale(0) : value;
     }
 
-    /** getString of a result set or call: the text of a NUMBER value (see number), else null. */
+    /** getString of a result set or call: the text of a NUMBER value of a negative scale (see number), else null. */
     static String numberText(Object target, Method getString, Object[] args) throws Throwable {
         Object value = OracleErrors.invoke(target,
                 getString.getDeclaringClass().getMethod("getObject", getString.getParameterTypes()), args);
-        return value instanceof BigDecimal ? number(value).toString() : null;
+        return value instanceof BigDecimal && ((BigDecimal) value).scale() < 0 ? number(value).toString() : null;
     }
 }
