@@ -144,6 +144,8 @@ class RESTfulServicesServletsTest {
             stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (53, 28, '.'), (54, 28, 'none')");
             stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
                     + " (57, 53, 'POST', 'object/execute', 'ADD_ONE'), (58, 54, 'POST', 'object/execute', 'NO_SUCH')");
+            // EMP also has a column named BODY, which payloads give as any other column
+            stmt.execute("alter table HR.EMP add (BODY varchar2(400))");
         }
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -386,6 +388,15 @@ class RESTfulServicesServletsTest {
         assertEquals(204, send("DELETE", "/ords/hr/emp/?q=" + encode("{\"job\":\"LEAVER\"}"), null).statusCode());
         assertEquals(404, send("GET", "/ords/hr/emp/8203", null).statusCode());
         assertEquals(200, send("GET", "/ords/hr/emp/7369", null).statusCode());
+    }
+
+    @Test
+    void autoRESTReadsAColumnNamedBodyFromThePayload() throws Exception {
+        final HttpResponse<String> created = send("POST", "/ords/hr/emp/", "{\"empno\":8501,\"ename\":\"POST\",\"body\":\"first\"}");
+        assertEquals(201, created.statusCode(), created.body());
+        send("PUT", "/ords/hr/emp/8501", "{\"empno\":8501,\"ename\":\"PUT\",\"body\":\"changed\"}");
+        final String read = send("GET", "/ords/hr/emp/8501", null).body();
+        assertTrue(read.contains("\"ename\":\"PUT\"") && read.contains("\"body\":\"changed\""), read);
     }
 
     @Test
