@@ -132,8 +132,9 @@ class RESTfulServicesServletsTest {
                     + " (52, 50, 'DELETE', 'object/action;type=delete_filter', 'EMP'), (53, 51, 'POST', 'object/action;type=batch', 'EMP'),"
                     + " (54, 52, 'GET', 'object/item', 'EMP'), (55, 52, 'PUT', 'object/action;type=update', 'EMP'),"
                     + " (56, 52, 'DELETE', 'object/action;type=delete', 'EMP')");
-            // EMP also has LOB columns and NUMBER columns (NUMBER kept by H2 as DECFLOAT: 100 as 1E+2), read by csv/query too
-            stmt.execute("alter table HR.EMP add (COMM number, PHOTO blob, RATE number(12,8), NOTE clob)");
+            // EMP also has LOB columns, NUMBER columns (NUMBER kept by H2 as DECFLOAT: 100 as 1E+2), read by csv/query too,
+            // and a column named BODY, which payloads give as any other column
+            stmt.execute("alter table HR.EMP add (COMM number, PHOTO blob, RATE number(12,8), NOTE clob, BODY varchar2(400))");
             stmt.execute("update HR.EMP set COMM = 100, RATE = 0.0000001 where EMPNO = 7521");
             template(stmt, 350, "comm/", null, "GET", "csv/query", "select empno, comm, rate from emp where comm is not null");
             // the function ADD_ONE, REST enabled as the module add_one
@@ -144,8 +145,6 @@ class RESTfulServicesServletsTest {
             stmt.execute("insert into ords_metadata.user_ords_templates (id, module_id, uri_template) values (53, 28, '.'), (54, 28, 'none')");
             stmt.execute("insert into ords_metadata.user_ords_handlers (id, template_id, method, source_type, source) values"
                     + " (57, 53, 'POST', 'object/execute', 'ADD_ONE'), (58, 54, 'POST', 'object/execute', 'NO_SUCH')");
-            // EMP also has a column named BODY, which payloads give as any other column
-            stmt.execute("alter table HR.EMP add (BODY varchar2(400))");
         }
         server = new Server();
         final ServerConnector connector = new ServerConnector(server);
@@ -403,10 +402,10 @@ class RESTfulServicesServletsTest {
 
     @Test
     void autoRESTReadsAColumnNamedBodyFromThePayload() throws Exception {
-        final HttpResponse<String> created = send("POST", "/ords/hr/emp/", "{\"empno\":8501,\"ename\":\"POST\",\"body\":\"first\"}");
+        final HttpResponse<String> created = send("POST", "/ords/hr/emp/", "{\"empno\":8511,\"ename\":\"POST\",\"body\":\"first\"}");
         assertEquals(201, created.statusCode(), created.body());
-        send("PUT", "/ords/hr/emp/8501", "{\"empno\":8501,\"ename\":\"PUT\",\"body\":\"changed\"}");
-        final String read = send("GET", "/ords/hr/emp/8501", null).body();
+        send("PUT", "/ords/hr/emp/8511", "{\"empno\":8511,\"ename\":\"PUT\",\"body\":\"changed\"}");
+        final String read = send("GET", "/ords/hr/emp/8511", null).body();
         assertTrue(read.contains("\"ename\":\"PUT\"") && read.contains("\"body\":\"changed\""), read);
     }
 
