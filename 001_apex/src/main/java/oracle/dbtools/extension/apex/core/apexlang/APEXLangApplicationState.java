@@ -921,9 +921,9 @@ public class APEXLangApplicationState {
             if( deploymentPath == null) {
                 // Default deployment file and not set
                 Path root = getRootPath();
-                apexLangDeploymentFile = new APEXLangDeploymentFile();
                 Path deployments = root.resolve("deployments");
                 Path defaultJson = deployments.resolve("default.json");
+                apexLangDeploymentFile = Files.exists(defaultJson) ? new APEXLangDeploymentFile(defaultJson) : new APEXLangDeploymentFile();
                 deploymentFilePath = defaultJson;
                 Files.createDirectories(deployments);
             }
