@@ -190,8 +190,7 @@ public class AppCheckProviderManager {
         } catch (Exception e) {
             throw new RuntimeException("Failed to fetch AppCheck provider", e);
         }
-        // The key store reports a 404, a 503 or a missing blob all as null, so null does not prove
-        // the provider is absent.
+        // The key store reports a 404 or a missing blob as null.
         if (encryptedProvider == null) {
             // Nothing returned by the key store means no provider is configured.
             return null;
@@ -397,7 +396,8 @@ public class AppCheckProviderManager {
      *
      * @throws IllegalArgumentException        request/project rejected (400/403)
      * @throws Exception                       other DB/ORDS failures
-     * @return byte[] encrypted blob, or null if provider not found or the service is unavailable (503)
+     * @throws KeyStoreUnavailableException    service unavailable (503)
+     * @return byte[] encrypted blob, or null if provider not found
      */
     private byte[] fetchProviderFromKeyStore(String keyType) throws Exception {
         try (CallableStatement stmt = this.conn.prepareCall(SECRET_FETCH_PLSQL)) {
@@ -423,8 +423,8 @@ public class AppCheckProviderManager {
                     throw new IllegalArgumentException("Invalid Secret Request!");
                 case 403: // auth/vault rejection
                     throw new IllegalArgumentException("Invalid Project!");
-                case 503: // service unavailable is treated like not found
-                    return null;
+                case 503: // service unavailable
+                    throw new KeyStoreUnavailableException("AppCheck key store unavailable");
                 default:
                     log.warning(AppCheckMessages.logMessage(AppCheckMessages.Operation.PROVIDER_FETCH, AppCheckMessages.Reason.KEY_STORE_READ_FAILED, status));
                     throw new Exception("Failed to fetch AppCheck provider");
