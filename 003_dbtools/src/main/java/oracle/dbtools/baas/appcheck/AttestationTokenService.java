@@ -302,7 +302,11 @@ public class AttestationTokenService {
 
       // The cast to int limits reading to payloads under 2 GB, which always holds after the
       // 8192-character input limit.
-      return Json.createReader(new StringReader(payload.getSubString(1, (int) payload.length()))).readObject();
+      try {
+        return Json.createReader(new StringReader(payload.getSubString(1, (int) payload.length()))).readObject();
+      } finally {
+        payload.free();
+      }
     } catch (SQLException e) {
       throw new TokenValidationException(TokenValidationException.Reason.INVALID_FORMAT, "Invalid attestation token", e);
     }
