@@ -114,11 +114,12 @@ public final class AuthorizationEngineImpl implements AuthorizationEngine {
                     continue;
                 }
 
-                // Branches with unsupported operators are dropped without setting sawUnsupported,
-                // so they alone lead to FAIL rather than UNSUPPORTED.
+                // Branches with unsupported operators are dropped and set sawUnsupported,
+                // so they alone lead to UNSUPPORTED rather than FAIL.
                 if (OperatorPolicy.ruleOperatorsSupported(pr, log)) {
                     parsed.add(pr);
                 } else {
+                    sawUnsupported = true;
                     log.fine("skip rule: operators not supported");
                 }
             }

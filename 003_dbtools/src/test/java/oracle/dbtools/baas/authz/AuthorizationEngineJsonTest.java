@@ -92,5 +92,10 @@ class AuthorizationEngineJsonTest {
         assertEquals(Status.UNSUPPORTED, decide(none, rangeRule, query.replace("\">\"", "\"like\""), null));
         String wide = ":1 > 10" + " OR :1 > 10".repeat(32);
         assertEquals(Status.UNSUPPORTED, decide(none, rangeRule.replace(":1 > 10", wide), query, null));
+        // a rule constraining more resource fields than the engine compares
+        String sixFields = "{\"conditions\": \":1 > 10 AND :2 > 10 AND :3 > 10 AND :4 > 10 AND :5 > 10 AND :6 > 10\","
+                + " \"type\": [\"resource.data\",\"resource.data\",\"resource.data\",\"resource.data\",\"resource.data\","
+                + "\"resource.data\"], \"field\": [\"age\",\"b\",\"c\",\"d\",\"e\",\"f\"]}";
+        assertEquals(Status.UNSUPPORTED, decide(none, sixFields, query, null));
     }
 }
