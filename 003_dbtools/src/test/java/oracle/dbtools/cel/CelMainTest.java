@@ -1,6 +1,7 @@
 package oracle.dbtools.cel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -71,6 +72,9 @@ class CelMainTest {
         assertEquals(401, compile(String.format(match, "read", "request.auth.uid ==")));
         assertEquals(401, compile(String.format(match, "erase", "true")));
         assertEquals(400, compile(String.format(match, "read", "request.auth.token.email.matches('(a+)+$')")));
+        // a class nested in a class ends with the outer one, so only the last + quantifies
+        String email = "request.auth.token.email.matches('[[a-z]+.-]+@example[.]com$')";
+        assertTrue(compile(String.format(match, "read", email)) instanceof Map);
     }
 
     @Test

@@ -43,6 +43,7 @@ public final class RegexSafetyValidator {
     private static void validateConstructs(String pattern) {
         Deque<GroupInfo> groups = new ArrayDeque<>();
         boolean inCharacterClass = false;
+        int characterClassDepth = 0;
         int topLevelVariableQuantifiers = 0;
         for (int i = 0; i < pattern.length(); i++) {
             char ch = pattern.charAt(i);
@@ -62,13 +63,16 @@ public final class RegexSafetyValidator {
             // Characters inside [...] are skipped, so quantifier characters there are not counted;
             // an escaped ] is consumed by the escape branch and does not close the class.
             if (inCharacterClass) {
-                if (ch == ']') {
+                if (ch == '[') {
+                    characterClassDepth++;
+                } else if (ch == ']' && --characterClassDepth == 0) {
                     inCharacterClass = false;
                 }
                 continue;
             }
             if (ch == '[') {
                 inCharacterClass = true;
+                characterClassDepth = 1;
                 continue;
             }
             if (ch == '(') {
