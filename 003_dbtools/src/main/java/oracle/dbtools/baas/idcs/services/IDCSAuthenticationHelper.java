@@ -8,6 +8,7 @@ import jakarta.json.JsonValue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -206,9 +207,9 @@ public final class IDCSAuthenticationHelper {
                     throw new FlowException(403, "Invalid token");
                 }
 
-                // The CLOB is read as an ASCII stream, so the payload is parsed as single-byte
+                // The CLOB is read as a character stream, so the payload is parsed as Unicode
                 // text.
-                try (InputStream payloadStream = payload.getAsciiStream();
+                try (Reader payloadStream = payload.getCharacterStream();
                         JsonReader reader = Json.createReader(payloadStream)) {
                     return reader.readObject();
                 }
@@ -428,15 +429,15 @@ public final class IDCSAuthenticationHelper {
     }
 
     private JsonObject requestRefreshGrant(String refreshToken) throws FlowException {
-        // The refresh requests only offline_access, while verifyToken still requires the user-me
-        // scope on the new access token.
+        // The refresh requests the user-me scope together with offline_access, since verifyToken
+        // requires the user-me scope on the new access token.
         String requestBody =
                 "grant_type="
                         + formEncode(REFRESH_TOKEN_GRANT)
                         + "&refresh_token="
                         + formEncode(refreshToken)
                         + "&scope="
-                        + formEncode(OFFLINE_ACCESS_SCOPE);
+                        + formEncode(IDCS_ME_SCOPE + " " + OFFLINE_ACCESS_SCOPE);
 
         HttpRequest request = newFormRequest("/oauth2/v1/token", requestBody);
         return sendRequestForJson(
