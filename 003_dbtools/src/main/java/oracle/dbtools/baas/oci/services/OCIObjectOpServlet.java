@@ -86,37 +86,37 @@ public class OCIObjectOpServlet extends BAASOperationServlet {
             return;
         }
 
-        // Run security rules evaluation
-        String[] pathTokens = objectPath.split("/");
-        String fileName = pathTokens[pathTokens.length - 1];
-        JsonObject requestMetadata = Json.createObjectBuilder()
-                .add("name", fileName)
-                .add("bucket", bucketName)
-                .add("size", req.getContentLength())
-                .add("contentType", (req.getContentType() == null) ?
-                        "application/octet-stream" :
-                        req.getContentType())
-                .build();
-        // The create rule runs before the body is read, so a denied upload never consumes the body
-        // and never contacts the bucket.
-        Boolean allowedBySecRule = BAAS.Request.applySecurityRuleForOCI(
-                conn,
-                log,
-                objectPath,
-                authObject,
-                BAAS.Request.ObjectStoreOpType.BAAS_CREATE_RULE,
-                requestMetadata,
-                Json.createArrayBuilder()
-                        .add(requestMetadata)
-                        .build());
-        if(!allowedBySecRule) {
-            BAAS.Response.onError(resp, 403, "Access Denied by Security Rules");
-            return;
-        }
-
         try {
             // Enforce size cap
             byte[] objectBody = BAAS.Request.readBodyBytes(req, MAX_OBJECT_BYTES);
+            // Run security rules evaluation
+            String[] pathTokens = objectPath.split("/");
+            String fileName = pathTokens[pathTokens.length - 1];
+            JsonObject requestMetadata = Json.createObjectBuilder()
+                    .add("name", fileName)
+                    .add("bucket", bucketName)
+                    .add("size", objectBody.length)
+                    .add("contentType", (req.getContentType() == null) ?
+                            "application/octet-stream" :
+                            req.getContentType())
+                    .build();
+            // The create rule runs after the capped body is read, so it sees the actual size, and
+            // a denied upload never contacts the bucket.
+            Boolean allowedBySecRule = BAAS.Request.applySecurityRuleForOCI(
+                    conn,
+                    log,
+                    objectPath,
+                    authObject,
+                    BAAS.Request.ObjectStoreOpType.BAAS_CREATE_RULE,
+                    requestMetadata,
+                    Json.createArrayBuilder()
+                            .add(requestMetadata)
+                            .build());
+            if(!allowedBySecRule) {
+                BAAS.Response.onError(resp, 403, "Access Denied by Security Rules");
+                return;
+            }
+
             OCIBucket bucket = new OCIBucket.Builder(project, log, crypto, httpClients).build(bucketName);
             // Every incoming request header is forwarded to putObject. If the same header name
             // appears more than once, only one value is kept, because getHeader returns the first
