@@ -93,6 +93,10 @@ public class BAASCallbackServlet extends BAASOperationServlet {
     // instead of exchanging it here.
     if (isRedirectBasedFlow(sessionParams)) {
       /* SPA based flow. The code received can be consumed from /user/loginplugin. */
+      if (authorizationCode == null) {
+        BAAS.Response.onError(resp, 400, "Missing authorization code");
+        return;
+      }
       String redirectURI = sendRedirectBasedLoginResponse(sessionParams, authorizationCode);
       resp.sendRedirect(redirectURI);
       return;
