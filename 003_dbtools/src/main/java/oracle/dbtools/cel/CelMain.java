@@ -22,6 +22,7 @@ import org.antlr.v4.runtime.tree.ParseTree;
 public class CelMain {
     private final CelCompilationBudget compilationBudget;
     private static final String CEL_COMPLEXITY_LIMIT_EXCEEDED_PREFIX = "CEL rule complexity limit exceeded: ";
+    private static final Object STDERR_LOCK = new Object();
 
     public CelMain() {
         this(CelCompilationBudget.defaultBudget());
@@ -40,6 +41,7 @@ public class CelMain {
     public HashMap<String, Object> runParser(String celStr) throws IOException{
         HashMap<String, Object> retMap = new HashMap<String, Object>();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        synchronized (STDERR_LOCK) {
         PrintStream originalErr = System.err;
 
         try(// redirect the error message of Antlr
@@ -83,6 +85,7 @@ public class CelMain {
                 System.setErr(originalErr);
             }
         }
+        }
 
         return retMap;
     }
@@ -95,6 +98,7 @@ public class CelMain {
     public HashMap<String, Object> runVisitors(ParseTree tree, int stype, boolean dml_via_sqlstmt, boolean validate_request_resource, Log logger) throws IOException{
         HashMap<String, Object> retMap = new HashMap<String, Object>();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        synchronized (STDERR_LOCK) {
         PrintStream originalErr = System.err;
 
         HashMap<String, HashMap<String, String>> path2actionObj;
@@ -163,6 +167,7 @@ public class CelMain {
         retMap.put("msg", "");
         retMap.put("path2actionObj", path2actionObj);
         return retMap;
+        }
     }
 
     /**
