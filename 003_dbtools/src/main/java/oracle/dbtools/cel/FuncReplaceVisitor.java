@@ -357,7 +357,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
 
         // FuncCallContext
         if (ctx.getChild(0) instanceof CelParser.FuncCallContext && childCount > 1) {
-            String currIdentifier = ctx.funcCall().getText();
+            String currIdentifier = (String) visitFuncCall(ctx.funcCall());
             for (int i = 1; i < childCount; ++i) {
                 if (ctx.getChild(i) instanceof CelParser.MemAccessContext) {
                     String memberName = ctx.getChild(i).getText().substring(1); 
@@ -406,6 +406,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
     
     @Override
     public String visitListLit(CelParser.ListLitContext ctx) {
+        boolean outerListLit = isListLit;
         isListLit = true;
         ArrayList<String> argList = new ArrayList<>();
         if (ctx.exprList() != null) {
@@ -434,7 +435,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
         else {
             sb.append("'");
         }
-        isListLit = false;
+        isListLit = outerListLit;
         return sb.toString();
     }
 
@@ -593,7 +594,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
         }
 
         if (funcName.equals("hasAll") || funcName.equals("hasOnly") || funcName.equals("hasAny")) {
-            String operation_type = "''" + funcName + "''";
+            String operation_type = dml_via_sqlstmt ? "''" + funcName + "''" : "'" + funcName + "'";
             sb.append(operation_type);
             sb.append(')');
             return sb.toString();

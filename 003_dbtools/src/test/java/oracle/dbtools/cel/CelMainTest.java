@@ -95,7 +95,20 @@ class CelMainTest {
         JsonNode create = action("service cloud.firestore { match /docs/{d} { allow create: if"
                 + " request.resource.data.tags.hasAny(['a']) && request.resource.data.name.lower() == 'x'; } }",
                 "/docs/_docId", "create_baas");
-        assertEquals("BAASSYS.DBMS_BAAS.has_obaas(:1,'[''a'']',''hasAny'') AND lower(:2) = 'x'",
+        assertEquals("BAASSYS.DBMS_BAAS.has_obaas(:1,'[''a'']','hasAny') AND lower(:2) = 'x'",
                 create.get("conditions").asText());
+    }
+
+    @Test
+    void translatesFunctionBodiesAndCallResults() throws Exception {
+        // an inlined body keeps its own precedence inside a conjunction
+        JsonNode either = action("service cloud.firestore { match /docs/{d} {"
+                + " function isXorY(v) { return v == 'x' || v == 'y'; }"
+                + " allow list: if isXorY(resource.data.k) && request.auth.uid != null; } }", "/docs/_docId", "list_baas");
+        assertEquals("(:1 = 'x' OR :2 = 'y') AND :3 IS NOT null", either.get("conditions").asText());
+        // a member call on a function's result takes the translated call
+        JsonNode size = action("service cloud.firestore { match /docs/{d} {"
+                + " allow list: if string(resource.data.k).size() == 3; } }", "/docs/_docId", "list_baas");
+        assertEquals("BAASSYS.DBMS_BAAS.size_obaas(to_char(:1)) = 3", size.get("conditions").asText());
     }
 }
