@@ -64,6 +64,7 @@ public class Utility {
 			String fnPath = "";
 			ArrayList<String> fnArgList = new ArrayList<String>();
 			String fnRetStmt = "";
+			boolean bodyHasOperator = false;
 			if (usrFuncDict.containsKey(funcName)) {
 				fnPath = (String) (usrFuncDict.get(funcName).get(0));
 				fnArgList = (ArrayList<String>) (usrFuncDict.get(funcName).get(1));
@@ -72,13 +73,13 @@ public class Utility {
 				for (int i = 0; i < fnRetStmt.length(); i++) {
 					charSet.add(fnRetStmt.charAt(i));
 				}
-				// A body containing an arithmetic operator is parenthesized so that it keeps its
+				// A body containing an operator is parenthesized so that it keeps its
 				// own precedence once inlined. For example, a body "a+b" used in "f(x)*2" becomes
 				// "(a+b)*2", not "a+b*2".
-				if (charSet.contains('+') || charSet.contains('-') || charSet.contains('*') ||
-					charSet.contains('/') || charSet.contains('%')) {
-					fnRetStmt = "(" + fnRetStmt + ")";
-				}
+				bodyHasOperator = charSet.contains('+') || charSet.contains('-') || charSet.contains('*') ||
+					charSet.contains('/') || charSet.contains('%') || charSet.contains('&') ||
+					charSet.contains('|') || charSet.contains('!') || charSet.contains('<') ||
+					charSet.contains('>') || charSet.contains('=') || charSet.contains('?');
 			}
 
 			int startIdx = matcher.start();
@@ -157,16 +158,37 @@ public class Utility {
 
 						assert fnArgList.size() == inArgList.size() : "fnArgList and inArgList should be the same size";
 
+						HashMap<String, String> fnArg2InArg = new HashMap<String, String>();
+						StringBuilder fnArgAlt = new StringBuilder();
 						for (i = 0; i < fnArgList.size(); i++) {
 							String fnArg = fnArgList.get(i);
 							inArg = inArgList.get(i);
-							// Only the parameter name as a whole word, not a member after '.',
-							// so a parameter uid leaves request.auth.uid alone.
-							fnRetStmt = fnRetStmt.replaceAll("(?<![\\w.])" + Pattern.quote(fnArg) + "(?!\\w)",
-									Matcher.quoteReplacement(inArg));
+							if (!inArg.matches("[\\w.]*|'[^']*'|\"[^\"]*\"|\\[[^\\[\\]]*\\]")) {
+								inArg = "(" + inArg + ")";
+							}
+							fnArg2InArg.put(fnArg, inArg);
+							if (i > 0) {
+								fnArgAlt.append('|');
+							}
+							fnArgAlt.append(Pattern.quote(fnArg));
 						}
+						// Only the parameter name as a whole word, not a member after '.',
+						// so a parameter uid leaves request.auth.uid alone. All parameters are
+						// replaced in one pass, so inserted arguments are not rewritten again.
+						Matcher fnArgMatcher = Pattern.compile("(?<![\\w.])(?:" + fnArgAlt + ")(?!\\w)").matcher(fnRetStmt);
+						StringBuilder fnArgSb = new StringBuilder();
+						while (fnArgMatcher.find()) {
+							fnArgMatcher.appendReplacement(fnArgSb, Matcher.quoteReplacement(fnArg2InArg.get(fnArgMatcher.group())));
+						}
+						fnArgMatcher.appendTail(fnArgSb);
+						fnRetStmt = fnArgSb.toString();
 					}
 					fnRetStmt = expandUsrFuncPerExpr(fnRetStmt, condPath, expansionContext);
+					// A call that is the whole top-level condition keeps its body bare.
+					if (bodyHasOperator && (expansionContext.functionStack.size() > 1 || sb.length() > 0
+							|| matcher.start() > 0 || rpIdx + 1 < condition.length())) {
+						fnRetStmt = "(" + fnRetStmt + ")";
+					}
 					// The call from its name through the matching ')' is replaced by the expanded
 					// body; the text after rpIdx is kept.
 					condition = condition.substring(0, matcher.start()) + fnRetStmt + condition.substring(rpIdx+1);
@@ -177,6 +199,9 @@ public class Utility {
 			} else {
 				// A call that is not a user function is copied through its closing ')' unchanged,
 				// so its arguments are not searched for user calls.
+				if (rpIdx == -1) {
+					break;
+				}
 				sb.append(condition, 0, rpIdx + 1);
 				condition = condition.substring(rpIdx + 1);
 			}
@@ -458,13 +483,14 @@ public class Utility {
 			String group;
         	while (findOutsideLiterals(matcher, condition)) { 
         	    group = matcher.group();
+        	    field = "";
         	    typeBgnIndex = matcher.start();
         	    typeEndIndex = matcher.end();
         	    // The field starts one character after the name, which skips the '.' separator. It
         	    // runs over letters, digits, '_' and '.'.
         	    fldBgnIndex = typeEndIndex + 1;
         	    fldEndIndex = fldBgnIndex;
-        	    if (fldBgnIndex < condition_n) {
+        	    if (fldBgnIndex < condition_n && condition.charAt(typeEndIndex) == '.') {
         	    	while (fldEndIndex < condition_n && (Character.isLetterOrDigit(condition.charAt(fldEndIndex)) ||
         	    			condition.charAt(fldEndIndex) == '_' || condition.charAt(fldEndIndex) == '.')) {
         	    		fldEndIndex ++;
@@ -616,13 +642,13 @@ public class Utility {
 		StringBuilder sb = new StringBuilder();
 		for (String docIdVar : docIdVar2OrderNum.keySet()) {
 			if (!forMacro) {
-				sb.append(docIdVar);
+				sb.append(Pattern.quote(docIdVar));
 			} else {
 				sb.append('\\');
 				sb.append('$');
 				sb.append('\\');
 				sb.append('(');
-				sb.append(docIdVar);
+				sb.append(Pattern.quote(docIdVar));
 				sb.append('\\');
 				sb.append(')');
 			}
@@ -843,11 +869,11 @@ public class Utility {
 				String bindVar = ":" + (i + 1);
 				// A variable that is already wrapped is skipped, so the method can run more than
 				// once without double wrapping.
-				if (condition.contains("BAASSYS.DBMS_BAAS.timestamp_obaas(" + bindVar)) {
+				if (condition.contains("BAASSYS.DBMS_BAAS.timestamp_obaas(" + bindVar + ")")) {
 					continue;
 				}
 				String wrappedBindVar = "BAASSYS.DBMS_BAAS.timestamp_obaas(" + bindVar + ")";
-				condition = condition.replace(bindVar, wrappedBindVar);
+				condition = condition.replaceAll(Pattern.quote(bindVar) + "(?!\\d)", Matcher.quoteReplacement(wrappedBindVar));
 			}
 		}
 		return condition;
