@@ -829,17 +829,18 @@ public class ConsoleIDCSHelper {
             try {
                  // Each listed provider costs a check against the default rule; the rule itself is
                  // fetched once and cached.
-                 boolean found = searchInIdpRule(idpType, idp.getString("id"));
+                 boolean found = searchInIdpRule(idpType,
+                         idpType.equals("LOCAL") ? "UserNamePassword" : idp.getString("id"));
                 i = found ? 1 : 0;
             } catch (Exception e) {
 				throw idcsException("searchInIdpRule", "IDCS request failed",
 						HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
             idpDetailBuilder.add("active", i);
-            // For a name outside IDP_STANDARD_NAME this gives null, and the add with a null key
-            // fails.
+            // A name outside IDP_STANDARD_NAME is keyed by the part before its first '-', as
+            // updateIdentityProvider looks it up.
             partnerName = (partnerName.startsWith("saml_") || partnerName.startsWith("oidc_")) ? partnerName
-                    : IDP_STANDARD_NAME.get(partnerName);
+                    : IDP_STANDARD_NAME.getOrDefault(partnerName, partnerName.split("-")[0]);
             respBuilder.add(partnerName, idpDetailBuilder.build());
         }
         return respBuilder.build();
@@ -1377,10 +1378,10 @@ public class ConsoleIDCSHelper {
             data = this.addIdentityProvider(newData, provider, sMethod);
         } catch (Exception e) {
             log.severe(IDCSSafeMessages.operationError("updateIdentityProvider"));
+            throw e;
         }
-        // If every step above failed, data is still null here and this line throws
-        // NullPointerException; the catch-all before it only logs, so a failure surfaces as that
-        // exception rather than the original IDCSException.
+        // The catch-all before this line logs and rethrows any failure, so data is set when this
+        // line is reached.
         return changeIdpPolicy(data.getString("id"), newData.getInt("active") == 1, type);
     }
 
