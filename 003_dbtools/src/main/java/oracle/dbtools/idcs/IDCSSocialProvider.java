@@ -72,17 +72,18 @@ public class IDCSSocialProvider {
 			JsonObject jwtObj = null;
 			final HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 			final int statusCode = response.statusCode();
-			final InputStream responseBody = response.body();
-			String token = null;
-			if (statusCode == 200) {
-				final JsonReader reader = Json.createReader(responseBody);
-				jwtObj = reader.readObject();
-				reader.close();
-				token = jwtObj.getString("access_token");
+			try (final InputStream responseBody = response.body()) {
+				String token = null;
+				if (statusCode == 200) {
+					final JsonReader reader = Json.createReader(responseBody);
+					jwtObj = reader.readObject();
+					reader.close();
+					token = jwtObj.getString("access_token");
+				}
+				// Caches and returns the token in one step; a non-200 status stores null, which leaves
+				// the cache empty.
+				return this.auth = token;
 			}
-			// Caches and returns the token in one step; a non-200 status stores null, which leaves
-			// the cache empty.
-			return this.auth = token;
 		} catch (final Exception e) {
 			return null;
 		}
