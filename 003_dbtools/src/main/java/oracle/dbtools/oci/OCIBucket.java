@@ -251,7 +251,7 @@ public class OCIBucket {
         String[] parts = objectPath.split("/");
         StringBuilder encoded = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {
-            encoded.append(URLEncoder.encode(parts[i], StandardCharsets.UTF_8));
+            encoded.append(URLEncoder.encode(parts[i], StandardCharsets.UTF_8).replace("+", "%20"));
             if (i < parts.length - 1) {
                 encoded.append("/");
             }

@@ -70,6 +70,11 @@ class OCIBucketTest {
         assertEquals("text/plain", meta.getString("contentType"));
         assertEquals(data.length, meta.getInt("size"));
 
+        // a space in an object name stays a space
+        bucket.putObject("my notes.txt", new ByteArrayInputStream(data), "text/plain", Map.of());
+        assertTrue(storage.objects.containsKey("my notes.txt"));
+        assertEquals(data.length, bucket.getMetadata("my notes.txt").getInt("size"));
+
         bucket.putObject("docs/sub/x.txt", new ByteArrayInputStream(data), "text/plain", Map.of());
         JsonObject listing = bucket.listObjects("docs/", false, null, null);
         assertEquals(1, listing.getJsonArray("objects").size());
