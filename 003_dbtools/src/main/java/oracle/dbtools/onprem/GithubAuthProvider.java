@@ -206,7 +206,12 @@ class GithubAuthProvider extends BAASAuthProvider {
             // The code is exchanged once and the token cached, since the code cannot be reused.
             if (token == null) {
                 JsonObject jsonResponse = exchangeAuthCode(credentials);
-                token = jsonResponse.getString("access_token");
+                String accessToken = jsonResponse.getString("access_token", null);
+                if (accessToken == null) {
+                    throw new AuthProtocolException(
+                            403, "Invalid exchange request", protocol, OnPremAuthMessages.Reason.INVALID_TOKEN);
+                }
+                token = accessToken;
             }
             return getUserObjectFromServer(token, protocol, httpClients);
         }
