@@ -186,7 +186,7 @@ class GoogleAuthProvider extends BAASAuthProvider {
             long nowSeconds = Instant.now().getEpochSecond();
             // All claim checks run before any key lookup. The token is expired once now equals
             // exp, and is rejected if iat lies in the future. A missing iss, exp or iat makes the
-            // getters throw rather than return false.
+            // getters throw rather than return false. An email marked as not verified is refused.
             if (!"RS256".equals(jwtHeader.getString("alg", ""))
                     || !jwtPayload.getString("iss")
                     .equals(ISSUER) || !authorizedPartyMatches(jwtPayload,
@@ -195,6 +195,7 @@ class GoogleAuthProvider extends BAASAuthProvider {
                     .longValue()
                     || nowSeconds < jwtPayload.getJsonNumber("iat")
                     .longValue()
+                    || !jwtPayload.getBoolean("email_verified", true)
                     || expectedNonce != null && (expectedNonce.isBlank()
                     || !expectedNonce.equals(jwtPayload.getString("nonce", null)))) {
                 return false;

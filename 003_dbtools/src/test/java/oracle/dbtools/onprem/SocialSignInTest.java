@@ -86,6 +86,10 @@ class SocialSignInTest {
         // an ID token from another issuer, a nonce of another session, a code used twice, an unknown token
         assertEquals(403, assertThrows(AuthProtocolException.class, () -> tokenExchange("google",
                 providers.idToken(providers.oidcIssuer(), ada)).getUserDetails()).statusCode);
+        // an ID token whose email the provider marks as not verified
+        JsonObject unverified = Json.createObjectBuilder(ada).add("email_verified", false).build();
+        assertEquals(403, assertThrows(AuthProtocolException.class, () -> tokenExchange("google",
+                providers.idToken("https://accounts.google.com", unverified)).getUserDetails()).statusCode);
         assertEquals(403, assertThrows(AuthProtocolException.class, () -> authCode("oidc_corp",
                 providers.signIn("ada@example.com", "Ada Lovelace", "n-1"), "n-2").getUserDetails()).statusCode);
         String code = providers.signIn("ada@example.com", "Ada Lovelace", "n-1");

@@ -133,6 +133,9 @@ public class SocialSignInStandIn extends LoopbackServer {
         if (!user.getString("nonce", "").isEmpty()) {
             payload.add("nonce", user.getString("nonce"));
         }
+        if (user.containsKey("email_verified")) {
+            payload.add("email_verified", user.get("email_verified"));
+        }
         String signed = b64(header.toString().getBytes(StandardCharsets.UTF_8)) + "."
                 + b64(payload.build().toString().getBytes(StandardCharsets.UTF_8));
         try {
