@@ -52,7 +52,8 @@ public class FileUpload {
       final FileItemStream item = items.next();
       final String field = item.getFieldName();
       if (item.isFormField()) {
-        ctx.addParameter(field, Streams.asString(item.openStream(), charset));
+        ctx.addParameter(field, charset == null ? Streams.asString(item.openStream())
+            : Streams.asString(item.openStream(), charset));
         continue;
       }
       final byte[] content;
