@@ -372,6 +372,7 @@ public class ModApex extends HttpServlet implements DispatchableServlet {
             results = ctx.getOWA().getPage(withApexFields);
         } catch (SQLException e) {
        log.severe(e);
+       throw new InternalServerException(e, new Reason[0]);
         }
       } else if (ctx.getOWA().getErrCode() == UNDECLARED_PROCEDURE) {
         throw new ProcedureNotFoundException(ctx.getProcedureName());        
