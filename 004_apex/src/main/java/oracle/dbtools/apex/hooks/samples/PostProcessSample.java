@@ -17,13 +17,12 @@ public class PostProcessSample implements IPostProcessor {
 
   public IProcessor.STATUS postProcess(ModApexContext ctx, OWAResults results) {
     if (results.isClob()) {
-      // readLine strips line terminators and nothing adds them back, so the rewritten body is one
-      // joined line.
+      // readLine strips line terminators, so a newline is added back after each line.
       try(BufferedReader reader = new BufferedReader(results.getCharacterStream())) {
         String line = null;
         StringBuilder sb = new StringBuilder();
         while ((line = reader.readLine()) != null) {
-          sb.append(line.replaceAll("regex", "regular expression"));
+          sb.append(line.replaceAll("regex", "regular expression")).append('\n');
         }
         // On an IOException or SQLException the body is left as it was, yet MODIFIED is still
         // returned.
@@ -32,8 +31,8 @@ public class PostProcessSample implements IPostProcessor {
         //ignore for now - logging would be a good idea
       }
     } else {
-      // String.replaceAll returns a new string, and the result here is not stored.
-      results.getContent().replaceAll("#REPLACE_ME#", "sdfsdfg");
+      // String.replaceAll returns a new string, so the result is stored as the body.
+      results.setBody(results.getContent().replaceAll("#REPLACE_ME#", "sdfsdfg"));
     }
     return IProcessor.STATUS.MODIFIED;
   }
