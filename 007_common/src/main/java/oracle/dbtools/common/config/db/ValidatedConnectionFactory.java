@@ -164,7 +164,11 @@ public class ValidatedConnectionFactory implements HasValidity<Connection>, HasC
     			}
     			return new ValidatedConnectionFactory(factory, descriptor);
     		} catch (SQLException e) {
+    			closeFactory(factory, e);
     			return new ValidatedConnectionFactory(e);
+    		} catch (RuntimeException e) {
+    			closeFactory(factory, e);
+    			throw e;
     		}
     	} else { // no validation so only a non-Oracle connection descriptor
     		return new ValidatedConnectionFactory(factory, ConnectionDescriptor.nonOracle());
@@ -249,6 +253,14 @@ public class ValidatedConnectionFactory implements HasValidity<Connection>, HasC
 			}
 		}
 		return false;
+	}
+
+	private static void closeFactory(final ConnectionFactory factory, final Throwable cause) {
+		try {
+			factory.close();
+		} catch (Exception e) {
+			cause.addSuppressed(e);
+		}
 	}
 
 	private static boolean isMcpPool(final SecureConfiguration conf) {
