@@ -54,6 +54,14 @@ public class BatchLoadingProvider {
         conn.setAutoCommit(false);
         try {
             return batches(conn, stmt, rows, Math.max(batchRows, 1), Math.max(batchesPerCommit, 1), errors);
+        } catch (final Throwable e) {
+            // undo what was not committed before auto-commit is restored
+            try {
+                conn.rollback();
+            } catch (final SQLException r) {
+                e.addSuppressed(r);
+            }
+            throw e;
         } finally {
             conn.setAutoCommit(autoCommit);
         }
