@@ -477,7 +477,8 @@ private void bindUnsupportedVector(int index, Parameter param, Object value) thr
     if (upper.contains("VECTOR_BINARY")) {
       return -109;
     }
-    if (upper.contains("VECTOR") && upper.contains("BINARY")) {
+    if (upper.contains("VECTOR") && upper.contains("BINARY")
+        && !upper.contains("BINARY_FLOAT") && !upper.contains("BINARY_DOUBLE")) {
       return -109;
     }
     if (upper.contains("VECTOR_INT8")) {
