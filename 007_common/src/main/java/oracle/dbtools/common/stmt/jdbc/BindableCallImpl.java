@@ -57,13 +57,15 @@ final class BindableCallImpl extends BindableBase implements BindableCall {
 
     @Override
     public BindableCallResults execute() throws SQLException {
-        if (batched) {
+        final boolean wasBatched = batched;
+        batched = false;
+        if (wasBatched) {
             preparedStatement().executeBatch();
         } else {
             preparedStatement().execute();
         }
         final Map<String, Object> values = new LinkedHashMap<>();
-        if (!batched && preparedStatement() instanceof CallableStatement) {
+        if (!wasBatched && preparedStatement() instanceof CallableStatement) {
             final CallableStatement call = (CallableStatement) preparedStatement();
             final List<Parameter> params = positionalParameters();
             for (int i = 0; i < params.size(); i++) {

@@ -117,6 +117,27 @@ class JDBCStatementsTest {
     }
 
     @Test
+    void callRunsAloneAfterABatch() throws SQLException {
+        try (java.sql.Statement stmt = conn.createStatement()) {
+            stmt.execute("CREATE TABLE runs (n NUMBER)");
+        }
+        final Statement insert = STMTS.call().append("insert into runs (n) values (:n)").parameter("n", Integer.class).build();
+        try (BindableCall call = JDBC.call(conn, insert)) {
+            call.bind(Map.of("n", 1));
+            call.batch();
+            call.bind(Map.of("n", 2));
+            call.batch();
+            call.execute();
+            call.bind(Map.of("n", 3));
+            call.execute();
+        }
+        try (java.sql.Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery("select sum(n) from runs")) {
+            assertTrue(rs.next());
+            assertEquals(6, rs.getInt(1));
+        }
+    }
+
+    @Test
     void bindsInsideLiteralsAndCommentsAreText() {
         final Statement stmt = STMTS.query().append("select ':a', q'[:b]', \":c\" /* :d */ from dual where x = :e -- :f").build();
         assertEquals("select ':a', q'[:b]', \":c\" /* :d */ from dual where x = ? -- :f", Statement.encode(stmt));
