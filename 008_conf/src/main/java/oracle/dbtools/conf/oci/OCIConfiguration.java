@@ -330,7 +330,12 @@ public class OCIConfiguration implements SecureConfiguration, HasOverrides {
 
       // Passes the server's ETag from this response so a 2xx with a different tag marks the cached
       // config as outdated.
-      return isStaleResponse(response.status(), currentEtag, response.header("ETag"));
+      try {
+        return isStaleResponse(response.status(), currentEtag, response.header("ETag"));
+      }
+      finally {
+        response.close();
+      }
     }
     catch (InterruptedException e) {
       Thread.currentThread().interrupt();

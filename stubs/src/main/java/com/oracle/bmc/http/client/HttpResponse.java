@@ -3,6 +3,7 @@
  */
 package com.oracle.bmc.http.client;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -10,7 +11,7 @@ import java.util.concurrent.CompletionStage;
 /**
  * The response to an {@link HttpRequest}.
  */
-public final class HttpResponse {
+public final class HttpResponse implements AutoCloseable {
     private final java.net.http.HttpResponse<InputStream> response;
 
     HttpResponse(final java.net.http.HttpResponse<InputStream> response) {
@@ -37,5 +38,17 @@ public final class HttpResponse {
      */
     public CompletionStage<InputStream> streamBody() {
         return CompletableFuture.completedFuture(response.body());
+    }
+
+    /**
+     * Closes the body, releasing the connection.
+     */
+    @Override
+    public void close() {
+        try {
+            response.body().close();
+        } catch (IOException e) {
+            // already closed or broken: nothing left to release
+        }
     }
 }
