@@ -33,6 +33,7 @@ class CommonState {
 		this.transport = common.transport();
 		this.hook = common.hook();
 		this.sameOriginRequired = common.sameOriginRequired();
+		this.dynamicAllowedOriginsSource = common.dynamicAllowedOriginsSource();
 	}
 
 	protected CommonMetaData common() {
