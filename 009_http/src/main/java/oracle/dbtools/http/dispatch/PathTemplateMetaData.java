@@ -266,6 +266,7 @@ public class PathTemplateMetaData implements HasCommonMetaData {
             // The state constructor takes no securityOverridable, so it is copied here after
             // construction.
             state.securityOverridable = instance.isSecurityOverridable();
+            state.overlaps = instance.hasOverlaps();
             return state;
         }
 
@@ -285,6 +286,7 @@ public class PathTemplateMetaData implements HasCommonMetaData {
                     existing.pathValidation, existing.authScheme,
                     existing.methods.values().toArray(new MethodMetaData[existing.methods.size()]));
             state.securityOverridable = existing.securityOverridable;
+            state.overlaps = existing.overlaps;
             return state;
         }
 
