@@ -69,11 +69,15 @@ public class Dispatcher {
                 throw new NotFoundException();
             }
             servlet = adaptor.servlet();
-        } else if (servlet != null && servlet.getServletConfig() == null) {
+        } else if (servlet != null) {
             // a servlet that dispatches itself is initialised like an adapted one
-            ServletConfig config = scopes.services(request).acquire(DispatchableServletDependencies.class).servletConfig();
-            if (config != null) {
-                servlet.init(config);
+            synchronized (servlet) {
+                if (servlet.getServletConfig() == null) {
+                    ServletConfig config = scopes.services(request).acquire(DispatchableServletDependencies.class).servletConfig();
+                    if (config != null) {
+                        servlet.init(config);
+                    }
+                }
             }
         }
         DispatchScore score = chosen.score();
