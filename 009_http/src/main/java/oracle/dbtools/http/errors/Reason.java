@@ -7,6 +7,7 @@ import java.util.Locale;
 
 import oracle.dbtools.common.TranslatableException;
 import oracle.dbtools.common.Translatables;
+import oracle.dbtools.common.util.Text;
 import oracle.dbtools.plugin.api.i18n.Translatable;
 
 /**
@@ -174,8 +175,8 @@ public class Reason extends oracle.dbtools.common.errors.Reason {
 		writer.print("<ul>");
 		for (Reason reason : reasons) {
 			writer.print("<li>");
-			// The reason text is printed as is, with no HTML escaping.
-			writer.print(reason.reason());
+			// The sanitized reason text is printed with HTML special characters escaped.
+			writer.print(Text.escapeHtml(String.valueOf(reason.sanitizedReason())));
 			writer.print("</li>");
 		}
 		writer.print("</ul>");
