@@ -112,10 +112,12 @@ public class ResponseRenderer implements HasServletResponse {
     ResponseFlusher flusher = new ResponseFlusher(log, request);
     if (!response.isCommitted()) {
       try {
-        // Headers are captured before reset() because reset() clears headers, status and buffered
-        // body alike; they are re-added right after.
+        // Headers and status are captured before reset() because reset() clears headers, status and
+        // buffered body alike; they are restored right after.
         EntityHeaders existingHeaders = preserveHeaders(response);
+        int existingStatus = response.getStatus();
         response.reset();
+        response.setStatus(existingStatus);
         for (Map.Entry<? extends CharSequence, String> entry : existingHeaders.entries()) {
           String header = entry.getKey().toString();
           String value = entry.getValue();
