@@ -199,7 +199,7 @@ class HttpModuleTest {
 
         List<Class<?>> types = List.of(PrivateServlet.class, EchoServlet.class, FilesServlet.class,
                 SignInPage.class, AliceSession.class);
-        ConfigurationFolder.write(config, "p009http", "security.host.headers", "127.0.0.1:" + port, "security.basic.realm", "ords",
+        ConfigurationFolder.write(config, "p009http", "security.host.headers", "127.0.0.1:" + port + ", localhost:" + port, "security.basic.realm", "ords",
                 "security.externalUserHeader", "X-User", "request.traceHeaderName", "Request-Id", "http.cookie.filter", "drop, ad",
                 "http.cookie.filter.byValue", "gone");
         ConfigurationFolder.restEnable("p009http", "HR", "hr");
@@ -257,6 +257,19 @@ class HttpModuleTest {
             InputStream in = socket.getInputStream();
             String status = new String(in.readNBytes(12), StandardCharsets.US_ASCII);
             assertEquals("HTTP/1.1 400", status);
+        }
+    }
+
+    @Test
+    void everyHostOfTheListIsAccepted() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(("GET /ords/secure/area HTTP/1.1\r\nHost: localhost:" + port + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            InputStream in = socket.getInputStream();
+            String status = new String(in.readNBytes(12), StandardCharsets.US_ASCII);
+            assertEquals("HTTP/1.1 401", status);
         }
     }
 

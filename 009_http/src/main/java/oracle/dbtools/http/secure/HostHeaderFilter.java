@@ -29,10 +29,10 @@ public class HostHeaderFilter extends HttpFilter {
 
     @Inject
     HostHeaderFilter(@Named("security.host.headers") String httpsHeaderFilter) {
-        // Entries are split on commas with no trimming, so "a.com, b.com" stores " b.com" with a
-        // leading space, and that entry will never match.
+        // Entries are split on commas and the whitespace around each comma is dropped, so
+        // "a.com, b.com" stores "b.com".
         if(! NullOrEmpty.nullOrEmpty(httpsHeaderFilter)) {
-            String[] hosts = httpsHeaderFilter.split(",");
+            String[] hosts = httpsHeaderFilter.split("\\s*,\\s*");
             this.allowList.addAll(Arrays.asList(hosts));
         }
     }
