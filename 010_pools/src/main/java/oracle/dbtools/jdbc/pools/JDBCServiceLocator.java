@@ -134,9 +134,8 @@ public class JDBCServiceLocator implements JDBCPoolLocator {
 	public Optional<HasConfiguration> ensureLatest() {
 		Optional<HasConfiguration> latest = locator.ensureLatest();
 		if (latest.isPresent()) {
-			// The rebuilt locator reuses the current service but drops hostContext, because this
-			// constructor passes null.
-			JDBCServiceLocator serviceLocator = new JDBCServiceLocator((JDBCPoolLocator)latest.get(), id.service());
+			// The rebuilt locator reuses the current service and hostContext.
+			JDBCServiceLocator serviceLocator = new JDBCServiceLocator((JDBCPoolLocator)latest.get(), id.service(), hostContext);
 			return Optional.of(serviceLocator);
 		}
 		return Optional.empty();
