@@ -66,8 +66,8 @@ public class OAuthTokenResetEndpoint extends HttpServletBase {
 					return privileges.constraint(BEARER_OWNER_PRIVILEGE);
 				}
 				LOG.finest("[OAuth RESET] Attempt to reset a bearer token with non matching bearer token auth.");
-				// A bearer caller naming any other token gets no constraint from here.
-				return null;
+				// A bearer caller naming any other token gets the default constraint.
+				return super.getConstraint(request);
 			}
 		} catch (MissingFormFieldException e) {
 			// A missing required parameter should be reported as invalid_request,
