@@ -8,6 +8,7 @@ import jakarta.json.JsonValue;
 import jakarta.json.spi.JsonProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -132,13 +133,15 @@ public class JWKSetLoader implements Callable<JWKSet> {
                             .readTimeout(maxReadTimeout)
                             .build()
                             .call();
-                    if (200 == webResponse.status()) {
-                        log.fine("Web request for JWK Set successful: " + jwkURL);
-                        // The body is cut off at maxReadSize bytes and no error is raised. If a
-                        // set is larger than that, it will normally fail later at JSON parsing.
-                        yield new String(readResponse(webResponse, maxReadSize), StandardCharsets.UTF_8);
+                    try (InputStream responseBody = webResponse.body()) {
+                        if (200 == webResponse.status()) {
+                            log.fine("Web request for JWK Set successful: " + jwkURL);
+                            // The body is cut off at maxReadSize bytes and no error is raised. If a
+                            // set is larger than that, it will normally fail later at JSON parsing.
+                            yield new String(readResponse(webResponse, maxReadSize), StandardCharsets.UTF_8);
+                        }
+                        throw new JWKSetReadException("ORDS could not acquire the JWK definition from the jwk_url provided. " + "A Web request for JWK Set returned an unexpected status code: " + webResponse.status() + " for " + redactJwkUrl(jwkURL) + ". Please ensure the jwk_url is public and accessible from the ORDS server.");
                     }
-                    throw new JWKSetReadException("ORDS could not acquire the JWK definition from the jwk_url provided. " + "A Web request for JWK Set returned an unexpected status code: " + webResponse.status() + " for " + redactJwkUrl(jwkURL) + ". Please ensure the jwk_url is public and accessible from the ORDS server.");
                 }
                 default -> throw new IllegalArgumentException("Unsupported JWKS URL trust mode");
             };
