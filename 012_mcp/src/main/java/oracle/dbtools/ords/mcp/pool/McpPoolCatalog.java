@@ -238,7 +238,8 @@ public class McpPoolCatalog implements JDBCPoolStartupValidator, Lifecycle {
         if (request == null && requiresRequest(pool)) {
             throw missingRequestException();
         }
-        if (poolCache == null) {
+        if (poolCache == null && databaseAuthentication(pool.locator().conf())
+                == McpDatabaseAuthentication.PASSWORD) {
             throw new IllegalStateException(McpMessages.from("MCP_POOL_CACHE_REQUIRED").toString());
         }
         BorrowedConnection borrowed = connection(pool, request);
@@ -261,13 +262,14 @@ public class McpPoolCatalog implements JDBCPoolStartupValidator, Lifecycle {
         Set<String> configuredApplicationTokenPools = new HashSet<>();
         for (JDBCPoolEnumerator enumerator : poolEnumerators) {
             for (JDBCPoolLocator locator : enumerator.poolLocators()) {
-                if (!isEligible(locator)) {
-                    continue;
-                }
-                // Token pools are tracked before the name check below, so cleanup also sees them.
+                // Token pools are tracked before the eligibility and name checks below, so cleanup
+                // also sees configured pools that are not yet validated.
                 // isEligible has already rejected blank names, so in practice that check does not
                 // fire.
                 trackApplicationTokenPool(locator, configuredApplicationTokenPools);
+                if (!isEligible(locator)) {
+                    continue;
+                }
                 String name = locator.id().pool();
                 SecureConfiguration conf = locator.conf();
                 if (name == null || name.isBlank()) {
