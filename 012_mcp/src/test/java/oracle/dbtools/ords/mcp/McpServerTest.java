@@ -284,6 +284,11 @@ class McpServerTest {
                 .POST(HttpRequest.BodyPublishers.ofString(list)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(403, CLIENT.send(request(token).header("Origin", "https://evil.example")
                 .POST(HttpRequest.BodyPublishers.ofString(list)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+        // a page of the server itself, as the browser names it, may call it
+        assertEquals(200, CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/mcp"))
+                .header("Accept", "application/json, text/event-stream").header("Content-Type", "application/json")
+                .header("Authorization", "Bearer " + token).header("Origin", "http://localhost:" + port)
+                .POST(HttpRequest.BodyPublishers.ofString(list)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(415, CLIENT.send(request(token).setHeader("Content-Type", "text/plain")
                 .POST(HttpRequest.BodyPublishers.ofString(list)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 

@@ -25,9 +25,9 @@ final class McpOriginValidator {
             }
             UriRequest uriRequest = UriRequest.uriRequest(request);
             return originUri.getScheme().equalsIgnoreCase(uriRequest.getScheme())
-                    && originUri.getHost().equalsIgnoreCase(uriRequest.getLocalName())
+                    && originUri.getHost().equalsIgnoreCase(request.getServerName())
                     && normalizedPort(originUri.getScheme(), originUri.getPort())
-                    == normalizedPort(uriRequest.getScheme(), uriRequest.getLocalPort());
+                    == normalizedPort(uriRequest.getScheme(), request.getServerPort());
         } catch (IllegalArgumentException ex) {
             return false;
         }
