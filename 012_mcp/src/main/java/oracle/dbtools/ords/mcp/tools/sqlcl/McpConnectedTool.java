@@ -135,7 +135,16 @@ public abstract class McpConnectedTool {
         ConnectedContext(McpToolRequestContext requestContext, String database) throws SQLException {
             this.requestContext = requestContext;
             borrowedPool = borrowedPool(Objects.requireNonNull(database, "database"));
-            schema = effectiveSchema(borrowedPool.connection());
+            try {
+                schema = effectiveSchema(borrowedPool.connection());
+            } catch (SQLException | RuntimeException ex) {
+                try {
+                    borrowedPool.close();
+                } catch (SQLException closeEx) {
+                    ex.addSuppressed(closeEx);
+                }
+                throw ex;
+            }
         }
 
         public String database() {
