@@ -226,7 +226,6 @@ public class OpenAPIModelGeneratorImpl extends SwaggerModelGeneratorBase
 							writeParameterSchema(json, expl);
 							json.propertyName("required");
 							json.value(Boolean.valueOf(true));
-							json.endObject();
 						} else if (types.isSimpleType(expl)) {
 							json.startObject();
 							json.property("name", expl.name);
