@@ -124,6 +124,12 @@ public class SQLParameters {
          "l_json := substr(l_json,0,length(l_json)-1) || ']}';\n" + 
          " DBMS_SQL.CLOSE_CURSOR(c);\n" + 
          " :json_columns := l_json;\n" + 
+         " EXCEPTION\n" +
+         "  WHEN OTHERS THEN\n" +
+         "   IF DBMS_SQL.IS_OPEN(c) THEN\n" +
+         "     DBMS_SQL.CLOSE_CURSOR(c);\n" +
+         "   END IF;\n" +
+         "   RAISE;\n" +
          "END;\n";
 
    @Inject
