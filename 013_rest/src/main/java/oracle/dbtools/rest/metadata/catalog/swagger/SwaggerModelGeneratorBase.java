@@ -1739,11 +1739,11 @@ public abstract class SwaggerModelGeneratorBase implements SwaggerModelGenerator
                                 json.endObject();
                             }
 
-                            if (!wrapCreated) {
-                                writeStatusPosfixResponse(json);
-                            }
                             wrapCreated = true;
                         }
+                    }
+                    if (wrapCreated) {
+                        writeStatusPosfixResponse(json);
                     }
 
                 json.endObject();

@@ -3,7 +3,11 @@ package oracle.dbtools.rest.metadata.catalog.swagger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import jakarta.json.Json;
+import jakarta.json.JsonObject;
+
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -69,5 +73,42 @@ class OpenAPIModelGeneratorTest {
         assertTrue(document.contains("\"/emp/{id}\""), document);
         assertTrue(document.contains("\"in\":\"path\""), document);
         assertTrue(document.contains("\"url\":\"http://localhost/ords/hr/hr\""), document);
+    }
+
+    @Test
+    void everyOutParameterOfAnExecuteIsInItsResponse() throws Exception {
+        final Module module = new Module();
+        module.name = "add";
+        module.prefix = "/add/";
+        module.isExecute = true;
+        module.setPayloadPrefix("add");
+        final Template template = new Template();
+        template.uriTemplate = ".";
+        final Handler handler = new Handler();
+        handler.method = "POST";
+        handler.sourceType = "plsql/block";
+        handler.source = "begin :a := 1; :b := 2; end;";
+        for (final String name : List.of("a", "b")) {
+            final Parameter out = new Parameter();
+            out.name = name;
+            out.bindName = name;
+            out.sourceType = "RESPONSE";
+            out.paramType = "NUMBER";
+            out.accessMethod = "OUT";
+            handler.parameters.put(name, out);
+        }
+        template.handlers.add(handler);
+        module.getTemplates().put(template.uriTemplate, template);
+
+        final HttpServletRequest request = new SyntheticRequest("GET", URI.create("http://localhost/ords/hr"),
+                "/open-api-catalog/add/", new ByteArrayInputStream(new byte[0]));
+        final SyntheticHttpResponse response = HttpResponses.getInstance().response(request);
+        generator.writeJSONSwagger(request, response, module);
+        response.getWriter().flush();
+        final String document = new String(response.body(), StandardCharsets.UTF_8);
+        final JsonObject ok = Json.createReader(new StringReader(document)).readObject().getJsonObject("paths")
+                .getJsonObject("/").getJsonObject("post").getJsonObject("responses").getJsonObject("200");
+        assertEquals(List.of("a", "b"), List.copyOf(ok.getJsonObject("content").getJsonObject("application/json")
+                .getJsonObject("schema").getJsonObject("properties").keySet()), document);
     }
 }
