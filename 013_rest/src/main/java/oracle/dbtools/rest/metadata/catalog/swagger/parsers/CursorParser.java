@@ -14,7 +14,9 @@ public class CursorParser {
 	}
 	
 	private boolean isCursor(String column) {
-		return column != null && column.toUpperCase().startsWith("CURSOR");
+		return column != null && column.toUpperCase().startsWith("CURSOR")
+				&& column.substring("CURSOR".length()).trim().startsWith("(")
+				&& column.lastIndexOf(')') > column.indexOf('(');
 	}
 	
 	/**
@@ -40,8 +42,7 @@ public class CursorParser {
 				int firstParenthesis = column.indexOf('(');
 				int lastParenthesis = column.lastIndexOf(')');
 				
-				// Assumes the column holds at least one '(' and a later ')'; otherwise substring
-				// throws.
+				// isCursor has made sure of a '(' after CURSOR and a later ')'.
 				String cursorQuery = column.substring(firstParenthesis + 1, lastParenthesis);
 				String aliasCandidate = "";
 				// When text follows the closing parenthesis it is treated as an alias, with a
