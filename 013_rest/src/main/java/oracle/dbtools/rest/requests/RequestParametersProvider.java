@@ -189,7 +189,13 @@ public class RequestParametersProvider implements RequestParameters {
             }
             final boolean paginated = b.paginationMetadata != null
                     && PaginationStrategy.paginated(b.paginationMetadata.type());
-            final boolean filtered = req.getParameter(FILTER_PARAMETER) != null
+            final String[] filterValue = new String[1];
+            UriRequest.uriRequest(req).getQueryParameters().entries().forEach(e -> {
+                if (filterValue[0] == null && FILTER_PARAMETER.equals(e.getKey())) {
+                    filterValue[0] = String.valueOf(e.getValue());
+                }
+            });
+            final boolean filtered = filterValue[0] != null
                     && (statement == null || !statement.usesParameter(FILTER_PARAMETER));
             UriRequest.uriRequest(req).getQueryParameters().entries().forEach(e -> {
                 if (!(paginated && isPaginationField(e.getKey())) && !(filtered && FILTER_PARAMETER.equals(e.getKey()))) {
@@ -215,7 +221,7 @@ public class RequestParametersProvider implements RequestParameters {
             });
             if (filtered) {
                 try {
-                    final String filter = req.getParameter(FILTER_PARAMETER);
+                    final String filter = filterValue[0];
                     (b.qbeJSONColumnName == null ? clauseBuilder.filterQuery(filter)
                             : clauseBuilder.jsonFilterQuery(filter, b.qbeJSONColumnName)).values().forEach(parameters::add);
                 } catch (final FilterSyntaxException e) {
@@ -278,6 +284,7 @@ public class RequestParametersProvider implements RequestParameters {
                             add(values, item.getFieldName(),
                                     new RequestFileParameter(item.getName(), item.getContentType(), item.get()));
                         }
+                        item.delete();
                     }
                 } catch (final FileUploadException e) {
                     throw new BadRequestException(e);
