@@ -99,6 +99,7 @@ class RESTfulServicesServletsTest {
             template(stmt, 30, "feed/", null, "GET", "json/query;type=feed", "select empno, ename from staff order by empno");
             template(stmt, 31, "csv/", null, "GET", "csv/query", "select empno, ename from staff order by empno");
             template(stmt, 32, "photo/:id", null, "GET", "resource/lob", "select 'image/png', photo from staff where empno = :id");
+            template(stmt, 9001, "note/", null, "GET", "resource/lob", "select 'text/plain; charset=ISO-8859-1', 'caf\u00e9' from dual");
             template(stmt, 33, "name/:id", "QUERY", "GET", "json/query;type=single", "select ename from staff where empno = :id");
             handler(stmt, 34, 33, "PUT", "json/query;type=single", "select ename from staff where empno = :id");
             handler(stmt, 35, 33, "POST", "plsql/block", "begin null; end;");
@@ -488,6 +489,8 @@ class RESTfulServicesServletsTest {
         assertEquals("image/png", photo.headers().firstValue("Content-Type").orElse(null));
         assertEquals("B", photo.body());
         assertEquals(404, send("GET", "/ords/hr/m1/photo/9", null).statusCode());
+        // a text is sent in the charset its media type names
+        assertEquals("caf\u00e9", send("GET", "/ords/hr/m1/note/", null).body());
     }
 
     @Test
