@@ -85,6 +85,11 @@ public class ObjectStatements {
             assignments.add(id(column) + " = :" + bind);
             builder.add(parameter(column, bind, metadata.getAlias(column), ParameterAccess.IN));
         }
+        if (assignments.isEmpty()) {
+            for (final Column column : metadata.keyColumns()) {
+                assignments.add(id(column) + " = " + id(column));
+            }
+        }
         final StringBuilder sql = new StringBuilder("UPDATE ").append(quoted(metadata.objectName())).append(" SET ")
                 .append(String.join(", ", assignments)).append(" WHERE ").append(keyCondition(metadata));
         return builder.content(returning(metadata, builder, sql)).build();
