@@ -3,7 +3,9 @@ package oracle.dbtools.rest.resource.jdbc;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import oracle.dbtools.common.stmt.Statement;
@@ -18,6 +20,7 @@ import oracle.dbtools.rest.requests.RequestFileParameter;
 class BindableCallWithORDSFileUpload implements BindableCall {
     private final BindableCall call;
     private final Connection conn;
+    private final List<Blob> blobs = new ArrayList<>();
 
     /**
      * @param call the call
@@ -35,6 +38,7 @@ class BindableCallWithORDSFileUpload implements BindableCall {
             final Object v = value.getValue();
             if (v instanceof RequestFileParameter) {
                 final Blob blob = conn.createBlob();
+                blobs.add(blob);
                 blob.setBytes(1, ((RequestFileParameter) v).content());
                 bound.put(value.getKey(), blob);
             } else {
@@ -61,6 +65,13 @@ class BindableCallWithORDSFileUpload implements BindableCall {
 
     @Override
     public void close() throws SQLException {
-        call.close();
+        try {
+            call.close();
+        } finally {
+            for (final Blob blob : blobs) {
+                blob.free();
+            }
+            blobs.clear();
+        }
     }
 }
