@@ -515,7 +515,7 @@ public class JDBCResourcesProvider implements JDBCResources {
 					}
 					if (qbeJSONColumn == null) {
 						qbeJSONColumn = column;
-					} else {
+					} else if (!qbeJSONColumn.equals(column)) {
 						qbeJSONColumn = null;
 						break;
 					}
