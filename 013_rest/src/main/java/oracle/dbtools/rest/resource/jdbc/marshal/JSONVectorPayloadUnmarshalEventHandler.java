@@ -102,8 +102,8 @@ class JSONVectorPayloadUnmarshalEventHandler extends JSONRequestUnmarshalEventHa
     }
 
     /**
-     * The proxy answers only the listed method names; any other DataValue method, including
-     * equals, returns null, so only callers limited to these methods can use it.
+     * The proxy answers only the listed method names, and equals compares identity; any other
+     * DataValue method returns null, so only callers limited to these methods can use it.
      */
     private DataValue vectorPayload( final String payload ) {
         return (DataValue) Proxy.newProxyInstance(
@@ -130,6 +130,8 @@ class JSONVectorPayloadUnmarshalEventHandler extends JSONRequestUnmarshalEventHa
                         // The hash is derived from the payload text, for example an empty payload
                         // gives 31 + 0 = 31.
                         return 31 + (payload == null ? 0 : payload.hashCode());
+                    case "equals" :
+                        return proxy == args[0];
                     default :
                         return null;
                     }
