@@ -62,7 +62,7 @@ public class ResourceModulePatterns {
         if (base.isEmpty()) {
             joined = template;
         } else {
-            final String prefix = "/" + trim(base) + "/";
+            final String prefix = trim(base).isEmpty() ? "/" : "/" + trim(base) + "/";
             joined = "/".equals(prefix) ? "/" + trim(template) : prefix + (template.startsWith("/") ? template.substring(1) : template);
         }
         return PLACEHOLDER.matcher(joined).find() ? new TemplatePattern(joined) : routes.pattern(joined);
