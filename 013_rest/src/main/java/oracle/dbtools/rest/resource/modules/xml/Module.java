@@ -278,9 +278,9 @@ class Module implements XMLResourceModule {
 	static class Builder implements XMLResourceModule.Builder {
 
 		/**
-		 * Copies only templates, parsing schema, URI prefix, published, page size, name,
-		 * same-origin and version bounds. Origins, cors, hooks, enabled/disabled levels,
-		 * described-by and bundle start empty, so a rebuilt module loses them.
+		 * Copies templates, parsing schema, URI prefix, published, page size, name, same-origin,
+		 * version bounds, origins, cors, pre-hook, enabled/disabled levels, condition,
+		 * described-by and bundle.
 		 */
 		Builder(XMLResourceModule existing) {
 			this();
@@ -295,6 +295,14 @@ class Module implements XMLResourceModule {
 			this.sameOriginRequired = existing.sameOriginRequired();
 			this.introducedSince = existing.introducedSince();
 			this.removedSince = existing.removedSince();
+			this.preHook = existing.preHook();
+			this.cors = existing.cors();
+			Iterables.add(this.originsAllowed, existing.originsAllowed());
+			Iterables.add(this.disabledBy, existing.disabledBy());
+			Iterables.add(this.enabledBy, existing.enabledBy());
+			this.enabledByCondition = existing.enabledByCondition();
+			this.describedBy = existing.describedBy();
+			this.resourceBundle = existing.resourceBundle();
 		}
 
 		Builder() {
