@@ -99,5 +99,11 @@ class ClauseBuilderTest {
         final List<String> rows = names(paged, pagination.paginationParameters(paging, request));
         assertEquals(List.of("WARD", "ALLEN"), rows.subList(0, 2));
         assertEquals("JONES", rows.get(2));
+        // a page of a page-numbered query: the rows of the page and one more
+        final PaginationMetadataImpl pages = new PaginationMetadataImpl(25, PaginationStrategy.PAGE_OFFSET);
+        final SyntheticRequest second = new SyntheticRequest("GET", URI.create("http://localhost/ords"),
+                "/emp/?page=1&limit=1", new ByteArrayInputStream(new byte[0]));
+        assertEquals(List.of("WARD", "ALLEN"), names(pagination.paginate(Statements.getInstance().query()
+                .append(EMP + " order by sal").build(), pages), pagination.paginationParameters(pages, second)));
     }
 }

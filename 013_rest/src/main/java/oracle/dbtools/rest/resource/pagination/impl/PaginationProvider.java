@@ -169,9 +169,9 @@ public class PaginationProvider implements JDBCPagination {
                     // further page exists without a separate count.
                     PAGE_SIZE.bind(params, limit + 1);
                     // Rows are numbered from 1, so the window for page p of size s runs from 1 +
-                    // p*s to p*s + s. With the size passed as limit + 1, page 0 and limit 25 give
-                    // rows 1 through 26.
-                    ROW_COUNT.bind(params, rowCount(ctx.pageOffset(), limit + 1));
+                    // p*s to p*s + s. With one extra row added to the end, page 0 and limit 25
+                    // give rows 1 through 26.
+                    ROW_COUNT.bind(params, rowCount(ctx.pageOffset(), limit) + 1);
                     // FETCH_OFFSET is zero based while ROW_OFFSET is one based, hence the minus
                     // one. Example: page 2 with limit 25 gives row_offset 51 and fetch_offset 50.
                     FETCH_OFFSET.bind(params, rowOffset(ctx.pageOffset(), limit) - 1);
