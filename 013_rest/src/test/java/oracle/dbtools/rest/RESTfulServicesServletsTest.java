@@ -265,6 +265,10 @@ class RESTfulServicesServletsTest {
         assertEquals(200, sql.statusCode(), sql.body());
         assertTrue(sql.body().contains("p_pattern     => 'emp/:id'"), sql.body());
         assertTrue(sql.body().contains("p_method      => 'GET'"), sql.body());
+        final HttpResponse<String> variables = send("guest:secret", "POST", "/ords/hr/open-api-catalog/",
+                "{\"openapi\":\"3.0.0\",\"servers\":[{\"url\":\"https://{host}/ords/hr/\",\"variables\":{\"host\":"
+                        + "{\"default\":\"h\"}}}],\"paths\":{\"/emp/\":{\"get\":{}}}}");
+        assertTrue(variables.body().contains("p_base_path   => '/ords/hr/'"), variables.body());
         assertEquals(400, send("guest:secret", "POST", "/ords/hr/open-api-catalog/", "").statusCode());
         assertEquals(400, send("guest:secret", "POST", "/ords/hr/open-api-catalog/", "{\"openapi\":\"3.0.0\"}").statusCode());
     }

@@ -64,7 +64,15 @@ public class SwaggerImport {
     private static String basePath(final JsonObject document) {
         final JsonArray servers = document.getJsonArray("servers");
         if (servers != null && !servers.isEmpty()) {
-            final String url = servers.getJsonObject(0).getString("url", "/");
+            final JsonObject server = servers.getJsonObject(0);
+            String url = server.getString("url", "/");
+            final JsonObject variables = server.getJsonObject("variables");
+            if (variables != null) {
+                for (final Map.Entry<String, JsonValue> variable : variables.entrySet()) {
+                    url = url.replace("{" + variable.getKey() + "}",
+                            variable.getValue().asJsonObject().getString("default", ""));
+                }
+            }
             final String path = URI.create(url).getPath();
             return path == null || path.isEmpty() ? "/" : path.endsWith("/") ? path : path + "/";
         }
