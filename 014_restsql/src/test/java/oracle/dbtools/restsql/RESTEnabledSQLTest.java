@@ -187,6 +187,14 @@ class RESTEnabledSQLTest {
     }
 
     @Test
+    void aDecimalScriptVariableLeavesTheQueriesRunning() throws Exception {
+        final HttpResponse<String> response = send(active, "POST", "/ords/_/sql", "application/sql",
+                "variable rate number = 1.5\nvariable unset number\nselect ename from emp where empno < :rate;\n");
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("\"items\":[{\"ename\":\"KING\"}]"), response.body());
+    }
+
+    @Test
     void exportsAQueryAsSpreadsheetSafeCSV() throws Exception {
         final String data = "{\"statementText\":\"select ename, '=1+2' formula from emp where empno = 1\",\"format\":\"csv\"}";
         final HttpResponse<String> response = send(active, "POST", "/ords/_/sql/export", "application/x-www-form-urlencoded",

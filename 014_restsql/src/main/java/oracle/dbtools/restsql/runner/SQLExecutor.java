@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -731,9 +732,9 @@ public class SQLExecutor {
         params.put(bindKey, bind.getDataValue());
       }
       else if (type.equalsIgnoreCase( "NUMBER" )) {
-        // NUMBER variables are bound as Integer, so a value that is not an integer throws
-        // NumberFormatException. A null value throws as well.
-        params.put(bindKey, new Integer(value));
+        // NUMBER variables are bound as BigDecimal, so decimal values are kept. An unset value
+        // is bound as null.
+        params.put(bindKey, value == null ? null : new BigDecimal(value));
       } else {
         params.put(bindKey, value); // default binds as strings
       }
