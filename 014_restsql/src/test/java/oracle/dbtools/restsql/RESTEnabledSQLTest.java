@@ -187,6 +187,16 @@ class RESTEnabledSQLTest {
     }
 
     @Test
+    void runsABatchOfBindsOfDifferentLengths() throws Exception {
+        final HttpResponse<String> response = send(active, "POST", "/ords/_/sql", "application/json",
+                "{\"statementText\":\"insert into emp (empno, ename, deptno) values (:no, :name, 40)\","
+                        + "\"binds\":[{\"name\":\"no\",\"data_type\":\"NUMBER\",\"batch\":true,\"value\":[21,22]},"
+                        + "{\"name\":\"name\",\"batch\":true,\"value\":[\"C\"]}]}");
+        assertEquals(200, response.statusCode(), response.body());
+        assertTrue(response.body().contains("\"result\":[1,1]"), response.body());
+    }
+
+    @Test
     void aDecimalScriptVariableLeavesTheQueriesRunning() throws Exception {
         final HttpResponse<String> response = send(active, "POST", "/ords/_/sql", "application/sql",
                 "variable rate number = 1.5\nvariable unset number\nselect ename from emp where empno < :rate;\n");

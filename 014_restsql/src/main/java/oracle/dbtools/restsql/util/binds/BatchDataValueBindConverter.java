@@ -11,7 +11,8 @@ import oracle.dbtools.rest.script.model.bind.SQLBind;
 
 /**
  * The values of the binds of a batch, row by row: a batch bind gives its value of the row, a
- * single bind the same value to every row. The batch has as many rows as its longest batch bind.
+ * single bind the same value to every row. The batch has as many rows as its longest batch bind;
+ * a shorter batch bind gives null to the rows past its end.
  */
 public class BatchDataValueBindConverter {
     private final List<SQLBind> binds;
@@ -60,6 +61,11 @@ public class BatchDataValueBindConverter {
 
     private static List<DataValue> values(final SQLBind bind, final int rows) {
         if (bind.getBindProcess() == SQLBind.BindProcess.BATCH) {
+            if (bind.getValues().size() < rows) {
+                final List<DataValue> values = new ArrayList<>(bind.getValues());
+                values.addAll(Collections.nCopies(rows - values.size(), bind.getDataType().getDataValue(null)));
+                return values;
+            }
             return bind.getValues();
         }
         return Collections.nCopies(rows, bind.getValue());
