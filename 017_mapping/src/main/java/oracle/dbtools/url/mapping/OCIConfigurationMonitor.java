@@ -145,9 +145,9 @@ class OCIConfigMonitorService extends AbstractScheduledService {
         } catch (IOException e) {
             String msg = "OCIConfigurationMonitor failed to refresh tenant mapping: " + poolId;
             log.warning(msg);
-            // Rethrowing ends the scheduled service, since a failed iteration stops an
-            // AbstractScheduledService; later refreshes stop too.
-            throw new RuntimeException(msg, e);
+            // The failure is logged and the iteration continues, so the scheduled service keeps
+            // running and later refreshes still happen.
+            log.warning(e);
         }
     }
       
