@@ -335,9 +335,9 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
         close();
         return null;
       }
-      // Before the connection opens, isClosed reports the proxy's own flag. After that it asks the
-      // real connection.
-      if (isClosedMethod(method) && conn == null) {
+      // Before the connection opens and once the proxy is closed, isClosed reports the proxy's own
+      // flag. In between it asks the real connection.
+      if (isClosedMethod(method) && (conn == null || closed)) {
         return closed;
       }
       // Before opening, setClientInfo is buffered and replayed once the connection is acquired.
