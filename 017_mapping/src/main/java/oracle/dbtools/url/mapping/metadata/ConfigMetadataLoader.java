@@ -129,7 +129,7 @@ public class ConfigMetadataLoader implements MetadataLoader {
                 if (path.startsWith(modifiedPattern)) {
                     // If we find a more precise pattern for the specific method, then we can delete the previous pattern for the method
                     // E.g {"method": "GET", "patterns":["/hello/*"]} and {"method": "GET", "patterns":["/hello/world/*"]}
-                    mappings.removeIf(m -> modifiedPattern.startsWith(removeEndingStar(m.patterns().get(0))) && m.method() == pm.method());
+                    mappings.removeIf(m -> m.patterns().stream().anyMatch(p -> modifiedPattern.startsWith(removeEndingStar(p))) && m.method() == pm.method());
                     mappings.add(pm);
                 }
             }

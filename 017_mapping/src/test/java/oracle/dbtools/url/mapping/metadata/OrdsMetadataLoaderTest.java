@@ -82,4 +82,19 @@ class OrdsMetadataLoaderTest {
         assertEquals(List.of("/b/"), services.stream().map(MetadataLoader.Service::basePath).toList());
         assertEquals(MetadataLoader.Method.GET, services.get(0).method());
     }
+
+    @Test
+    void theMostPreciseMappingGivesThePrivilegeOfAPathAndOfItsMetadata() {
+        final String operation = "{\"get\":{\"extensions\":{\"x-dbtools-operation\":{\"sourceType\":\"query\",\"source\":\"select * from items\"}}}}";
+        final ConfigMetadataLoader loader = new ConfigMetadataLoader(FallbackLog.log(), null, """
+                {"apiSpecs":[{"key":"b","openAPI":{"servers":[{"url":"/b"}],"security":[{"basic":[]}],
+                  "components":{"securitySchemes":{"basic":{"type":"HTTP","scheme":"basic"}}},
+                  "paths":{"/items":%s,"/items/{id}":%s}}}]}
+                """.formatted(operation, operation));
+
+        final List<MetadataLoader.PrivilegeMapping> mappings = loader.getPrivilegeForPath("/b/items/7");
+
+        assertEquals(1, mappings.size());
+        assertEquals(mappings, loader.getPrivilegeForPath("/metadata-catalog/b/items/7"));
+    }
 }
