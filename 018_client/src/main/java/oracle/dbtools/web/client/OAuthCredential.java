@@ -447,15 +447,25 @@ public class OAuthCredential implements WebClientCredential {
 	 * token or exceptionally with the supplier's error.
 	 */
 	private CompletableFuture<IssuedToken> refreshToken(CompletableFuture<IssuedToken> refreshTask) {
-		executor.execute(() -> {
-			MaybeValid<IssuedToken> token = tokenRequest.get();
-			if (token.isValid()) {
-				refreshTask.complete(token.get());
-			}
-			else {
-				refreshTask.completeExceptionally(token.error());
-			}
-		});
+		try {
+			executor.execute(() -> {
+				try {
+					MaybeValid<IssuedToken> token = tokenRequest.get();
+					if (token.isValid()) {
+						refreshTask.complete(token.get());
+					}
+					else {
+						refreshTask.completeExceptionally(token.error());
+					}
+				}
+				catch (RuntimeException e) {
+					refreshTask.completeExceptionally(e);
+				}
+			});
+		}
+		catch (RuntimeException e) {
+			refreshTask.completeExceptionally(e);
+		}
 		return refreshTask;
 	}
 

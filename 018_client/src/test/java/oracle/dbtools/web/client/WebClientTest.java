@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.RejectedExecutionException;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +27,7 @@ import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.common.util.SecretsUtil;
 import oracle.dbtools.common.wallet.Wallet;
+import oracle.dbtools.json.JSONStreamsProvider;
 
 class WebClientTest {
     private final List<HttpServer> servers = new CopyOnWriteArrayList<>();
@@ -107,5 +112,20 @@ class WebClientTest {
         // a failed grant is asked for again on the next call
         assertThrows(IOException.class, () -> client.request(tokenEndpoint.resolve("/resource")).build().call());
         assertEquals(2, authorizations.stream().filter(a -> a.startsWith("/token")).count());
+    }
+
+    @Test
+    void aRefreshTheExecutorRejectsFailsEveryCallInsteadOfHanging() throws IOException {
+        URI tokenEndpoint = serve("/token", 200, "application/json",
+                "{\"access_token\":\"t1\",\"token_type\":\"bearer\",\"expires_in\":3600}", null);
+        Wallet wallet = Wallet.builder().clientCredentials("127.0.0.1", "client", SecretsUtil.toTextSecret("secret".toCharArray(), true),
+                "form_data", tokenEndpoint, "BASIC").build();
+        Clock clock = Clock.systemUTC();
+        OAuthCredential credential = OAuthCredential.from(clock, task -> { throw new RejectedExecutionException(); }, Duration.ofMinutes(1),
+                OAuthTokenRequest.tokenRequest(clock, new JSONStreamsProvider(), "127.0.0.1", wallet));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertThrows(IOException.class, credential::token);
+            assertThrows(IOException.class, credential::token);
+        });
     }
 }
