@@ -2,6 +2,7 @@ package oracle.dbtools.web.client;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Locale;
 
 import oracle.dbtools.common.util.URIs;
 import oracle.dbtools.plugin.api.json.JSONReader;
@@ -23,7 +24,7 @@ public class OAuthTokenRequestError {
          * exception.
          */
         static Kind parse(CharSequence text) {
-            return valueOf(text.toString().toUpperCase());
+            return valueOf(text.toString().toUpperCase(Locale.ROOT));
         }
     }
 
