@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.driver.json.tree.OracleJsonBinaryImpl;
 import oracle.json.common.Message;
@@ -127,8 +128,12 @@ public final class BsonJsonUtils {
         // convert doubles to decimals
         if (bval.isDouble()) {
             // BigDecimal.valueOf uses Double.toString, so 0.1 becomes 0.1 and not the exact binary
-            // expansion. NaN and infinities throw NumberFormatException here.
-            return BigDecimal.valueOf(bval.asDouble().doubleValue());
+            // expansion. NaN and infinities throw ArithmeticException here.
+            double dval = bval.asDouble().doubleValue();
+            if (Double.isNaN(dval) || Double.isInfinite(dval)) {
+                throw new ArithmeticException("NaN or infinite double");
+            }
+            return BigDecimal.valueOf(dval);
         }
         // convert any to decimal
         if (!bval.isDecimal128())  {
@@ -810,8 +815,8 @@ public final class BsonJsonUtils {
                   // fallback to double arithmetic
               }
           }
-          double d1 = asNumber(v1).doubleValue();
-          double d2 = asNumber(v2).doubleValue();
+          double d1 = numberToDouble(v1);
+          double d2 = numberToDouble(v2);
           double d;
           if (multi) {
               d = d1*d2;
@@ -875,7 +880,7 @@ public final class BsonJsonUtils {
                 }
             }
             // NaN sorts below every other number and equals only NaN.
-            double d1 = asNumber(v1).doubleValue(), d2 = asNumber(v2).doubleValue();
+            double d1 = numberToDouble(v1), d2 = numberToDouble(v2);
             if (Double.isNaN(d1) || Double.isNaN(d2)) {
                 return Double.isNaN(d1) ? (Double.isNaN(d2) ? 0 : -1) : 1;
             }
@@ -914,14 +919,15 @@ public final class BsonJsonUtils {
                 comp = compareTo(en1.getValue(), en2.getValue());
                 // Only a type mismatch (±2) stops the scan before the field names are checked. If
                 // the values are equal or differ by ±1, the keys are compared next, and a key
-                // difference overrides the value result when the values were equal.
+                // difference overrides the value result.
                 if (comp < -1 || comp > 1) {
                     // only values are being filtered
                     // type differences already filtered out
                     break;
                 }
-                comp = en1.getKey().compareTo(en2.getKey());
-                if (comp != 0) {
+                int kcomp = en1.getKey().compareTo(en2.getKey());
+                if (kcomp != 0) {
+                    comp = kcomp;
                     break;
                 }
             }
@@ -1016,9 +1022,12 @@ public final class BsonJsonUtils {
                         // move on, key has been handled
                     } else {
                         if (val.isDocument()) {
-                            // A missing field leaves val null, and the next step then throws
-                            // NullPointerException at isDocument.
+                            // A missing field leaves val null. When more segments follow, the
+                            // path does not match.
                             val = val.asDocument().get(token);
+                            if (val == null && paths.hasMoreTokens()) {
+                                return false;
+                            }
                         } else if (val.isArray()) {
                             if (isArrayIndexStep(token)  ) {
                                 int idx;
@@ -1179,14 +1188,14 @@ public final class BsonJsonUtils {
             String regex = value.asRegularExpression().getPattern();
             String option = value.asRegularExpression().getOptions();
             // Options become an inline flag group. For example, pattern "ab" with option i becomes
-            // "(?i)ab". String.matches requires the whole value to match and not just a substring.
+            // "(?i)ab". A match anywhere in the value is enough.
             if (option != null && !option.equals("")) {
                 regex = "(?" + option + ")" + regex;
             }
             // Values with no string form (null, documents, arrays, binaries) make getAsString
-            // return null, which throws NullPointerException here.
+            // return null, and such values do not match.
             String valStr = getAsString(val);
-            return valStr.matches(regex);
+            return valStr != null && Pattern.compile(regex).matcher(valStr).find();
           }
           case "$in": {
             if (!value.isArray()) {
@@ -1763,6 +1772,10 @@ public final class BsonJsonUtils {
      */
     public static boolean isNumber(BsonValue val) {
         return val.isInt32() || val.isInt64() || val.isDouble();
+    }
+
+    private static double numberToDouble(BsonValue v) {
+        return v.isDecimal128() ? v.asDecimal128().doubleValue() : asNumber(v).doubleValue();
     }
 
     public static BsonNumber asNumber(BsonValue num) {

@@ -1,12 +1,15 @@
 package oracle.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Map;
 
+import org.bson.BsonDecimal128;
 import org.bson.BsonDocument;
 import org.bson.BsonInt32;
 import org.bson.BsonObjectId;
@@ -14,6 +17,7 @@ import org.bson.BsonRegularExpression;
 import org.bson.BsonString;
 import org.bson.RawBsonDocument;
 import org.bson.codecs.BsonDocumentCodec;
+import org.bson.types.Decimal128;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +89,20 @@ class MongoRulesTest {
         assertEquals(-1, BsonJsonUtils.compareTo(nan, new BsonInt32(1)));
         assertEquals(1, BsonJsonUtils.compareTo(new BsonInt32(1), nan));
         assertEquals(0, BsonJsonUtils.compareTo(nan, nan));
+        assertEquals(-1, BsonJsonUtils.compareTo(nan, new BsonDecimal128(Decimal128.parse("1"))));
+    }
+
+    /**
+     * Documents with the same field names compare by their values, a regular expression matches
+     * anywhere in a string, and a path through a missing field matches nothing.
+     */
+    @Test
+    void inMemoryComparisonAndMatch() throws Exception {
+        assertEquals(-1, BsonJsonUtils.compareTo(BsonDocument.parse("{a: 1}"), BsonDocument.parse("{a: 2}")));
+        BsonDocument doc = BsonDocument.parse("{name: 'annabel', tags: {}}");
+        assertTrue(BsonJsonUtils.match(doc, new BsonDocument("name",
+            new BsonDocument("$regex", new BsonRegularExpression("nab"))), null));
+        assertFalse(BsonJsonUtils.match(doc, BsonDocument.parse("{'tags.x.y': 1}"), null));
     }
 
     private static FilterRewriteOptions options(boolean idRewrite) {
