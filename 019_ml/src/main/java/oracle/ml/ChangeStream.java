@@ -114,7 +114,7 @@ public class ChangeStream {
                 .append(" add if not exists").appendId(ANNOTATION_PRE_AND_POST).append(" ").appendLiteral(String.valueOf(annots.preAndPostImages))
                 .append(")]';").appendNewline(1)
                 .append("exception").appendNewline(1)
-                .append("when others then if sqlcode = -43557 then return; else raise; end if;").appendNewline(1)
+                .append("when others then if sqlcode = -43557 then null; else raise; end if;").appendNewline(1)
                 .append("end;").appendNewline(1);
 
         sql.append("begin").appendNewline(2)
