@@ -677,9 +677,26 @@ public abstract class MongoCmd implements Comparable<MongoCmd> {
         boolean required, int btype) throws MongoSodaException,
         BsonInvalidOperationException {
         BsonValue fldval = doc.get(fldname);
-        // Only the string type is checked; the required and btype arguments are ignored, and an
-        // absent field is not handled here.
-        if (!fldval.isString()) {
+        // An absent field fails only when required; otherwise the value must match btype.
+        if (fldval == null) {
+            if (required) {
+                throw buildException(RR_MISSING_ARGUMENT, fldname, subType.getName());
+            }
+            return;
+        }
+        boolean ok;
+        switch (btype) {
+            case BSON_DOCUMENT_FIELD: ok = fldval.isDocument(); break;
+            case BSON_ARRAY_FIELD: ok = fldval.isArray(); break;
+            case BSON_STRING_FIELD: ok = fldval.isString(); break;
+            case BSON_NUMBER_FIELD: ok = BsonJsonUtils.isNumber(fldval); break;
+            case BSON_LONG_FIELD: ok = fldval.isInt64() || fldval.isInt32(); break;
+            case BSON_INT_FIELD: ok = fldval.isInt32(); break;
+            case BSON_DOUBLE_FIELD: ok = fldval.isDouble(); break;
+            case BSON_BOOLEAN_FIELD: ok = fldval.isBoolean(); break;
+            default: ok = true; break;
+        }
+        if (!ok) {
             throwInvalidType(fldval, fldname);
         }
     }
