@@ -150,10 +150,18 @@ class MongoCmdDelete extends MongoCmd implements CollectionCommand {
           if (++failures == 1) {
             getRequestLog().put("err", e.getErrorMessage());
           }
+          if (ordered) {
+            break;
+          }
         }
       }
+    } catch (MongoSodaException e) {
+      if (transaction) {
+        sodaHandler.endTransaction(false);
+      }
+      throw e;
     } catch (BsonInvalidOperationException e) {
-      // Only BSON type errors roll back the local transaction; per-statement errors are already
+      // Errors escaping the loop roll back the local transaction; per-statement errors are already
       // caught inside the loop.
       if (transaction) {
         sodaHandler.endTransaction(false);
