@@ -50,6 +50,7 @@ public class MongoCmdDml extends MongoCmd implements CollectionCommand {
         sort = null;
         selector = null;
         update = null;
+        aggUpdate = null;
         arrayFilters = null;
         removeFlag = false;
         upsertFlag = false;
@@ -470,6 +471,9 @@ public class MongoCmdDml extends MongoCmd implements CollectionCommand {
             }
             else if (upsertFlag) {
                 if (!replace) {
+                    if (newDoc == null) {
+                        newDoc = new BsonDocument();
+                    }
                     OperatorUpdate updateOp = new OperatorUpdate(
                         update, arrayFilters, filter, upsertFlag, ctx);
                     updateOp.runUpdate(newDoc, true, sodaHandler.isCollectionDualvBasedOrNative());
@@ -1705,7 +1709,7 @@ public class MongoCmdDml extends MongoCmd implements CollectionCommand {
                                                    Integer.MAX_VALUE, true);
 			  size = array.size();
                           // A $slice of 0 empties the array. A positive value keeps the first n
-                          // elements. A negative value trims from the tail until at most |n|
+                          // elements. A negative value trims from the head until at most |n|
                           // remain.
                           if (slice ==0) {
                                 array.clear();
@@ -1719,7 +1723,7 @@ public class MongoCmdDml extends MongoCmd implements CollectionCommand {
                           else {
                             while(-slice < size){
                                 size--;
-                                array.remove(size);
+                                array.remove(0);
                             }
                           }
                         }
