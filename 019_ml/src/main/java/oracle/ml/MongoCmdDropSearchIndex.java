@@ -139,9 +139,10 @@ public class MongoCmdDropSearchIndex extends MongoCmd {
         sodaHandler.dropIndex(collName, matchedIndexName);
       } catch (MongoSodaException e) {
         String sqlErrorPrefix = MongoSodaException.ErrorPrefixes.SQL_ERROR_PREFIX.getPrefix();
-        // The prefix is compared by reference, so only the very same prefix object counts as an
-        // SQL error here.
-        if (!e.getErrorPrefix().isEmpty() && e.getErrorPrefix() == sqlErrorPrefix) {
+        // The prefix is compared by value, so any non-empty prefix equal to the SQL prefix counts
+        // as an SQL error here.
+        if (e.getErrorPrefix() != null && !e.getErrorPrefix().isEmpty()
+            && e.getErrorPrefix().equals(sqlErrorPrefix)) {
           // Error 54 maps to an invalid-drop reply; a missing index maps to index-not-found;
           // anything else is rethrown.
           if (e.getErrorCode() == 54) {
