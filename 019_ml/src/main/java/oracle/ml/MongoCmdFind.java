@@ -352,6 +352,9 @@ public class MongoCmdFind extends MongoCmd implements CollectionCommand
 
     this.cursor = new MongoCursorPipeline(this.sodaHandler, this.collName, stage);
     this.cursor.setDatabaseName(this.dbName);
+    // An aggregate pipeline consumes the cursor itself, so no batch is filled here.
+    if (isAggregate && this.pipeline)
+      return;
     responseFromCursor(this.cursor, this.response, this.ctx,
                        this.batchSize,
                        this.singleBatch);
