@@ -969,6 +969,7 @@ class MongoCmdUpdate extends MongoCmd implements CollectionCommand
     else {
       // scan all documents and update them
       long count = 0;
+      final int matched = nTotal;
       if (!newCollection) {
         if (mergePatch != null) {
           OracleDocument odoc = sodaHandler.convertBsonToDocument(mergePatch, (String)null, true);
@@ -1055,8 +1056,8 @@ class MongoCmdUpdate extends MongoCmd implements CollectionCommand
             sodaHandler.doCommit(false);
         }
       }
-      // no document has been updated, even if found
-      if (doUpsert && count == 0) {
+      // no document has matched the filter
+      if (doUpsert && count == 0 && nTotal == matched) {
         // no document to update, insert the filter doc with the update applied
         int r = localUpdate(newDoc, update, filter, arrayFilters, true, null, batchUpdateSqlIds);
         logSqlIds(getRequestLog(), batchUpdateSqlIds);

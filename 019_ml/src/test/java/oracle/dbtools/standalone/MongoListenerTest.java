@@ -238,6 +238,29 @@ class MongoListenerTest {
     }
 
     /**
+     * An upsert without a query inserts the updated empty document; a multi upsert whose filter
+     * matches a document that the update leaves as it is inserts nothing.
+     */
+    @Test
+    void upsertsInsertOnlyWhenNothingMatches() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            command(socket, new BsonDocument("saslStart", new BsonInt32(1))
+                .append("mechanism", new BsonString("PLAIN"))
+                .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
+                .append("$db", new BsonString("$external")));
+            BsonDocument upsert = command(socket, BsonDocument.parse(
+                "{findAndModify: 'counts', update: {$set: {n: 1}}, upsert: true, new: true, $db: 'hr'}"));
+            assertEquals(1.0, upsert.getNumber("ok").doubleValue(), upsert.toJson());
+            assertEquals(1, upsert.getDocument("value").getInt32("n").getValue(), upsert.toJson());
+            BsonDocument unchanged = command(socket, BsonDocument.parse(
+                "{update: 'counts', updates: [{q: {}, u: {$max: {n: 0}}, upsert: true, multi: true}], $db: 'hr'}"));
+            assertEquals(1, unchanged.getInt32("n").getValue(), unchanged.toJson());
+            BsonDocument counts = command(socket, BsonDocument.parse("{find: 'counts', $db: 'hr'}"));
+            assertEquals(1, counts.getDocument("cursor").getArray("firstBatch").size(), counts.toJson());
+        }
+    }
+
+    /**
      * An aggregate pipeline becomes one SQL/JSON statement (explain shows it); run, it reaches the database, where the
      * H2 stand-in stops at Oracle's SQL/JSON.
      */
