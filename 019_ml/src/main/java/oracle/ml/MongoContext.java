@@ -675,8 +675,7 @@ public final class MongoContext {
       if (LOG.isLoggable(Level.FINE)) {
         LOG.fine("QUERY> " + cmdName + " on " + dbName);
       }
-      executeCmd(dbName, req, null, cmd);
-      return buildResponse();
+      return executeCmd(dbName, req, null, cmd);
     } catch (MongoSodaException e) {
       return buildErrorReply(e, qry);
     }
