@@ -143,6 +143,7 @@ public class MongoOpMsg extends MongoOp {
                     section = createSection(newsect.name);
                 }
             }
+            size = -1;
             for (BsonDocument doc : newsect.getDocuments()) {
                 section.addDocument(doc);
             }
