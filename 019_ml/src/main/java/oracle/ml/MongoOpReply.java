@@ -68,7 +68,7 @@ public class MongoOpReply extends MongoOp {
         if (size == -1) {
             size = HEADER_SIZE + 20;
             for (RawBsonDocument doc : documents) {
-                size += doc.getByteBuffer().limit();
+                size += doc.getByteBuffer().remaining();
             }
         }
         return size;
