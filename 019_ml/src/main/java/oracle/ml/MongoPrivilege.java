@@ -344,7 +344,8 @@ public class MongoPrivilege {
 
         /**
          * find() leaves its result in pos and cmp, and insert() reads them, so the two calls must
-         * stay paired. Because of this the object is not safe for concurrent use.
+         * stay paired. Because of this the table is built by one thread; the lookups keep their
+         * own positions, so checks may run concurrently.
          */
         int pos = 0;
         int cmp = -1;
@@ -422,13 +423,20 @@ public class MongoPrivilege {
         }
 
         long findPermissions(String schema) {
-            find(schema);
+            int p = 0;
+            int c = -1;
+            while (p < numEntries){
+                c = schema.compareTo(schemas[p]);
+                if (c <= 0)
+                    break;
+                p++;
+            }
 
             // A missing schema returns 0, which checkPermission treats as no permission at all.
-            if (cmp != 0)
+            if (c != 0)
                 return 0L;
             else
-                return permissions[pos];
+                return permissions[p];
         }
 
         /**
@@ -440,12 +448,12 @@ public class MongoPrivilege {
         boolean checkAllPermissions(long action){
             // Passes if any one schema alone holds every requested bit. Bits spread across several
             // schemas do not combine.
-            pos = 0;
-            while (pos < numEntries){
-                if ( (permissions[pos] & action) == action) 
+            int p = 0;
+            while (p < numEntries){
+                if ( (permissions[p] & action) == action) 
                     return true;
 
-                pos++;
+                p++;
             }
             return false;
         }
