@@ -257,6 +257,7 @@ try {
                 throw MongoSodaException.buildException
                     (MongoMessage.RR_TRANSACTION_ERROR, 
                      "Session's transaction number does not match"); 
+            transaction.endTransaction(false);
             transaction = null;
             global.removeTransaction(key);
         }
