@@ -485,7 +485,11 @@ public abstract class AbstractSQLStageBuilder {
                 sql.appendId(columns.get(i));
                 sql.append(", ");
             }
-            appendExpression(entry.getValue(), 2);
+            AddStageResult exprResult = appendExpression(entry.getValue(), 2);
+            if (!exprResult.success()) {
+                expressionTranslator.setHasRoot(true);
+                throw new MongoSodaException(exprResult.getFailureReason());
+            }
             // The first block has no earlier block to read from, so it gets no from clause.
             if (cCount > 1) {
                 appendFromClause(1);
@@ -1166,7 +1170,10 @@ public abstract class AbstractSQLStageBuilder {
       }
 
       if (expr.getExpressionType() == MongoExpression.ExpressionType.OBJ_EXPR) {
-        projectIncludeExpressions((MongoObjectExpr) expr, path, paths);
+        AddStageResult nestedResult = projectIncludeExpressions((MongoObjectExpr) expr, path, paths);
+        if (!nestedResult.success()) {
+          return nestedResult;
+        }
       } else {
         sql.append(",");
         sql.appendNewline(2);
@@ -1208,7 +1215,10 @@ public abstract class AbstractSQLStageBuilder {
 
         appendProjectAssignment(paths, path, tmpVar, expr);
       } else {
-        projectSetExpressions((MongoObjectExpr) expr, path, paths);
+        AddStageResult nestedResult = projectSetExpressions((MongoObjectExpr) expr, path, paths);
+        if (!nestedResult.success()) {
+          return nestedResult;
+        }
       }
       path.removeLast();
     }
@@ -1614,6 +1624,7 @@ public abstract class AbstractSQLStageBuilder {
 
       // Must run after the filter, since it joins with " and " when a filter spec was written. It
       // must also run before order by so that the where clause stays whole.
+      int filterBindPos = bindValues.size();
       bindIdValues(tree, indent);
 
       if (tree.hasOrderBy()) {
@@ -1622,10 +1633,10 @@ public abstract class AbstractSQLStageBuilder {
         tree.appendFilterSpecOrderBy(sql.builder(), column, null, reverseNullOrder);
       }
 
-      // The tree's binder is added after the id binders, yet it is called in list order. The
-      // statement's placeholder order has to match that.
+      // The tree's binder is placed before the id binders, since binders are called in list order
+      // and the filter placeholders precede the id list in the statement.
       if (allowBinds) {
-        bindValues.add(new StatementBinder() {
+        bindValues.add(filterBindPos, new StatementBinder() {
           @Override
           public int bind(OraclePreparedStatement stmt, int idx) throws SQLException {
             try {
