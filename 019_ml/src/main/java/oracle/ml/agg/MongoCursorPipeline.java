@@ -71,6 +71,7 @@ public class MongoCursorPipeline extends MongoCursor {
   }
 
   private ResultSet rs = null;
+  private PreparedStatement stmt = null;
   /**
    * Stays -1 until a non-query statement runs; -1 from JDBC means no count is available.
    */
@@ -148,6 +149,7 @@ public class MongoCursorPipeline extends MongoCursor {
         stage.getContext().getDatabaseServices().setDirty(con);
       }
       PreparedStatement stmt = con.prepareStatement(sql);
+      this.stmt = stmt;
 
       OraclePreparedStatement ostmt =
           (OraclePreparedStatement)stmt;
@@ -249,6 +251,10 @@ public class MongoCursorPipeline extends MongoCursor {
     if (rs != null) {
       rs.close();
       rs = null;
+    }
+    if (stmt != null) {
+      stmt.close();
+      stmt = null;
     }
 
     if (stage.onSuccess() != null) {
@@ -519,6 +525,10 @@ public class MongoCursorPipeline extends MongoCursor {
     try {
       if (rs != null) {
         rs.close();
+      }
+      if (stmt != null) {
+        stmt.close();
+        stmt = null;
       }
     } catch (SQLException e) {
       throw new IOException(e);
