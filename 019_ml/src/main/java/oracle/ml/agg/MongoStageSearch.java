@@ -2,6 +2,7 @@ package oracle.ml.agg;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 import oracle.ml.MongoCmd;
 import oracle.ml.MongoMessage;
@@ -210,8 +211,8 @@ public class MongoStageSearch extends PipelineStage {
         ',', '&', '=', '?', '{', '}', '\\', '(', ')', '[', ']', '-', ';', '~', '|',
         '$', '!', '>', '*', '%', '_'));
     /**
-     * Operator words wrapped in braces by processQueryTerms; the match is case-sensitive, so only
-     * upper-case forms are wrapped, e.g. "NEAR" but not "near".
+     * Operator words wrapped in braces by processQueryTerms; the match ignores case, so both
+     * "NEAR" and "near" are wrapped.
      */
     private static final HashSet<String> oracleTextSpWords = new HashSet<>(Arrays.asList(
         "ABOUT", "ACCUM", "AND", "BT", "BTG", "BTI", "BTP", "EQUIV", "FUZZY", "HASPATH", "INPATH",
@@ -223,7 +224,7 @@ public class MongoStageSearch extends PipelineStage {
         // A whole-word match is braced and not character-escaped, e.g. "AND" becomes "{AND}" while
         // "a-b" becomes "a\-b".
         for (int i=0; i < queryTerms.length; i++) {
-            if (oracleTextSpWords.contains(queryTerms[i])) {
+            if (oracleTextSpWords.contains(queryTerms[i].toUpperCase(Locale.ROOT))) {
                 queryTerms[i] = "{".concat(queryTerms[i]).concat("}"); 
             } else {
                 StringBuilder escaped = new StringBuilder();
