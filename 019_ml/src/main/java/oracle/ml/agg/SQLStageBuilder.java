@@ -259,7 +259,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
                 .appendQualifiedName(csSchema, options.directiveViewName())
                 .append(" o")
               .appendNewline(4)
-                .append("where o.COMMIT_SCN <= l.COMMIT_SCN and o.XCN <= l.XCN and ");
+                .append("where (o.COMMIT_SCN < l.COMMIT_SCN or (o.COMMIT_SCN = l.COMMIT_SCN and o.XCN <= l.XCN)) and ");
 
       if(!handler.isCollectionDualityViewBased()) {
         sql.append("l.RESID = o.RESID");
@@ -2678,7 +2678,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
     sql.appendNewline(3);
     // Only the first row of each key gets the number of rows with that key. Later rows with the
     // same key get 0, so a key is never split across buckets.
-    sql.append("when lag(q.\"AUTOKEY\") over (order by q.\"RUNNING_CNT\") = q.\"AUTOKEY\" then 0");
+    sql.append("when row_number() over (partition by q.\"AUTOKEY\" order by q.\"RUNNING_CNT\") > 1 then 0");
     sql.appendNewline(3);
     sql.append("else count(*) over (partition by q.\"AUTOKEY\")");
     sql.appendNewline(2);
