@@ -257,9 +257,9 @@ public class MongoCommandValidator {
 
         BsonValue collNameValue = cmd.get("aggregate");
         String collName = null;
-        // asString throws if the aggregate target is not a string, for example 1 for a
-        // collection-less aggregate.
-        if (collNameValue != null)
+        // A non-string aggregate target, for example 1 for a collection-less aggregate,
+        // leaves collName null.
+        if (collNameValue != null && collNameValue.isString())
             collName = collNameValue.asString().getValue();
         BsonArray pipeline = cmd.getArray("pipeline");
         try {
@@ -279,8 +279,8 @@ public class MongoCommandValidator {
         switch (stage.getStageType()) {
             case MATCH:
                 MongoStageMatch match = (MongoStageMatch) stage;
-                // A major version of 0 is passed here, not the caller's version.
-                validateFilterExpression(result, 0, match.getFilter());
+                // The caller's major version is passed here.
+                validateFilterExpression(result, major, match.getFilter());
                 break;
             case FACET:
                 MongoStageFacet facet = (MongoStageFacet) stage;

@@ -30,6 +30,11 @@ class ValidationJobsTest {
         assertEquals(1, bad.getIssues().size());
         assertEquals(ValidationIssue.Severity.FAILURE, bad.getIssues().get(0).getSeverity());
 
+        ValidationResult documents = validator.validate(BsonDocument.parse(
+            "{op: 'command', command: {aggregate: 1, pipeline: [{$documents: [{a: 1}]}, {$match: {a: 1}}]}}"),
+            23, 26, false);
+        assertEquals(0, documents.getIssues().size(), () -> documents.getIssues().get(0).getMessage());
+
         ValidationResult mapReduce = validator.validate(BsonDocument.parse("{op: 'mapReduce'}"), 23, 26, false);
         assertEquals(ValidationIssue.Severity.FAILURE, mapReduce.getIssues().get(0).getSeverity());
     }
