@@ -57,4 +57,12 @@ class OraclePoolConfigurationTest {
         assertEquals(ConnectionFactoryType.JDBC,
                 ConnectionFactoryType.connectionFactoryType(conf("db.connectionType", "customurl", "db.customURL", "jdbc:mysql://h/db")));
     }
+
+    @Test
+    void aQuotedValueOfAnAliasKeepsItsSpaces() throws Exception {
+        Files.writeString(folder.resolve("tnsnames.ora"), "ADB = (DESCRIPTION = (ADDRESS=(HOST=a))\n"
+                + "   (SECURITY = (SSL_SERVER_CERT_DN = \"CN=adb, O=Oracle Corporation\")))\n");
+        assertEquals("jdbc:oracle:thin:@(DESCRIPTION=(RETRY_COUNT=0)(ADDRESS=(HOST=a))(SECURITY=(SSL_SERVER_CERT_DN=\"CN=adb, O=Oracle Corporation\")))",
+                url(conf("db.connectionType", "tns", "db.tnsAliasName", "adb", "db.tnsDirectory", folder.toString())));
+    }
 }

@@ -74,7 +74,7 @@ public final class TNSNames {
                     break;
                 }
             }
-            final String descriptor = s.substring(start, Math.min(end + 1, s.length())).replaceAll("\\s+", "");
+            final String descriptor = s.substring(start, Math.min(end + 1, s.length())).replaceAll("\\s+(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", "");
             for (final String alias : aliases.split(",")) {
                 if (!alias.isBlank()) {
                     entries.put(alias.trim().toUpperCase(Locale.ROOT), new TNSEntry(alias.trim(), descriptor, null));
