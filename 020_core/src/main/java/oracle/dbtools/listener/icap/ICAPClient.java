@@ -8,6 +8,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -50,6 +52,11 @@ public class ICAPClient {
     final String status;
     final StringBuilder headers = new StringBuilder();
     try (Socket socket = secure ? SSLSocketFactory.getDefault().createSocket() : new Socket()) {
+      if (socket instanceof SSLSocket) {
+        final SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) socket).setSSLParameters(params);
+      }
       socket.connect(new InetSocketAddress(host, port), TIMEOUT_MILLIS);
       socket.setSoTimeout(TIMEOUT_MILLIS);
       final OutputStream out = socket.getOutputStream();
