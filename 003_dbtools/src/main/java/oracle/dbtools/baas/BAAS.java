@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -16,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
+import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -529,11 +531,7 @@ public class BAAS {
                 }
 				if(auth_t == null) return null; // CLOB is NULL
                 // Copy the CLOB contents into memory before the statement is closed.
-                try (InputStream authStream = auth_t.getAsciiStream();
-                     ByteArrayOutputStream authBytes = new ByteArrayOutputStream()) {
-                    authStream.transferTo(authBytes);
-                    return new ByteArrayInputStream(authBytes.toByteArray());
-                }
+                return new ByteArrayInputStream(auth_t.getSubString(1, (int) auth_t.length()).getBytes(StandardCharsets.UTF_8));
             } catch (SQLException e) {
                 log.warning("Error validating auth for request: " + sqlFailureMetadata(e));
                 throw new Exception("Invalid authorization token");
@@ -596,7 +594,7 @@ public class BAAS {
             plsqlBlock.append(" end; \n");
 
             try (var stmt = conn.prepareCall(plsqlBlock.toString())) {
-                stmt.setAsciiStream(1, authStream);
+                stmt.setCharacterStream(1, authStream == null ? null : new InputStreamReader(authStream, StandardCharsets.UTF_8));
                 stmt.setString(2, reqMeta); 
                 stmt.setString(3, resMeta); 
                 stmt.setString(4, objectPath);
