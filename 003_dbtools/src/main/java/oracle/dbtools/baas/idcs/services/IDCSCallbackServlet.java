@@ -88,6 +88,11 @@ public class IDCSCallbackServlet extends BAASOperationServlet {
         // A stored code_challenge marks the redirect flow; the provider result is parked in the
         // session and later claimed through redirectResult with the matching verifier.
         if (isRedirectBasedFlow(sessionParams)) {
+            if (authorizationCode == null) {
+                BAAS.Response.onError(resp, HttpServletResponse.SC_BAD_REQUEST,
+                        "Missing authorization code");
+                return;
+            }
             String responseURI = sendRedirectBasedLoginResponse(sessionParams,
                     authorizationCode);
             resp.sendRedirect(responseURI);
