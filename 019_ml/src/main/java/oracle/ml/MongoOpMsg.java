@@ -174,7 +174,7 @@ public class MongoOpMsg extends MongoOp {
                 }
 
                 for (BsonDocument doc : section.getDocuments()) {
-                    size += ((RawBsonDocument) doc).getByteBuffer().limit();
+                    size += ((RawBsonDocument) doc).getByteBuffer().remaining();
                 }
             }
         }
@@ -271,7 +271,7 @@ public class MongoOpMsg extends MongoOp {
                 // The sequence length excludes the kind byte and counts its own 4 bytes.
                 int size = 4 + name.length + 1;
                 for (BsonDocument doc : section.getDocuments()) {
-                    size += ((RawBsonDocument) doc).getByteBuffer().limit();
+                    size += ((RawBsonDocument) doc).getByteBuffer().remaining();
                 }
                 output.putInt(size);
                 output.put(name);

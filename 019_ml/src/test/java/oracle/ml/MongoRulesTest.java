@@ -59,6 +59,26 @@ class MongoRulesTest {
         assertEquals(2, read.getSections().get(1).getDocuments().get(1).getInt32("b").getValue());
     }
 
+    /**
+     * A reply may carry a document that views part of a larger buffer, such as a sub-document of
+     * a request; the frame counts only that document's bytes.
+     */
+    @Test
+    void repliesCountOnlyTheBytesOfEmbeddedDocuments() {
+        RawBsonDocument embedded = (RawBsonDocument) raw(new BsonDocument("x", new BsonInt32(1))
+            .append("doc", new BsonDocument("a", new BsonInt32(1)))).getDocument("doc");
+        MongoOpReply reply = new MongoOpReply();
+        reply.addDocument(embedded);
+        MongoOpMsg msg = new MongoOpMsg();
+        msg.createSection().addDocument(embedded);
+        msg.createSection("cursor").addDocument(embedded);
+        for (MongoOp op : new MongoOp[] { reply, msg }) {
+            ByteBuffer out = ByteBuffer.allocate(op.size() + 64).order(ByteOrder.LITTLE_ENDIAN);
+            op.serialize(out);
+            assertEquals(op.size(), out.position());
+        }
+    }
+
     @Test
     void collationStrengthFiveIsAcceptedOtherLocalesAreNot() throws Exception {
         MongoCmd.validateCollation(new BsonDocument("collation",
