@@ -124,7 +124,7 @@ public class MongoResponse {
             RawBsonDocument doc = ctx.encode(cursor.next());
             // The size is taken from the encoded BSON, so the limit is checked after the document
             // is added, and the batch can go over it by one document.
-            final int size = doc.getByteBuffer().limit();
+            final int size = doc.getByteBuffer().remaining();
             total += size;
             docs.add(doc);
             count++;
