@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -51,7 +52,7 @@ public class OAuthCredential implements WebClientCredential {
 			if (text == null) {
 				return BASIC;
 			} else {
-				return valueOf(text.toString().toUpperCase());
+				return valueOf(text.toString().toUpperCase(Locale.ROOT));
 			}
 		}
 	}
@@ -70,7 +71,7 @@ public class OAuthCredential implements WebClientCredential {
 		 * @return lower-case text of {@link #name() name}
 		 */
 		public String text() {
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 
 		/**
@@ -82,7 +83,7 @@ public class OAuthCredential implements WebClientCredential {
 				// owner password grant, otherwise client credentials.
 				return hasPassword ? PASSWORD : CLIENT_CREDENTIALS;
 			} else {
-				return valueOf(text.toString().toUpperCase());
+				return valueOf(text.toString().toUpperCase(Locale.ROOT));
 			}
 		}
 	}

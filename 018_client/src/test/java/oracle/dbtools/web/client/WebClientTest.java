@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -127,5 +128,18 @@ class WebClientTest {
             assertThrows(IOException.class, credential::token);
             assertThrows(IOException.class, credential::token);
         });
+    }
+
+    @Test
+    void oauthCodesAreReadInATurkishDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            assertEquals(OAuthTokenRequestError.Kind.INVALID_GRANT, OAuthTokenRequestError.Kind.parse("invalid_grant"));
+            assertEquals(OAuthCredential.GrantType.CLIENT_CREDENTIALS, OAuthCredential.GrantType.from("client_credentials", false));
+            assertEquals("client_credentials", OAuthCredential.GrantType.CLIENT_CREDENTIALS.text());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
