@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -58,7 +59,7 @@ public class OAuthTokenEndpoint extends HttpServlet {
 
     public static GrantType fromString(String value) {
       try {
-        return valueOf(value.toUpperCase());
+        return valueOf(value.toUpperCase(Locale.ROOT));
       } catch(IllegalArgumentException e) {
         throw OAuthException.unsupportedGrantType(e);
       }
