@@ -392,8 +392,9 @@ public class OIDCAuthProvider extends BAASAuthProvider {
         }
 
         /**
-         * Returns false on any failed claim; missing "iss", "exp" or "iat" throws instead. Claims
-         * are checked before the signature, so the JWKS is matched only for well-formed tokens.
+         * Returns false on any failed claim, an email marked as not verified among them; missing
+         * "iss", "exp" or "iat" throws instead. Claims are checked before the signature, so the
+         * JWKS is matched only for well-formed tokens.
          */
         private boolean verifyToken(String idToken, JsonObject jwks, OIDCCredentials credentials,
                                            String issuer,
@@ -412,6 +413,7 @@ public class OIDCAuthProvider extends BAASAuthProvider {
                 !authorizedPartyMatches(jwtPayload, credentials.getClientId()) ||
                 nowSeconds >= jwtPayload.getJsonNumber("exp").longValue() ||
                 nowSeconds < jwtPayload.getJsonNumber("iat").longValue() ||
+                !jwtPayload.getBoolean("email_verified", true) ||
                 (expectedNonce != null && (expectedNonce.isBlank() || !expectedNonce.equals(jwtPayload.getString("nonce", null))))) {
                 return false;
             }

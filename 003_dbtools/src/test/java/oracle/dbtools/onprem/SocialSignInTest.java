@@ -90,6 +90,8 @@ class SocialSignInTest {
         JsonObject unverified = Json.createObjectBuilder(ada).add("email_verified", false).build();
         assertEquals(403, assertThrows(AuthProtocolException.class, () -> tokenExchange("google",
                 providers.idToken("https://accounts.google.com", unverified)).getUserDetails()).statusCode);
+        assertEquals(403, assertThrows(AuthProtocolException.class, () -> tokenExchange("oidc_corp",
+                providers.idToken(providers.oidcIssuer(), unverified)).getUserDetails()).statusCode);
         assertEquals(403, assertThrows(AuthProtocolException.class, () -> authCode("oidc_corp",
                 providers.signIn("ada@example.com", "Ada Lovelace", "n-1"), "n-2").getUserDetails()).statusCode);
         String code = providers.signIn("ada@example.com", "Ada Lovelace", "n-1");
