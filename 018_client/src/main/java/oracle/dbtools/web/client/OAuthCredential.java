@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -51,7 +52,7 @@ public class OAuthCredential implements WebClientCredential {
 			if (text == null) {
 				return BASIC;
 			} else {
-				return valueOf(text.toString().toUpperCase());
+				return valueOf(text.toString().toUpperCase(Locale.ROOT));
 			}
 		}
 	}
@@ -70,7 +71,7 @@ public class OAuthCredential implements WebClientCredential {
 		 * @return lower-case text of {@link #name() name}
 		 */
 		public String text() {
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 
 		/**
@@ -82,7 +83,7 @@ public class OAuthCredential implements WebClientCredential {
 				// owner password grant, otherwise client credentials.
 				return hasPassword ? PASSWORD : CLIENT_CREDENTIALS;
 			} else {
-				return valueOf(text.toString().toUpperCase());
+				return valueOf(text.toString().toUpperCase(Locale.ROOT));
 			}
 		}
 	}
@@ -447,15 +448,25 @@ public class OAuthCredential implements WebClientCredential {
 	 * token or exceptionally with the supplier's error.
 	 */
 	private CompletableFuture<IssuedToken> refreshToken(CompletableFuture<IssuedToken> refreshTask) {
-		executor.execute(() -> {
-			MaybeValid<IssuedToken> token = tokenRequest.get();
-			if (token.isValid()) {
-				refreshTask.complete(token.get());
-			}
-			else {
-				refreshTask.completeExceptionally(token.error());
-			}
-		});
+		try {
+			executor.execute(() -> {
+				try {
+					MaybeValid<IssuedToken> token = tokenRequest.get();
+					if (token.isValid()) {
+						refreshTask.complete(token.get());
+					}
+					else {
+						refreshTask.completeExceptionally(token.error());
+					}
+				}
+				catch (RuntimeException e) {
+					refreshTask.completeExceptionally(e);
+				}
+			});
+		}
+		catch (RuntimeException e) {
+			refreshTask.completeExceptionally(e);
+		}
 		return refreshTask;
 	}
 
