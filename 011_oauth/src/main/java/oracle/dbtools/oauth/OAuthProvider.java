@@ -39,12 +39,12 @@ public abstract interface OAuthProvider
     /**
      * Checks if a pending approval exists, and returns the identifier if it exists.
      * 
-     * @param clientApprovalToken
-     *            client's approval token
-     * @param ords_autoapprove
+     * @param state
+     *            the client's state
+     * @param user
      * @return the identifier of the pending approval
      */
-    public BigDecimal checkForExistingPendingApproval(final String clientApprovalToken, String ords_autoapprove);
+    public BigDecimal checkForExistingPendingApproval(final String state, String user);
 
     /**
      * Checks if a valid approval exists based on the client and the user
@@ -60,30 +60,30 @@ public abstract interface OAuthProvider
     /**
      * Creates a new approval between a client and a user
      * 
-     * @param userName
+     * @param state
+     *            the client's state
+     * @param user
      *            database user
-     * @param oauthAuthorizationToken
      * @param client
      *            client identity
-     * @param approval
+     * @param status
      *            approve or deny a request
-     * @param scope
-     *            defines access to resources
-     * @param realm
+     * @param codeChallenge
+     * @param codeChallengeMethod
      * @return the approval
      */
-    public OAuthApproval createApproval(String userName, String oauthAuthorizationToken, OAuthClient client,
-                                        OAuthProviderImpl.Status approval, String scope, String realm);
+    public OAuthApproval createApproval(String state, String user, OAuthClient client,
+                                        OAuthProviderImpl.Status status, String codeChallenge, String codeChallengeMethod);
 
     /**
      * Retrieves an OAuthClient from a string representation
      * 
-     * @param jwt_assertion
-     *            JWT token request
+     * @param clientIdentifier
+     *            the client's identifier
      * @param request
      * @return OAuthClient who is making the request
      */
-    public OAuthClient getClientFromIdentifier(String jwt_assertion, HttpServletRequest request);
+    public OAuthClient getClientFromIdentifier(String clientIdentifier, HttpServletRequest request);
 
     /**
      * Finds a session and approval based upon an access token
@@ -104,23 +104,23 @@ public abstract interface OAuthProvider
      * @param tokens
      * @param principal
      * @param client
-     * @param userName
+     * @param redirectUri
      * @return sessionId represents a reference to the session
      */
     public BigDecimal createUserSession(OAuthApproval approval, AccessTokens tokens,
-                                        RoleBasedPrincipal principal, OAuthClient client, String userName);
+                                        RoleBasedPrincipal principal, OAuthClient client, String redirectUri);
 
     /**
      * generates a new DiagnosticBearerToken
      * 
-     * @param clientId
+     * @param bearerToken
      * @param sessionId
-     * @param dbPrincipal
-     * @param userName
-     * @param yyy2xxxx2dbkey
+     * @param clientId
+     * @param grantType
+     * @param expiresInSeconds
      */
-    public String diagnosticBearerToken(String clientId, BigDecimal sessionId, String dbPrincipal,
-                                        String userName, long yyy2xxxx2dbkey);
+    public String diagnosticBearerToken(String bearerToken, BigDecimal sessionId, String clientId,
+                                        String grantType, long expiresInSeconds);
 
     /**
      * Sets the necessary user/bearer token, creates sessions accordingly
@@ -158,58 +158,58 @@ public abstract interface OAuthProvider
     
     /**
      * Create a new pending approval
-     * @param interoperbleClientToken
-     * @param rolePrincipal
-     * @param userId
-     * @param suppliedUsernameAuth
-     * @param regexAllRoles
+     * @param state
+     * @param user
+     * @param approvalId
+     * @param codeChallenge
+     * @param codeChallengeMethod
      */
-    public BigDecimal createPendingApproval( String interoperbleClientToken, String rolePrincipal, BigDecimal userId,
-            String suppliedUsernameAuth, String regexAllRoles);
+    public BigDecimal createPendingApproval( String state, String user, BigDecimal approvalId,
+            String codeChallenge, String codeChallengeMethod);
 
     
     /**
      * Verifies that an OAuth client is valid
+     * @param responseType
      * @param clientId
-     * @param clientSecret
      */
-    public OAuthClient verifyAndGetClient(String clientId, String clientSecret);
+    public OAuthClient verifyAndGetClient(String responseType, String clientId);
     
     
     /**
      * Retrieves an OAuth Client from an approval id associated with the pending
-     * @param approvalId
-     * @param clientId
+     * @param pendingId
+     * @param user
      */
-    public OAuthClient getClientFromPending(BigDecimal approvalId, String clientId);
+    public OAuthClient getClientFromPending(BigDecimal pendingId, String user);
     
     
     /**
      * Updates a pending approval
      * @param client
-     * @param approvalId
-     * @param clientState
-     * @param approveExpectedStatus
-     * @param nextStatus
+     * @param pendingId
+     * @param user
+     * @param newStatus
+     * @param expectedStatus
      */
-    public OAuthApproval updatePendingApproval(OAuthClient client, BigDecimal approvalId, String clientState, OAuthProviderImpl.Status approveExpectedStatus, OAuthProviderImpl.Status nextStatus);
+    public OAuthApproval updatePendingApproval(OAuthClient client, BigDecimal pendingId, String user, OAuthProviderImpl.Status newStatus, OAuthProviderImpl.Status expectedStatus);
     
     
 	/**
 	 * Authenticate the OAuth Client.
 	 *
-	 * @param _user
-	 * @param user_password
+	 * @param clientId
+	 * @param clientSecret
 	 */
-	public AuthenticationResult authenticateClient(String _user, TextSecret user_password);
+	public AuthenticationResult authenticateClient(String clientId, TextSecret clientSecret);
 	
 	/**
 	 * Perform the global or session revoke
-	 * @param revokeType
-	 * @param realm
-	 * @param token_type_hint
-	 * @param alternateRevokeStrategy
+	 * @param tokenRequest
+	 * @param tokenToInvalidate
+	 * @param tokenHint
+	 * @param revokePolicy
 	 */
-	void revokeToken(OAuthTokenResetEndpoint.TokenRequest revokeType, String realm, OAuthTokenResetEndpoint.TokenHint token_type_hint, OAuthTokenResetEndpoint.RevokePolicy alternateRevokeStrategy);
+	void revokeToken(OAuthTokenResetEndpoint.TokenRequest tokenRequest, String tokenToInvalidate, OAuthTokenResetEndpoint.TokenHint tokenHint, OAuthTokenResetEndpoint.RevokePolicy revokePolicy);
 	
 }
