@@ -35,13 +35,13 @@ public abstract class AttestationProvider {
     /**
      * Verifies an attestation token.
      *
-     * @param token Attestation token from client
-     * @param remoteIp Client IP address for security checks
-     * @param requestPayload Additional request data
+     * @param attestationToken Attestation token from client
+     * @param action Action the token was requested for
+     * @param deviceInfo Device data sent with the token
      * @return Verification result
      * @throws Exception if verification fails
      */
-    public abstract AttestationResult verify(String token, String remoteIp, JsonObject requestPayload) throws Exception;
+    public abstract AttestationResult verify(String attestationToken, String action, JsonObject deviceInfo) throws Exception;
 
     /**
      * Gets the provider type.
