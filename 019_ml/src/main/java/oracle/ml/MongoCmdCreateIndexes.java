@@ -271,7 +271,7 @@ public class MongoCmdCreateIndexes extends MongoCmd implements CollectionCommand
             if (type == IndexType.BTREE) {
                 OracleDocument spec = sodaHandler.bsonToOsonDocument(idxKey, null, false);
                 MongoIndex.create(sodaHandler, idxName, 
-                        (OracleJsonObject)spec.getContentAs(OracleJsonObject.class), 
+                        spec.getContentAs(OracleJsonObject.class), 
                         unique, sparse, online, ttl);
             } else {
                 OracleDocument spec = convertIndexSpec(idxName, idxKey, unique, type);
@@ -491,7 +491,7 @@ public class MongoCmdCreateIndexes extends MongoCmd implements CollectionCommand
             BsonDocument idxKey) throws MongoSodaException {
         
         for (OracleJsonObject existingIndexSpec : existingIndexes) {
-            OracleJsonValue value = (OracleJsonValue)existingIndexSpec.get("fields");
+            OracleJsonValue value = existingIndexSpec.get("fields");
             if (value != null && value.getOracleJsonType() == OracleJsonValue.OracleJsonType.ARRAY) {
                 if (keySetsMatch(idxKey, value.asJsonArray())) {
                     return existingIndexSpec;
@@ -523,7 +523,7 @@ public class MongoCmdCreateIndexes extends MongoCmd implements CollectionCommand
             String testKey = entry.getKey();
             BsonValue testValue = entry.getValue();
             OracleJsonObject obj = fieldIterator.next().asJsonObject();
-            OracleJsonValue existingPath = (OracleJsonValue)obj.get("path");
+            OracleJsonValue existingPath = obj.get("path");
             
             if (existingPath == null 
                     || existingPath.getOracleJsonType() != OracleJsonValue.OracleJsonType.STRING) {

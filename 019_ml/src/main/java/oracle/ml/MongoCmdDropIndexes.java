@@ -255,7 +255,7 @@ public class MongoCmdDropIndexes extends MongoCmd implements CollectionCommand {
       for (OracleJsonObject existingIndexSpec : existingIndexes) {
         String existingIndexName = existingIndexSpec.getString("name");
 
-        OracleJsonValue fields = (OracleJsonValue) existingIndexSpec.get("fields");
+        OracleJsonValue fields = existingIndexSpec.get("fields");
         // A null key set means "*" and drops every listed index; otherwise fields must be an array
         // whose keys match exactly.
         if (testKeys == null || (fields != null

@@ -587,7 +587,7 @@ public class StandaloneConfiguration {
                             docRoot.setWelcomeFiles(new String[] { "index.html", "index.htm" });
                             docRoot.setMimeTypes(MimeTypes.jettyMimeTypes());
                             docRoot.setEtags(true);
-                            ((HTMLResourceHandler)docRoot).setORDSContextPath((String) conf.getProperties().get("standalone.context.path"));
+                            ((HTMLResourceHandler)docRoot).setORDSContextPath(conf.getProperties().get("standalone.context.path"));
 
                             ContextHandler docRootContext = new ContextHandler();
                             docRootContext.setContextPath("/");
@@ -617,7 +617,7 @@ public class StandaloneConfiguration {
         // If we are at this point, the doc root has not been configured
         if (! docRootConfigured) {
 
-            String        contextPath = (String) conf.getProperties().get("standalone.context.path");
+            String        contextPath = conf.getProperties().get("standalone.context.path");
             ContextHandler docRootContext = new ContextHandler();
             docRootContext.setContextPath("/");
             docRootContext.setHandler(new DefaultForwardHandler(contextPath, log));
@@ -754,7 +754,7 @@ public class StandaloneConfiguration {
     private ShutdownHandler setupGracefulShutdown(XmlConfiguration configuration, Server server) {
         // Defaults to a graceful stop window of 10 seconds. The credentials file sits beside the
         // jetty home folder, one level up.
-        TimeDuration stopTimeout   = TimeDuration.parse((String) configuration.getProperties().getOrDefault("standalone.stop.timeout", "10s"));
+        TimeDuration stopTimeout   = TimeDuration.parse(configuration.getProperties().getOrDefault("standalone.stop.timeout", "10s"));
         server.setStopTimeout(stopTimeout.convertTo(TimeUnit.MILLISECONDS));
         Path credentials = hasJettyHome() ? jettyHome.resolve("../" + CREDENTIALS) : null;
         ShutdownHandler shutdownHandler = new ShutdownHandler(log, credentials);

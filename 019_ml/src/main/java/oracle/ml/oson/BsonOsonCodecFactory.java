@@ -829,7 +829,7 @@ public class BsonOsonCodecFactory extends DocumentCodecFactory
             // matches soid, so an equal value is not replaced by a converted one.
             if ((soid != null) && removeKey) {
                 OracleJsonValue doc = osonFactory.createJsonBinaryValue(byteBuffer);
-                if (keyMatchesString((OracleJsonValue)doc.asJsonObject().get(keySteps[0]), soid))
+                if (keyMatchesString(doc.asJsonObject().get(keySteps[0]), soid))
                     keepExistingKey = true;
                 // Reading the image as a value moves the buffer position, so it is rewound before
                 // the parser is created.

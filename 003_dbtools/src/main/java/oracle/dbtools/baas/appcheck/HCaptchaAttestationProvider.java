@@ -2,7 +2,6 @@ package oracle.dbtools.baas.appcheck;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
-import jakarta.json.JsonValue;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -67,7 +66,7 @@ public class HCaptchaAttestationProvider extends AttestationProvider {
     if (verificationResponse.containsKey("error-codes")) {
       // The error codes are stored as their JSON text, for example ["invalid-input-response"], not
       // as a list.
-      metadata.put("errorCodes", ((JsonValue) verificationResponse.get("error-codes")).toString());
+      metadata.put("errorCodes", verificationResponse.get("error-codes").toString());
     }
 
     if (!success) {

@@ -3,7 +3,6 @@ package oracle.dbtools.baas.appcheck;
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonObjectBuilder;
-import jakarta.json.JsonValue;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -81,7 +80,7 @@ public class ReCaptchaEnterpriseAttestationProvider extends AttestationProvider 
       metadata.put("invalidReason", invalidReason);
     }
     if (riskAnalysis != null && riskAnalysis.containsKey("reasons")) {
-      metadata.put("riskReasons", ((JsonValue) riskAnalysis.get("reasons")).toString());
+      metadata.put("riskReasons", riskAnalysis.get("reasons").toString());
     }
 
     // Checks run in order: validity, then action, then hostname, then score; the first failure

@@ -2,7 +2,6 @@ package oracle.dbtools.baas.appcheck;
 
 import jakarta.json.Json;
 import jakarta.json.JsonObject;
-import jakarta.json.JsonValue;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -67,7 +66,7 @@ public class TurnstileAttestationProvider extends AttestationProvider {
         }
         // Error codes are kept as their JSON text so the metadata stays a flat string value.
         if (verificationResponse.containsKey("error-codes")) {
-            metadata.put("errorCodes", ((JsonValue) verificationResponse.get("error-codes")).toString());
+            metadata.put("errorCodes", verificationResponse.get("error-codes").toString());
         }
 
         if (!success) {

@@ -131,7 +131,7 @@ public class ConnectionFactory implements Closeable {
         if (type == ConnectionFactoryType.JDBC) {
             return jdbcConnection(connectUser, connectPassword);
         }
-        final OracleDataSource ds = (OracleDataSource) configure(OracleDataSources.instance().builder()).build();
+        final OracleDataSource ds = configure(OracleDataSources.instance().builder()).build();
         return connectUser == null ? ds.getConnection() : ds.getConnection(connectUser, SecretsUtil.decryptSecret(connectPassword));
     }
 

@@ -54,7 +54,7 @@ public class OCIConnectionFactory extends ConnectionFactory {
     }
 
     private OracleDataSource dataSource() throws SQLException {
-        return (OracleDataSource) configure(OracleDataSources.instance().builder()).build();
+        return configure(OracleDataSources.instance().builder()).build();
     }
 
     /**
