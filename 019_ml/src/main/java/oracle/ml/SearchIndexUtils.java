@@ -132,12 +132,12 @@ public final class SearchIndexUtils {
       // Walks the whole chained-exception list; a match is found by error code or, failing that,
       // by the message prefix.
       for(SQLException sqlEx = e; sqlEx != null; sqlEx = sqlEx.getNextException()) {
-         if (sqlEx.getErrorCode() == 12006) {
+         if (sqlEx.getErrorCode() == ORA_MVIEW_EXISTS) {
             return true;
          }
 
          String message = sqlEx.getMessage();
-         if (message != null && message.contains("ORA-12006:")) {
+         if (message != null && message.contains(ORA_MVIEW_EXISTS_MSG)) {
             return true;
          }
       }

@@ -181,9 +181,7 @@ public class GraphiqlServlet extends HttpServletBase {
      */
     private TashTemplate getGraphiQLIndex(TashResources resources, HttpServletRequest req)
             throws IOException {
-        TashTemplate graphiQLIndex;
-        graphiQLIndex = resources.template(TEMPLATE_FILENAME);
-        return graphiQLIndex;
+        return resources.template(TEMPLATE_FILENAME);
     }
 
     /**

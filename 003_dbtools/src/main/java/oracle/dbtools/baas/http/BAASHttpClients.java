@@ -164,7 +164,7 @@ public final class BAASHttpClients {
     private static long positiveBytesPerMinute(long bytesPerMinute) {
         return bytesPerMinute > 0
                 ? bytesPerMinute
-                : 10485760L;
+                : DEFAULT_OBJECT_TRANSFER_TIMEOUT_BYTES_PER_MINUTE;
     }
 
     private static Duration maxDuration(Duration left, Duration right) {

@@ -350,8 +350,8 @@ public class VectorSearchParameters {
         private ClauseBuilder clauseBuilder;
         private List<String> columns;
         private DistanceMetric distanceMetric;
-        private boolean includeVectors = false;
-        private int limit = 10;
+        private boolean includeVectors = DEFAULT_INCLUDE_VECTORS_VALUE;
+        private int limit = DEFAULT_LIMIT_VALUE;
         private final HashSet<String> parameters = new HashSet<>();
         private String vector;
         private String vectorColumn;
