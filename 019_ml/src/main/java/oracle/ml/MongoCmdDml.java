@@ -1404,7 +1404,7 @@ public class MongoCmdDml extends MongoCmd implements CollectionCommand {
                                             key = path[step++];
                                             prev = tmp;
                                             tmp.put(key, new BsonDocument());
-                                            tmp = (BsonDocument)tmp.getDocument(key);
+                                            tmp = tmp.getDocument(key);
                                         }
                                         // prev is the document that holds the final key, so the
                                         // placeholder null is replaced by the real value in the

@@ -136,7 +136,7 @@ public class OAuthProviderImpl implements OAuthProvider {
 			stmt.execute();
 			// The procedure returns its roles as a ref cursor. A null cursor means verification
 			// failed, while an empty cursor gives a valid client with no database roles.
-			try (ResultSet rs = (ResultSet) ((OracleCallableStatement) stmt).getCursor(1);) {
+			try (ResultSet rs = ((OracleCallableStatement) stmt).getCursor(1);) {
 				if (rs==null) {
 				    return AuthenticationResult.invalid();
 				}

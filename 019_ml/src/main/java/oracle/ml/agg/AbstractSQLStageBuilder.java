@@ -471,7 +471,7 @@ public abstract class AbstractSQLStageBuilder {
 
             // For three variables, the third block selects LV1, LV2 and the new expression as LV3,
             // all read from the second block.
-            String[] columnArr = (String[])columns.toArray(new String[0]);
+            String[] columnArr = columns.toArray(new String[0]);
             if (entryIterator.hasNext()) {
                appendBeginQuery(columnArr);
             } else {
@@ -1609,7 +1609,7 @@ public abstract class AbstractSQLStageBuilder {
       MongoOperatorProvider plugin = new MongoOperatorProvider(handler);
       plugin.setExternalContext(extCtx);
       DatabaseVersion databaseVersion = SODAUtils.getDatabaseVersionFromBanner(handler.getConnection());
-      final AndORTree tree = AndORTree.createTree((JsonObject) odoc.getContentAs(JsonObject.class), true, handler.isCollectionDualityViewBased(),
+      final AndORTree tree = AndORTree.createTree(odoc.getContentAs(JsonObject.class), true, handler.isCollectionDualityViewBased(),
           ((OracleConnection) handler.getConnection()).getDbCsId(), plugin, databaseVersion);
       // The tree's indent includes the builder's current tab offset, so a nested stage lines up
       // with it.

@@ -3453,7 +3453,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
 
     if (pipeline != null && pipeline.getStageType() == PipelineStage.StageType.DOCUMENTS) {
       isDocStage = true;
-      docStage = (PipelineStage)pipeline;
+      docStage = pipeline;
       pipeline = pipeline.getPreceding();
     }
     

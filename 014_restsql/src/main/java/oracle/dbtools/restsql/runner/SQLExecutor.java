@@ -613,8 +613,8 @@ public class SQLExecutor {
     scriptContext.putProperty( "classicmode", Boolean.FALSE);
 	// These limits are static, so they apply to every formatter in the process, not only to this
 	// context.
-	ResultSetFormatter.setMaxLines((int)Integer.MAX_VALUE);
-	ResultSetFormatter.setMaxRows((int)Integer.MAX_VALUE);
+	ResultSetFormatter.setMaxLines(Integer.MAX_VALUE);
+	ResultSetFormatter.setMaxRows(Integer.MAX_VALUE);
 	   
     return scriptContext;
   }
