@@ -300,8 +300,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
             } else if (ctx.getChild(0) instanceof CelParser.ListLitContext) {
                 return visitListLit(ctx.listLit());
             } else if (ctx.getChild(0) instanceof CelParser.FuncCallContext){
-                Object tmp = visitFuncCall(ctx.funcCall());
-                return tmp;
+                return visitFuncCall(ctx.funcCall());
             } else if (ctx.getChild(0) instanceof CelParser.LongIdentifierContext) {
                 return visitLongIdentifier(ctx.longIdentifier());
             }

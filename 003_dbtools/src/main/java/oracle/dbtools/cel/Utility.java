@@ -815,8 +815,7 @@ public class Utility {
 		
 		sb.append(condition);
 
-		String ss = sb.toString();
-		return ss;
+		return sb.toString();
 	}
 
 	/**
