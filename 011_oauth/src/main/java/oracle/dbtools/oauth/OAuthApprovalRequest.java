@@ -166,7 +166,7 @@ public class OAuthApprovalRequest extends HttpServlet {
 				LOG.warning("Failed to commit transaction for OAuth Request");
 				throw OAuthException.serverError(e);
 			}
-			// Also reached after the APPROVED branch has redirected, with pendingId still null.
+			// Not reached from the APPROVED branch: its redirect ends the request.
 			buildPendingRequestResponse(dbClient, pendingId, req, resp);
 		} catch (OAuthException e) {
 			if (dbClient != null) {

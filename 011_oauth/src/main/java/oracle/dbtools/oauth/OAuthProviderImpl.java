@@ -93,7 +93,7 @@ public class OAuthProviderImpl implements OAuthProvider {
 			if (hasNext) {
 		    String rawStatus = rs.getString("status");
 		    // Only the four in-progress states mark the service unavailable. The error states
-		    // count as available, and so does a missing status row.
+		    // count as available. Without a status row the service counts as unavailable.
 		    isAvailable = !ORDSStatus.INSTALLING.name().equals(rawStatus) && !ORDSStatus.UPGRADING.name().equals(rawStatus) && !ORDSStatus.VALIDATING.name().equals(rawStatus) && !ORDSStatus.UNINSTALLING.name().equals(rawStatus);
 			}
 		  }

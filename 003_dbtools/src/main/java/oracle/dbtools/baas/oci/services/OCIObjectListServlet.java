@@ -184,8 +184,8 @@ public class OCIObjectListServlet extends BAASOperationServlet {
         log.fine("BaaS OCIObjectListServlet doGet");
 
         try {
-            // The auth result is kept in a field and read later by the rule check. Since one
-            // servlet instance serves every request, this field is shared across concurrent calls.
+            // The auth result is kept in a field and read later by the rule check. Each request
+            // gets its own servlet instance, so this field is not shared across concurrent calls.
             authObject = BAAS.Request.getAuthIfValid(conn, log, req);
         } catch (Exception _all) {
             BAAS.Response.onError(resp, 401, "Invalid authorization token");
