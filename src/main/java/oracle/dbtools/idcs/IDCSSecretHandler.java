@@ -68,17 +68,18 @@ public class IDCSSecretHandler implements BAASSecretHandler {
             // ends in the catch and yields null.
             final HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
             final int statusCode = response.statusCode();
-            final InputStream responseBody = response.body();
-            String token = null;
-            // A non-200 status returns null without reading the body, so callers cannot tell a
-            // rejection from a network failure.
-            if (statusCode == 200) {
-                final JsonReader reader = Json.createReader(responseBody);
-                jwtObj = reader.readObject();
-                reader.close();
-                token = jwtObj.getString("access_token");
+            try (final InputStream responseBody = response.body()) {
+                String token = null;
+                // A non-200 status returns null without reading the body, so callers cannot tell a
+                // rejection from a network failure.
+                if (statusCode == 200) {
+                    final JsonReader reader = Json.createReader(responseBody);
+                    jwtObj = reader.readObject();
+                    reader.close();
+                    token = jwtObj.getString("access_token");
+                }
+                return token;
             }
-            return token;
         } catch (final Exception e) {
             return null;
         }
