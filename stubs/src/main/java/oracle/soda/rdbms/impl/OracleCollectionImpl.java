@@ -25,6 +25,7 @@ import oracle.soda.OracleCollectionAdmin;
 import oracle.soda.OracleDocument;
 import oracle.soda.OracleException;
 import oracle.soda.OracleOperationBuilder;
+import oracle.sql.json.OracleJsonBinary;
 import oracle.sql.json.OracleJsonObject;
 import oracle.sql.json.OracleJsonValue;
 
@@ -136,6 +137,19 @@ public class OracleCollectionImpl implements OracleCollection {
     }
 
     /**
+     * The key an object id _id in the content gives (its hex text), where keys are object ids;
+     * null otherwise.
+     */
+    private String embeddedKey(OracleDocument doc) {
+        OracleJsonValue value = ((OracleDocumentImpl) doc).getValue();
+        if (usesObjectIdKeys() && value != null && value.getOracleJsonType() == OracleJsonValue.OracleJsonType.OBJECT
+            && value.asJsonObject().get("_id") instanceof OracleJsonBinary id && id.isId()) {
+            return HexFormat.of().formatHex(id.getBytes());
+        }
+        return null;
+    }
+
+    /**
      * The content to store: the binary image, with a generated object id put in as _id.
      */
     private byte[] contentFor(OracleDocument doc, String key, boolean generated) {
@@ -186,7 +200,7 @@ public class OracleCollectionImpl implements OracleCollection {
         if (desc.isView() || desc.isReadOnly()) {
             throw new OracleException("collection " + desc.getName() + " is read-only");
         }
-        String key = doc.getKey();
+        String key = doc.getKey() != null ? doc.getKey() : embeddedKey(doc);
         boolean generated = key == null;
         if (generated) {
             if ("CLIENT".equals(desc.getKeyAssignmentMethod())) {
