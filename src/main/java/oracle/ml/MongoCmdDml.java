@@ -1706,7 +1706,7 @@ public class MongoCmdDml extends MongoCmd implements CollectionCommand {
                         }
                         if (pDoc.containsKey("$slice")) {
                           int slice = BsonJsonUtils.getNumAsInt32(pDoc, "$slice", 
-                                                   Integer.MAX_VALUE, true);
+                                                   Integer.MAX_VALUE, false);
 			  size = array.size();
                           // A $slice of 0 empties the array. A positive value keeps the first n
                           // elements. A negative value trims from the head until at most |n|

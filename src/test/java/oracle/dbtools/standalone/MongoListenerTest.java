@@ -257,6 +257,12 @@ class MongoListenerTest {
             assertEquals(1, unchanged.getInt32("n").getValue(), unchanged.toJson());
             BsonDocument counts = command(socket, BsonDocument.parse("{find: 'counts', $db: 'hr'}"));
             assertEquals(1, counts.getDocument("cursor").getArray("firstBatch").size(), counts.toJson());
+            command(socket, BsonDocument.parse("{update: 'counts', updates: [{q: {}, u: {$set: {tags: ['x']}}}], $db: 'hr'}"));
+            command(socket, BsonDocument.parse(
+                "{update: 'counts', updates: [{q: {}, u: {$push: {tags: {$each: ['a', 'b', 'c'], $slice: -2}}}}], $db: 'hr'}"));
+            BsonDocument pushed = command(socket, BsonDocument.parse("{find: 'counts', $db: 'hr'}"));
+            assertEquals(BsonArray.parse("['b', 'c']"), pushed.getDocument("cursor").getArray("firstBatch")
+                .get(0).asDocument().getArray("tags"), pushed.toJson());
         }
     }
 
