@@ -110,7 +110,7 @@ public class ObjectStorageStandIn extends LoopbackServer {
         String contentHash = ex.getRequestHeaders().getFirst("x-content-sha256");
         if (contentHash != null) {
             byte[] body = body(ex);
-            ex.setAttribute("body", body);
+            ex.setStreams(new ByteArrayInputStream(body), null);
             if (!contentHash.equals(base64(sha256(body)))) {
                 return false;
             }
@@ -129,13 +129,8 @@ public class ObjectStorageStandIn extends LoopbackServer {
         return URLDecoder.decode(m.group(1).replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
-    private static byte[] requestBody(HttpExchange ex) throws IOException {
-        Object read = ex.getAttribute("body");
-        return read != null ? (byte[]) read : body(ex);
-    }
-
     private void put(HttpExchange ex, Matcher m) throws IOException {
-        byte[] data = requestBody(ex);
+        byte[] data = body(ex);
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         objects.put(name(m), new StoredObject(data, type == null ? "application/octet-stream" : type,
                 Instant.now().toString()));
@@ -205,7 +200,7 @@ public class ObjectStorageStandIn extends LoopbackServer {
     }
 
     private void rename(HttpExchange ex) throws IOException {
-        JsonObject request = Json.createReader(new ByteArrayInputStream(requestBody(ex))).readObject();
+        JsonObject request = jsonBody(ex);
         StoredObject object = objects.get(request.getString("sourceName"));
         if (object == null || objects.containsKey(request.getString("newName"))) {
             send(ex, object == null ? 404 : 412, null, null);
@@ -217,7 +212,7 @@ public class ObjectStorageStandIn extends LoopbackServer {
     }
 
     private void createPar(HttpExchange ex) throws IOException {
-        JsonObject request = Json.createReader(new ByteArrayInputStream(requestBody(ex))).readObject();
+        JsonObject request = jsonBody(ex);
         String id = UUID.randomUUID().toString();
         JsonObject par = Json.createObjectBuilder(request).add("id", id)
                 .add("accessUri", "/p/" + id + "/n/" + namespace + "/b/" + bucket + "/o/" + request.getString("objectName"))
