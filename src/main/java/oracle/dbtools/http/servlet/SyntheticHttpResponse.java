@@ -20,6 +20,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.http.DateGenerator;
+import org.eclipse.jetty.http.MimeTypes;
 
 import oracle.dbtools.http.HttpHeader;
 import oracle.dbtools.http.HttpMethod;
@@ -279,6 +280,7 @@ public class SyntheticHttpResponse implements HttpServletResponse, ServletRespon
     @Override
     public void setContentType(final String type) {
         setHeader(HttpHeader.CONTENT_TYPE.text(), type);
+        setCharacterEncoding(MimeTypes.getCharsetFromContentType(type));
     }
 
     @Override

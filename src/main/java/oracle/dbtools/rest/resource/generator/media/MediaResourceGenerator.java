@@ -10,8 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -48,8 +47,7 @@ public class MediaResourceGenerator implements ResourceGenerator {
             if (!rs.next()) {
                 throw new NotFoundException();
             }
-            final String type = rs.getString(1);
-            response.setContentType(type);
+            response.setContentType(rs.getString(1));
             switch (rs.getMetaData().getColumnType(2)) {
             case Types.BLOB:
             case Types.BINARY:
@@ -64,26 +62,14 @@ public class MediaResourceGenerator implements ResourceGenerator {
             default:
                 final String text = rs.getString(2);
                 if (text != null) {
-                    response.getOutputStream().write(text.getBytes(charset(type)));
+                    final String type = response.getContentType();
+                    final Charset charset = type != null && type.toLowerCase(Locale.ROOT).contains("charset=")
+                            ? Charset.forName(response.getCharacterEncoding()) : StandardCharsets.UTF_8;
+                    response.getOutputStream().write(text.getBytes(charset));
                 }
             }
         } catch (final SQLException e) {
             throw ResourceGeneratorErrors.getInstance().handle(e);
         }
     }
-
-    /**
-     * The charset a media type names, e.g. ISO-8859-1 for {@code text/plain; charset=ISO-8859-1}; UTF-8 when it names
-     * none or one this runtime does not know
-     */
-    private static Charset charset(final String type) {
-        final Matcher m = CHARSET.matcher(type == null ? "" : type);
-        try {
-            return m.find() ? Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
-        } catch (final IllegalArgumentException e) {
-            return StandardCharsets.UTF_8;
-        }
-    }
-
-    private static final Pattern CHARSET = Pattern.compile(";\\s*charset=\"?([^\";\\s]+)", Pattern.CASE_INSENSITIVE);
 }
