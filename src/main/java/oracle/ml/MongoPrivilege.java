@@ -504,7 +504,7 @@ public class MongoPrivilege {
 
                     //  hostInfo, getLog, listDatabases
 
-                    any_permissions |= bits & 0x608000000L;
+                    any_permissions |= bits & ALLOWED_ANY;
                 } else {
                     any_permissions |= bits;
                 }
