@@ -189,13 +189,8 @@ public class RequestParametersProvider implements RequestParameters {
             }
             final boolean paginated = b.paginationMetadata != null
                     && PaginationStrategy.paginated(b.paginationMetadata.type());
-            final String[] filterValue = new String[1];
-            UriRequest.uriRequest(req).getQueryParameters().entries().forEach(e -> {
-                if (filterValue[0] == null && FILTER_PARAMETER.equals(e.getKey())) {
-                    filterValue[0] = String.valueOf(e.getValue());
-                }
-            });
-            final boolean filtered = filterValue[0] != null
+            final String filter = UriRequest.uriRequest(req).getQueryParameters().get(FILTER_PARAMETER);
+            final boolean filtered = filter != null
                     && (statement == null || !statement.usesParameter(FILTER_PARAMETER));
             UriRequest.uriRequest(req).getQueryParameters().entries().forEach(e -> {
                 if (!(paginated && isPaginationField(e.getKey())) && !(filtered && FILTER_PARAMETER.equals(e.getKey()))) {
@@ -221,7 +216,6 @@ public class RequestParametersProvider implements RequestParameters {
             });
             if (filtered) {
                 try {
-                    final String filter = filterValue[0];
                     (b.qbeJSONColumnName == null ? clauseBuilder.filterQuery(filter)
                             : clauseBuilder.jsonFilterQuery(filter, b.qbeJSONColumnName)).values().forEach(parameters::add);
                 } catch (final FilterSyntaxException e) {
