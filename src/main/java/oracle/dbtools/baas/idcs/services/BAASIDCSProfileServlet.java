@@ -57,6 +57,8 @@ public class BAASIDCSProfileServlet extends BAASOperationServlet {
 
     private final CryptoAgent crypto;
     private final BAASHttpClients httpClients;
+    // The body holds at most four profile fields, so 16 KiB is ample.
+    static final int MAX_PROFILE_BODY_BYTES = 16 * 1024;
 
     @Inject
     public BAASIDCSProfileServlet(Connection conn, Log log, PathTemplates pathTemplates,
@@ -103,9 +105,11 @@ public class BAASIDCSProfileServlet extends BAASOperationServlet {
 
         JsonObject requestBody;
         try {
-            // Unlike the other servlets this body is read without a size cap; any read or parse
-            // failure becomes 400.
-            requestBody = BAAS.Request.readBody(request.getInputStream());
+            // Bodies over 16 KiB get 413; any other read or parse failure becomes 400.
+            requestBody = BAAS.Request.safeReadBody(request, MAX_PROFILE_BODY_BYTES);
+        } catch (BAAS.Request.BodyTooLargeException e) {
+            BAAS.Response.onError(response, HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, e.getMessage());
+            return;
         } catch (Exception e) {
             BAAS.Response.onError(response, HttpServletResponse.SC_BAD_REQUEST, "Invalid Request Body");
             return;
