@@ -659,7 +659,7 @@ public class FuncReplaceVisitor extends CelBaseVisitor<Object> {
             if (arg.startsWith("\"") && arg.endsWith("\"")) {
                 arg = arg.substring(1, arg.length()-1);
             }
-            return "''" + arg + "''";
+            return CelStringLiterals.emitRuleStringLiteral("'" + arg + "'", dml_via_sqlstmt);
         }
         return baseIdentifier;
     }

@@ -110,5 +110,9 @@ class CelMainTest {
         JsonNode size = action("service cloud.firestore { match /docs/{d} {"
                 + " allow list: if string(resource.data.k).size() == 3; } }", "/docs/_docId", "list_baas");
         assertEquals("BAASSYS.DBMS_BAAS.size_obaas(to_char(:1)) = 3", size.get("conditions").asText());
+        // a timestamp member of a constructor kept as written takes its argument as one literal
+        JsonNode year = action("service cloud.firestore { match /docs/{d} {"
+                + " allow list: if Timestamp(/a/b).year() == 2024; } }", "/docs/_docId", "list_baas");
+        assertEquals("BAASSYS.DBMS_BAAS.timestamp_obaas('/a/b', 'year') = 2024", year.get("conditions").asText());
     }
 }
