@@ -94,7 +94,7 @@ class HttpModuleTest {
 
     /**
      * Echoes the authentication scope and page asked for, and the cookies (in X-Cookie); asks for a forward to the
-     * path given as {@code to}
+     * path given as {@code to}, as created, or with the Location given as {@code location} and status 200
      */
     @Provides(HttpServlet.class)
     @Dispatches({ @PathTemplate("/t/oauth/auth"), @PathTemplate("/fwd") })
@@ -113,7 +113,11 @@ class HttpModuleTest {
 
         @Override
         protected void doPost(final HttpServletRequest req, final HttpServletResponse resp) {
-            resp.setStatus(201);
+            if (req.getParameter("location") == null) {
+                resp.setStatus(201);
+            } else {
+                resp.setHeader("Location", req.getParameter("location"));
+            }
             resp.setHeader(InternalHeaders.FORWARD.name(), req.getParameter("to"));
         }
     }
@@ -313,6 +317,13 @@ class HttpModuleTest {
         HttpResponse<String> outside = send("POST", "/ords/fwd?to=http://elsewhere.example/x", null);
         assertEquals(500, outside.statusCode());
         assertTrue(outside.body().contains("The forward location http://elsewhere.example/x is not valid"), outside.body());
+    }
+
+    @Test
+    void forwardPointsTheLocationAHandlerSetAtTheTarget() throws Exception {
+        HttpResponse<String> forwarded = send("POST", "/ords/fwd?to=/ords/fwd&location=/ords/other", null);
+        assertEquals(200, forwarded.statusCode());
+        assertEquals("http://127.0.0.1:" + port + "/ords/fwd", forwarded.headers().firstValue("Location").orElse(null));
     }
 
     @Test

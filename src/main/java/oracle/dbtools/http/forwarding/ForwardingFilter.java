@@ -112,10 +112,11 @@ public class ForwardingFilter extends HttpFilter {
 					getRequest = requestBuilder.build();
 				}
 				final HttpServletRequest forwardedRequest = getRequest;
+				// read before the reset, which clears the headers
+				String existingLocation = responseState.getHeader(HttpHeader.LOCATION.text());
 				// starts a new response 
 				response.reset();
 				// point an existing location, or the location of a created resource, at the forward target
-				String existingLocation = responseState.getHeader(HttpHeader.LOCATION.text());
 				// A Location is kept only if one was set or the status was 201 Created, and then
 				// points at the forward target.
 				if (existingLocation != null || 201 == status) {
