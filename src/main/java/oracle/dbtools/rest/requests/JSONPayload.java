@@ -40,7 +40,7 @@ class JSONPayload {
         final JSONStreams json, 
         final Maps maps)
     {
-        this(json, maps, null);
+        this(json, maps, JSONPayloadUnmarshalEventHandler.builder());
     }
 
     public Map<String, Object> read(
@@ -63,8 +63,6 @@ class JSONPayload {
         // parsing succeeds or fails.
         try (JSONReader jsonReader = json.jsonReader(body)) {
 
-            // Throws if the instance was built by the two-argument constructor, since the handler
-            // builder is then null.
             unmarshalHander = unmarshalHanderBuilder.maps(maps).build();
 
             if (!jsonReader.hasNext()) {
