@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import oracle.dbtools.auth.deepsec.DeepSecConnectionContextApplier;
@@ -46,7 +47,7 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
   private final List<Connection> defaultConnections;
   private final Supplier<DeepSecRequestContext> deepSecContextSupplier;
   private final Services.Builder scope;
-  private DeepSecConnectionLifecycle deepSec;
+  private final AtomicReference<DeepSecConnectionLifecycle> deepSec;
 
   public PoolInjector(Log log, SchemaConnectionFactory factory, Services.Builder scope) {
     this(log, factory, scope, DeepSecRequestContext::disabled);
@@ -65,7 +66,7 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
    * released when the scope closes.
    */
   PoolInjector(Log log, SchemaConnectionFactory factory, Services.Builder scope, DeepSecConnectionLifecycle deepSec) {
-    this(log, factory, scope, new ArrayList<Connection>(), new ArrayList<Connection>(), new ArrayList<Connection>(), deepSec, DeepSecRequestContext::disabled);
+    this(log, factory, scope, new ArrayList<Connection>(), new ArrayList<Connection>(), new ArrayList<Connection>(), new AtomicReference<>(deepSec), DeepSecRequestContext::disabled);
     scope.onClose(new InjectedConnectionsCloser(this));
   }
 
@@ -74,22 +75,22 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
    * lifecycle has already been built from the context that supplier returned once.
    */
   private PoolInjector(Log log, SchemaConnectionFactory factory, Services.Builder scope, DeepSecConnectionLifecycle deepSec, Supplier<DeepSecRequestContext> deepSecContextSupplier) {
-    this(log, factory, scope, new ArrayList<Connection>(), new ArrayList<Connection>(), new ArrayList<Connection>(), deepSec, deepSecContextSupplier);
+    this(log, factory, scope, new ArrayList<Connection>(), new ArrayList<Connection>(), new ArrayList<Connection>(), new AtomicReference<>(deepSec), deepSecContextSupplier);
     scope.onClose(new InjectedConnectionsCloser(this));
   }
   /**
    * Only the constructors that register a closer and via() reach this. Passing the same three
-   * lists lets injectors made by via() share one closing and DeepSec bookkeeping with their
-   * parent.
+   * lists and lifecycle holder lets injectors made by via() share one closing and DeepSec
+   * bookkeeping with their parent.
    */
-  private PoolInjector(Log log, SchemaConnectionFactory factory, Services.Builder scope, List<Connection> injectedConnections, List<Connection> deepSecConnections, List<Connection> defaultConnections, DeepSecConnectionLifecycle deepSec, Supplier<DeepSecRequestContext> deepSecContextSupplier) {
+  private PoolInjector(Log log, SchemaConnectionFactory factory, Services.Builder scope, List<Connection> injectedConnections, List<Connection> deepSecConnections, List<Connection> defaultConnections, AtomicReference<DeepSecConnectionLifecycle> deepSec, Supplier<DeepSecRequestContext> deepSecContextSupplier) {
     this.log = log;
     this.factory = factory;
     this.scope = scope;
     this.injected = injectedConnections;
     this.deepSecConnections = deepSecConnections;
     this.defaultConnections = defaultConnections;
-    this.deepSec = deepSec == null ? DeepSecConnectionLifecycle.disabled() : deepSec;
+    this.deepSec = deepSec.get() == null ? new AtomicReference<>(DeepSecConnectionLifecycle.disabled()) : deepSec;
     this.deepSecContextSupplier = deepSecContextSupplier;
   }
 
@@ -201,11 +202,11 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
    * in deepSecConnections are skipped. Unopened deferred proxies only record the lifecycle.
    */
   public void enableDeepSec(DeepSecRequestContext deepSecContext) throws SQLException {
-    this.deepSec = DeepSecConnectionLifecycle.from(deepSecContext, deepSecProfileIdentity(factory));
-    log.fine("DeepSec enable requested; enabled=" + deepSec.enabled() + ", endUserTokenPresent=" + (deepSecContext != null && deepSecContext.hasEndUserToken()) + ", defaultConnections=" + defaultConnections.size());
+    this.deepSec.set(DeepSecConnectionLifecycle.from(deepSecContext, deepSecProfileIdentity(factory)));
+    log.fine("DeepSec enable requested; enabled=" + deepSec.get().enabled() + ", endUserTokenPresent=" + (deepSecContext != null && deepSecContext.hasEndUserToken()) + ", defaultConnections=" + defaultConnections.size());
     // Connections are not changed unless an end-user token is present, even when the new lifecycle
     // reports enabled.
-    if (this.deepSec.enabled() && deepSecContext != null && deepSecContext.hasEndUserToken()) {
+    if (this.deepSec.get().enabled() && deepSecContext != null && deepSecContext.hasEndUserToken()) {
       for (Connection conn : defaultConnections) {
         applyDeepSec(conn, ConnectionSchemaType.DEFAULT);
       }
@@ -239,16 +240,16 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
   private void applyDeepSec(Connection conn, ConnectionSchemaType connectionType) throws SQLException {
     // The deepSecConnections check makes applying idempotent. A second enableDeepSec does not
     // apply the context twice.
-    if (ConnectionSchemaType.DEFAULT == connectionType && conn != null && deepSec.enabled() && !deepSecConnections.contains(conn)) {
+    if (ConnectionSchemaType.DEFAULT == connectionType && conn != null && deepSec.get().enabled() && !deepSecConnections.contains(conn)) {
       DeferredConnection deferred = DeferredConnection.handler(conn);
       // Deferred connections track their own DeepSec state and apply it at open time. They are not
       // added to deepSecConnections, so clearDeepSec leaves them alone.
       if (deferred != null) {
-        deferred.enableDeepSec(deepSec);
+        deferred.enableDeepSec(deepSec.get());
         return;
       }
       log.fine("Applying DeepSec to DEFAULT connection");
-      this.deepSec.apply(conn);
+      this.deepSec.get().apply(conn);
       deepSecConnections.add(conn);
     }
   }
@@ -259,7 +260,7 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
       return true;
     }
     try {
-      this.deepSec.clear(conn);
+      this.deepSec.get().clear(conn);
       return true;
     } catch (SQLException e) {
       log.warning("Failed to clear DeepSec context before closing request connection.");
@@ -285,8 +286,8 @@ public class PoolInjector implements AutoCloseable, DeepSecConnectionContextAppl
    * injectDeferred therefore never does.
    */
   private DeepSecConnectionLifecycle deferredDeepSec(ConnectionSchemaType connectionType) {
-    if (ConnectionSchemaType.DEFAULT == connectionType && deepSec.enabled()) {
-      return deepSec;
+    if (ConnectionSchemaType.DEFAULT == connectionType && deepSec.get().enabled()) {
+      return deepSec.get();
     }
     return DeepSecConnectionLifecycle.disabled();
   }
