@@ -113,6 +113,11 @@ public abstract class DataSourceBuilderBase<T extends DataSource> implements Dat
     public T configure(final T dataSource) throws SQLException {
         final Properties properties = new Properties();
         properties.putAll(connectionProperties);
+        // The driver takes the HTTPS proxy as connection properties
+        if (httpsProxy != null) {
+            properties.setProperty("oracle.net.httpsProxyHost", httpsProxy.getHost());
+            properties.setProperty("oracle.net.httpsProxyPort", String.valueOf(httpsProxy.getPort()));
+        }
         configure(dataSource, url, user, password, properties, sslContext, fastConnectionFailover, onsConfiguration,
                 createConnectionInBorrowThread);
         return dataSource;

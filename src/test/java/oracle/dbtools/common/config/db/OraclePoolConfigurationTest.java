@@ -3,6 +3,7 @@ package oracle.dbtools.common.config.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.common.SecureConfiguration;
 import oracle.dbtools.common.ucp.UniversalConnectionPools;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.ucp.jdbc.PoolDataSource;
 
 /**
  * The URL a pool connects with, from its connection type, network service alias, connect descriptor
@@ -64,5 +66,14 @@ class OraclePoolConfigurationTest {
                 + "   (SECURITY = (SSL_SERVER_CERT_DN = \"CN=adb, O=Oracle Corporation\")))\n");
         assertEquals("jdbc:oracle:thin:@(DESCRIPTION=(RETRY_COUNT=0)(ADDRESS=(HOST=a))(SECURITY=(SSL_SERVER_CERT_DN=\"CN=adb, O=Oracle Corporation\")))",
                 url(conf("db.connectionType", "tns", "db.tnsAliasName", "adb", "db.tnsDirectory", folder.toString())));
+    }
+
+    @Test
+    void theHttpsProxyOfTheBuilderReachesThePool() throws Exception {
+        final SecureConfiguration conf = conf("db.hostname", "db1", "db.servicename", "sales");
+        final PoolDataSource pool = new OraclePoolConfiguration(new DatabaseURLs().getURL(conf), null, conf)
+                .configure(UniversalConnectionPools.instance().builder().httpsProxy(URI.create("http://proxy.example:3128"))).build();
+        assertEquals("proxy.example", pool.getConnectionProperties().getProperty("oracle.net.httpsProxyHost"));
+        assertEquals("3128", pool.getConnectionProperties().getProperty("oracle.net.httpsProxyPort"));
     }
 }
