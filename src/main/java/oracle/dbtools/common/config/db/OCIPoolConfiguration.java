@@ -34,14 +34,13 @@ public class OCIPoolConfiguration {
     public <T extends DataSource> DataSourceBuilder<T> configure(final DataSourceBuilder<T> dataSource) throws SQLException
     {
         try {
-            // The connector settles connection details first; the steps below only add to what it
-            // returned.
+            // The defaults go in first, so the connection properties the connector settles replace
+            // them; the steps below only add to what it returned.
+            applyOrdsDefaultPropertiesIfUnset(dataSource);
             final DataSourceBuilder<T> configured = connector.connect(dataSource);
 
             // Connections are created on the borrowing thread rather than in the background.
             configured.createConnectionInBorrowThread(true);
-
-            applyOrdsDefaultPropertiesIfUnset(configured);
 
             return configured;
         } catch (DatabaseToolsConnectionEstablishmentException e) {
