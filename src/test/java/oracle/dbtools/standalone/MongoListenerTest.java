@@ -314,4 +314,23 @@ class MongoListenerTest {
             assertTrue(run.getString("errmsg").getValue().contains("json_transform("), run.toJson());
         }
     }
+
+    /**
+     * $cmp gives -1, 0 or 1: as an $expr filter it is turned into a boolean (non-zero is true),
+     * like any other value that is not a boolean.
+     */
+    @Test
+    void cmpFilterIsTestedForTruth() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            command(socket, new BsonDocument("saslStart", new BsonInt32(1))
+                .append("mechanism", new BsonString("PLAIN"))
+                .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
+                .append("$db", new BsonString("$external")));
+            command(socket, BsonDocument.parse("{insert: 'scores', documents: [{qty: 2}], $db: 'hr'}"));
+            BsonDocument explain = command(socket, BsonDocument.parse(
+                "{explain: {aggregate: 'scores', pipeline: [{$match: {$expr: {$cmp: ['$qty', 1]}}}], cursor: {}}, $db: 'hr'}"));
+            String sql = explain.getDocument("queryPlanner").getString("generatedSql").getValue();
+            assertTrue(sql.contains("toBoolean("), sql);
+        }
+    }
 }

@@ -7,7 +7,8 @@ import org.bson.BsonArray;
 import org.bson.BsonValue;
 
 /**
- * Comparison operators take exactly two operands and always report a boolean result type.
+ * Comparison operators take exactly two operands and report a boolean result type, except $cmp,
+ * whose result is the number -1, 0 or 1.
  */
 public class MongoCompOp extends MongoExpression {
   private MongoExpression expr1, expr2;
@@ -46,6 +47,6 @@ public class MongoCompOp extends MongoExpression {
 
   @Override
   public ExpressionStaticType returnType() {
-    return BOOLEAN_ONE;
+    return opType == ExpressionType.CMP ? INT32_ONE : BOOLEAN_ONE;
   }
 }
