@@ -539,14 +539,15 @@ public class MongoCursorChangeStream  extends MongoCursor
 	@Override
 	public BsonDocument nextInternal() throws MongoSodaException 
 	{
-		// This check comes before hasNext so the invalidate event is returned exactly once.
+		if (!hasNext())
+			return null;
+		// This check comes after hasNext, which sets NEXT_INVALID when the view is gone, and moves
+		// on to INVALID so the invalidate event is returned exactly once.
 		if (rsState == RsState.NEXT_INVALID)
 		{
 			rsState = RsState.INVALID;
 			return invalidEvent();
 		}
-		if (!hasNext())
-			return null;
 		
 		BsonDocument bdoc = nextDocument;
 		nextDocument = null;
