@@ -262,7 +262,9 @@ public class MongoCmdAggregate extends MongoCmd implements CollectionCommand {
         PipelineStage output = last != null && (last.getStageType() == PipelineStage.StageType.OUT
             || last.getStageType() == PipelineStage.StageType.MERGE) ? last : null;
         if (output != null) {
-            checkPermission(collName, MongoPrivilege.INSERT);
+            checkPermission(output.getStageType() == PipelineStage.StageType.OUT
+                ? ((MongoStageOut) output).getCollection() : ((MongoStageMerge) output).getCollection(),
+                MongoPrivilege.INSERT);
             if (output.getStageType() == PipelineStage.StageType.OUT) {
                 builder.setOutputCollection((MongoStageOut) output);
             } else {
