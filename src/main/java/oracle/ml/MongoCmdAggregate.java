@@ -334,7 +334,8 @@ public class MongoCmdAggregate extends MongoCmd implements CollectionCommand {
         }
         cursor.setDatabaseName(dbName);
         response.setNamespace(dbName + "." + (collName == null ? "$cmd.aggregate" : collName));
-        MongoCmdFind.responseFromCursor(cursor, response, ctx, output != null ? 0 : batchSize, output != null);
+        MongoCmdFind.responseFromCursor(cursor, response, ctx,
+                                        output != null ? MongoContext.DEFAULT_BATCH_SIZE : batchSize, output != null);
         response.makeCursorBody(true, true);
     }
 

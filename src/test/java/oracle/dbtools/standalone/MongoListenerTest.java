@@ -333,4 +333,24 @@ class MongoListenerTest {
             assertTrue(sql.contains("toBoolean("), sql);
         }
     }
+
+    /**
+     * A pipeline that ends in $out runs its statement when the aggregate is answered: here it
+     * reaches the database, where the stand-in's collection, which is no native JSON collection
+     * table, stops it.
+     */
+    @Test
+    void outputStageRunsItsStatement() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            command(socket, new BsonDocument("saslStart", new BsonInt32(1))
+                .append("mechanism", new BsonString("PLAIN"))
+                .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
+                .append("$db", new BsonString("$external")));
+            command(socket, BsonDocument.parse("{insert: 'tasks', documents: [{title: 'a'}], $db: 'hr'}"));
+            BsonDocument out = command(socket, BsonDocument.parse(
+                "{aggregate: 'tasks', pipeline: [{$out: 'done'}], cursor: {}, $db: 'hr'}"));
+            assertEquals(0.0, out.getNumber("ok").doubleValue(), out.toJson());
+            assertTrue(out.getString("errmsg").getValue().contains("insert into"), out.toJson());
+        }
+    }
 }
