@@ -262,7 +262,9 @@ public class MongoCmdAggregate extends MongoCmd implements CollectionCommand {
         PipelineStage output = last != null && (last.getStageType() == PipelineStage.StageType.OUT
             || last.getStageType() == PipelineStage.StageType.MERGE) ? last : null;
         if (output != null) {
-            checkPermission(collName, MongoPrivilege.INSERT);
+            checkPermission(output.getStageType() == PipelineStage.StageType.OUT
+                ? ((MongoStageOut) output).getCollection() : ((MongoStageMerge) output).getCollection(),
+                MongoPrivilege.INSERT);
             if (output.getStageType() == PipelineStage.StageType.OUT) {
                 builder.setOutputCollection((MongoStageOut) output);
             } else {
@@ -332,7 +334,8 @@ public class MongoCmdAggregate extends MongoCmd implements CollectionCommand {
         }
         cursor.setDatabaseName(dbName);
         response.setNamespace(dbName + "." + (collName == null ? "$cmd.aggregate" : collName));
-        MongoCmdFind.responseFromCursor(cursor, response, ctx, output != null ? 0 : batchSize, output != null);
+        MongoCmdFind.responseFromCursor(cursor, response, ctx,
+                                        output != null ? MongoContext.DEFAULT_BATCH_SIZE : batchSize, output != null);
         response.makeCursorBody(true, true);
     }
 
