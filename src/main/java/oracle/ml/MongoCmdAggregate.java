@@ -262,12 +262,11 @@ public class MongoCmdAggregate extends MongoCmd implements CollectionCommand {
         PipelineStage output = last != null && (last.getStageType() == PipelineStage.StageType.OUT
             || last.getStageType() == PipelineStage.StageType.MERGE) ? last : null;
         if (output != null) {
-            checkPermission(output.getStageType() == PipelineStage.StageType.OUT
-                ? ((MongoStageOut) output).getCollection() : ((MongoStageMerge) output).getCollection(),
-                MongoPrivilege.INSERT);
             if (output.getStageType() == PipelineStage.StageType.OUT) {
+                checkPermission(((MongoStageOut) output).getCollection(), MongoPrivilege.INSERT);
                 builder.setOutputCollection((MongoStageOut) output);
             } else {
+                checkPermission(((MongoStageMerge) output).getCollection(), MongoPrivilege.INSERT);
                 builder.setMergeCollection((MongoStageMerge) output, collName);
             }
         }

@@ -312,43 +312,14 @@ class MongoListenerTest {
             BsonDocument run = command(socket, BsonDocument.parse(
                 "{aggregate: 'orders', pipeline: " + pipeline + ", cursor: {}, $db: 'hr'}"));
             assertTrue(run.getString("errmsg").getValue().contains("json_transform("), run.toJson());
-        }
-    }
-
-    /**
-     * $cmp gives -1, 0 or 1: as an $expr filter it is turned into a boolean (non-zero is true),
-     * like any other value that is not a boolean.
-     */
-    @Test
-    void cmpFilterIsTestedForTruth() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            command(socket, new BsonDocument("saslStart", new BsonInt32(1))
-                .append("mechanism", new BsonString("PLAIN"))
-                .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
-                .append("$db", new BsonString("$external")));
-            command(socket, BsonDocument.parse("{insert: 'scores', documents: [{qty: 2}], $db: 'hr'}"));
-            BsonDocument explain = command(socket, BsonDocument.parse(
-                "{explain: {aggregate: 'scores', pipeline: [{$match: {$expr: {$cmp: ['$qty', 1]}}}], cursor: {}}, $db: 'hr'}"));
-            String sql = explain.getDocument("queryPlanner").getString("generatedSql").getValue();
+            // $cmp gives -1, 0 or 1: as an $expr filter it is turned into a boolean, like any other value that is not one
+            BsonDocument cmp = command(socket, BsonDocument.parse(
+                "{explain: {aggregate: 'orders', pipeline: [{$match: {$expr: {$cmp: ['$qty', 1]}}}], cursor: {}}, $db: 'hr'}"));
+            String sql = cmp.getDocument("queryPlanner").getString("generatedSql").getValue();
             assertTrue(sql.contains("toBoolean("), sql);
-        }
-    }
-
-    /**
-     * A pipeline that ends in $out runs its statement when the aggregate is answered: here it
-     * reaches the database, where the stand-in's collection, which is no native JSON collection
-     * table, stops it.
-     */
-    @Test
-    void outputStageRunsItsStatement() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            command(socket, new BsonDocument("saslStart", new BsonInt32(1))
-                .append("mechanism", new BsonString("PLAIN"))
-                .append("payload", new BsonBinary("\0hr\0hr".getBytes(StandardCharsets.UTF_8)))
-                .append("$db", new BsonString("$external")));
-            command(socket, BsonDocument.parse("{insert: 'tasks', documents: [{title: 'a'}], $db: 'hr'}"));
+            // a pipeline ending in $out runs its statement when the aggregate is answered
             BsonDocument out = command(socket, BsonDocument.parse(
-                "{aggregate: 'tasks', pipeline: [{$out: 'done'}], cursor: {}, $db: 'hr'}"));
+                "{aggregate: 'orders', pipeline: [{$out: 'done'}], cursor: {}, $db: 'hr'}"));
             assertEquals(0.0, out.getNumber("ok").doubleValue(), out.toJson());
             assertTrue(out.getString("errmsg").getValue().contains("insert into"), out.toJson());
         }
